@@ -1,0 +1,78 @@
+package ir.zendatia.papillon.papillonsmsbank;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import ir.adad.Adad;
+
+import java.util.ArrayList;
+
+/**
+ * Lists occasion messages loaded by RamadanLoadTask. The task runs only when a connection is
+ * present.
+ */
+public class Ac_Ramadan extends Activity {
+
+    ArrayList items = new ArrayList();
+
+    Helper musicData = new Helper();
+
+    ProgressDialog loadingDialog;
+
+    ListView musicList;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        this.setContentView(R.layout.a_music);
+
+        musicList = (ListView) this.findViewById(R.id.listview_music);
+
+        if (Ac_Splash.isPremium(getApplicationContext())) {
+
+            Adad.setDisabled(true);
+
+            // Premium users get ads disabled and the list padding removed.
+            musicList.setPadding(0, 0, 0, 0);
+        }
+
+        // When offline, no task starts and only a toast appears. The title and the back button are
+        // still wired.
+        if (NetworkUtil.getConnectivityStatus(getApplicationContext()) != NetworkUtil.TYPE_NOT_CONNECTED) {
+
+            // From API 11 onward, plain execute() runs on a serial executor. The explicit thread
+            // pool keeps this load from queuing behind other tasks.
+            if (Build.VERSION.SDK_INT < 11)
+                new RamadanLoadTask(this).execute();
+            else
+                new RamadanLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else
+            Toast.makeText(getApplicationContext(), "ارتباط با اینترنت برقرار نیست", Toast.LENGTH_LONG).show();
+
+        Typeface tf = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontPath(getApplicationContext()));
+
+        TextView tv_title = (TextView) findViewById(R.id.tv_title);
+
+        tv_title.setTypeface(tf);
+
+        tv_title.setText("ویژه ماه مبارک رمضان");
+
+        findViewById(R.id.rel_back).setOnClickListener(new RamadanBackClickListener(this));
+    }
+
+    final View createHeaderView() {
+
+        return this.getLayoutInflater().inflate(R.layout.box_wcup1_header, null);
+    }
+
+}

@@ -53,7 +53,7 @@ public class Ac_Announcements extends Activity {
 			notifIdsToShow = prefs.getString("notif_n_ids_ToShow", "nok");		
 		}
 		
-		if(NetworkUtil.getConnectivityStatus(getApplicationContext()) != NetworkUtil.TYPE_NOT_CONNECTED) {
+		if(NetUtil.getConnectivityStatus(getApplicationContext()) != NetUtil.TYPE_NOT_CONNECTED) {
 			// executeOnExecutor exists only from API 11. On API 11 and later, plain execute()
 			// would queue this behind other tasks, so the thread pool is used instead.
 			if(Build.VERSION.SDK_INT < 11) {

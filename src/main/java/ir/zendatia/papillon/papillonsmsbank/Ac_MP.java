@@ -125,12 +125,12 @@ public class Ac_MP extends FragmentActivity {
                 }
 
                 // The key includes the version code, so each new version shows its changes once.
-                boolean flogShowChanges = indexPrefs.getBoolean("changes_" + N.APP_VERSION_CODE, true);
+                boolean flogShowChanges = indexPrefs.getBoolean("changes_" + PapillonUtils.APP_VERSION_CODE, true);
                 if (flogShowChanges) {
                     SharedPreferences.Editor editor = indexPrefs.edit();
-                    editor.putBoolean("changes_" + N.APP_VERSION_CODE, false);
+                    editor.putBoolean("changes_" + PapillonUtils.APP_VERSION_CODE, false);
                     editor.apply();
-                    D_Long_Message longMessageDialog = new D_Long_Message(Ac_MP.this, N.noticeText, "آخرین تغییرات", false);
+                    D_Long_Message longMessageDialog = new D_Long_Message(Ac_MP.this, PapillonUtils.noticeText, "آخرین تغییرات", false);
                     if (longMessageDialog.getWindow() != null) {
                         longMessageDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         longMessageDialog.show();
@@ -149,7 +149,7 @@ public class Ac_MP extends FragmentActivity {
                     } else {
                         // After a successful install report, this key is already false for the
                         // same version, so no update report follows it.
-                        boolean fUpdated = indexPrefs.getBoolean("updated" + N.APP_VERSION_CODE, true);
+                        boolean fUpdated = indexPrefs.getBoolean("updated" + PapillonUtils.APP_VERSION_CODE, true);
                         if (fUpdated) {
 
                             InstallLogTask update_log = new InstallLogTask(0);
@@ -205,7 +205,7 @@ public class Ac_MP extends FragmentActivity {
         } catch (Exception e) {
             // Swallows everything, including a wrong stored type from getInt or getString, so
             // startup continues.
-            N.printStackTrace(e);
+            PapillonUtils.printStackTrace(e);
         }
     }
 
@@ -297,7 +297,7 @@ public class Ac_MP extends FragmentActivity {
 
         protected String runInstallLog(String... status) {
             try {
-                String apikey = N.APP_VERSION_CODE;
+                String apikey = PapillonUtils.APP_VERSION_CODE;
                 String sIsNew = isNew + "";
                 String sdk_version = Build.VERSION.SDK_INT + "";
                 String android_version = Build.VERSION.RELEASE;
@@ -322,7 +322,7 @@ public class Ac_MP extends FragmentActivity {
                 if (success2 != 1) success = false;
             } catch (Exception e) {
                 success = false;
-                N.printStackTrace(e);
+                PapillonUtils.printStackTrace(e);
             }
 
             return null;
@@ -336,7 +336,7 @@ public class Ac_MP extends FragmentActivity {
                 // Only an install report clears "isItF". Both kinds clear this version's "updated"
                 // key.
                 if (isNew == 1) editor.putBoolean("isItF", false);
-                editor.putBoolean("updated" + N.APP_VERSION_CODE, false);
+                editor.putBoolean("updated" + PapillonUtils.APP_VERSION_CODE, false);
                 editor.apply();
             }
         }

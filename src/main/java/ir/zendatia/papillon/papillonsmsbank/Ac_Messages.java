@@ -64,8 +64,8 @@ public class Ac_Messages extends Activity {
             new LoadLocalMessagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         Typeface tf= Helper.getFontTypeFace(getApplicationContext());
-        ((TextView)findViewById(R.MenuViewIds.tv_title)).setTypeface(tf);
-        findViewById(R.MenuViewIds.fr_acbar_back).setOnClickListener(new View.OnClickListener() {
+        ((TextView)findViewById(R.id.tv_title)).setTypeface(tf);
+        findViewById(R.id.fr_acbar_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -74,28 +74,28 @@ public class Ac_Messages extends Activity {
     }
 
     private void showLoading() {
-        findViewById(R.MenuViewIds.ll_loading).setVisibility(View.VISIBLE);
-        findViewById(R.MenuViewIds.newpbar).setVisibility(View.VISIBLE);
-        findViewById(R.MenuViewIds.tv_error).setVisibility(View.GONE);
-        findViewById(R.MenuViewIds.retry).setVisibility(View.GONE);
+        findViewById(R.id.ll_loading).setVisibility(View.VISIBLE);
+        findViewById(R.id.newpbar).setVisibility(View.VISIBLE);
+        findViewById(R.id.tv_error).setVisibility(View.GONE);
+        findViewById(R.id.retry).setVisibility(View.GONE);
         // While loading, the overlay click is cleared so taps cannot start a second request.
-        findViewById(R.MenuViewIds.ll_loading).setOnClickListener(null);
+        findViewById(R.id.ll_loading).setOnClickListener(null);
     }
 
     private void showRetry(String action, View.OnClickListener onClick) {
-        findViewById(R.MenuViewIds.ll_loading).setVisibility(View.VISIBLE);
-        findViewById(R.MenuViewIds.newpbar).setVisibility(View.GONE);
-        findViewById(R.MenuViewIds.retry).setVisibility(View.VISIBLE);
-        TextView tv = (TextView) findViewById(R.MenuViewIds.tv_error);
+        findViewById(R.id.ll_loading).setVisibility(View.VISIBLE);
+        findViewById(R.id.newpbar).setVisibility(View.GONE);
+        findViewById(R.id.retry).setVisibility(View.VISIBLE);
+        TextView tv = (TextView) findViewById(R.id.tv_error);
         tv.setText(action);
         tv.setTypeface(Helper.getFontTypeFace(getApplicationContext()));
         tv.setVisibility(View.VISIBLE);
         // In the retry state, the whole overlay acts as the retry button.
-        findViewById(R.MenuViewIds.ll_loading).setOnClickListener(onClick);
+        findViewById(R.id.ll_loading).setOnClickListener(onClick);
     }
 
     private void hideLoading() {
-        findViewById(R.MenuViewIds.ll_loading).setVisibility(View.GONE);
+        findViewById(R.id.ll_loading).setVisibility(View.GONE);
     }
 
     /***************************
@@ -134,7 +134,7 @@ public class Ac_Messages extends Activity {
                         public void onClick(View v) {
                             openTargetActivity(className, classExtras);
                             if (finalToastToDo != null) {
-                                PapillonUtils.showToast(context, finalToastToDo);
+                                PapillonUtils.T(context, finalToastToDo);
                             }
                         }
                     };
@@ -147,7 +147,7 @@ public class Ac_Messages extends Activity {
                         public void onClick(View v) {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             if (finalToastToDo != null) {
-                                PapillonUtils.showToast(context, finalToastToDo);
+                                PapillonUtils.T(context, finalToastToDo);
                             }
                         }
                     };
@@ -161,7 +161,7 @@ public class Ac_Messages extends Activity {
                         public void onClick(View v) {
                             Market.OpenAppInMarket(context, app_package, open_in_web);
                             if (finalToastToDo != null) {
-                                PapillonUtils.showToast(context, finalToastToDo);
+                                PapillonUtils.T(context, finalToastToDo);
                             }
                         }
                     };
@@ -175,7 +175,7 @@ public class Ac_Messages extends Activity {
                         public void onClick(View v) {
                             Market.openMarketOrFallback(context, app_package1, open_in_web1);
                             if (finalToastToDo != null) {
-                                PapillonUtils.showToast(context, finalToastToDo);
+                                PapillonUtils.T(context, finalToastToDo);
                             }
                         }
                     };
@@ -186,7 +186,7 @@ public class Ac_Messages extends Activity {
                         @Override
                         public void onClick(View v) {
                             if (finalToastToDo != null) {
-                                PapillonUtils.showToast(context, finalToastToDo);
+                                PapillonUtils.T(context, finalToastToDo);
                             }
                         }
                     };
@@ -200,7 +200,7 @@ public class Ac_Messages extends Activity {
                             Fragment_Dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                             Fragment_Dialog.show();
                             if (finalToastToDo != null) {
-                                PapillonUtils.showToast(context, finalToastToDo);
+                                PapillonUtils.T(context, finalToastToDo);
                             }
                         }
                     };
@@ -546,10 +546,10 @@ public class Ac_Messages extends Activity {
                 // An empty list shows the nothing-here text and hides the list. hideLoading still
                 // runs below, so the overlay goes away.
                 if (messages.size() == 0) { // empty
-                    TextView tvno = (TextView) findViewById(R.MenuViewIds.tv_nothing);
+                    TextView tvno = (TextView) findViewById(R.id.tv_nothing);
                     tvno.setTypeface(Helper.getFontTypeFace(getApplicationContext()));
                     tvno.setVisibility(View.VISIBLE);
-                    findViewById(R.MenuViewIds.listview).setVisibility(View.GONE);
+                    findViewById(R.id.listview).setVisibility(View.GONE);
                 } else {
                     // c counts rows whose seen value was "0" when read. For example, three rows
                     // with seen 0, 1 and 0 give c = 2.
@@ -559,7 +559,7 @@ public class Ac_Messages extends Activity {
                         if (seen.equals("0"))
                             c++;
                     }
-                    ListView lv = (ListView) findViewById(R.MenuViewIds.listview);
+                    ListView lv = (ListView) findViewById(R.id.listview);
                     lv.setAdapter(new MessageAdapter());
                     if (c > 0) {
                         Toast.makeText(getApplicationContext(), Helper.number2farsi(c) + " پیام خوانده نشده", Toast.LENGTH_LONG).show();
@@ -621,11 +621,11 @@ public class Ac_Messages extends Activity {
             if (vi == null) {
                 vi = inflater.inflate(R.layout.b_notifs, parent, false);
                 holder = new ViewHolder();
-                holder.titleView = (TextView) vi.findViewById(R.MenuViewIds.messages_title);
-                holder.contentView = (TextView) vi.findViewById(R.MenuViewIds.messages_content);
-                holder.dateView = (TextView) vi.findViewById(R.MenuViewIds.messages_date);
-                holder.cardView = vi.findViewById(R.MenuViewIds.card_view);
-                holder.imageView = (ImageView) vi.findViewById(R.MenuViewIds.messages_img);
+                holder.titleView = (TextView) vi.findViewById(R.id.messages_title);
+                holder.contentView = (TextView) vi.findViewById(R.id.messages_content);
+                holder.dateView = (TextView) vi.findViewById(R.id.messages_date);
+                holder.cardView = vi.findViewById(R.id.card_view);
+                holder.imageView = (ImageView) vi.findViewById(R.id.messages_img);
                 vi.setTag(holder);
             } else
                 holder = (ViewHolder) vi.getTag();

@@ -327,7 +327,7 @@ public class Ac_Monasebat extends Activity {
                 ArrayList<HashMap<String, String>> monasebatItemList = new ArrayList<>();
                 try {
                     HashMap<String, String> postDataParams = new HashMap<>();
-                    postDataParams.put("vcode", AppConstants.versionCode);
+                    postDataParams.put("vcode", PapillonUtils.APP_VERSION_CODE);
 
                     JSONObject result = JSONParser.get("https://smsbank.example/mons/getmons3.php", postDataParams, false, getApplicationContext());
 

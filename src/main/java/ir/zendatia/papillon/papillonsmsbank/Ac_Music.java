@@ -60,7 +60,7 @@ public class Ac_Music extends Activity {
         }
 		
 
-			if (NetworkUtil.getConnectivityStatus(getApplicationContext()) != NetworkUtil.TYPE_NOT_CONNECTED){
+			if (NetUtil.getConnectivityStatus(getApplicationContext()) != NetUtil.TYPE_NOT_CONNECTED){
 				if(Build.VERSION.SDK_INT < 11) {
 					new MusicLoader(Ac_Music.this).execute();
 				}

@@ -53,14 +53,14 @@ public class Ac_Notifications extends Activity {
         bannerEnabled = AdManager.showBannerAd(Ac_Notifications.this, "ad_state_banner_notification_page_pop_over");
         typeface = Helper.getFontTypeFace(getApplicationContext());
 
-        TextView tvTitle = (TextView) findViewById(R.MenuViewIds.tv_title);
+        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
         tvTitle.setTypeface(typeface);
         tvTitle.setText("اعلان ها");
 
-        loadingMoreText = (TextView) findViewById(R.MenuViewIds.tv_loading_more);
+        loadingMoreText = (TextView) findViewById(R.id.tv_loading_more);
         loadingMoreText.setTypeface(typeface);
 
-        recyclerView = (RecyclerView) findViewById(R.MenuViewIds.recyclerview);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
 
         notifications = new ArrayList<>();
         readFlags = new ArrayList<>();
@@ -120,14 +120,14 @@ public class Ac_Notifications extends Activity {
             }
         }
 
-        findViewById(R.MenuViewIds.fr_acbar_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fr_acbar_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
 
-        findViewById(R.MenuViewIds.rel_acbar_sweep).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.rel_acbar_sweep).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showClearDialog();
@@ -145,26 +145,26 @@ public class Ac_Notifications extends Activity {
     }
 
     private void showLoading() {
-        findViewById(R.MenuViewIds.ll_loading).setVisibility(View.VISIBLE);
-        findViewById(R.MenuViewIds.newpbar).setVisibility(View.VISIBLE);
-        findViewById(R.MenuViewIds.tv_error).setVisibility(View.GONE);
-        findViewById(R.MenuViewIds.retry).setVisibility(View.GONE);
-        findViewById(R.MenuViewIds.ll_loading).setOnClickListener(null);
+        findViewById(R.id.ll_loading).setVisibility(View.VISIBLE);
+        findViewById(R.id.newpbar).setVisibility(View.VISIBLE);
+        findViewById(R.id.tv_error).setVisibility(View.GONE);
+        findViewById(R.id.retry).setVisibility(View.GONE);
+        findViewById(R.id.ll_loading).setOnClickListener(null);
     }
 
     private void showError(String message, View.OnClickListener onclick) {
-        findViewById(R.MenuViewIds.ll_loading).setVisibility(View.VISIBLE);
-        findViewById(R.MenuViewIds.newpbar).setVisibility(View.GONE);
-        findViewById(R.MenuViewIds.retry).setVisibility(View.VISIBLE);
-        TextView tvError = (TextView) findViewById(R.MenuViewIds.tv_error);
+        findViewById(R.id.ll_loading).setVisibility(View.VISIBLE);
+        findViewById(R.id.newpbar).setVisibility(View.GONE);
+        findViewById(R.id.retry).setVisibility(View.VISIBLE);
+        TextView tvError = (TextView) findViewById(R.id.tv_error);
         tvError.setText(message);
         tvError.setTypeface(Helper.getFontTypeFace(getApplicationContext()));
         tvError.setVisibility(View.VISIBLE);
-        findViewById(R.MenuViewIds.ll_loading).setOnClickListener(onclick);
+        findViewById(R.id.ll_loading).setOnClickListener(onclick);
     }
 
     private void hideLoading() {
-        findViewById(R.MenuViewIds.ll_loading).setVisibility(View.GONE);
+        findViewById(R.id.ll_loading).setVisibility(View.GONE);
     }
 
 
@@ -183,7 +183,7 @@ public class Ac_Notifications extends Activity {
             if (notifications.size() == 0) {
                 busy = false;
 
-                swipeRefresh = (SwipeRefreshLayout) findViewById(R.MenuViewIds.swipe_container);
+                swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
                 swipeRefresh.setRefreshing(false);
                 swipeRefresh.setOnRefreshListener(
                         new SwipeRefreshLayout.OnRefreshListener() {
@@ -241,13 +241,13 @@ public class Ac_Notifications extends Activity {
                         hideLoading();
                     } else {
                         // Empty result: show the message with no retry and no tap action.
-                        findViewById(R.MenuViewIds.newpbar).setVisibility(View.GONE);
-                        findViewById(R.MenuViewIds.retry).setVisibility(View.GONE);
-                        TextView tvError = (TextView) findViewById(R.MenuViewIds.tv_error);
+                        findViewById(R.id.newpbar).setVisibility(View.GONE);
+                        findViewById(R.id.retry).setVisibility(View.GONE);
+                        TextView tvError = (TextView) findViewById(R.id.tv_error);
                         tvError.setText("اعلانی موجود نیست.");
                         tvError.setVisibility(View.VISIBLE);
                         tvError.setTypeface(Helper.getFontTypeFace(getApplicationContext()));
-                        findViewById(R.MenuViewIds.ll_loading).setOnClickListener(null);
+                        findViewById(R.id.ll_loading).setOnClickListener(null);
                     }
                 }
                 if (adapter != null)

@@ -615,7 +615,7 @@ public class Ac_Post extends Activity
             {
                 if(likeCount > 0)
                 {
-                    PapillonUtils.showToast(getApplicationContext(), Helper.number2farsi(likeCount) + " لایک");
+                    PapillonUtils.T(getApplicationContext(), Helper.number2farsi(likeCount) + " لایک");
 
                     /**OPEN LIKERS LIST*/
                     Intent userList = new Intent(Ac_Post.this, Ac_UserList.class);

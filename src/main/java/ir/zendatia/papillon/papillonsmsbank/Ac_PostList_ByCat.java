@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
-import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDatabase;
+import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
 import ir.zendatia.papillon.papillonsmsbank.util.GetPostsLCNUM;
 
 import java.util.ArrayList;
@@ -54,19 +54,19 @@ public class Ac_PostList_ByCat extends Activity {
         // The extra cat_id is required. With no extras, getExtras() returns null and this line
         // throws.
         catId = getIntent().getExtras().getString("cat_id");
-        recyclerView = (RecyclerView) findViewById(R.MenuViewIds.recyclerview);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         new PostLoadTask(sortMode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         bindHeaderButtons();
     }
 
     private void bindHeaderButtons() {
-        findViewById(R.MenuViewIds.fr_acbar_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.fr_acbar_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        findViewById(R.MenuViewIds.rel_acbar_filter).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.rel_acbar_filter).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showFilterPopup(v);
@@ -92,7 +92,7 @@ public class Ac_PostList_ByCat extends Activity {
         popup.setOutsideTouchable(true);
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        TextView tvAll = ((TextView) layout.findViewById(R.MenuViewIds.tv_all));
+        TextView tvAll = ((TextView) layout.findViewById(R.id.tv_all));
         // The active mode is shown in bold.
         if (sortMode == 1) {
             tvAll.setTypeface(typeface, Typeface.BOLD);
@@ -105,7 +105,7 @@ public class Ac_PostList_ByCat extends Activity {
                 // Reselecting the active mode, or choosing during a load, only shows a toast. The
                 // popup closes either way.
                 if (loading || (sortMode == 1)) {
-                    PapillonUtils.showToast(getApplicationContext(), "قبلا انتخاب شده است");
+                    PapillonUtils.T(getApplicationContext(), "قبلا انتخاب شده است");
                 } else {
                     sortMode = 1;
                     new PostLoadTask(sortMode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -114,7 +114,7 @@ public class Ac_PostList_ByCat extends Activity {
             }
         });
 
-        TextView tvMyLikes = ((TextView) layout.findViewById(R.MenuViewIds.tv_mylikes));
+        TextView tvMyLikes = ((TextView) layout.findViewById(R.id.tv_mylikes));
         if (sortMode == 2) {
             tvMyLikes.setTypeface(typeface, Typeface.BOLD);
         } else {
@@ -124,7 +124,7 @@ public class Ac_PostList_ByCat extends Activity {
             @Override
             public void onClick(View view) {
                 if (loading || (sortMode == 2)) {
-                    PapillonUtils.showToast(getApplicationContext(), "قبلا انتخاب شده است");
+                    PapillonUtils.T(getApplicationContext(), "قبلا انتخاب شده است");
                 } else {
                     sortMode = 2;
                     new PostLoadTask(sortMode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -133,7 +133,7 @@ public class Ac_PostList_ByCat extends Activity {
             }
         });
 
-        TextView tvUserLikes = ((TextView) layout.findViewById(R.MenuViewIds.tv_userlikes));
+        TextView tvUserLikes = ((TextView) layout.findViewById(R.id.tv_userlikes));
         if (sortMode == 3) {
             tvUserLikes.setTypeface(typeface, Typeface.BOLD);
         } else {
@@ -143,7 +143,7 @@ public class Ac_PostList_ByCat extends Activity {
             @Override
             public void onClick(View view) {
                 if (loading || (sortMode == 3)) {
-                    PapillonUtils.showToast(getApplicationContext(), "قبلا انتخاب شده است");
+                    PapillonUtils.T(getApplicationContext(), "قبلا انتخاب شده است");
                 } else {
                     sortMode = 3;
                     new PostLoadTask(sortMode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -170,7 +170,7 @@ public class Ac_PostList_ByCat extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
             loading = true;
-            findViewById(R.MenuViewIds.ll_loading).setVisibility(View.VISIBLE);
+            findViewById(R.id.ll_loading).setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -194,7 +194,7 @@ public class Ac_PostList_ByCat extends Activity {
                     case 2:
                         // Keeps the database order and drops posts the likes database does not
                         // report as liked.
-                        LikesPostsDatabase ldb = new LikesPostsDatabase(getApplicationContext());
+                        H3 ldb = new H3(getApplicationContext());
                         ArrayList<HashMap<String, String>> tPostList = mdb.posts_getPostByCatID(catId);
                         posts = new ArrayList<>();
                         for (int i = 0; i < tPostList.size(); i++) {
@@ -235,7 +235,7 @@ public class Ac_PostList_ByCat extends Activity {
                 for (int i = 0; i < posts.size(); i++) {
                     idsToCheck.add(posts.get(i).get("id"));
                 }
-                LikesPostsDatabase ldb = new LikesPostsDatabase(getApplicationContext());
+                H3 ldb = new H3(getApplicationContext());
                 likesById = ldb.getLikesByIds(idsToCheck);
                 ldb.close();
             } catch (Exception e) {
@@ -256,14 +256,14 @@ public class Ac_PostList_ByCat extends Activity {
                     recyclerView.setHasFixedSize(true);
                     recyclerView.setLayoutManager(layoutManager);
                     recyclerView.setAdapter(adapter);
-                    TextView tvTitle = (TextView) findViewById(R.MenuViewIds.tv_title);
+                    TextView tvTitle = (TextView) findViewById(R.id.tv_title);
                     tvTitle.setTypeface(Helper.getFontTypeFace(getApplicationContext()));
                     // The title shows the name followed by the post count passed through
                     // Helper.number2farsi.
                     tvTitle.setText(catName + " (" + Helper.number2farsi(posts.size()) + ")");
                     GetPostsLCNUM gplcn = new GetPostsLCNUM(posts, getApplicationContext(), catId);
                     gplcn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    findViewById(R.MenuViewIds.ll_loading).setVisibility(View.GONE);
+                    findViewById(R.id.ll_loading).setVisibility(View.GONE);
                     // show the interstitial ad configured for the category page
                     AdManager.showInterstitialAdByPageType(Ac_PostList_ByCat.this, "ad_state_interstitial_category_page");
                 } else {

@@ -118,7 +118,7 @@ public class Ac_PostList_Liked extends Activity {
 				}
 			}
 			catch (Exception ex) {
-				ErrorReporter.printStackTrace(ex);
+				PapillonUtils.printStackTrace(ex);
 				succeeded = false;
 			}
 

@@ -9,7 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import ir.zendatia.papillon.papillonsmsbank.dbs.H;
+import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
 import ir.zendatia.papillon.papillonsmsbank.util.GetPostsLCNUM;
 
@@ -105,7 +105,7 @@ public class Ac_PostList_Search extends Activity {
          */
         protected String searchInBackground(String... params) {
             try {
-                H dbHelper = new H(getApplicationContext());
+                ContentDbHelper dbHelper = new ContentDbHelper(getApplicationContext());
                 posts = dbHelper.posts_SearchBySearchTerm(searchTerm);
                 dbHelper.close();
 
@@ -118,7 +118,7 @@ public class Ac_PostList_Search extends Activity {
                 likeDbHelper.close();
 
             } catch (Exception e) {
-                N.reportStackTrace(e);
+                PapillonUtils.reportStackTrace(e);
                 success = false;
             }
             return null;

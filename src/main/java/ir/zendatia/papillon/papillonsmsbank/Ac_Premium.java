@@ -69,7 +69,7 @@ public class Ac_Premium extends Activity {
 
         } else {
 
-            if (ir.zendatia.papillon.papillonsmsbank.NetworkUtil.isConnected(getApplicationContext())) {
+            if (NetUtil.isConnected(getApplicationContext())) {
 
                 progressDialog.show();
 
@@ -142,7 +142,7 @@ public class Ac_Premium extends Activity {
      */
     protected void restartBilling() {
 
-        if (ir.zendatia.papillon.papillonsmsbank.NetworkUtil.isConnected(getApplicationContext())) {
+        if (NetUtil.isConnected(getApplicationContext())) {
 
             // The retry button is hidden before setup starts so it cannot launch a second
             // BillingHelper while the first is pending.

@@ -48,7 +48,7 @@ public class Ac_Ramadan extends Activity {
 
         // When offline, no task starts and only a toast appears. The title and the back button are
         // still wired.
-        if (NetworkUtil.getConnectivityStatus(getApplicationContext()) != NetworkUtil.TYPE_NOT_CONNECTED) {
+        if (NetUtil.getConnectivityStatus(getApplicationContext()) != NetUtil.TYPE_NOT_CONNECTED) {
 
             // From API 11 onward, plain execute() runs on a serial executor. The explicit thread
             // pool keeps this load from queuing behind other tasks.

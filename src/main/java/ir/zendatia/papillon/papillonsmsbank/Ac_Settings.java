@@ -46,7 +46,7 @@ public class Ac_Settings extends Activity {
         // load and view setup.
         findViewById(R.id.ll_loading).setVisibility(View.VISIBLE);
 
-        prefs = N.getSharedPreferences_UI_Properties(getApplicationContext());
+        prefs = PapillonUtils.getSharedPreferences_UI_Properties(getApplicationContext());
 
         loadSettings();
         setupViews();
@@ -61,7 +61,7 @@ public class Ac_Settings extends Activity {
         replyNotification = prefs.getBoolean("NOTIFICATIONS_TYPE3_REPLY", true);
         followNotification = prefs.getBoolean("NOTIFICATIONS_TYPE4_FOLLOW", true);
         autosaveOnLike = Helper.getAutosaveState(getApplicationContext()) == 1;
-        storyRtl = N.isStoryRTL(getApplicationContext());
+        storyRtl = PapillonUtils.isStoryRTL(getApplicationContext());
     }
 
     private void setupViews() {
@@ -182,11 +182,11 @@ public class Ac_Settings extends Activity {
                 size = new DecimalFormat("#.##").format(sizeAsDouble);
                 size = size + " MB";
             } catch (Exception e) {
-                N.reportStackTrace(e);
+                PapillonUtils.reportStackTrace(e);
             }
 
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
         }
 
         cacheSizeView.setText(size);
@@ -246,7 +246,7 @@ public class Ac_Settings extends Activity {
                         if (notificationManager != null)
                             notificationManager.createNotificationChannel(default_channel);
                     } catch (Exception e) {
-                        N.reportStackTrace(e);
+                        PapillonUtils.reportStackTrace(e);
                     }
 
                     // This runs even if creating the channel failed above.
@@ -282,7 +282,7 @@ public class Ac_Settings extends Activity {
                             notificationManager.createNotificationChannel(default_channel);
 
                     } catch (Exception e) {
-                        N.reportStackTrace(e);
+                        PapillonUtils.reportStackTrace(e);
                     }
 
                     Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
@@ -383,13 +383,13 @@ public class Ac_Settings extends Activity {
         // A change to story direction shows an extra message before the general saved message.
         if (storyRtlCheckBox.isChecked() != storyRtl) {
             editor.putBoolean("story_rtl", storyRtlCheckBox.isChecked());
-            N.T(getApplicationContext(), "برای تغییر حالت نمایش استوری\u200cها یک بار از برنامه خارج و وارد شوید");
+            PapillonUtils.T(getApplicationContext(), "برای تغییر حالت نمایش استوری\u200cها یک بار از برنامه خارج و وارد شوید");
         }
 
         // apply() writes in the background, so finish() below does not wait for the disk.
         editor.apply();
 
-        N.T(getApplicationContext(), "تنظیمات ذخیره شد");
+        PapillonUtils.T(getApplicationContext(), "تنظیمات ذخیره شد");
         finish();
     }
 

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.google.firebase.perf.metrics.Trace;
 
-import ir.zendatia.papillon.papillonsmsbank.dbs.H;
+import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
 import ir.zendatia.papillon.papillonsmsbank.util.GMP;
 import ir.zendatia.papillon.papillonsmsbank.util.GeneralInfo;
@@ -75,7 +75,7 @@ public class Ac_Splash extends Activity {
              */
             try {
 
-                String vcode = N.APP_VERSION_CODE;
+                String vcode = PapillonUtils.APP_VERSION_CODE;
                 String sdkVersion = "" + Build.VERSION.SDK_INT;
                 HashMap<String, String> postData = new HashMap<>();
                 postData.put("vcode", vcode);
@@ -98,7 +98,7 @@ public class Ac_Splash extends Activity {
                     }
 
                 } catch (Exception e) {
-                    N.reportStackTrace(e);
+                    PapillonUtils.reportStackTrace(e);
                     ok = false;
                 }
 
@@ -122,12 +122,12 @@ public class Ac_Splash extends Activity {
                         }
 
                     } catch (Exception e) {
-                        N.reportStackTrace(e);
+                        PapillonUtils.reportStackTrace(e);
                         ok = false;
                     }
                 }
             } catch (Exception e) {
-                N.reportStackTrace(e);
+                PapillonUtils.reportStackTrace(e);
                 ok = false;
             }
 
@@ -145,7 +145,7 @@ public class Ac_Splash extends Activity {
                 }
             } catch (Exception e) {
                 ok = false;
-                N.reportStackTrace(e);
+                PapillonUtils.reportStackTrace(e);
             }
 
             return null;
@@ -178,7 +178,7 @@ public class Ac_Splash extends Activity {
 
                 Trace performanceTrace = Helper.startPerformanceMonitoring("creation_of_db");
 
-                H dbHelper = new H(context);
+                ContentDbHelper dbHelper = new ContentDbHelper(context);
 
                 /**
                  * اینجا دیگه باید همه جدول ها دراپ بشن
@@ -197,7 +197,7 @@ public class Ac_Splash extends Activity {
 
 
             } catch (Exception e) {
-                N.reportStackTrace(e);
+                PapillonUtils.reportStackTrace(e);
                 ok = false;
             }
             return null;
@@ -294,7 +294,7 @@ public class Ac_Splash extends Activity {
 
                             /** این متد از دیتابیس id پست ها را می¬خواند
                              */
-                            H dbHelper = new H(context);
+                            ContentDbHelper dbHelper = new ContentDbHelper(context);
                             ArrayList<String> postsIds = dbHelper.posts_getAllPostsIds();
                             dbHelper.close();
 
@@ -336,11 +336,11 @@ public class Ac_Splash extends Activity {
                         stf.edit().putBoolean("oldtover3", false).apply();
 
                     } catch (Exception e) {
-                        N.printStackTrace(e);
+                        PapillonUtils.printStackTrace(e);
                     }
                 }
             } catch (Exception e) {
-                N.printStackTrace(e);
+                PapillonUtils.printStackTrace(e);
             }
 
 
@@ -372,7 +372,7 @@ public class Ac_Splash extends Activity {
                                 UserFunction.refreshTokenAndPicUrl(context);
                             }
 
-                            H dbHelper = new H(context);
+                            ContentDbHelper dbHelper = new ContentDbHelper(context);
                             dbHelper.old300To400(context);
                             dbHelper.close();
 
@@ -400,11 +400,11 @@ public class Ac_Splash extends Activity {
                                                     likesPostsDatabase.LikeOrUnlike(entry.getKey(), 1, loggedIn ? 1 : 0);
 
                                                 } catch (Exception e) {
-                                                    N.printStackTrace(e);
+                                                    PapillonUtils.printStackTrace(e);
                                                 }
                                             }
                                         } catch (Exception e) {
-                                            N.printStackTrace(e);
+                                            PapillonUtils.printStackTrace(e);
                                         }
                                     }
 
@@ -414,7 +414,7 @@ public class Ac_Splash extends Activity {
                                 }
 
                             } catch (Exception e) {
-                                N.printStackTrace(e);
+                                PapillonUtils.printStackTrace(e);
                             }
 
                             /**
@@ -441,17 +441,17 @@ public class Ac_Splash extends Activity {
                                 context.getSharedPreferences("vischds", Context.MODE_PRIVATE).edit().clear().apply();
                                 context.getSharedPreferences("vischdsl11", Context.MODE_PRIVATE).edit().clear().apply();
                             } catch (Exception e) {
-                                N.printStackTrace(e);
+                                PapillonUtils.printStackTrace(e);
                             }
                         }
                     } catch (Exception e) {
-                        N.printStackTrace(e);
+                        PapillonUtils.printStackTrace(e);
                     }
 
                     stf.edit().putBoolean("300tover400", false).apply();
                 }
             } catch (Exception e) {
-                N.printStackTrace(e);
+                PapillonUtils.printStackTrace(e);
             }
 
             return null;

@@ -32,9 +32,9 @@ public class ApiClient {
         if (retrofit == null) {
             OkHttpClient okClient;
             okClient = new OkHttpClient.Builder()
-                    .connectTimeout(PapillonUtils.getUiPropertyIntFallback(context, "sp_file_time_out_connect", 20), TimeUnit.SECONDS)
-                    .readTimeout(PapillonUtils.getUiPropertyIntFallback(context, "sp_file_time_out_read", 20), TimeUnit.SECONDS)
-                    .writeTimeout(PapillonUtils.getUiPropertyIntFallback(context, "sp_file_time_out_write", 20), TimeUnit.SECONDS)
+                    .connectTimeout(PapillonUtils.getUiPropertyInt(context, "sp_file_time_out_connect", 20), TimeUnit.SECONDS)
+                    .readTimeout(PapillonUtils.getUiPropertyInt(context, "sp_file_time_out_read", 20), TimeUnit.SECONDS)
+                    .writeTimeout(PapillonUtils.getUiPropertyInt(context, "sp_file_time_out_write", 20), TimeUnit.SECONDS)
                     .build();
             retrofit = new Retrofit.Builder()
                     .baseUrl("http://backend.example/")

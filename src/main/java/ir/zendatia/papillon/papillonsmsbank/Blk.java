@@ -44,10 +44,10 @@ public class Blk extends Activity{
 				if (NetUtil.isConnected(getApplicationContext())) {
 					// Each task has its own try, so one that fails to start does not stop the
 					// others or the cache cleanup.
-					try {new SyncLikes(getApplicationContext(), false).start();}catch (Exception e){N.printStackTrace(e);}
-					try {new ExRps(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}catch (Exception e){N.printStackTrace(e);}
-					try {new ExPMs(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}catch (Exception e){N.printStackTrace(e);}
-					try {new ExPostLike(getApplicationContext()).start();}catch (Exception e){N.printStackTrace(e);}
+					try {new SyncLikes(getApplicationContext(), false).start();}catch (Exception e){PapillonUtils.printStackTrace(e);}
+					try {new ExRps(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}catch (Exception e){PapillonUtils.printStackTrace(e);}
+					try {new ExPMs(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}catch (Exception e){PapillonUtils.printStackTrace(e);}
+					try {new ExPostLike(getApplicationContext()).start();}catch (Exception e){PapillonUtils.printStackTrace(e);}
 				}
 
 				//Remove the previously cached pages.
@@ -55,7 +55,7 @@ public class Blk extends Activity{
 					H4 db = new H4(getApplicationContext());
 					db.removeOldCaches();
 					db.close();
-				}catch (Exception e){N.printStackTrace(e);}
+				}catch (Exception e){PapillonUtils.printStackTrace(e);}
 
 			} else {
 				//Until the app process exists there's no need to the splash screen!

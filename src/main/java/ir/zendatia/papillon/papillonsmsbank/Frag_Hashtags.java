@@ -117,7 +117,7 @@ public class Frag_Hashtags extends Fragment implements AbsListView.OnScrollListe
                     }
                 });
             }catch(Exception e){
-                N.printStackTrace(e);
+                PapillonUtils.printStackTrace(e);
             }
         }else
             new Frag_Hashtags.HashtagLoader(0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -165,7 +165,7 @@ public class Frag_Hashtags extends Fragment implements AbsListView.OnScrollListe
                     message = json.getString("message");
                 }
             }catch(Exception e){
-                N.printStackTrace(e);
+                PapillonUtils.printStackTrace(e);
                 // A network error, a null result or a missing key all land here and leave
                 // tagsArray null.
                 ok = false;
@@ -187,7 +187,7 @@ public class Frag_Hashtags extends Fragment implements AbsListView.OnScrollListe
                         tags.add(tag);
                     }
                 }catch (Exception e){
-                    N.printStackTrace(e);
+                    PapillonUtils.printStackTrace(e);
                     ok = false;
                 }
             }
@@ -232,7 +232,7 @@ public class Frag_Hashtags extends Fragment implements AbsListView.OnScrollListe
                             }
                         });
                     } catch (Exception e) {
-                        N.printStackTrace(e);
+                        PapillonUtils.printStackTrace(e);
                     }
                 }
             }

@@ -23,7 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDatabase;
+import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
 import ir.zendatia.papillon.papillonsmsbank.util.RefreshLayoutListener;
 
@@ -144,7 +144,7 @@ public class Frag_PostList extends Fragment {
                 linearLayout.setPadding(0, Helper.dpToPx(15, context), 0, 0);
                 linearLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
             }
-        } catch (Exception e) {N.printStackTrace(e);}
+        } catch (Exception e) {PapillonUtils.printStackTrace(e);}
 
 
         //LoadingMoreText
@@ -201,7 +201,7 @@ public class Frag_PostList extends Fragment {
                             new LoadMoreTask(posts.size()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         }
                     }
-                } catch (Exception e) {N.printStackTrace(e);}
+                } catch (Exception e) {PapillonUtils.printStackTrace(e);}
                 try {
                     if (fab != null) {
                         // The FAB shows on upward scrolling and hides on downward or zero
@@ -284,7 +284,7 @@ public class Frag_PostList extends Fragment {
                                     }
                                 }
                             });
-                        } catch (Exception e) {N.printStackTrace(e);}
+                        } catch (Exception e) {PapillonUtils.printStackTrace(e);}
                     }
                     break;
                 case 105:
@@ -337,7 +337,7 @@ public class Frag_PostList extends Fragment {
                                                     }
                                                 }
                                             });
-                                        } catch (Exception e) {N.printStackTrace(e);}
+                                        } catch (Exception e) {PapillonUtils.printStackTrace(e);}
                                     }
                                     break;
                                 case 105:
@@ -352,7 +352,7 @@ public class Frag_PostList extends Fragment {
                         }
                     }
                 });
-            } catch (Exception e) {N.printStackTrace(e);}
+            } catch (Exception e) {PapillonUtils.printStackTrace(e);}
         }
     }
 
@@ -407,7 +407,7 @@ public class Frag_PostList extends Fragment {
                     }
                 }
             }
-        } catch (Exception e) {N.reportStackTrace(e);}
+        } catch (Exception e) {PapillonUtils.reportStackTrace(e);}
     }
 
     /**
@@ -458,7 +458,7 @@ public class Frag_PostList extends Fragment {
                     // alongside the offset.
                     if (posts.size() > 0) params.put("lpad",
                             posts.get(posts.size()-1).get("approved_date"));
-                } catch (Exception e) {N.printStackTrace(e);}
+                } catch (Exception e) {PapillonUtils.printStackTrace(e);}
 
                 if (requiresLogin) {
                     params.put("hid", UserFunction.getUserHID(context));
@@ -476,7 +476,7 @@ public class Frag_PostList extends Fragment {
                         // On the liked-online list, every returned id missing from the local likes
                         // database is recorded with LikeOrUnlike(id, 1, 1).
                         if (getActivity() instanceof Ac_PostList_LikedOnline) {
-                            LikesPostsDatabase likesPostsDatabase = new LikesPostsDatabase(context);
+                            H3 likesPostsDatabase = new H3(context);
                             for (int i = 0; i < postsArray.length(); i++) {
                                 String id = postsArray.getJSONObject(i).getString("id");
                                 if (!likesPostsDatabase.isInDB(id)) {
@@ -485,7 +485,7 @@ public class Frag_PostList extends Fragment {
                             }
                             likesPostsDatabase.close();
                         }
-                    } catch (Exception e) {N.reportStackTrace(e);}
+                    } catch (Exception e) {PapillonUtils.reportStackTrace(e);}
                     newPosts = new ArrayList<>();
                     newStates = new HashMap<>();
                     // parseComments is handed the live posts list and newStates. A false return
@@ -497,7 +497,7 @@ public class Frag_PostList extends Fragment {
                     ok = false;
                     hasMore = false;
                 }
-            } catch (Exception e) {N.printStackTrace(e); ok = false;}
+            } catch (Exception e) {PapillonUtils.printStackTrace(e); ok = false;}
             return null;
         }
         protected void onPostExecute(String unused) {
@@ -554,7 +554,7 @@ public class Frag_PostList extends Fragment {
                                 new LoadMoreTask(0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         });
-                    } catch (Exception e) {N.printStackTrace(e);}
+                    } catch (Exception e) {PapillonUtils.printStackTrace(e);}
                 }
             }
             // Runs on every outcome so a later scroll can start another load.
@@ -594,7 +594,7 @@ public class Frag_PostList extends Fragment {
                 } else {
                     ok = false;
                 }
-            } catch (Exception e) {N.printStackTrace(e); ok = false;}
+            } catch (Exception e) {PapillonUtils.printStackTrace(e); ok = false;}
             return null;
         }
         protected void onPostExecute(String result) {
@@ -632,7 +632,7 @@ public class Frag_PostList extends Fragment {
                                 posts.get(i).put("tdate", Helper.stringToDate(posts.get(i).get("approved_date")));
                                 if (adapter != null) adapter.notifyDataSetChanged();
                             }
-                        } catch (Exception e) {N.printStackTrace(e);}
+                        } catch (Exception e) {PapillonUtils.printStackTrace(e);}
                     }
                 } else {
                     if (adapter != null) {
@@ -670,7 +670,7 @@ public class Frag_PostList extends Fragment {
                     }
                 }, 1500);
             }
-        } catch (Exception e) {N.reportStackTrace(e);}
+        } catch (Exception e) {PapillonUtils.reportStackTrace(e);}
     }
 
     @Override
@@ -685,7 +685,7 @@ public class Frag_PostList extends Fragment {
                 } else if (showFeed && requestCode == 301) {
                     adapter.forwardFeedIntent(data);
                 }
-            } catch (Exception e) {N.reportStackTrace(e);}
+            } catch (Exception e) {PapillonUtils.reportStackTrace(e);}
         }
     }
 }

@@ -760,7 +760,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 			
 			
 			final int likes=likeCountPrefs.getInt(postId, 0);
-			boolean liked=ErrorReporter.isPostLiked(context, postId);
+			boolean liked=PapillonUtils.isPostLiked(context, postId);
 			// A post marked liked but with no stored count shows 1 and stores 1, so a later unlike
 			// lands on 0.
 			if(likes==0 && liked){
@@ -778,7 +778,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 				@Override
 				public void onClick(View v) {
 					if(likes>0){
-						ErrorReporter.showToast(context, Helper.number2farsi(likes)+" \u0644\u0627\u06cc\u06a9");
+						PapillonUtils.T(context, Helper.number2farsi(likes)+" \u0644\u0627\u06cc\u06a9");
 						Intent i = new Intent(getActivity(), Ac_UserList.class);
 						i.putExtra("title","\u0644\u0627\u06cc\u06a9 \u06a9\u0646\u0646\u062f\u0647 \u0647\u0627");
 						i.putExtra("islikers",true);
@@ -1004,7 +1004,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						}
 
 					} catch (Exception e1) {
-						ErrorReporter.printStackTrace(e1);
+						PapillonUtils.printStackTrace(e1);
 					}
 
 				}
@@ -1021,10 +1021,10 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 				String postId,HashMap<String, String> post) {
 			int likes=likeCountPrefs.getInt(postId, 0);
 			
-			if(!ErrorReporter.isPostLiked(context, postId)){
+			if(!PapillonUtils.isPostLiked(context, postId)){
 				//we liked this post at first
 				holder.heart.setImageResource(R.drawable.heart_on);
-				ErrorReporter.setLikeStatus(context, postId,1,isUserLoggedIn);
+				PapillonUtils.setLikeStatus(context, postId,1,isUserLoggedIn);
 				setCountText(likes+1, holder.likeCount,true);
 				likeCountPrefs.edit().putInt(postId, Integer.valueOf(likes+1)).apply();
 				
@@ -1034,7 +1034,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 			}else{
 				if(!isLikeOnly){
 					holder.heart.setImageResource(R.drawable.heart);
-					ErrorReporter.setLikeStatus(context, postId,0,isUserLoggedIn);
+					PapillonUtils.setLikeStatus(context, postId,0,isUserLoggedIn);
 					setCountText(likes-1, holder.likeCount,true);
 					likeCountPrefs.edit().putInt(postId, Integer.valueOf(likes-1)).apply();
 				}
@@ -1169,7 +1169,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 				
 				
 			} catch (Exception e) {
-				ErrorReporter.printStackTrace(e);
+				PapillonUtils.printStackTrace(e);
 				success = false;
 			}
 
@@ -1239,7 +1239,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 				dbHelper.close();
 
 			} catch (Exception e) {
-				ErrorReporter.printStackTrace(e);
+				PapillonUtils.printStackTrace(e);
 				success = false;
 			}
 
@@ -1313,7 +1313,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 				header = buildHeader(columnNum);
 				
 			} catch (Exception e) {
-				ErrorReporter.printStackTrace(e);
+				PapillonUtils.printStackTrace(e);
 				success = false;
 			}
 
@@ -1424,7 +1424,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 				}
 				
 			} catch (Exception e) {
-				ErrorReporter.printStackTrace(e);
+				PapillonUtils.printStackTrace(e);
 				success = false;
 			}
 
@@ -1437,7 +1437,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 				try{
 					showRows(rows, page);
 				} catch (Exception e) {
-					ErrorReporter.printStackTrace(e);
+					PapillonUtils.printStackTrace(e);
 				}
 				
 			}
@@ -1466,7 +1466,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 				String rows_items_getUrl = "https://api.app.example/410/op/rows-and-items/@page/@vcode".replace(
 						"@page", pagex);
 				
-				rows_items_getUrl=rows_items_getUrl.replace("@vcode", ErrorReporter.APP_VERSION_CODE);//version code
+				rows_items_getUrl=rows_items_getUrl.replace("@vcode", PapillonUtils.APP_VERSION_CODE);//version code
 				
 				jObj = JSONParser.get(rows_items_getUrl, null,true, context);
 				
@@ -1498,13 +1498,13 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
         			int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
         			int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
         			
-        			ErrorReporter.getSharedPreferences_UI_Properties(context).edit()
+        			PapillonUtils.getSharedPreferences_UI_Properties(context).edit()
 					.putString("rows_items_svpage_last_time_checked",
 							dayOfYear+","+ hourOfDay).apply();
 				}
 
 			} catch (Exception e) {
-				ErrorReporter.printStackTrace(e);
+				PapillonUtils.printStackTrace(e);
 				success = false;
 			}
 
@@ -1527,7 +1527,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 					.apply();
 					
 				} catch (Exception e) {
-					ErrorReporter.printStackTrace(e);
+					PapillonUtils.printStackTrace(e);
 				}
 					
 			}
@@ -1638,7 +1638,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 				if(toast.equals(""))
 					toast=null;
 			}catch (Exception e) {
-				ErrorReporter.printStackTrace(e);
+				PapillonUtils.printStackTrace(e);
 			}
 			
 			OnClickListener listener=null;
@@ -1659,7 +1659,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						openActivity(className, extras);
 						
 						if(finalToast!=null){
-							ErrorReporter.showToast(context, finalToast);
+							PapillonUtils.T(context, finalToast);
 						}
 					}
 				};
@@ -1680,7 +1680,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						startActivity(browserIntent);
 						
 						if(finalToast2!=null){
-							ErrorReporter.showToast(context, finalToast2);
+							PapillonUtils.T(context, finalToast2);
 						}
 					}
 				};
@@ -1701,7 +1701,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						Market.OpenAppInMarket(context, app_package, gmUrl);
 						
 						if(finalToast3!=null){
-							ErrorReporter.showToast(context, finalToast3);
+							PapillonUtils.T(context, finalToast3);
 						}
 					}
 				};
@@ -1722,7 +1722,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						Market.openMarketOrFallback(context, packageName, maketUrl);
 						
 						if(finalToast4!=null){
-							ErrorReporter.showToast(context, finalToast4);
+							PapillonUtils.T(context, finalToast4);
 						}
 					}
 				};
@@ -1740,7 +1740,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						/*Nothing extra*/
 						
 						if(finalToast6!=null){
-							ErrorReporter.showToast(context, finalToast6);
+							PapillonUtils.T(context, finalToast6);
 						}
 					}
 				};
@@ -1768,7 +1768,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 							}
 							
 							if(finalToast7!=null){
-								ErrorReporter.showToast(context, finalToast7);
+								PapillonUtils.T(context, finalToast7);
 							}
 						}
 					};
@@ -1797,7 +1797,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						d.show();
 						
 						if(finalToast8!=null){
-							ErrorReporter.showToast(context, finalToast8);
+							PapillonUtils.T(context, finalToast8);
 						}
 					}
 				};
@@ -1821,7 +1821,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						}
 						
 						if(finalToast9!=null){
-							ErrorReporter.showToast(context, finalToast9);
+							PapillonUtils.T(context, finalToast9);
 						}
 					}
 				};
@@ -1909,7 +1909,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 				try {
 					size=Integer.parseInt(json.getString("text_size"));
 				} catch (Exception e) {
-					ErrorReporter.printStackTrace(e);
+					PapillonUtils.printStackTrace(e);
 				}
 				
 				TextView textView=new TextView(context);
@@ -1942,7 +1942,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 			}
 			
 		} catch (Exception e) {
-			ErrorReporter.printStackTrace(e);
+			PapillonUtils.printStackTrace(e);
 			out = null;
 		}
 		return out;
@@ -1966,7 +1966,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 			cls = Class.forName(fullClassPath);
 		} catch (ClassNotFoundException e1) {
 			isOpenExecuted=false;
-			ErrorReporter.printStackTrace(e1);
+			PapillonUtils.printStackTrace(e1);
 		}
 	
 		
@@ -2003,7 +2003,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						}
 					}
 				}catch (Exception e) {
-					ErrorReporter.printStackTrace(e);
+					PapillonUtils.printStackTrace(e);
 					isOpenExecuted=false;
 				}
 				

@@ -50,8 +50,8 @@ public class Frag_Search extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The loading view stays visible until showTabs hides it after the first task ends.
-        rootView.findViewById(R.MenuViewIds.ll_loading).setVisibility(View.VISIBLE);
-        searchEdit = (EditText) rootView.findViewById(R.MenuViewIds.search_et_term);
+        rootView.findViewById(R.id.ll_loading).setVisibility(View.VISIBLE);
+        searchEdit = (EditText) rootView.findViewById(R.id.search_et_term);
         searchEdit.setTypeface(Helper.getFontTypeFace(context));
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -64,13 +64,13 @@ public class Frag_Search extends Fragment {
                 return false;
             }
         });
-        rootView.findViewById(R.MenuViewIds.rel_search).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.rel_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 performSearch();
             }
         });
-        rootView.findViewById(R.MenuViewIds.fr_acbar_back).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.fr_acbar_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();
@@ -79,7 +79,7 @@ public class Frag_Search extends Fragment {
         // This marker stands for an empty search. performSearch maps a blank box to the same
         // value, so pressing search on a blank box right after the first load starts no new task.
         lastSearchTerm = "@emptySearchTerm";
-        ViewPager viewPager = (ViewPager) rootView.findViewById(R.MenuViewIds.myViewPager);
+        ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.myViewPager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -227,17 +227,17 @@ public class Frag_Search extends Fragment {
             for (int i = 0; i < 5; i++) {
                 pageLoaded.put(i, false);
             }
-            ViewPager viewPager = (ViewPager) rootView.findViewById(R.MenuViewIds.myViewPager);
+            ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.myViewPager);
             SearchPagerAdapter tabPagerAdapter = new SearchPagerAdapter(getChildFragmentManager(), codes, titles, urls);
             viewPager.setAdapter(tabPagerAdapter);
             tabPagerAdapter.notifyDataSetChanged();
-            TabLayout tabLayout = (TabLayout) rootView.findViewById(R.MenuViewIds.tabs);
+            TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
             // Tabs take their labels from getPageTitle, so this runs after setAdapter.
             tabLayout.setupWithViewPager(viewPager);
             Helper.changeTabsBoldFont(context.getApplicationContext(), tabLayout);
             viewPager.setOffscreenPageLimit(1);
             viewPager.setCurrentItem(initialPage);
-            rootView.findViewById(R.MenuViewIds.ll_loading).setVisibility(View.GONE);
+            rootView.findViewById(R.id.ll_loading).setVisibility(View.GONE);
         }
     }
 }

@@ -36,8 +36,8 @@ import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
-import ir.zendatia.papillon.papillonsmsbank.dbs.LikesAllDatabase;
-import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDatabase;
+import ir.zendatia.papillon.papillonsmsbank.dbs.H6;
+import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Sendsms;
 import ir.zendatia.papillon.papillonsmsbank.util.OnCommentRemoved;
 import ir.zendatia.papillon.papillonsmsbank.util.OnCommentsClosedOrOpened;
@@ -78,11 +78,11 @@ public class Helper {
             contentDb.followings_deleteAll();
             contentDb.close();
 
-            LikesPostsDatabase db=new LikesPostsDatabase(context);
+            H3 db=new H3(context);
             db.removeAll();
             db.close();
 
-            LikesAllDatabase db2=new LikesAllDatabase(context);
+            H6 db2=new H6(context);
             db2.removeAll();
             db2.close();
 
@@ -196,7 +196,7 @@ public class Helper {
                     if (!success && message==null){
                         message="مشکلی در حذف پست پیش آمد ، لطفا دوباره امتحان کنید";
                     }
-                    PapillonUtils.showToast(context, message);
+                    PapillonUtils.T(context, message);
 
                 } catch (Exception e) {
                     PapillonUtils.printStackTrace(e);
@@ -261,7 +261,7 @@ public class Helper {
                         }
                     }
 
-                    PapillonUtils.showToast(context, message);
+                    PapillonUtils.T(context, message);
 
                 } catch (Exception e) {
                     PapillonUtils.printStackTrace(e);
@@ -324,7 +324,7 @@ public class Helper {
 
                 builder2.setView(l_v);
 
-                CheckBox checkBox = l_v.findViewById(R.MenuViewIds.checkBox_showExit);
+                CheckBox checkBox = l_v.findViewById(R.id.checkBox_showExit);
 
                 // The preference is written on every toggle, even if the dialog is then cancelled.
                 // Unticking the box restores it.
@@ -649,7 +649,7 @@ public class Helper {
 
             try {
 
-                LikesPostsDatabase db=new LikesPostsDatabase(context);
+                H3 db=new H3(context);
                 user_likes.putAll(db.getLikesByIds(ids));
                 db.close();
 
@@ -1076,7 +1076,7 @@ public class Helper {
                 pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             }catch (Exception e){
                 PapillonUtils.printStackTrace(e);
-                PapillonUtils.logError("vError", "error");
+                PapillonUtils.e("vError", "error");
                 pInfo=null;
             }
 
@@ -1336,13 +1336,13 @@ public class Helper {
         // as hide=1.
         View l_v=View.inflate(activity,R.layout.b_dialog_exit,null);
 
-        TextView textView=l_v.findViewById(R.MenuViewIds.textView1);
+        TextView textView=l_v.findViewById(R.id.textView1);
 
         textView.setText("نظرات قدیمی را هم نمایش نده");
 
         builder.setView(l_v);
 
-        final CheckBox hide=l_v.findViewById(R.MenuViewIds.checkBox_showExit);
+        final CheckBox hide=l_v.findViewById(R.id.checkBox_showExit);
 
         builder.setPositiveButton("بله", new DialogInterface.OnClickListener() {
             @Override
@@ -1387,7 +1387,7 @@ public class Helper {
                         }
                     }
 
-                    PapillonUtils.showToast(context, message);
+                    PapillonUtils.T(context, message);
 
                 } catch (Exception e) {
                     PapillonUtils.printStackTrace(e);
@@ -1477,7 +1477,7 @@ public class Helper {
                         }
                     }
 
-                    PapillonUtils.showToast(context, message);
+                    PapillonUtils.T(context, message);
 
                 } catch (Exception e) {
                     PapillonUtils.printStackTrace(e);

@@ -2,7 +2,7 @@ package ir.zendatia.papillon.papillonsmsbank;
 
 import android.content.Context;
 
-import ir.zendatia.papillon.papillonsmsbank.dbs.CachesDatabase;
+import ir.zendatia.papillon.papillonsmsbank.dbs.H4;
 
 import java.io.File;
 import java.util.HashMap;
@@ -24,12 +24,12 @@ public class JSONParser {
 
     private static String getCachedResponse(String url, Context context) {
         try {
-            CachesDatabase cacheHelper = new CachesDatabase(context);
+            H4 cacheHelper = new H4(context);
             String cachedResponse = cacheHelper.getCache(url);
             cacheHelper.close();
             return cachedResponse;
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
         }
         return null;
     }
@@ -37,11 +37,11 @@ public class JSONParser {
     private static void saveResponseToCache(String url, String response, int timeToLiveSeconds, Context context) {
         if (timeToLiveSeconds > 0) {
             try {
-                CachesDatabase cacheHelper = new CachesDatabase(context);
+                H4 cacheHelper = new H4(context);
                 cacheHelper.saveCache(url, response, timeToLiveSeconds * 1000);
                 cacheHelper.close();
             } catch (Exception e) {
-                N.reportStackTrace(e);
+                PapillonUtils.reportStackTrace(e);
             }
         }
     }
@@ -64,7 +64,7 @@ public class JSONParser {
                 ApiInterface service = retrofit.create(ApiInterface.class);
 
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("vcode", N.APP_VERSION_CODE);
+                headers.put("vcode", PapillonUtils.APP_VERSION_CODE);
                 Call<ResponseBody> call;
 
                 if (params != null) {
@@ -73,7 +73,7 @@ public class JSONParser {
                     call = service.get(url, headers);
                 }
 
-                N.logTrace("thisUrl", thisUrl);
+                PapillonUtils.logTrace("thisUrl", thisUrl);
                 Response<ResponseBody> response = call.execute();
 
                 if (response.isSuccessful()) {
@@ -85,13 +85,13 @@ public class JSONParser {
                     ResponseBody errorBody = response.errorBody();
                     if (errorBody != null && NetUtil.isConnected(context)) {
                         responseStr = null;
-                        N.logToCrashlyticsWithException("NETWORK_GET", url, errorBody.string());
+                        PapillonUtils.logToCrashlyticsWithException("NETWORK_GET", url, errorBody.string());
                         ShowCrashlytics = false;
                     }
                 }
 
                 if (responseStr != null) {
-                    N.longInfo(responseStr, "response");
+                    PapillonUtils.longInfo(responseStr, "response");
 
                     if (isCache) {
                         int timeToLive = 0;
@@ -112,7 +112,7 @@ public class JSONParser {
 
         } catch (Exception e) {
             if (ShowCrashlytics) {
-                N.reportStackTrace(e, url);
+                PapillonUtils.reportStackTrace(e, url);
             }
 
         }
@@ -137,7 +137,7 @@ public class JSONParser {
                 ApiInterface service = retrofit.create(ApiInterface.class);
 
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("vcode", N.APP_VERSION_CODE);
+                headers.put("vcode", PapillonUtils.APP_VERSION_CODE);
                 Call<ResponseBody> call;
 
                 if (params != null) {
@@ -146,7 +146,7 @@ public class JSONParser {
                     call = service.get(url, headers);
                 }
 
-                N.logTrace("thisUrl", thisUrl);
+                PapillonUtils.logTrace("thisUrl", thisUrl);
 
                 Response<ResponseBody> response = call.execute();
 
@@ -158,13 +158,13 @@ public class JSONParser {
                 } else {
                     ResponseBody errorBody = response.errorBody();
                     if (errorBody != null && NetUtil.isConnected(context)) {
-                        N.logToCrashlyticsWithException("NETWORK_GET_RAW", url, errorBody.string());
+                        PapillonUtils.logToCrashlyticsWithException("NETWORK_GET_RAW", url, errorBody.string());
                         ShowCrashlytics = false;
                     }
                 }
 
                 if (responseStr != null) {
-                    N.longInfo(responseStr, "response");
+                    PapillonUtils.longInfo(responseStr, "response");
 
                     if (isCache) {
                         int timeToLive = 0;
@@ -185,7 +185,7 @@ public class JSONParser {
             }
         } catch (Exception e) {
             if (ShowCrashlytics) {
-                N.reportStackTrace(e, url);
+                PapillonUtils.reportStackTrace(e, url);
             }
         }
 
@@ -205,10 +205,10 @@ public class JSONParser {
             ApiInterface service = retrofit.create(ApiInterface.class);
 
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("vcode", N.APP_VERSION_CODE);
+            headers.put("vcode", PapillonUtils.APP_VERSION_CODE);
             Call<ResponseBody> call = service.post(url, headers, params);
 
-            N.logTrace("thisPostUrl", thisPostUrl);
+            PapillonUtils.logTrace("thisPostUrl", thisPostUrl);
             Response<ResponseBody> response = call.execute();
             if (response.isSuccessful()) {
                 ResponseBody body = response.body();
@@ -219,20 +219,20 @@ public class JSONParser {
                 ResponseBody errorBody = response.errorBody();
                 if (errorBody != null && NetUtil.isConnected(context)) {
                     responseStr = null;
-                    N.logToCrashlyticsWithException("NETWORK_POST", url, errorBody.string());
+                    PapillonUtils.logToCrashlyticsWithException("NETWORK_POST", url, errorBody.string());
                     ShowCrashlytics = false;
                 }
             }
 
             if (responseStr != null) {
-                N.longInfo(responseStr, "response");
+                PapillonUtils.longInfo(responseStr, "response");
             }
 
             jsonObject = new JSONObject(responseStr);
 
         } catch (Exception e) {
             if (ShowCrashlytics) {
-                N.reportStackTrace(e, url);
+                PapillonUtils.reportStackTrace(e, url);
             }
         }
         return jsonObject;
@@ -256,10 +256,10 @@ public class JSONParser {
                 ApiInterface service = retrofit.create(ApiInterface.class);
 
                 HashMap<String, String> headers = new HashMap<>();
-                headers.put("vcode", N.APP_VERSION_CODE);
+                headers.put("vcode", PapillonUtils.APP_VERSION_CODE);
                 Call<ResponseBody> call = service.post(url, headers, params);
 
-                N.logTrace("thisPostUrl", thisPostUrl);
+                PapillonUtils.logTrace("thisPostUrl", thisPostUrl);
                 Response<ResponseBody> response = call.execute();
                 if (response.isSuccessful()) {
                     ResponseBody body = response.body();
@@ -269,13 +269,13 @@ public class JSONParser {
                 } else {
                     ResponseBody errorBody = response.errorBody();
                     if (errorBody != null && NetUtil.isConnected(context)) {
-                        N.logToCrashlyticsWithException("NETWORK_POST_RAW", url, errorBody.string());
+                        PapillonUtils.logToCrashlyticsWithException("NETWORK_POST_RAW", url, errorBody.string());
                         ShowCrashlytics = false;
                     }
                 }
 
                 if (responseStr != null) {
-                    N.longInfo(responseStr, "response");
+                    PapillonUtils.longInfo(responseStr, "response");
 
                     if (isCache) {
                         int timeToLive = 0;
@@ -296,7 +296,7 @@ public class JSONParser {
             }
         } catch (Exception ex) {
             if (ShowCrashlytics) {
-                N.reportStackTrace(ex, url);
+                PapillonUtils.reportStackTrace(ex, url);
             }
         }
 
@@ -332,10 +332,10 @@ public class JSONParser {
                 iterator.remove();
             }
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("vcode", N.APP_VERSION_CODE);
+            headers.put("vcode", PapillonUtils.APP_VERSION_CODE);
             Call<ResponseBody> call = service.uploadFile(url, headers, map, filePart);
 
-            N.logTrace("thisPostUrl", url);
+            PapillonUtils.logTrace("thisPostUrl", url);
             Response<ResponseBody> response = call.execute();
 
             if (response.isSuccessful()) {
@@ -347,20 +347,20 @@ public class JSONParser {
                 ResponseBody errorBody = response.errorBody();
                 if (errorBody != null && NetUtil.isConnected(context)) {
                     responseStr = null;
-                    N.logToCrashlyticsWithException("NETWORK_UPLOAD_FILE", url, errorBody.string());
+                    PapillonUtils.logToCrashlyticsWithException("NETWORK_UPLOAD_FILE", url, errorBody.string());
                     ShowCrashlytics = false;
                 }
             }
 
             if (responseStr != null) {
-                N.longInfo(responseStr, "response");
+                PapillonUtils.longInfo(responseStr, "response");
             }
 
             jsonObject = new JSONObject(responseStr);
 
         } catch (Exception e) {
             if (ShowCrashlytics) {
-                N.reportStackTrace(e, url);
+                PapillonUtils.reportStackTrace(e, url);
             }
         }
         return jsonObject;

@@ -77,7 +77,7 @@ public class Market {
 
     public static Intent OpenAppInMarket_Intent_ForNewVersionNotification() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(marketScheme + "://details?id=" + N.APP_PACKAGE));
+        intent.setData(Uri.parse(marketScheme + "://details?id=" + PapillonUtils.APP_PACKAGE));
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

@@ -30,18 +30,18 @@ public class MenuInit {
     private void applyMenuTypeface() {
         Typeface tf = Helper.getFontTypeFace(activity);
 
-        ((TextView) activity.findViewById(R.MenuViewIds.tv_sendsms)).setTypeface(tf);
-        ((TextView) activity.findViewById(R.MenuViewIds.tv_send_story)).setTypeface(tf);
-        ((TextView) activity.findViewById(R.MenuViewIds.tv_ContactUS)).setTypeface(tf);
-        ((TextView) activity.findViewById(R.MenuViewIds.tv_Settings)).setTypeface(tf);
-        ((TextView) activity.findViewById(R.MenuViewIds.tv_about)).setTypeface(tf);
-        ((TextView) activity.findViewById(R.MenuViewIds.tv_help)).setTypeface(tf);
-        ((TextView) activity.findViewById(R.MenuViewIds.tv_sendApp)).setTypeface(tf);
-        ((TextView) activity.findViewById(R.MenuViewIds.tv_comment_on_market)).setTypeface(tf);
-        ((TextView) activity.findViewById(R.MenuViewIds.tv_favorites)).setTypeface(tf);
-        ((TextView) activity.findViewById(R.MenuViewIds.tv_announcements)).setTypeface(tf);
-        ((TextView) activity.findViewById(R.MenuViewIds.menu_tv_user_name)).setTypeface(tf);
-        ((TextView) activity.findViewById(R.MenuViewIds.menu_tv_user_mail)).setTypeface(tf);
+        ((TextView) activity.findViewById(R.id.tv_sendsms)).setTypeface(tf);
+        ((TextView) activity.findViewById(R.id.tv_send_story)).setTypeface(tf);
+        ((TextView) activity.findViewById(R.id.tv_ContactUS)).setTypeface(tf);
+        ((TextView) activity.findViewById(R.id.tv_Settings)).setTypeface(tf);
+        ((TextView) activity.findViewById(R.id.tv_about)).setTypeface(tf);
+        ((TextView) activity.findViewById(R.id.tv_help)).setTypeface(tf);
+        ((TextView) activity.findViewById(R.id.tv_sendApp)).setTypeface(tf);
+        ((TextView) activity.findViewById(R.id.tv_comment_on_market)).setTypeface(tf);
+        ((TextView) activity.findViewById(R.id.tv_favorites)).setTypeface(tf);
+        ((TextView) activity.findViewById(R.id.tv_announcements)).setTypeface(tf);
+        ((TextView) activity.findViewById(R.id.menu_tv_user_name)).setTypeface(tf);
+        ((TextView) activity.findViewById(R.id.menu_tv_user_mail)).setTypeface(tf);
 
     }
 
@@ -60,19 +60,19 @@ public class MenuInit {
     }
 
     private void bindUserArea() {
-        final TextView tvName = (TextView) activity.findViewById(R.MenuViewIds.menu_tv_user_name);
-        final TextView tvMail = (TextView) activity.findViewById(R.MenuViewIds.menu_tv_user_mail);
-        final ImageView imgUserPic = (ImageView) activity.findViewById(R.MenuViewIds.menu_img_user_pic);
+        final TextView tvName = (TextView) activity.findViewById(R.id.menu_tv_user_name);
+        final TextView tvMail = (TextView) activity.findViewById(R.id.menu_tv_user_mail);
+        final ImageView imgUserPic = (ImageView) activity.findViewById(R.id.menu_img_user_pic);
 
         try {
-            activity.findViewById(R.MenuViewIds.menu_user_area).setBackgroundColor(Color.parseColor('#' + UserFunction.getUserColor(activity)));
+            activity.findViewById(R.id.menu_user_area).setBackgroundColor(Color.parseColor('#' + UserFunction.getUserColor(activity)));
         } catch (Exception ignore) {
         }
         if (!UserFunction.isUserLoggedIn(activity)) {
             tvMail.setText("ثبت نام / ورود");
             tvName.setText(UserFunction.getUserDisplayName(activity));
             imgUserPic.setImageResource(R.drawable.guestuser);
-            activity.findViewById(R.MenuViewIds.menu_user_area_fr).setOnClickListener(new View.OnClickListener() {
+            activity.findViewById(R.id.menu_user_area_fr).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     D_LR dialog_LogInGegister =
@@ -92,7 +92,7 @@ public class MenuInit {
                 try {
                     tvMail.setText(mobile.substring(mobile.indexOf(";") + 1));
                 } catch (Exception e) {
-                    N.printStackTrace(e);
+                    PapillonUtils.printStackTrace(e);
                     tvMail.setText("");
                 }
 
@@ -102,7 +102,7 @@ public class MenuInit {
                 tvMail.setText("");
             }
             tvName.setText(UserFunction.getUserDisplayName(activity));
-            activity.findViewById(R.MenuViewIds.menu_user_area_fr).setOnClickListener(new View.OnClickListener() {
+            activity.findViewById(R.id.menu_user_area_fr).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, Ac_UP.class);
@@ -123,7 +123,7 @@ public class MenuInit {
     }
 
     private void setupFavoritesClick() {
-        activity.findViewById(R.MenuViewIds.rel_favorites).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.rel_favorites).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -138,7 +138,7 @@ public class MenuInit {
                 } else {
                     // offline: only the locally saved favorites can be shown
                     if (UserFunction.isUserLoggedIn(activity))
-                        N.T(activity, "نمایش موارد ذخیره شده");
+                        PapillonUtils.T(activity, "نمایش موارد ذخیره شده");
 
                     Intent favIntent = new Intent(activity, Ac_PostList_Liked.class);
                     activity.startActivity(favIntent);
@@ -148,7 +148,7 @@ public class MenuInit {
     }
 
     private void setupAnnouncementsClick() {
-        activity.findViewById(R.MenuViewIds.rel_announcements).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.rel_announcements).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, Ac_Messages.class);
@@ -159,16 +159,16 @@ public class MenuInit {
     }
 
     private void setupMarketCommentClick() {
-        activity.findViewById(R.MenuViewIds.rel_comment_on_market).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.rel_comment_on_market).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Market.openMarketOrFallback(activity, N.APP_PACKAGE, Market.MARKET_APP_URL);
+                Market.openMarketOrFallback(activity, PapillonUtils.APP_PACKAGE, Market.MARKET_APP_URL);
             }
         });
     }
 
     private void setupSendAppClick() {
-        activity.findViewById(R.MenuViewIds.rel_sendApp).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.rel_sendApp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent sendIntent = new Intent();
@@ -183,7 +183,7 @@ public class MenuInit {
     }
 
     private void setupHelpClick() {
-        activity.findViewById(R.MenuViewIds.rel_help).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.rel_help).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 D_Help dialog_help = new D_Help(activity);
@@ -194,10 +194,10 @@ public class MenuInit {
     }
 
     private void setupAboutClick() {
-        activity.findViewById(R.MenuViewIds.rel_about).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.rel_about).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intentAbout = new Intent(activity, Ac_About.class);
+                Intent intentAbout = new Intent(activity, About.class);
                 activity.startActivity(intentAbout);
 
             }
@@ -205,7 +205,7 @@ public class MenuInit {
     }
 
     private void setupSettingsClick() {
-        activity.findViewById(R.MenuViewIds.rel_Settings).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.rel_Settings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intentSettings = new Intent(activity, Ac_Settings.class);
@@ -215,7 +215,7 @@ public class MenuInit {
     }
 
     private void setupContactUsClick() {
-        activity.findViewById(R.MenuViewIds.rel_ContactUs).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.rel_ContactUs).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
@@ -227,7 +227,7 @@ public class MenuInit {
     }
 
     private void setupSendSmsClick() {
-        activity.findViewById(R.MenuViewIds.rel_sendsms).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.rel_sendsms).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Helper.dialog_sendsms(activity);
@@ -236,17 +236,17 @@ public class MenuInit {
     }
 
     private void setupSendStoryClick() {
-        activity.findViewById(R.MenuViewIds.rel_send_story).setOnClickListener(new View.OnClickListener() {
+        activity.findViewById(R.id.rel_send_story).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (NetUtil.isConnected_ShowToast(activity)) {
                     if (UserFunction.isUserLoggedIn(activity)) {
-                        SharedPreferences sp_UI = N.getSharedPreferences_UI_Properties(activity);
+                        SharedPreferences sp_UI = PapillonUtils.getSharedPreferences_UI_Properties(activity);
                         // "s_ss" switches story sending on (1) or off
                         if (sp_UI.getInt("s_ss", 1) == 1) {
                             Intent storyIntent = new Intent(activity, Ac_Create_Story.class);
                             activity.startActivity(storyIntent);
-                        } else N.T(activity, "ارسال استوری در حال حاضر غیرفعال می باشد، لطفا بعدا امتحان کنید.");
+                        } else PapillonUtils.T(activity, "ارسال استوری در حال حاضر غیرفعال می باشد، لطفا بعدا امتحان کنید.");
                     } else {
                         D_LR dialog_LR =
                                 new D_LR(activity, "برای ارسال استوری باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");

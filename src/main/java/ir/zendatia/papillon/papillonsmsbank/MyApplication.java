@@ -5,11 +5,11 @@ import android.app.Application;
 import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
-import org.acra.a.a;
+import org.acra.annotation.ReportsCrashes;
 
-@a(C = R.string.crash_toast_text,
-F = 300000,
-e = { ReportField.APP_VERSION_CODE, 
+@ReportsCrashes(resToastText = R.string.crash_toast_text,
+socketTimeout = 300000,
+customReportContent = { ReportField.APP_VERSION_CODE, 
 ReportField.ANDROID_VERSION, 
 ReportField.PHONE_MODEL, 
 ReportField.CUSTOM_DATA,
@@ -22,14 +22,13 @@ ReportField.INSTALLATION_ID,
 ReportField.STACK_TRACE,
 ReportField.LOGCAT
 },
-j = "", 
-k = "http://www.apps-host.example/apps/smsbank/crash_reports/create_crashreport.php",
-r = ReportingInteractionMode.DIALOG,
-s = R.string.crash_dialog_comment_prompt,
-u = android.R.drawable.ic_dialog_info,
-v = R.string.crash_dialog_ok_toast,
-w = R.string.crash_dialog_text,
-x = R.string.crash_dialog_title
+formUri = "http://www.apps-host.example/apps/smsbank/crash_reports/create_crashreport.php",
+mode = ReportingInteractionMode.DIALOG,
+resDialogCommentPrompt = R.string.crash_dialog_comment_prompt,
+resDialogIcon = android.R.drawable.ic_dialog_info,
+resDialogOkToast = R.string.crash_dialog_ok_toast,
+resDialogText = R.string.crash_dialog_text,
+resDialogTitle = R.string.crash_dialog_title
 )
 
 public class MyApplication extends Application {

@@ -32,7 +32,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		// nothing.
 		boolean internetChecked = check1.getBoolean("check", true);
 
-		if(ConnectivityUtil.getConnectivityStatus(context) != ConnectivityUtil.TYPE_NOT_CONNECTED && internetChecked)
+		if(NetUtil.getConnectivityStatus(context) != NetUtil.TYPE_NOT_CONNECTED && internetChecked)
 		{
 
 			SharedPreferences.Editor editor = check1.edit();
@@ -71,7 +71,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			
 		}
 
-		else if(ConnectivityUtil.getConnectivityStatus(context) == ConnectivityUtil.TYPE_NOT_CONNECTED)
+		else if(NetUtil.getConnectivityStatus(context) == NetUtil.TYPE_NOT_CONNECTED)
 		{
 			SharedPreferences.Editor editor = check1.edit();
 			editor.putBoolean("check", true);

@@ -100,7 +100,7 @@ public class Notifications extends Activity {
 				if (visibleItemCount + pastVisiblesItems >= totalItemCount) {
 					// A zero count leaves the first page to onCreate, so scrolling an empty list
 					// loads nothing.
-					if (hasMore && totalItemCount != 0 && !loading && NetworkUtils.isOnline(getApplicationContext())) {
+					if (hasMore && totalItemCount != 0 && !loading && NetUtil.isConnected(getApplicationContext())) {
 						loading = true;
 						loadingMoreView.setVisibility(View.VISIBLE);
 						// The offset is the number of items already held, e.g. 20 after two full
@@ -111,14 +111,14 @@ public class Notifications extends Activity {
 			}
 		});
 
-		if (NetworkUtils.isOnline(getApplicationContext())) {
+		if (NetUtil.isConnected(getApplicationContext())) {
 			new NotificationsLoader(0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		} else {
 			try {
 				showError("\u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u0628\u0631\u0642\u0631\u0627\u0631 \u0646\u06cc\u0633\u062a.", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (NetworkUtils.isOnline(getApplicationContext())) {
+						if (NetUtil.isConnected(getApplicationContext())) {
 							showLoading();
 							new NotificationsLoader(0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 						}

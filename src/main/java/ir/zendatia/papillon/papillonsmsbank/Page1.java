@@ -90,7 +90,7 @@ public class Page1 extends Activity {
         // device was online, so an offline first run never starts the "new" task later.
         if (prefs.getBoolean("isItF", true)) {
             startUpdateCats = true;
-            if (NetworkUtil.isOnline(getApplicationContext())) {
+            if (NetUtil.isConnected(getApplicationContext())) {
                 // Before API 11, execute() is the only option. On 11 and later, execute() runs
                 // tasks one at a time, so the pool executor is used to let them run in parallel.
                 if (Build.VERSION.SDK_INT < 11) {
@@ -110,7 +110,7 @@ public class Page1 extends Activity {
             editor.commit();
             showWelcomeDialog();
         } else if (prefs.getBoolean("updated" + updateVersion, true)) {
-            if (NetworkUtil.isOnline(getApplicationContext())) {
+            if (NetUtil.isConnected(getApplicationContext())) {
                 if (Build.VERSION.SDK_INT < 11) {
                     UpdateTask ut2 = new UpdateTask(this, "updated");
                     ut2.execute();
@@ -147,7 +147,7 @@ public class Page1 extends Activity {
         }
 
         // Check for new categories at most once per week
-        if (NetworkUtil.isOnline(getApplicationContext()) && !startUpdateCats) {
+        if (NetUtil.isConnected(getApplicationContext()) && !startUpdateCats) {
             Calendar cal = Calendar.getInstance();
             int weekNumber = cal.get(Calendar.WEEK_OF_YEAR);
             SharedPreferences timePrefs = getSharedPreferences("lastTime_checked",

@@ -176,7 +176,7 @@ public class Page2 extends Activity {
     public boolean needsUpdate() {
         boolean needsUpdate = false;
         // With no connection this always returns false, whatever was stored.
-        if (ConnectivityUtil.getConnectionType(getApplicationContext()) != ConnectivityUtil.TYPE_NONE) {
+        if (NetUtil.getConnectivityStatus(getApplicationContext()) != NetUtil.TYPE_NOT_CONNECTED) {
             Calendar calendar = Calendar.getInstance();
             // Fields 6 and 11 are Calendar.DAY_OF_YEAR and Calendar.HOUR_OF_DAY.
             int todayDayOfYear = calendar.get(6);
@@ -240,7 +240,7 @@ public class Page2 extends Activity {
                 new SaveMessagesTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
-        boolean connected = ConnectivityUtil.isConnected(getApplicationContext());
+        boolean connected = NetUtil.isConnected(getApplicationContext());
         if (connected) {
             if (Build.VERSION.SDK_INT < 11) {
                 new SendStatsTask(this).execute();

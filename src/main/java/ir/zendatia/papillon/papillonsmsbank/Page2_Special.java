@@ -533,7 +533,7 @@ public class Page2_Special extends Activity{
 					}
 				}
 
-				if(NetworkUtil.isConnected(getApplicationContext())){
+				if(NetUtil.isConnected(getApplicationContext())){
 					if(Build.VERSION.SDK_INT<11) {
 						SyncTask task = new SyncTask(this);
 						task.execute();
@@ -696,7 +696,7 @@ public class Page2_Special extends Activity{
 		}
 
 		// Without ads (ad-free or offline) the footer gets 8 px of bottom padding.
-		if(Ac_Splash.isAdFree(getApplicationContext())||NetworkUtil.getConnectionType(getApplicationContext()) == NetworkUtil.NO_CONNECTION){
+		if(Ac_Splash.isAdFree(getApplicationContext())||NetUtil.getConnectivityStatus(getApplicationContext()) == NetUtil.TYPE_NOT_CONNECTED){
 			findViewById(R.id.ll_foot_pages).setPadding(0, 0, 0, 8);
 		}
 
@@ -765,7 +765,7 @@ public class Page2_Special extends Activity{
 
 	public boolean shouldRefreshLikes() {
 		boolean refresh = false;
-		if(NetworkUtil.getConnectionType(getApplicationContext()) != NetworkUtil.NO_CONNECTION){
+		if(NetUtil.getConnectivityStatus(getApplicationContext()) != NetUtil.TYPE_NOT_CONNECTED){
 			Calendar cal = Calendar.getInstance();
 			int today = cal.get(Calendar.DAY_OF_YEAR);
 			int hour = cal.get(Calendar.HOUR_OF_DAY);

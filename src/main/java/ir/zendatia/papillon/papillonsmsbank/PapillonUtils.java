@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 
-import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDatabase;
+import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
 import ir.zendatia.papillon.papillonsmsbank.util.ExPostLike;
 
 public class PapillonUtils {
@@ -332,7 +332,7 @@ public class PapillonUtils {
      */
     static void setLikeStatus(Context contextx, String postsID, int switcher, int status_of_like_sent_sync_or_not) {
         try {
-            LikesPostsDatabase likesPostsDatabase = new LikesPostsDatabase(contextx);
+            H3 likesPostsDatabase = new H3(contextx);
             likesPostsDatabase.LikeOrUnlike(postsID, switcher, status_of_like_sent_sync_or_not);
             likesPostsDatabase.close();
             // Only a like (switcher 1) with sync status 1 tries an upload. Every other combination
@@ -352,7 +352,7 @@ public class PapillonUtils {
      */
     static boolean isPostLiked(Context context, String postID) {
         try {
-            LikesPostsDatabase likesPostsDatabase = new LikesPostsDatabase(context);
+            H3 likesPostsDatabase = new H3(context);
             boolean isLiked = likesPostsDatabase.isLiked(postID);
             likesPostsDatabase.close();
             return isLiked;
@@ -369,7 +369,7 @@ public class PapillonUtils {
      * this method removes nothing, so the pending count is checked again on the next like.
      */
     private static void sendPendingLikes(Context context) {
-        LikesPostsDatabase likesPostsDatabase = new LikesPostsDatabase(context);
+        H3 likesPostsDatabase = new H3(context);
         int likeIdsToSend_Count = likesPostsDatabase.getLikeIdsToSend_Count();
         likesPostsDatabase.close();
         if (likeIdsToSend_Count >= getMinLikesToSend(context)) {

@@ -71,7 +71,7 @@ public class Post extends Activity {
 				try{
 					if (hasMore && amountVisible != 2 && amountVisible >= comments.size()) {
 						if (loadingMore) return;
-						if (!NetworkUtils.isOnline(getApplicationContext())) return;
+						if (!NetUtil.isConnected(getApplicationContext())) return;
 						loadingMore = true;
 						new LoadCommentsTask(comments.size()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
@@ -170,7 +170,7 @@ public class Post extends Activity {
 		} else if (replyToHid != null && replyToHid.equals(UserPrefs.getHid(getApplicationContext()))) {
 			isValidComment = false;
 			Toast.makeText(getApplicationContext(), "امکان پاسخ به نظر خودتان وجود ندارد", Toast.LENGTH_LONG).show();
-		} else if (!NetworkUtils.checkOnline(getApplicationContext())) {
+		} else if (!NetUtil.isConnected_ShowToast(getApplicationContext())) {
 			isValidComment = false;
 		} else if (replacedSpaces.equals("")) {
 			Toast.makeText(getApplicationContext(), "لطفا نظر خود را وارد کنید", Toast.LENGTH_LONG).show();
@@ -455,7 +455,7 @@ public class Post extends Activity {
 				postId = scheme.replace("https://site.example/pub/posts/", "");
 			} else postId = null;
 			if (postId != null) {
-				if (NetworkUtils.isOnline(getApplicationContext())) {
+				if (NetUtil.isConnected(getApplicationContext())) {
 					LoadPostTask loadPostTask = new LoadPostTask();
 					loadPostTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
@@ -485,7 +485,7 @@ public class Post extends Activity {
 					Bundle bundle = intent.getExtras();
 					postId = bundle.getString("id");
 					if (postId != null) {
-						if (NetworkUtils.isOnline(getApplicationContext())) {
+						if (NetUtil.isConnected(getApplicationContext())) {
 							LoadPostTask loadPostTask = new LoadPostTask();
 							loadPostTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else {
@@ -810,7 +810,7 @@ public class Post extends Activity {
 		}
 		protected String doInBackground(String... args) {
 			try {
-				SavedPostsDb _db = new SavedPostsDb(getApplicationContext());
+				ContentDbHelper _db = new ContentDbHelper(getApplicationContext());
 				if (isSave) _db.insertPost(post, getApplicationContext());
 				else _db.deletePost(post.get("id"),getApplicationContext());
 				_db.close();

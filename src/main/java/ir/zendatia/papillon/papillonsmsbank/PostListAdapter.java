@@ -32,7 +32,7 @@ import android.widget.Toast;
 import io.oblavio.sdk.AdListener;
 import io.oblavio.sdk.BannerAdView;
 
-import ir.zendatia.papillon.papillonsmsbank.dbs.H;
+import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_PostOptions;
 import ir.zendatia.papillon.papillonsmsbank.story.view.Adapter_Feed;
 import ir.zendatia.papillon.papillonsmsbank.util.DoubleTapTextView;
@@ -123,7 +123,7 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 adFirstPosition = -1;
         }
         catch (Exception e){
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
             adFirstPosition = -1;
         }
     }
@@ -190,7 +190,7 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (bannerViews.get(position).getParent() != null)
                         ((ViewGroup) bannerViews.get(position).getParent()).removeView(bannerViews.get(position));
                 } catch (Exception e) {
-                    N.printStackTrace(e);
+                    PapillonUtils.printStackTrace(e);
                 }
                 holder.adContainer.removeAllViews();
                 holder.adContainer.addView(bannerViews.get(position));
@@ -224,7 +224,7 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 holder.adContainer.addView(bannerAdView);
             }
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
         }
     }
 
@@ -280,7 +280,7 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
                 if (finalLikeCount > 0) {
-                    N.T(context, Helper.number2farsi(finalLikeCount) + " لایک");
+                    PapillonUtils.T(context, Helper.number2farsi(finalLikeCount) + " لایک");
                     Intent likersIntent = new Intent(activity, Ac_UserList.class);
                     likersIntent.putExtra("title", "لایک کننده ها");
                     likersIntent.putExtra("islikers",true);
@@ -467,7 +467,7 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     } else//if it was saved before
                         runSaveTask(map, false, holder.saveView);
                 } catch (Exception e) {
-                    N.printStackTrace(e);
+                    PapillonUtils.printStackTrace(e);
                 }
             }
         });
@@ -482,7 +482,7 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (!isLiked(id)) {// the post has not been liked so far, so we'll like it.
             likeStates.put(id, true);//Like
             holder.heartView.setImageResource(R.drawable.heart_on);
-            N.setLikeStatus(context, id, 1, loginFlag);
+            PapillonUtils.setLikeStatus(context, id, 1, loginFlag);
             likeCount++;
             setCountText(likeCount, holder.likeCountView,true);
             likeCountPrefs.edit().putInt(id, likeCount).apply();
@@ -491,7 +491,7 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if(!onlyLike) {//double tapping will not disable like icon
                 likeStates.put(id, false);//DisLike
                 holder.heartView.setImageResource(R.drawable.heart);
-                N.setLikeStatus(context, id, 0, loginFlag);
+                PapillonUtils.setLikeStatus(context, id, 0, loginFlag);
                 likeCount--;
                 setCountText(likeCount, holder.likeCountView,true);
                 likeCountPrefs.edit().putInt(id, likeCount).apply();
@@ -587,10 +587,10 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         FeedViewHolder(View row) {
             super(row);
             feedList = (RecyclerView) row.findViewById(R.id.recyclerview_feed);
-            // The layout is reversed by default and turned back to normal when N.isStoryRTL is
+            // The layout is reversed by default and turned back to normal when PapillonUtils.isStoryRTL is
             // false.
             LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, true);
-            if(!N.isStoryRTL(context))
+            if(!PapillonUtils.isStoryRTL(context))
                 horizontalLayoutManager.setReverseLayout(false);
             feedList.setLayoutManager(horizontalLayoutManager);
         }
@@ -668,14 +668,14 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
          */
         protected String doInBackground(String... p2) {
             try {
-                H dbHelper = new H(activity);
+                ContentDbHelper dbHelper = new ContentDbHelper(activity);
                 if (saveOrDelete) {
                     dbHelper.posts_insertByMap(map, context);
                 } else
                     dbHelper.posts_deleteById(map.get("id"), context);
                 dbHelper.close();
             } catch (Exception e) {
-                N.printStackTrace(e);
+                PapillonUtils.printStackTrace(e);
                 operationState = false;
             }
             return null;
@@ -703,7 +703,7 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 return state;
             return false;
         }catch (Exception e){
-            N.printStackTrace(e);
+            PapillonUtils.printStackTrace(e);
             return false;
         }
     }
@@ -760,7 +760,7 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if(feedAdapter != null)
                 feedAdapter.updateFeedFromIntent(intent);
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
         }
     }
 
@@ -788,7 +788,7 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         }
         catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
         }
     }
 

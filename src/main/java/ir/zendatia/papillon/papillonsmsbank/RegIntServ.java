@@ -34,7 +34,7 @@ public class RegIntServ extends IntentService {
             protected String doInBackground(Void... params) {
                 try {
                     String sdk = Build.VERSION.SDK_INT + "";
-                    String market = MarketInfo.market + "";
+                    String market = Market.MARKET_NUM + "";
                     HashMap<String, String> params2 = new HashMap<String, String>();
                     params2.put("register_id", token);
                     params2.put("sdk", sdk);

@@ -52,7 +52,7 @@ public class Splash extends Activity {
     }
 
     public void showMainPage() {
-        startActivity(new Intent(Splash.this, MP.class));
+        startActivity(new Intent(Splash.this, Ac_MP.class));
         // The splash is finished, so back navigation from the main page does not return to it.
         finish();
     }
@@ -76,7 +76,7 @@ public class Splash extends Activity {
         @Override
         protected String doInBackground(String... strings) {
             try {
-                H dbHelper = new H(getApplicationContext());
+                ContentDbHelper dbHelper = new ContentDbHelper(getApplicationContext());
                 dbHelper.createTables();
                 NetUtil.loadFirstData(dbHelper, getApplicationContext());
                 NetUtil.loadSecondData(dbHelper, getApplicationContext());
@@ -137,7 +137,7 @@ public class Splash extends Activity {
         protected String doInBackground(String... strings) {
 
             try {
-                String vcode = N.VCODE;
+                String vcode = PapillonUtils.APP_VERSION_CODE;
                 String sdk_version = "" + Build.VERSION.SDK_INT;
                 String android_version = Build.VERSION.RELEASE;
                 String market = "" + Market.MARKET_NUM;
@@ -162,7 +162,7 @@ public class Splash extends Activity {
                     // A cache_state of 0 makes the local cache rebuild before any settings from
                     // this reply are stored.
                     if (json.getInt("cache_state") == 0) {
-                        CacheStore cacheStore = new CacheStore(getApplicationContext());
+                        H4 cacheStore = new H4(getApplicationContext());
                         cacheStore.rebuild();
                         cacheStore.close();
                     }
@@ -394,7 +394,7 @@ public class Splash extends Activity {
                             }
 
                             //get like list
-                            H dbHelper3 = new H(getApplicationContext());
+                            ContentDbHelper dbHelper3 = new ContentDbHelper(getApplicationContext());
                             ArrayList<String> likelist = dbHelper3.getLikedPostIds();
                             dbHelper3.close();
 
@@ -463,7 +463,7 @@ public class Splash extends Activity {
                             if(UserFunction.isUserLoggedIn(getApplicationContext())){
                                 UserFunction.syncUser(getApplicationContext());
                             }
-                            H db = new H(getApplicationContext());
+                            ContentDbHelper db = new ContentDbHelper(getApplicationContext());
                             db.importLegacy(getApplicationContext());
                             db.close();
                             try {

@@ -194,12 +194,12 @@ class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserViewHolde
         UserViewHolder(View parent) {
             super(parent);
 
-            nameText = (TextView) parent.findViewById(R.MenuViewIds.profile_tv_name);
-            pointsText = (TextView) parent.findViewById(R.MenuViewIds.profile_tv_points);
-            avatarImage = (ImageView) parent.findViewById(R.MenuViewIds.profile_img_user);
-            followMeText = (TextView) parent.findViewById(R.MenuViewIds.profile_tv_followme);
-            followMeLayout = (LinearLayout) parent.findViewById(R.MenuViewIds.profile_follow_me);
-            progressBar = (ProgressBar) parent.findViewById(R.MenuViewIds.progressBar_followme);
+            nameText = (TextView) parent.findViewById(R.id.profile_tv_name);
+            pointsText = (TextView) parent.findViewById(R.id.profile_tv_points);
+            avatarImage = (ImageView) parent.findViewById(R.id.profile_img_user);
+            followMeText = (TextView) parent.findViewById(R.id.profile_tv_followme);
+            followMeLayout = (LinearLayout) parent.findViewById(R.id.profile_follow_me);
+            progressBar = (ProgressBar) parent.findViewById(R.id.progressBar_followme);
         }
     }
 }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.NetUtil;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
@@ -73,14 +73,14 @@ class ChangeMobileDialog extends Dialog {
 
         fontTypeface = Helper.getFontTypeFace(activity);
 
-        TextView title = findViewById(R.MenuViewIds.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         title.setTypeface(fontTypeface);
 
         //Save
-        TextView positive = findViewById(R.MenuViewIds.tv_positive);
+        TextView positive = findViewById(R.id.tv_positive);
         positive.setTypeface(fontTypeface);
         //Cancel
-        TextView negetive = findViewById(R.MenuViewIds.tv_negetive);
+        TextView negetive = findViewById(R.id.tv_negetive);
         negetive.setTypeface(fontTypeface);
 
         negetive.setOnClickListener(new View.OnClickListener() {
@@ -92,10 +92,10 @@ class ChangeMobileDialog extends Dialog {
 
         // Country code picker and phone number field
 
-        countryCodeView = findViewById(R.MenuViewIds.tv_country_code);
+        countryCodeView = findViewById(R.id.tv_country_code);
         countryCodeView.setTypeface(fontTypeface);
 
-        phoneEdit = findViewById(R.MenuViewIds.reg_et_phone);
+        phoneEdit = findViewById(R.id.reg_et_phone);
         phoneEdit.setTypeface(fontTypeface);
 
         // Stored mobile has the form "countryCode;number"
@@ -112,7 +112,7 @@ class ChangeMobileDialog extends Dialog {
         try {
             countryCode = Integer.parseInt(country_c);
         } catch (Exception e) {
-            N.printStackTrace(e);
+            PapillonUtils.printStackTrace(e);
         }
         // A code other than 98 is labelled with just its number, e.g. "44", not a short name.
         if (countryCode != 98) {
@@ -131,7 +131,7 @@ class ChangeMobileDialog extends Dialog {
                     //check fields
                     String plate = phoneEdit.getText().toString().replace(" ", "");
                     if (plate.equals("")) {
-                        N.T(activity, "لطفا شماره موبایل خود را وارد کنید");
+                        PapillonUtils.T(activity, "لطفا شماره موبایل خود را وارد کنید");
                     } else {
                         ChangeMobileTask changeMobileTask = new ChangeMobileTask();
                         changeMobileTask
@@ -155,7 +155,7 @@ class ChangeMobileDialog extends Dialog {
                                 // place.
                                 setCountry(Integer.parseInt(code.get("code")), code.get("short_name_code"));
                             } catch (Exception e) {
-                                N.printStackTrace(e);
+                                PapillonUtils.printStackTrace(e);
                             }
                         }
                     });
@@ -224,7 +224,7 @@ class ChangeMobileDialog extends Dialog {
                     retryTime = jObj.getInt("retry_time");
                 }
             } catch (Exception e) {
-                N.printStackTrace(e);
+                PapillonUtils.printStackTrace(e);
                 this.success = false;
             }
 

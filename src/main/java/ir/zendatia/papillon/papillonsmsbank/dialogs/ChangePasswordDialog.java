@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ir.zendatia.papillon.papillonsmsbank.AppUtils;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
 import ir.zendatia.papillon.papillonsmsbank.NetUtil;
@@ -59,11 +59,11 @@ class ChangePasswordDialog extends Dialog {
 
 		fontTypeface = Helper.getFontTypeFace(activity);
 
-		TextView tv_title = (TextView) findViewById(R.MenuViewIds.tv_title);
+		TextView tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_title.setTypeface(fontTypeface);
-		final TextView tv_positive = (TextView) findViewById(R.MenuViewIds.tv_positive);
+		final TextView tv_positive = (TextView) findViewById(R.id.tv_positive);
 		tv_positive.setTypeface(fontTypeface);
-		TextView tv_negetive = (TextView) findViewById(R.MenuViewIds.tv_negetive);
+		TextView tv_negetive = (TextView) findViewById(R.id.tv_negetive);
 		tv_negetive.setTypeface(fontTypeface);
 		tv_negetive.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
@@ -72,9 +72,9 @@ class ChangePasswordDialog extends Dialog {
 			}
 		});
 
-		final EditText oldPassInput = (EditText) findViewById(R.MenuViewIds.et_oldpass);
+		final EditText oldPassInput = (EditText) findViewById(R.id.et_oldpass);
 		oldPassInput.setTypeface(fontTypeface);
-		final EditText newPassInput = (EditText) findViewById(R.MenuViewIds.et_newpass);
+		final EditText newPassInput = (EditText) findViewById(R.id.et_newpass);
 		newPassInput.setTypeface(fontTypeface);
 
 		tv_positive.setOnClickListener(new android.view.View.OnClickListener() {
@@ -155,7 +155,7 @@ class ChangePasswordDialog extends Dialog {
 				// failure.
 				message = json.getString("message");
 			} catch (Exception e) {
-				AppUtils.printStackTrace(e);
+				PapillonUtils.printStackTrace(e);
 				success = false;
 			}
 			return null;

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ir.zendatia.papillon.papillonsmsbank.AppUtils;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
 import ir.zendatia.papillon.papillonsmsbank.NetUtil;
@@ -66,11 +66,11 @@ class ChangeProfileDialog extends Dialog {
 
 		typeface = Helper.getFontTypeFace(activity);
 
-		TextView tv_title = (TextView) findViewById(R.MenuViewIds.tv_title);
+		TextView tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_title.setTypeface(typeface);
-		TextView tv_positive = (TextView) findViewById(R.MenuViewIds.tv_positive);
+		TextView tv_positive = (TextView) findViewById(R.id.tv_positive);
 		tv_positive.setTypeface(typeface);
-		TextView tv_negetive = (TextView) findViewById(R.MenuViewIds.tv_negetive);
+		TextView tv_negetive = (TextView) findViewById(R.id.tv_negetive);
 		tv_negetive.setTypeface(typeface);
 		tv_negetive.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
@@ -79,7 +79,7 @@ class ChangeProfileDialog extends Dialog {
 			}
 		});
 
-		final EditText et_input = (EditText) findViewById(R.MenuViewIds.et_tochange);
+		final EditText et_input = (EditText) findViewById(R.id.et_tochange);
 		et_input.setTypeface(typeface);
 
 		switch (dialogType) {
@@ -162,15 +162,15 @@ class ChangeProfileDialog extends Dialog {
 
 	private boolean validateEmail(String email) {
 		if (email.replace(" ", "").equals("")) {
-			AppUtils.showToast(activity, "لطفا ایمیل خود را وارد کنید");
+			PapillonUtils.T(activity, "لطفا ایمیل خود را وارد کنید");
 			return false;
 		}
 		if (!Helper.isEmailValid(email)) {
-			AppUtils.showToast(activity, "لطفا ایمیل خود را صحیح وارد کنید");
+			PapillonUtils.T(activity, "لطفا ایمیل خود را صحیح وارد کنید");
 			return false;
 		}
 		if (email.contains(";")) {
-			AppUtils.showToast(activity, "ایمیل نامعتبر");
+			PapillonUtils.T(activity, "ایمیل نامعتبر");
 			return false;
 		}
 		// Entering the current stored email closes the dialog, and returning false means no
@@ -304,7 +304,7 @@ class ChangeProfileDialog extends Dialog {
 					message = json.getString("message");
 				}
 			} catch (Exception e) {
-				AppUtils.printStackTrace(e);
+				PapillonUtils.printStackTrace(e);
 				success = false;
 			}
 			return null;
@@ -329,8 +329,8 @@ class ChangeProfileDialog extends Dialog {
 					switch (dialogType) {
 						case 1 : {
 							UserFunction.setUserName(activity, newValue);
-							((TextView) activity.findViewById(R.MenuViewIds.profile_tv_name)).setText(newValue);
-							((TextView) activity.findViewById(R.MenuViewIds.tv_title)).setText(newValue);
+							((TextView) activity.findViewById(R.id.profile_tv_name)).setText(newValue);
+							((TextView) activity.findViewById(R.id.tv_title)).setText(newValue);
 							break;
 						}
 						case 2 : {
@@ -339,14 +339,14 @@ class ChangeProfileDialog extends Dialog {
 						}
 						case 3 : {
 							UserFunction.setUserBio(activity, newValue);
-							TextView tv_bio = (TextView) activity.findViewById(R.MenuViewIds.profile_tv_bio);
+							TextView tv_bio = (TextView) activity.findViewById(R.id.profile_tv_bio);
 
 							// Kept at 3 if reading the view's limit throws.
 							int maxLines = 3;
 							try {
 								maxLines = tv_bio.getMaxLines();
 							} catch (Exception e) {
-								AppUtils.printStackTrace(e);
+								PapillonUtils.printStackTrace(e);
 							}
 							if (newValue.equals("")) {
 								tv_bio.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ class ChangeProfileDialog extends Dialog {
 						}
 					}
 				} catch (Exception e) {
-					AppUtils.printStackTrace(e);
+					PapillonUtils.printStackTrace(e);
 				}
 
 				// dismiss progressDialog and close the dialog

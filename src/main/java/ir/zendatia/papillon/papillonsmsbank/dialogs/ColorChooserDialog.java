@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.NetUtil;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
@@ -67,34 +67,34 @@ class ColorChooserDialog extends Dialog {
 
         typeface = Helper.getFontTypeFace(activity);
 
-        TextView tv_title = (TextView) findViewById(R.MenuViewIds.tv_title);
+        TextView tv_title = (TextView) findViewById(R.id.tv_title);
         tv_title.setTypeface(typeface);
 
-        final TextView tv_negetive = (TextView) findViewById(R.MenuViewIds.tv_negetive);
+        final TextView tv_negetive = (TextView) findViewById(R.id.tv_negetive);
         tv_negetive.setTypeface(typeface);
 
-        final TextView tv_positive = (TextView) findViewById(R.MenuViewIds.tv_positive);
+        final TextView tv_positive = (TextView) findViewById(R.id.tv_positive);
         tv_positive.setTypeface(typeface);
 
-        colorCircle1 = (CircleView) findViewById(R.MenuViewIds.color_1);
-        colorCircle2 = (CircleView) findViewById(R.MenuViewIds.color_2);
-        colorCircle3 = (CircleView) findViewById(R.MenuViewIds.color_3);
-        colorCircle4 = (CircleView) findViewById(R.MenuViewIds.color_4);
-        colorCircle5 = (CircleView) findViewById(R.MenuViewIds.color_5);
-        colorCircle6 = (CircleView) findViewById(R.MenuViewIds.color_6);
-        colorCircle7 = (CircleView) findViewById(R.MenuViewIds.color_7);
-        colorCircle8 = (CircleView) findViewById(R.MenuViewIds.color_8);
-        colorCircle9 = (CircleView) findViewById(R.MenuViewIds.color_9);
+        colorCircle1 = (CircleView) findViewById(R.id.color_1);
+        colorCircle2 = (CircleView) findViewById(R.id.color_2);
+        colorCircle3 = (CircleView) findViewById(R.id.color_3);
+        colorCircle4 = (CircleView) findViewById(R.id.color_4);
+        colorCircle5 = (CircleView) findViewById(R.id.color_5);
+        colorCircle6 = (CircleView) findViewById(R.id.color_6);
+        colorCircle7 = (CircleView) findViewById(R.id.color_7);
+        colorCircle8 = (CircleView) findViewById(R.id.color_8);
+        colorCircle9 = (CircleView) findViewById(R.id.color_9);
 
-        colorCircle1.setBackgroundColor(Color.parseColor("#" + N.Primary_Colors[0]));
-        colorCircle2.setBackgroundColor(Color.parseColor("#" + N.Primary_Colors[1]));
-        colorCircle3.setBackgroundColor(Color.parseColor("#" + N.Primary_Colors[2]));
-        colorCircle4.setBackgroundColor(Color.parseColor("#" + N.Primary_Colors[3]));
-        colorCircle5.setBackgroundColor(Color.parseColor("#" + N.Primary_Colors[4]));
-        colorCircle6.setBackgroundColor(Color.parseColor("#" + N.Primary_Colors[5]));
-        colorCircle7.setBackgroundColor(Color.parseColor("#" + N.Primary_Colors[6]));
-        colorCircle8.setBackgroundColor(Color.parseColor("#" + N.Primary_Colors[7]));
-        colorCircle9.setBackgroundColor(Color.parseColor("#" + N.Primary_Colors[8]));
+        colorCircle1.setBackgroundColor(Color.parseColor("#" + PapillonUtils.Primary_Colors[0]));
+        colorCircle2.setBackgroundColor(Color.parseColor("#" + PapillonUtils.Primary_Colors[1]));
+        colorCircle3.setBackgroundColor(Color.parseColor("#" + PapillonUtils.Primary_Colors[2]));
+        colorCircle4.setBackgroundColor(Color.parseColor("#" + PapillonUtils.Primary_Colors[3]));
+        colorCircle5.setBackgroundColor(Color.parseColor("#" + PapillonUtils.Primary_Colors[4]));
+        colorCircle6.setBackgroundColor(Color.parseColor("#" + PapillonUtils.Primary_Colors[5]));
+        colorCircle7.setBackgroundColor(Color.parseColor("#" + PapillonUtils.Primary_Colors[6]));
+        colorCircle8.setBackgroundColor(Color.parseColor("#" + PapillonUtils.Primary_Colors[7]));
+        colorCircle9.setBackgroundColor(Color.parseColor("#" + PapillonUtils.Primary_Colors[8]));
 
         // userColor is the stored colour and selectedColor the one being previewed; they differ
         // only while an unconfirmed preview is shown. Both are hex without the '#', which is added
@@ -103,78 +103,78 @@ class ColorChooserDialog extends Dialog {
         selectedColor = userColor;
 
         // If the stored colour matches none of the nine entries, no circle starts selected.
-        if (userColor.equals(N.Primary_Colors[0])) {
+        if (userColor.equals(PapillonUtils.Primary_Colors[0])) {
             colorCircle1.setSelected(true);
-        } else if (userColor.equals(N.Primary_Colors[1])) {
+        } else if (userColor.equals(PapillonUtils.Primary_Colors[1])) {
             colorCircle2.setSelected(true);
-        } else if (userColor.equals(N.Primary_Colors[2])) {
+        } else if (userColor.equals(PapillonUtils.Primary_Colors[2])) {
             colorCircle3.setSelected(true);
-        } else if (userColor.equals(N.Primary_Colors[3])) {
+        } else if (userColor.equals(PapillonUtils.Primary_Colors[3])) {
             colorCircle4.setSelected(true);
-        } else if (userColor.equals(N.Primary_Colors[4])) {
+        } else if (userColor.equals(PapillonUtils.Primary_Colors[4])) {
             colorCircle5.setSelected(true);
-        } else if (userColor.equals(N.Primary_Colors[5])) {
+        } else if (userColor.equals(PapillonUtils.Primary_Colors[5])) {
             colorCircle6.setSelected(true);
-        } else if (userColor.equals(N.Primary_Colors[6])) {
+        } else if (userColor.equals(PapillonUtils.Primary_Colors[6])) {
             colorCircle7.setSelected(true);
-        } else if (userColor.equals(N.Primary_Colors[7])) {
+        } else if (userColor.equals(PapillonUtils.Primary_Colors[7])) {
             colorCircle8.setSelected(true);
-        } else if (userColor.equals(N.Primary_Colors[8])) {
+        } else if (userColor.equals(PapillonUtils.Primary_Colors[8])) {
             colorCircle9.setSelected(true);
         }
 
         colorCircle1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applyColor(N.Primary_Colors[0]);
+                applyColor(PapillonUtils.Primary_Colors[0]);
             }
         });
         colorCircle2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applyColor(N.Primary_Colors[1]);
+                applyColor(PapillonUtils.Primary_Colors[1]);
             }
         });
         colorCircle3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applyColor(N.Primary_Colors[2]);
+                applyColor(PapillonUtils.Primary_Colors[2]);
             }
         });
         colorCircle4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applyColor(N.Primary_Colors[3]);
+                applyColor(PapillonUtils.Primary_Colors[3]);
             }
         });
         colorCircle5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applyColor(N.Primary_Colors[4]);
+                applyColor(PapillonUtils.Primary_Colors[4]);
             }
         });
         colorCircle6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applyColor(N.Primary_Colors[5]);
+                applyColor(PapillonUtils.Primary_Colors[5]);
             }
         });
         colorCircle7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applyColor(N.Primary_Colors[6]);
+                applyColor(PapillonUtils.Primary_Colors[6]);
             }
         });
         colorCircle8.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applyColor(N.Primary_Colors[7]);
+                applyColor(PapillonUtils.Primary_Colors[7]);
             }
         });
         colorCircle9.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                applyColor(N.Primary_Colors[8]);
+                applyColor(PapillonUtils.Primary_Colors[8]);
             }
         });
 
@@ -228,19 +228,19 @@ class ColorChooserDialog extends Dialog {
      * IllegalArgumentException.
      */
     private void applyColor(String hexColor) {
-        colorCircle1.setSelected(hexColor.equals(N.Primary_Colors[0]));
-        colorCircle2.setSelected(hexColor.equals(N.Primary_Colors[1]));
-        colorCircle3.setSelected(hexColor.equals(N.Primary_Colors[2]));
-        colorCircle4.setSelected(hexColor.equals(N.Primary_Colors[3]));
-        colorCircle5.setSelected(hexColor.equals(N.Primary_Colors[4]));
-        colorCircle6.setSelected(hexColor.equals(N.Primary_Colors[5]));
-        colorCircle7.setSelected(hexColor.equals(N.Primary_Colors[6]));
-        colorCircle8.setSelected(hexColor.equals(N.Primary_Colors[7]));
-        colorCircle9.setSelected(hexColor.equals(N.Primary_Colors[8]));
+        colorCircle1.setSelected(hexColor.equals(PapillonUtils.Primary_Colors[0]));
+        colorCircle2.setSelected(hexColor.equals(PapillonUtils.Primary_Colors[1]));
+        colorCircle3.setSelected(hexColor.equals(PapillonUtils.Primary_Colors[2]));
+        colorCircle4.setSelected(hexColor.equals(PapillonUtils.Primary_Colors[3]));
+        colorCircle5.setSelected(hexColor.equals(PapillonUtils.Primary_Colors[4]));
+        colorCircle6.setSelected(hexColor.equals(PapillonUtils.Primary_Colors[5]));
+        colorCircle7.setSelected(hexColor.equals(PapillonUtils.Primary_Colors[6]));
+        colorCircle8.setSelected(hexColor.equals(PapillonUtils.Primary_Colors[7]));
+        colorCircle9.setSelected(hexColor.equals(PapillonUtils.Primary_Colors[8]));
         selectedColor = hexColor;
         int colorCode = Color.parseColor("#" + hexColor);
-        activity.findViewById(R.MenuViewIds.profile_header).setBackgroundColor(colorCode);
-        CollapsingToolbarLayout toolbarLayout = (CollapsingToolbarLayout) activity.findViewById(R.MenuViewIds.collapsing_toolbar);
+        activity.findViewById(R.id.profile_header).setBackgroundColor(colorCode);
+        CollapsingToolbarLayout toolbarLayout = (CollapsingToolbarLayout) activity.findViewById(R.id.collapsing_toolbar);
         toolbarLayout.setContentScrimColor(colorCode);
         // Window.setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -295,7 +295,7 @@ class ColorChooserDialog extends Dialog {
                 if (success_status != 1)
                     success = false;
             } catch (Exception ex) {
-                N.printStackTrace(ex);
+                PapillonUtils.printStackTrace(ex);
                 success = false;
             }
             return null;
@@ -312,7 +312,7 @@ class ColorChooserDialog extends Dialog {
                 try {
                     activity.setResult(Activity.RESULT_OK);
                 } catch (Exception ex) {
-                    N.printStackTrace(ex);
+                    PapillonUtils.printStackTrace(ex);
                 }
             } else {
                 // Used when the server sent no message, or the request failed before one was read.

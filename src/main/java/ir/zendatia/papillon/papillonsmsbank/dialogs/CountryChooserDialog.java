@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.util.OnCountryCodeChosen;
 
@@ -69,15 +69,15 @@ class CountryChooserDialog extends Dialog {
             getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // The loading view stays up and the list stays hidden until the countries arrive.
-        findViewById(R.MenuViewIds.ll_loading).setVisibility(View.VISIBLE);
-        findViewById(R.MenuViewIds.rel_country).setVisibility(View.GONE);
+        findViewById(R.id.ll_loading).setVisibility(View.VISIBLE);
+        findViewById(R.id.rel_country).setVisibility(View.GONE);
 
         typeface = Helper.getFontTypeFace(activity);
 
-        TextView tv_title = (TextView) findViewById(R.MenuViewIds.tv_title);
+        TextView tv_title = (TextView) findViewById(R.id.tv_title);
         tv_title.setTypeface(typeface);
 
-        ImageView img_search = (ImageView) findViewById(R.MenuViewIds.img_search);
+        ImageView img_search = (ImageView) findViewById(R.id.img_search);
         Helper.setImageDrawableByColor(activity, img_search, R.drawable.search, Color.parseColor("#606060"));
 
         new CountryListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
@@ -151,7 +151,7 @@ class CountryChooserDialog extends Dialog {
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.b_countrycodes, parent, false);
                 viewHolder = new ViewHolder();
-                viewHolder.textView = (TextView) convertView.findViewById(R.MenuViewIds.tv_country_code);
+                viewHolder.textView = (TextView) convertView.findViewById(R.id.tv_country_code);
 
                 convertView.setTag(viewHolder);
             } else {
@@ -224,7 +224,7 @@ class CountryChooserDialog extends Dialog {
                     }
                 }
             } catch (Exception ex) {
-                N.printStackTrace(ex);
+                PapillonUtils.printStackTrace(ex);
                 success = false;
             }
             return null;
@@ -236,11 +236,11 @@ class CountryChooserDialog extends Dialog {
                     // Starts as the same list as countries. Filtering later replaces it with a new
                     // list and never changes countries itself.
                     filteredCountries = countries;
-                    final ListView listView = (ListView) findViewById(R.MenuViewIds.listview);
+                    final ListView listView = (ListView) findViewById(R.id.listview);
                     final CountryAdapter adapter = new CountryAdapter();
                     listView.setAdapter(adapter);
 
-                    EditText search = (EditText) findViewById(R.MenuViewIds.search_et_term);
+                    EditText search = (EditText) findViewById(R.id.search_et_term);
                     search.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -260,10 +260,10 @@ class CountryChooserDialog extends Dialog {
 
                         }
                     });
-                    findViewById(R.MenuViewIds.rel_country).setVisibility(View.VISIBLE);
-                    findViewById(R.MenuViewIds.ll_loading).setVisibility(View.GONE);
+                    findViewById(R.id.rel_country).setVisibility(View.VISIBLE);
+                    findViewById(R.id.ll_loading).setVisibility(View.GONE);
                 } catch (Exception ex) {
-                    N.printStackTrace(ex);
+                    PapillonUtils.printStackTrace(ex);
                 }
             } else {
                 // Used when the server gave no message or the request failed. In either case the
@@ -271,7 +271,7 @@ class CountryChooserDialog extends Dialog {
                 if (errorMessage == null) {
                     errorMessage = "مشکلی پیش آمده است، دوباره امتحان کنید";
                 }
-                N.T(activity, errorMessage);
+                PapillonUtils.T(activity, errorMessage);
                 dismiss();
             }
         }

@@ -17,7 +17,7 @@ import ir.zendatia.papillon.papillonsmsbank.Ac_Notifications;
 import ir.zendatia.papillon.papillonsmsbank.Ac_Splash;
 import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
 
@@ -125,7 +125,7 @@ public class D_ClearNotifs extends Dialog {
                         && !checkbox_notif2.isChecked()
                         && !checkbox_notif3.isChecked()
                         && !checkbox_notif4.isChecked()) {
-                    N.T(owner, "لطفا یکی از گزینه ها را انتخاب کنید");
+                    PapillonUtils.T(owner, "لطفا یکی از گزینه ها را انتخاب کنید");
                 } else {
                     // Running on the thread pool means the task does not queue behind other
                     // AsyncTasks on the serial executor.
@@ -198,7 +198,7 @@ public class D_ClearNotifs extends Dialog {
                     this.success = false;
                 }
             } catch (Exception e) {
-                N.printStackTrace(e);
+                PapillonUtils.printStackTrace(e);
                 this.success = false;
             }
             // This is always null. The outcome travels in the success and message fields.

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.NetUtil;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
@@ -73,7 +73,7 @@ public class D_ConfirmMobile extends Dialog {
             this.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // Looked up before any task can start, since ResendCodeTask.onPreExecute shows it.
-        loadingView = findViewById(R.MenuViewIds.ll_loading_verify);
+        loadingView = findViewById(R.id.ll_loading_verify);
         initViews();
         if (autoSend)
             new ResendCodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -89,7 +89,7 @@ public class D_ConfirmMobile extends Dialog {
                     try {
                         retryButton.setText(formatRetryLabel(millisUntilFinished));
                     } catch (Exception e) {
-                        N.printStackTrace(e);
+                        PapillonUtils.printStackTrace(e);
                     }
                 }
 
@@ -105,7 +105,7 @@ public class D_ConfirmMobile extends Dialog {
                             }
                         });
                     } catch (Exception e) {
-                        N.printStackTrace(e);
+                        PapillonUtils.printStackTrace(e);
                     }
                 }
             }.start();
@@ -115,10 +115,10 @@ public class D_ConfirmMobile extends Dialog {
     private void initViews() {
         Typeface fontTypeFace = Helper.getFontTypeFace(this.activity);
 
-        errorText = findViewById(R.MenuViewIds.tv_verify_error);
-        codeInput = findViewById(R.MenuViewIds.et_verify_code);
-        checkButton = findViewById(R.MenuViewIds.tv_check_code);
-        retryButton = findViewById(R.MenuViewIds.tv_verify_retry);
+        errorText = findViewById(R.id.tv_verify_error);
+        codeInput = findViewById(R.id.et_verify_code);
+        checkButton = findViewById(R.id.tv_check_code);
+        retryButton = findViewById(R.id.tv_verify_retry);
 
         errorText.setTypeface(fontTypeFace);
         codeInput.setTypeface(fontTypeFace);
@@ -202,7 +202,7 @@ public class D_ConfirmMobile extends Dialog {
                     retryTimeSeconds = json.getInt("retry_time");
                 }
             } catch (Exception e) {
-                N.printStackTrace(e);
+                PapillonUtils.printStackTrace(e);
                 success = false;
             }
             return null;
@@ -222,7 +222,7 @@ public class D_ConfirmMobile extends Dialog {
                         try {
                             retryButton.setText(formatRetryLabel(millisUntilFinished));
                         } catch (Exception e) {
-                            N.printStackTrace(e);
+                            PapillonUtils.printStackTrace(e);
                         }
                     }
 
@@ -238,7 +238,7 @@ public class D_ConfirmMobile extends Dialog {
                                 }
                             });
                         } catch (Exception e) {
-                            N.printStackTrace(e);
+                            PapillonUtils.printStackTrace(e);
                         }
                     }
                 }.start();
@@ -298,7 +298,7 @@ public class D_ConfirmMobile extends Dialog {
                     UserFunction.setUserMobile(activity, newMobile);
                 }
             } catch (Exception e) {
-                N.printStackTrace(e);
+                PapillonUtils.printStackTrace(e);
                 success = false;
             }
             return null;
@@ -312,7 +312,7 @@ public class D_ConfirmMobile extends Dialog {
                 if (countDownTimer != null)
                     countDownTimer.cancel();
                 D_ConfirmMobile.this.dismiss();
-                N.T(activity, message);
+                PapillonUtils.T(activity, message);
             } else {
                 if (message == null)
                     message = "مشکلی پیش آمده است.";

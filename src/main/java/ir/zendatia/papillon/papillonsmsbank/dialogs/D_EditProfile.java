@@ -17,9 +17,9 @@ import android.widget.Toast;
 
 import ir.zendatia.papillon.papillonsmsbank.Ac_UploadUserPicture;
 import ir.zendatia.papillon.papillonsmsbank.Helper;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.R;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H;
+import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
 
 /**
  * Profile menu dialog. Every option opens another dialog, alert or screen from the host activity
@@ -59,17 +59,17 @@ public class D_EditProfile extends Dialog {
         fontTypeface = Helper.getFontTypeFace(activity);
 
         // Every id must exist in d_editprofile, or the setTypeface calls below fail on null.
-        TextView dialogTitle = (TextView) findViewById(R.MenuViewIds.tv_title);
-        TextView tvChangePicture = (TextView) findViewById(R.MenuViewIds.change_picture);
-        TextView tvChangeName = (TextView) findViewById(R.MenuViewIds.change_name);
-        TextView tvChangeEmail = (TextView) findViewById(R.MenuViewIds.change_email);
-        TextView tvChangeMobile = (TextView) findViewById(R.MenuViewIds.change_mobile);
-        TextView tvChangeUsername = (TextView) findViewById(R.MenuViewIds.change_username);
-        TextView tvChangeBio = (TextView) findViewById(R.MenuViewIds.change_bio);
-        TextView tvChangeColor = (TextView) findViewById(R.MenuViewIds.change_color);
-        TextView tvChangePassword = (TextView) findViewById(R.MenuViewIds.change_password);
-        TextView tvLogout = (TextView) findViewById(R.MenuViewIds.logout);
-        TextView tvCancel = (TextView) findViewById(R.MenuViewIds.tv_cancel);
+        TextView dialogTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvChangePicture = (TextView) findViewById(R.id.change_picture);
+        TextView tvChangeName = (TextView) findViewById(R.id.change_name);
+        TextView tvChangeEmail = (TextView) findViewById(R.id.change_email);
+        TextView tvChangeMobile = (TextView) findViewById(R.id.change_mobile);
+        TextView tvChangeUsername = (TextView) findViewById(R.id.change_username);
+        TextView tvChangeBio = (TextView) findViewById(R.id.change_bio);
+        TextView tvChangeColor = (TextView) findViewById(R.id.change_color);
+        TextView tvChangePassword = (TextView) findViewById(R.id.change_password);
+        TextView tvLogout = (TextView) findViewById(R.id.logout);
+        TextView tvCancel = (TextView) findViewById(R.id.tv_cancel);
 
         tvChangePicture.setTypeface(fontTypeface);
         tvChangeName.setTypeface(fontTypeface);
@@ -224,11 +224,11 @@ public class D_EditProfile extends Dialog {
                         // the deletion is only logged, so the toast and finish still happen.
                         Helper.logOutUser(activity);
                         try {
-                            H helper = new H(D_EditProfile.this.activity);
+                            ContentDbHelper helper = new ContentDbHelper(D_EditProfile.this.activity);
                             helper.followings_deleteAll();
                             helper.close();
                         } catch (Exception e) {
-                            N.printStackTrace(e);
+                            PapillonUtils.printStackTrace(e);
                         }
                         Toast.makeText(D_EditProfile.this.activity, "خارج شدید", Toast.LENGTH_LONG).show();
                         // Closes the host activity after logout. This menu was already dismissed

@@ -67,14 +67,14 @@ public class D_Help extends Dialog {
                 R.drawable.save,
         };
 
-        ListView listView = (ListView) findViewById(R.MenuViewIds.listview);
+        ListView listView = (ListView) findViewById(R.id.listview);
         OptionsAdapter adapter = new OptionsAdapter(optionTitles, optionIcons);
         listView.setAdapter(adapter);
 
-        TextView tvMainTitle = (TextView) findViewById(R.MenuViewIds.tv_topTitle);
+        TextView tvMainTitle = (TextView) findViewById(R.id.tv_topTitle);
         tvMainTitle.setTypeface(fontTypeFace, Typeface.BOLD);
 
-        TextView tvGotIt = (TextView) findViewById(R.MenuViewIds.tv_ok);
+        TextView tvGotIt = (TextView) findViewById(R.id.tv_ok);
         tvGotIt.setTypeface(fontTypeFace, Typeface.BOLD);
         tvGotIt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,8 +129,8 @@ public class D_Help extends Dialog {
             if (view == null) {
                 view = li.inflate(R.layout.b_help, parent, false);
                 holder = new ViewHolder();
-                holder.textView = (TextView) view.findViewById(R.MenuViewIds.tv_help);
-                holder.iconView = (ImageView) view.findViewById(R.MenuViewIds.help_img);
+                holder.textView = (TextView) view.findViewById(R.id.tv_help);
+                holder.iconView = (ImageView) view.findViewById(R.id.help_img);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

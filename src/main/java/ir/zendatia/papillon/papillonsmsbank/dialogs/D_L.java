@@ -98,7 +98,7 @@ public class D_L extends Dialog {
             // -2 is WRAP_CONTENT, so the height follows the content.
             getWindow().setLayout(width, -2);
         }
-        loadingLayout = (LinearLayout) this.findViewById(R.MenuViewIds.ll_loading);
+        loadingLayout = (LinearLayout) this.findViewById(R.id.ll_loading);
         bindViews();
 
 
@@ -111,13 +111,13 @@ public class D_L extends Dialog {
     private void bindViews() {
         Typeface typeFace = Helper.getFontTypeFace(ac);
         setupModeTabs(typeFace);
-        errorView = (TextView) this.findViewById(R.MenuViewIds.login_tv_error);
-        emailField = (EditText) this.findViewById(R.MenuViewIds.login_et_email);
-        passwordField = (EditText) this.findViewById(R.MenuViewIds.login_et_password);
-        countryCodeView = (TextView) this.findViewById(R.MenuViewIds.tv_country_code);
-        phoneField = (EditText) this.findViewById(R.MenuViewIds.login_et_phone);
-        loginButton = (TextView) this.findViewById(R.MenuViewIds.lr_tv_log);
-        TextView lostPass = (TextView) this.findViewById(R.MenuViewIds.l_tv_lostpass);
+        errorView = (TextView) this.findViewById(R.id.login_tv_error);
+        emailField = (EditText) this.findViewById(R.id.login_et_email);
+        passwordField = (EditText) this.findViewById(R.id.login_et_password);
+        countryCodeView = (TextView) this.findViewById(R.id.tv_country_code);
+        phoneField = (EditText) this.findViewById(R.id.login_et_phone);
+        loginButton = (TextView) this.findViewById(R.id.lr_tv_log);
+        TextView lostPass = (TextView) this.findViewById(R.id.l_tv_lostpass);
         errorView.setTypeface(typeFace);
         emailField.setTypeface(typeFace);
         passwordField.setTypeface(typeFace);
@@ -190,11 +190,11 @@ public class D_L extends Dialog {
     }
 
     private void setupModeTabs(Typeface typeFace) {
-        final TextView phoneModeText = (TextView) findViewById(R.MenuViewIds.type_phone);
-        final TextView emailModeText = (TextView) findViewById(R.MenuViewIds.type_email);
+        final TextView phoneModeText = (TextView) findViewById(R.id.type_phone);
+        final TextView emailModeText = (TextView) findViewById(R.id.type_email);
         phoneModeText.setTypeface(typeFace);
         emailModeText.setTypeface(typeFace);
-        final ViewFlipper phoneMailFlipper = (ViewFlipper) findViewById(R.MenuViewIds.flipper_phone_mail);
+        final ViewFlipper phoneMailFlipper = (ViewFlipper) findViewById(R.id.flipper_phone_mail);
         phoneModeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -437,13 +437,13 @@ public class D_L extends Dialog {
      * that opens their profile.
      */
     private void refreshMenuUser() {
-        TextView userName = (TextView) ac.findViewById(R.MenuViewIds.menu_tv_user_name);
-        TextView userMail = (TextView) ac.findViewById(R.MenuViewIds.menu_tv_user_mail);
-        ImageView userImage = (ImageView) ac.findViewById(R.MenuViewIds.menu_img_user_pic);
+        TextView userName = (TextView) ac.findViewById(R.id.menu_tv_user_name);
+        TextView userMail = (TextView) ac.findViewById(R.id.menu_tv_user_mail);
+        ImageView userImage = (ImageView) ac.findViewById(R.id.menu_img_user_pic);
         // The stored color has no leading '#', so one is added. An unparsable value makes
         // parseColor throw, and the header keeps its old background.
         try {
-            ac.findViewById(R.MenuViewIds.menu_user_area)
+            ac.findViewById(R.id.menu_user_area)
                     .setBackgroundColor(Color.parseColor("#" + UserFunction.getUserColor(ac)));
         } catch (Exception e) {
             // ignored
@@ -452,7 +452,7 @@ public class D_L extends Dialog {
             userMail.setText("ثبت نام / ورود");
             userName.setText(UserFunction.getUserDisplayName(ac));
             userImage.setImageResource(R.drawable.guestuser);
-            ac.findViewById(R.MenuViewIds.menu_user_area_fr).setOnClickListener(new View.OnClickListener() {
+            ac.findViewById(R.id.menu_user_area_fr).setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -468,7 +468,7 @@ public class D_L extends Dialog {
         } else {
             userMail.setText(UserFunction.getUserMail(ac));
             userName.setText(UserFunction.getUserDisplayName(ac));
-            ac.findViewById(R.MenuViewIds.menu_user_area_fr).setOnClickListener(new View.OnClickListener() {
+            ac.findViewById(R.id.menu_user_area_fr).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent userProfile = new Intent(ac, Ac_UP.class);

@@ -80,10 +80,10 @@ public class D_LR extends Dialog {
 
     private void setupListeners() {
         Typeface fontTypeFace = Helper.getFontTypeFace(activity);
-        TextView reg = (TextView) this.findViewById(R.MenuViewIds.lr_tv_reg);
-        TextView log = (TextView) this.findViewById(R.MenuViewIds.lr_tv_log);
-        TextView exp = (TextView) this.findViewById(R.MenuViewIds.lr_tv_exp);
-        TextView continueAsGuest = (TextView) this.findViewById(R.MenuViewIds.lr_tv_guest);
+        TextView reg = (TextView) this.findViewById(R.id.lr_tv_reg);
+        TextView log = (TextView) this.findViewById(R.id.lr_tv_log);
+        TextView exp = (TextView) this.findViewById(R.id.lr_tv_exp);
+        TextView continueAsGuest = (TextView) this.findViewById(R.id.lr_tv_guest);
 
         reg.setTypeface(fontTypeFace);
         log.setTypeface(fontTypeFace);

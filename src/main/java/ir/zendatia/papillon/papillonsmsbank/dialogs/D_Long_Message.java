@@ -45,18 +45,18 @@ public class D_Long_Message extends Dialog {
             getWindow().setLayout(width, -2);
         }
         Typeface typeface = Helper.getFontTypeFace(activity);
-        TextView tv = (TextView) findViewById(R.MenuViewIds.tv_message);
+        TextView tv = (TextView) findViewById(R.id.tv_message);
         tv.setTypeface(typeface);
         tv.setText(message);
 
-        tv = (TextView) findViewById(R.MenuViewIds.tv_title);
+        tv = (TextView) findViewById(R.id.tv_title);
         tv.setTypeface(typeface);
         tv.setText(title);
         // The icon is only ever made visible here; when the flag is false, the layout's own
         // visibility applies.
-        if(showAppIcon) findViewById(R.MenuViewIds.appicon).setVisibility(View.VISIBLE);
+        if(showAppIcon) findViewById(R.id.appicon).setVisibility(View.VISIBLE);
 
-        tv = (TextView) findViewById(R.MenuViewIds.tv_cancel);
+        tv = (TextView) findViewById(R.id.tv_cancel);
         tv.setTypeface(typeface);
         tv.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -71,30 +71,30 @@ public class D_NewVersion extends Dialog {
 
         Typeface tf = Helper.getFontTypeFace(activity);
 
-        TextView title = findViewById(R.MenuViewIds.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         title.setTypeface(tf, Typeface.BOLD);
 
-        TextView releasenote = findViewById(R.MenuViewIds.tv_releasenote);
+        TextView releasenote = findViewById(R.id.tv_releasenote);
         releasenote.setTypeface(tf);
         releasenote.setText(releaseNote);
 
-        ImageView icon = findViewById(R.MenuViewIds.img_icon);
+        ImageView icon = findViewById(R.id.img_icon);
         ImageLoader.LoadImage(activity, icon, iconUrl, R.drawable.ic_launcher, true);
 
-        TextView changelogtitle = findViewById(R.MenuViewIds.tv_changelog_title);
+        TextView changelogtitle = findViewById(R.id.tv_changelog_title);
         changelogtitle.setTypeface(tf);
 
-        TextView changelogtv = findViewById(R.MenuViewIds.tv_changelog);
+        TextView changelogtv = findViewById(R.id.tv_changelog);
         changelogtv.setTypeface(tf);
         changelogtv.setText(changelog);
 
-        TextView cancel = findViewById(R.MenuViewIds.tv_cancel);
+        TextView cancel = findViewById(R.id.tv_cancel);
         cancel.setTypeface(tf);
 
-        TextView later = findViewById(R.MenuViewIds.tv_later);
+        TextView later = findViewById(R.id.tv_later);
         later.setTypeface(tf);
 
-        TextView download = findViewById(R.MenuViewIds.tv_download);
+        TextView download = findViewById(R.id.tv_download);
         download.setTypeface(tf);
 
 
@@ -103,7 +103,7 @@ public class D_NewVersion extends Dialog {
             public void onClick(View v) {
                 // A mandatory update only shows a toast and keeps the dialog open.
                 if (mode == 1)
-                    PapillonUtils.showToast(activity, "دریافت این نسخه اجباری می باشد");
+                    PapillonUtils.T(activity, "دریافت این نسخه اجباری می باشد");
                 else {
                     // Stores this version under "new_version_notified", so the prompt can be
                     // recognised as already answered for this version.
@@ -117,7 +117,7 @@ public class D_NewVersion extends Dialog {
             @Override
             public void onClick(View v) {
                 if (mode == 1)
-                    PapillonUtils.showToast(activity, "دریافت این نسخه اجباری می باشد");
+                    PapillonUtils.T(activity, "دریافت این نسخه اجباری می باشد");
                 else {
                     // Stores "0" rather than the version, so the answer is not tied to this
                     // release.

@@ -68,22 +68,22 @@ public class D_NotConfirmed extends Dialog {
 
         Typeface tf = Helper.getFontTypeFace(activity);
 
-        TextView title1 = findViewById(R.MenuViewIds.tv_title);
+        TextView title1 = findViewById(R.id.tv_title);
         title1.setTypeface(tf);
         title1.setText(title);
 
-        TextView message1 = findViewById(R.MenuViewIds.tv_message);
+        TextView message1 = findViewById(R.id.tv_message);
         message1.setTypeface(tf);
         message1.setText(message);
 
-        TextView sendagain = findViewById(R.MenuViewIds.tv_sendagain);
+        TextView sendagain = findViewById(R.id.tv_sendagain);
         sendagain.setTypeface(tf);
 
-        TextView change = findViewById(R.MenuViewIds.tv_change);
+        TextView change = findViewById(R.id.tv_change);
         change.setTypeface(tf);
         change.setText(changeButtonText);
 
-        TextView cancel = findViewById(R.MenuViewIds.tv_cancel);
+        TextView cancel = findViewById(R.id.tv_cancel);
         cancel.setTypeface(tf);
         cancel.setTypeface(tf);
 
@@ -131,7 +131,7 @@ public class D_NotConfirmed extends Dialog {
                         // Treats both a null value and the literal text "null" as no stored
                         // number.
                         if (UserFunction.getUserMobile(activity) == null || UserFunction.getUserMobile(activity).equals("null"))
-                            PapillonUtils.showToast(activity, "شماره ای در دستگاه شما ثبت نشده است");
+                            PapillonUtils.T(activity, "شماره ای در دستگاه شما ثبت نشده است");
                         else {
                             String mobileArr = UserFunction.getUserMobile(activity);
                             // The stored value reads "<country code>;<number>". For example,

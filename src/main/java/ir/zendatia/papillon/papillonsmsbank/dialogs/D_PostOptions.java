@@ -61,21 +61,21 @@ public class D_PostOptions extends Dialog {
 
         typeface = Helper.getFontTypeFace(activity);
 
-        TextView shareSms = findViewById(R.MenuViewIds.tv_share);
+        TextView shareSms = findViewById(R.id.tv_share);
         shareSms.setTypeface(typeface);
-        TextView copySms = findViewById(R.MenuViewIds.tv_copy);
+        TextView copySms = findViewById(R.id.tv_copy);
         copySms.setTypeface(typeface);
-        TextView shareLink = findViewById(R.MenuViewIds.tv_sharelink);
+        TextView shareLink = findViewById(R.id.tv_sharelink);
         shareLink.setTypeface(typeface);
-        TextView showLikers = findViewById(R.MenuViewIds.tv_likers);
+        TextView showLikers = findViewById(R.id.tv_likers);
         showLikers.setTypeface(typeface);
-        TextView sendtoofficial = findViewById(R.MenuViewIds.tv_sendsms);
+        TextView sendtoofficial = findViewById(R.id.tv_sendsms);
         sendtoofficial.setTypeface(typeface);
-        TextView delete = findViewById(R.MenuViewIds.tv_delete);
+        TextView delete = findViewById(R.id.tv_delete);
         delete.setTypeface(typeface);
-        TextView report = findViewById(R.MenuViewIds.tv_report);
+        TextView report = findViewById(R.id.tv_report);
         report.setTypeface(typeface);
-        TextView openclose = findViewById(R.MenuViewIds.tv_close_commenting);
+        TextView openclose = findViewById(R.id.tv_close_commenting);
         openclose.setTypeface(typeface);
 
 
@@ -122,7 +122,7 @@ public class D_PostOptions extends Dialog {
                 // stored count (0), nothing happens and the menu stays open.
                 int count = activity.getSharedPreferences("fnum", Context.MODE_PRIVATE).getInt(postData.get("id"), 0);
                 if (count > 0) {
-                    PapillonUtils.showToast(activity, Helper.number2farsi(count) + " لایک");
+                    PapillonUtils.T(activity, Helper.number2farsi(count) + " لایک");
                     Intent i = new Intent(activity, Ac_UserList.class);
                     i.putExtra("title", "لایک کننده ها");
                     i.putExtra("islikers", true);

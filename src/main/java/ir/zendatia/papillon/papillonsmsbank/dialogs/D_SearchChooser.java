@@ -50,10 +50,10 @@ public class D_SearchChooser extends Dialog {
 
         typeface = Helper.getFontTypeFace(activity);
 
-        TextView choice1 = findViewById(R.MenuViewIds.tv_gallery);
+        TextView choice1 = findViewById(R.id.tv_gallery);
         choice1.setTypeface(typeface);
         choice1.setText("جستجو در میان کاربران");
-        TextView choice2 = findViewById(R.MenuViewIds.tv_camera);
+        TextView choice2 = findViewById(R.id.tv_camera);
         choice2.setTypeface(typeface);
         choice2.setText("جستجو در میان پست های ذخیره شده");
 

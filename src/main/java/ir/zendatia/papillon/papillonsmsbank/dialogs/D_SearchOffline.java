@@ -63,8 +63,8 @@ public class D_SearchOffline extends Dialog {
 
 
         //UI init
-        final EditText searchInput = findViewById(R.MenuViewIds.et_searchterm);
-        TextView searchBtn = findViewById(R.MenuViewIds.tv_search);
+        final EditText searchInput = findViewById(R.id.et_searchterm);
+        TextView searchBtn = findViewById(R.id.tv_search);
 
         searchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class D_SearchOffline extends Dialog {
         });
 
         //Buttons
-        TextView cancel = findViewById(R.MenuViewIds.tv_cancel);
+        TextView cancel = findViewById(R.id.tv_cancel);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -21,7 +21,7 @@ import com.google.firebase.perf.metrics.Trace;
 import ir.zendatia.papillon.papillonsmsbank.Ac_Splash;
 import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
 
@@ -97,11 +97,11 @@ public class D_Sendsms extends Dialog {
         //UI init
         Typeface fontTypeface = Helper.getFontTypeFace(ac);
 
-        TextView title = findViewById(R.MenuViewIds.sendsms_tv_title);
-        final EditText editText = findViewById(R.MenuViewIds.sendsms_et_sms);
-        final TextView ok = findViewById(R.MenuViewIds.sendsms_tv_send);
-        TextView cancel = findViewById(R.MenuViewIds.sendsms_tv_cancel);
-        subjectView = findViewById(R.MenuViewIds.sendsms_tv_subject);
+        TextView title = findViewById(R.id.sendsms_tv_title);
+        final EditText editText = findViewById(R.id.sendsms_et_sms);
+        final TextView ok = findViewById(R.id.sendsms_tv_send);
+        TextView cancel = findViewById(R.id.sendsms_tv_cancel);
+        subjectView = findViewById(R.id.sendsms_tv_subject);
 
         title.setTypeface(fontTypeface);
         editText.setTypeface(fontTypeface);
@@ -155,8 +155,8 @@ public class D_Sendsms extends Dialog {
 
                     // The send button is swapped for a progress view while the task runs, so it
                     // cannot be tapped again. Only a failed send restores it.
-                    D_Sendsms.this.findViewById(R.MenuViewIds.sendsms_tv_send).setVisibility(View.GONE);
-                    D_Sendsms.this.findViewById(R.MenuViewIds.progress_send).setVisibility(View.VISIBLE);
+                    D_Sendsms.this.findViewById(R.id.sendsms_tv_send).setVisibility(View.GONE);
+                    D_Sendsms.this.findViewById(R.id.progress_send).setVisibility(View.VISIBLE);
 
                     SendPostTask sendPostTask = new SendPostTask(text, tags);
                     sendPostTask
@@ -276,7 +276,7 @@ public class D_Sendsms extends Dialog {
                 vals = new ArrayList<>(new LinkedHashSet<>(vals));
 
                 JSONArray array = new JSONArray(vals);
-                N.e("tags", array.toString());
+                PapillonUtils.e("tags", array.toString());
                 // A null result makes SendPostTask leave out the "hashtags" parameter.
                 if (vals.size() == 0) {
                     return null;
@@ -412,7 +412,7 @@ public class D_Sendsms extends Dialog {
                 }
             } catch (Exception e) {
                 this.success = false;
-                N.printStackTrace(e);
+                PapillonUtils.printStackTrace(e);
             }
 
 
@@ -432,8 +432,8 @@ public class D_Sendsms extends Dialog {
                 Helper.stopPerformanceMonitoring(perfTrace);
 
             } else {
-                D_Sendsms.this.findViewById(R.MenuViewIds.sendsms_tv_send).setVisibility(View.VISIBLE);
-                D_Sendsms.this.findViewById(R.MenuViewIds.progress_send).setVisibility(View.GONE);
+                D_Sendsms.this.findViewById(R.id.sendsms_tv_send).setVisibility(View.VISIBLE);
+                D_Sendsms.this.findViewById(R.id.progress_send).setVisibility(View.GONE);
                 // The server's message is shown when there is one, otherwise a generic problem
                 // notice.
                 if (message != null) {

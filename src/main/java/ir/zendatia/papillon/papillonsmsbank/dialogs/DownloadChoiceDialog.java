@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.Market;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.R;
 
 /**
@@ -60,11 +60,11 @@ class DownloadChoiceDialog extends Dialog {
 
         typeface = Helper.getFontTypeFace(activity);
 
-        TextView tv_gallery = (TextView) findViewById(R.MenuViewIds.tv_gallery);
+        TextView tv_gallery = (TextView) findViewById(R.id.tv_gallery);
         tv_gallery.setTypeface(typeface);
         tv_gallery.setText("دانلود از " + Market.MARKET_NAME_PERSIAN);
 
-        TextView tv_camera = (TextView) findViewById(R.MenuViewIds.tv_camera);
+        TextView tv_camera = (TextView) findViewById(R.id.tv_camera);
         tv_camera.setTypeface(typeface);
         tv_camera.setText("دانلود مستقیم");
 
@@ -73,7 +73,7 @@ class DownloadChoiceDialog extends Dialog {
             public void onClick(View v) {
                 // This dialog closes after the market is opened; the parent closes too only if
                 // dismissParent is set.
-                Market.OpenAppInMarket(activity, N.APP_PACKAGE, Market.MARKET_APP_URL);
+                Market.OpenAppInMarket(activity, PapillonUtils.APP_PACKAGE, Market.MARKET_APP_URL);
                 dismiss();
                 if (dismissParent)
                     newVersionDialog.dismiss();

@@ -36,7 +36,7 @@ import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
 import ir.zendatia.papillon.papillonsmsbank.MenuInit;
 import ir.zendatia.papillon.papillonsmsbank.MyFirebaseMessagingService;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.NetUtil;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
@@ -179,7 +179,7 @@ class RegisterDialog extends Dialog {
                                 // The previous country code and label stay in effect.
                                 setCountryCode(Integer.parseInt(map.get("code")), map.get("short_name_code"));
                             } catch (Exception ex) {
-                                N.printStackTrace(ex);
+                                PapillonUtils.printStackTrace(ex);
                             }
                         }
                     });
@@ -288,7 +288,7 @@ class RegisterDialog extends Dialog {
                 }
             } catch (Exception ex) {
 
-                N.printStackTrace(ex);
+                PapillonUtils.printStackTrace(ex);
                 this.success = false;
             }
             // The return value is unused. The outcome is carried in success and message.
@@ -312,7 +312,7 @@ class RegisterDialog extends Dialog {
                         try {
                             resendButton.setText(formatResendLabel(millisUntilFinished));
                         } catch (Exception ex) {
-                            N.printStackTrace(ex);
+                            PapillonUtils.printStackTrace(ex);
                         }
                     }
 
@@ -330,7 +330,7 @@ class RegisterDialog extends Dialog {
                                 }
                             });
                         } catch (Exception ex) {
-                            N.printStackTrace(ex);
+                            PapillonUtils.printStackTrace(ex);
                         }
                     }
                 }.start();
@@ -405,7 +405,7 @@ class RegisterDialog extends Dialog {
                 }
             } catch (Exception ex) {
 
-                N.printStackTrace(ex);
+                PapillonUtils.printStackTrace(ex);
                 this.success = false;
             }
             return null;
@@ -546,7 +546,7 @@ class RegisterDialog extends Dialog {
                 }
             } catch (Exception ex) {
 
-                N.printStackTrace(ex);
+                PapillonUtils.printStackTrace(ex);
                 this.success = false;
             }
             return null;
@@ -566,7 +566,7 @@ class RegisterDialog extends Dialog {
                         try {
                             resendButton.setText(formatResendLabel(millisUntilFinished));
                         } catch (Exception ex) {
-                            N.printStackTrace(ex);
+                            PapillonUtils.printStackTrace(ex);
                         }
                     }
 
@@ -582,7 +582,7 @@ class RegisterDialog extends Dialog {
                                 }
                             });
                         } catch (Exception ex) {
-                            N.printStackTrace(ex);
+                            PapillonUtils.printStackTrace(ex);
                         }
                     }
                 }.start();
@@ -664,7 +664,7 @@ class RegisterDialog extends Dialog {
                 }
             } catch (Exception ex) {
 
-                N.printStackTrace(ex);
+                PapillonUtils.printStackTrace(ex);
                 this.success = false;
             }
             return null;

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import ir.zendatia.papillon.papillonsmsbank.Ac_Splash;
 import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
 
@@ -88,7 +88,7 @@ public class BlockOrUnblockComments extends AsyncTask<String, String, String> {
             }
 
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
             this.success = false;
             // An error is reported the same way as a server refusal: success is false and this
             // fixed text is shown.

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
 
@@ -224,7 +224,7 @@ public class D_AllowedComments extends Dialog {
                     }
 
                 } catch (Exception e) {
-                    N.printStackTrace(e);
+                    PapillonUtils.printStackTrace(e);
                     this.success = false;
                 }
 
@@ -246,10 +246,10 @@ public class D_AllowedComments extends Dialog {
                         message = "مشکلی پیش آمد، لطفا دوباره امتحان کنید";
                     }
 
-                    N.T(context, message);
+                    PapillonUtils.T(context, message);
 
                 } catch (Exception e) {
-                    N.printStackTrace(e);
+                    PapillonUtils.printStackTrace(e);
                 }
             }
 

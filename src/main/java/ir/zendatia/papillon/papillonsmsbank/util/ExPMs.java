@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,8 +31,8 @@ public class ExPMs extends AsyncTask<String, String, String> {
 
         try {
 
-            final SharedPreferences sh = N.getSharedPreferences_Comments_PlusAndMinus(context);
-            final SharedPreferences sh2 = N.getSharedPreferences_Comments_PlusAndMinus_Old(context);
+            final SharedPreferences sh = PapillonUtils.getSharedPreferences_Comments_PlusAndMinus(context);
+            final SharedPreferences sh2 = PapillonUtils.getSharedPreferences_Comments_PlusAndMinus_Old(context);
 
             final SharedPreferences.Editor edit = sh.edit();
             final SharedPreferences.Editor edit2 = sh2.edit();
@@ -205,7 +205,7 @@ public class ExPMs extends AsyncTask<String, String, String> {
     private boolean sendCommentIds(ArrayList<String> commentIdsYouSuck, String ac) {
 
         try {
-            N.e(ac, commentIdsYouSuck.toString());
+            PapillonUtils.e(ac, commentIdsYouSuck.toString());
 
             HashMap<String, String> map = new HashMap<>();
             map.put(ac, new JSONArray(commentIdsYouSuck).toString());
@@ -216,7 +216,7 @@ public class ExPMs extends AsyncTask<String, String, String> {
             return success == 1;
 
         } catch (Exception e) {
-            N.printStackTrace(e);
+            PapillonUtils.printStackTrace(e);
             return false;
         }
 

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
 import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
 
@@ -98,7 +98,7 @@ public class ExPostLike {
 
                 likesPostsDatabase.close();
             } catch (Exception e) {
-                N.printStackTrace(e);
+                PapillonUtils.printStackTrace(e);
             }
             // Clearing the marker lets the next start() sync again even within the same hour,
             // including after an exception.
@@ -117,7 +117,7 @@ public class ExPostLike {
                     params.put("token", UserFunction.getUserToken(context));
                 }
                 params.put("unlike", Helper.convertArrayListToJsonString(postIds));
-                N.TO_CHANGE_THINGS_INJA();
+                PapillonUtils.TO_CHANGE_THINGS_INJA();
                 JSONObject responseJson = JSONParser.post("https://api.messages.example/410/post/like/", params, context);
                 // Any response other than success == 1, or any exception, counts as a failure for
                 // the caller's retry limit.
@@ -125,7 +125,7 @@ public class ExPostLike {
                     success = true;
                 }
             } catch (Exception e) {
-                N.printStackTrace(e);
+                PapillonUtils.printStackTrace(e);
             }
             return success;
         }
@@ -139,13 +139,13 @@ public class ExPostLike {
                     params.put("token", UserFunction.getUserToken(context));
                 }
                 params.put("like", Helper.convertArrayListToJsonString(postIds));
-                N.TO_CHANGE_THINGS_INJA();
+                PapillonUtils.TO_CHANGE_THINGS_INJA();
                 JSONObject responseJson = JSONParser.post("https://api.messages.example/410/post/like/", params, context);
                 if (responseJson.getInt("success") == 1) {
                     success = true;
                 }
             } catch (Exception e) {
-                N.printStackTrace(e);
+                PapillonUtils.printStackTrace(e);
             }
             return success;
         }

@@ -13,10 +13,10 @@ import android.widget.Toast;
 import ir.zendatia.papillon.papillonsmsbank.Ac_Splash;
 import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H;
+import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,7 +67,7 @@ public class FollowOrUnfollow extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... params) {
         try {
-            H contentDbHelper = new H(activity);
+            ContentDbHelper contentDbHelper = new ContentDbHelper(activity);
             boolean isFollowing = contentDbHelper.followings_IsFollowing(targetHid);
             // A request is sent only when follow equals the current local state. In the other two
             // cases only the views are redrawn from the local table.
@@ -98,7 +98,7 @@ public class FollowOrUnfollow extends AsyncTask<String, String, String> {
                 contentDbHelper.close();
             }
         } catch (Exception e) {
-            N.printStackTrace(e);
+            PapillonUtils.printStackTrace(e);
             succeeded = false;
             // Any exception, including a missing "success" or "message" key, is reported with this
             // fixed text.
@@ -114,7 +114,7 @@ public class FollowOrUnfollow extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String s) {
         if (succeeded) {
-            H contentDbHelper = new H(activity);
+            ContentDbHelper contentDbHelper = new ContentDbHelper(activity);
             if (!skipRequest) {
                 // After a confirmed request the local row is toggled: a followed user is deleted
                 // and shown as not followed, and vice versa. followStates[position] is kept in
@@ -156,7 +156,7 @@ public class FollowOrUnfollow extends AsyncTask<String, String, String> {
             contentDbHelper.close();
         } else {
             //failed to register a follow or unfollow request
-            H contentDbHelper = new H(activity);
+            ContentDbHelper contentDbHelper = new ContentDbHelper(activity);
             // On failure only the background is restored from the local table. Label text and
             // followStates are left as they were before the task.
             if (contentDbHelper.followings_IsFollowing(targetHid)) {

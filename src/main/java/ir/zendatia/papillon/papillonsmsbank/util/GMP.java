@@ -11,7 +11,7 @@ import ir.zendatia.papillon.papillonsmsbank.Ac_Splash;
 import ir.zendatia.papillon.papillonsmsbank.Frag_Loading;
 import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class GMP extends AsyncTask<String, String, String> {
             try {
                 pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             } catch (PackageManager.NameNotFoundException e) {
-                N.printStackTrace(e);
+                PapillonUtils.printStackTrace(e);
                 Log.e("vError", "error");
             }
             // "-1" means no package info was found, and "0" means some other error.
@@ -90,7 +90,7 @@ public class GMP extends AsyncTask<String, String, String> {
                         tabTypes.add(tabType);
                         added = true;
                     } catch (Exception e) {
-                        N.printStackTrace(e);
+                        PapillonUtils.printStackTrace(e);
                     }
                     if (added) {
                         tabNames.add(jsonObject.getString("name"));
@@ -107,7 +107,7 @@ public class GMP extends AsyncTask<String, String, String> {
                 succeeded = false;
             }
         } catch (Exception e) {
-            N.printStackTrace(e);
+            PapillonUtils.printStackTrace(e);
             succeeded = false;
         }
         return null;

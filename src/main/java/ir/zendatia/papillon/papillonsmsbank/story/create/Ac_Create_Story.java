@@ -53,7 +53,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import ir.zendatia.papillon.papillonsmsbank.Helper;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.R;
 
 import ja.burhanrashid52.photoeditor.ExtendedTag;
@@ -432,7 +432,7 @@ public class Ac_Create_Story extends AppCompatActivity {
             }
         } catch (Exception ex)
         {
-            N.reportStackTrace(ex);
+            PapillonUtils.reportStackTrace(ex);
         }
 
         // Capture the image.
@@ -528,7 +528,7 @@ public class Ac_Create_Story extends AppCompatActivity {
 
 
                     } catch (Exception ex) {
-                        N.reportStackTrace(ex);
+                        PapillonUtils.reportStackTrace(ex);
                         dismissProgress();
                         showMessage("مشکلی در ارسال استوری پیش آمد.");
                     }
@@ -544,7 +544,7 @@ public class Ac_Create_Story extends AppCompatActivity {
             });
         } catch (Exception ex) {
             // Covers errors thrown before or while the save starts, such as a failed save setup.
-            N.reportStackTrace(ex);
+            PapillonUtils.reportStackTrace(ex);
             dismissProgress();
             showMessage("مشکلی در ارسال استوری پیش آمد.");
         }
@@ -616,7 +616,7 @@ public class Ac_Create_Story extends AppCompatActivity {
                 // fallback file.
                 name = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg";
             } catch (Exception ex) {
-                N.printStackTrace(ex);
+                PapillonUtils.printStackTrace(ex);
                 name = "1.jpg";
             }
 
@@ -639,7 +639,7 @@ public class Ac_Create_Story extends AppCompatActivity {
                 }
             });
         } catch (Exception ex) {
-            N.reportStackTrace(ex);
+            PapillonUtils.reportStackTrace(ex);
             showMessage("مشکلی در ذخیره تصویر پیش آمد.");
             dismissProgress();
         }
@@ -667,7 +667,7 @@ public class Ac_Create_Story extends AppCompatActivity {
                 cameraView.start();
             }
         } catch (Exception ex) {
-            N.reportStackTrace(ex);
+            PapillonUtils.reportStackTrace(ex);
         }
     }
 
@@ -679,7 +679,7 @@ public class Ac_Create_Story extends AppCompatActivity {
             cameraView.stop();
         }catch (Exception ex)
         {
-            N.printStackTrace(ex);
+            PapillonUtils.printStackTrace(ex);
         }
         super.onPause();
     }
@@ -714,15 +714,15 @@ public class Ac_Create_Story extends AppCompatActivity {
                         // Codes not listed above go to the superclass and show the permission
                         // hint.
                         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-                        N.T(getApplicationContext(), "برای آپلود عکس باید اجازه دهید");
+                        PapillonUtils.T(getApplicationContext(), "برای آپلود عکس باید اجازه دهید");
                         break;
                 }
             } else {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-                N.T(getApplicationContext(), "برای آپلود عکس باید اجازه دهید");
+                PapillonUtils.T(getApplicationContext(), "برای آپلود عکس باید اجازه دهید");
             }
         } catch (Exception ex) {
-            N.reportStackTrace(ex);
+            PapillonUtils.reportStackTrace(ex);
         }
     }
 
@@ -765,7 +765,7 @@ public class Ac_Create_Story extends AppCompatActivity {
                     this.bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
                     activity.applyState(3, this.bitmap, uri);
                 } catch (Exception e1) {
-                    N.reportStackTrace(e1);
+                    PapillonUtils.reportStackTrace(e1);
 
                 }
                 return null;
@@ -795,7 +795,7 @@ public class Ac_Create_Story extends AppCompatActivity {
                     resetEditor();
             }
         } catch (Exception ex) {
-            N.reportStackTrace(ex);
+            PapillonUtils.reportStackTrace(ex);
             super.onBackPressed();
         }
     }
@@ -950,7 +950,7 @@ public class Ac_Create_Story extends AppCompatActivity {
                     }
                     currentState = new_state;
                 } catch (Exception ex) {
-                    N.reportStackTrace(ex);
+                    PapillonUtils.reportStackTrace(ex);
                 }
             }
 
@@ -1081,7 +1081,7 @@ public class Ac_Create_Story extends AppCompatActivity {
                 }
             } catch (Exception ex)
             {
-                N.reportStackTrace(ex);
+                PapillonUtils.reportStackTrace(ex);
             }
         }
     }

@@ -41,7 +41,7 @@ import com.google.gson.Gson;
 
 import ir.zendatia.papillon.papillonsmsbank.Ac_Post;
 import ir.zendatia.papillon.papillonsmsbank.Helper;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.NetUtil;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.util.MyLocationManager;
@@ -92,7 +92,7 @@ public class Ac_PickLocation extends AppCompatActivity {
                 requestLocationPermission();
             }
         } catch (Exception ex) {
-            N.reportStackTrace(ex);
+            PapillonUtils.reportStackTrace(ex);
         }
 
     }
@@ -140,7 +140,7 @@ public class Ac_PickLocation extends AppCompatActivity {
                     showLocationSettingsDialog();
                 }
             } catch (Exception ex) {
-                N.reportStackTrace(ex);
+                PapillonUtils.reportStackTrace(ex);
             }
         }
     }
@@ -168,7 +168,7 @@ public class Ac_PickLocation extends AppCompatActivity {
                 requestLocationPermission();
 
         } catch (Exception ex) {
-            N.reportStackTrace(ex);
+            PapillonUtils.reportStackTrace(ex);
         }
     }
     /**
@@ -200,7 +200,7 @@ public class Ac_PickLocation extends AppCompatActivity {
                 startLocationUpdates();
             }
         } catch (Exception ex) {
-            N.reportStackTrace(ex);
+            PapillonUtils.reportStackTrace(ex);
         }
     }
 
@@ -223,7 +223,7 @@ public class Ac_PickLocation extends AppCompatActivity {
                         requestLocationPermission();
                     }
                 } catch (Exception ex) {
-                    N.reportStackTrace(ex);
+                    PapillonUtils.reportStackTrace(ex);
                 }
             }
         };
@@ -358,7 +358,7 @@ public class Ac_PickLocation extends AppCompatActivity {
                 }
             }
         } catch (Exception ex) {
-            N.reportStackTrace(ex);
+            PapillonUtils.reportStackTrace(ex);
         }
     }
 
@@ -419,11 +419,11 @@ public class Ac_PickLocation extends AppCompatActivity {
                     String tag = "Ac_PickLocation";
                     String sendUrl = "NO URL";
                     String log = "onFailure of checkLocationSettings";
-                    N.logToCrashlyticsWithException(tag, sendUrl, log);
+                    PapillonUtils.logToCrashlyticsWithException(tag, sendUrl, log);
                 }
             });
         } catch (Exception ex) {
-            N.reportStackTrace(ex);
+            PapillonUtils.reportStackTrace(ex);
         }
     }
 
@@ -451,7 +451,7 @@ public class Ac_PickLocation extends AppCompatActivity {
                         }
                     }
                 } catch (Exception ex) {
-                    N.reportStackTrace(ex);
+                    PapillonUtils.reportStackTrace(ex);
                 }
             }
         };
@@ -466,7 +466,7 @@ public class Ac_PickLocation extends AppCompatActivity {
             if (locationClient != null && locationCallback != null)
                 locationClient.removeLocationUpdates(locationCallback);
         } catch (Exception ex) {
-            N.reportStackTrace(ex);
+            PapillonUtils.reportStackTrace(ex);
         }
     }
 
@@ -499,7 +499,7 @@ public class Ac_PickLocation extends AppCompatActivity {
                         addressArray.put(locationObj);
                     }
                 } catch (Exception ex) {
-                    N.reportStackTrace(ex);
+                    PapillonUtils.reportStackTrace(ex);
                     addressArray = null;
                 }
 
@@ -520,7 +520,7 @@ public class Ac_PickLocation extends AppCompatActivity {
                 });
                 locationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception ex) {
-                N.reportStackTrace(ex);
+                PapillonUtils.reportStackTrace(ex);
             }
         }
     }
@@ -547,7 +547,7 @@ public class Ac_PickLocation extends AppCompatActivity {
                     });
                     locationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } catch (Exception ex) {
-                    N.reportStackTrace(ex);
+                    PapillonUtils.reportStackTrace(ex);
                 }
             }
         };

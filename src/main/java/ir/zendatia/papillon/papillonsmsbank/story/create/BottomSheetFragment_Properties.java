@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.R;
 
 /**
@@ -91,7 +91,7 @@ public class BottomSheetFragment_Properties extends BottomSheetDialogFragment im
             });
             colorList.setAdapter(colorAdapter);
         } catch (Exception ex) {
-            N.reportStackTrace(ex);
+            PapillonUtils.reportStackTrace(ex);
         }
     }
 

@@ -22,7 +22,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.story.StoryHelper;
 
@@ -103,7 +103,7 @@ public class BottomSheetFragment_Sticker extends BottomSheetDialogFragment {
         try {
             actSticker = Integer.parseInt(sticker.get("type"));
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
         }
 
         try {
@@ -111,7 +111,7 @@ public class BottomSheetFragment_Sticker extends BottomSheetDialogFragment {
                 case 1: { // image sticker
                     // The size placed on the canvas comes from "s_pesz" (default 400), separate
                     // from the grid thumbnail size "s_bssz".
-                    int theStickerSize = N.getSharedPreferences_UI_Properties(createStoryActivity).getInt("s_pesz", 400);
+                    int theStickerSize = PapillonUtils.getSharedPreferences_UI_Properties(createStoryActivity).getInt("s_pesz", 400);
                     createStoryActivity.mPhotoEditor.addImage(parseUrls(sticker), theStickerSize);
                     createStoryActivity.mTxtCurrentTool.setText(R.string.label_sticker);
                     break;
@@ -151,7 +151,7 @@ public class BottomSheetFragment_Sticker extends BottomSheetDialogFragment {
                 }
             }
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
         }
     }
 
@@ -163,7 +163,7 @@ public class BottomSheetFragment_Sticker extends BottomSheetDialogFragment {
         try {
             return new JSONArray(staticker.get("urls"));
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
             return new JSONArray();
         }
     }
@@ -178,7 +178,7 @@ public class BottomSheetFragment_Sticker extends BottomSheetDialogFragment {
             // thumbnail size is read again every time.
             if (stickers == null)
                 stickers = StoryHelper.getSavedStickers(context);
-            stickerSize = N.getSharedPreferences_UI_Properties(context).getInt("s_bssz", 400);
+            stickerSize = PapillonUtils.getSharedPreferences_UI_Properties(context).getInt("s_bssz", 400);
         }
 
         @NonNull
@@ -210,7 +210,7 @@ public class BottomSheetFragment_Sticker extends BottomSheetDialogFragment {
                     }
                 });
             } catch (Exception ex) {
-                N.reportStackTrace(ex);
+                PapillonUtils.reportStackTrace(ex);
             }
         }
 

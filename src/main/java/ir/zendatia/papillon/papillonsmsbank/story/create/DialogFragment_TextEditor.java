@@ -35,7 +35,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.Helper;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.story.StoryHelper;
 
@@ -84,7 +84,7 @@ public class DialogFragment_TextEditor extends DialogFragment {
         try {
             textType = Integer.parseInt(extendedTag.getData());
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
         }
 
         return show(appCompatActivity, inputText, extendedTag.getTextColor(), extendedTag.getTextSize(),
@@ -161,7 +161,7 @@ public class DialogFragment_TextEditor extends DialogFragment {
 
         // The picker preference is read only for user tagging; it defaults to 1 (enabled).
         if (textType == 3) { // user tagging
-            final SharedPreferences shp = N.getSharedPreferences_UI_Properties(activity);
+            final SharedPreferences shp = PapillonUtils.getSharedPreferences_UI_Properties(activity);
             userPickerEnabled = shp.getInt("s_sus", 1);
         }
 

@@ -3,7 +3,7 @@ package ir.zendatia.papillon.papillonsmsbank.story.create;
 import android.os.AsyncTask;
 import android.view.View;
 
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
 import ir.zendatia.papillon.papillonsmsbank.story.StoryNet;
@@ -101,7 +101,7 @@ public class GetSuggestedPlaces extends AsyncTask<Void, Void, String> {
 
 
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
             success = false;
         }
 
@@ -122,7 +122,7 @@ public class GetSuggestedPlaces extends AsyncTask<Void, Void, String> {
             location.findViewById(R.id.tv_loading_more).setVisibility(View.GONE);
             location.loadingMore = false;
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
         }
 
     }

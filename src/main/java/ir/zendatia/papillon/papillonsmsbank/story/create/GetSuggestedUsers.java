@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class GetSuggestedUsers extends AsyncTask<Void, Void, String> {
 
 
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
             success = false;
         }
 
@@ -81,7 +81,7 @@ public class GetSuggestedUsers extends AsyncTask<Void, Void, String> {
             else
                 listener.onFailed(this.errorMessage);
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
         }
 
     }

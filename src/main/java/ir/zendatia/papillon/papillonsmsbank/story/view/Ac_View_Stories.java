@@ -123,7 +123,7 @@ public class Ac_View_Stories extends AppCompatActivity {
 
     private void updateViewPagerRotation() {
         if (!PapillonUtils.isStoryRTL(this))
-            findViewById(R.MenuViewIds.sent_pic_viewpager).setRotation(0.0f);
+            findViewById(R.id.sent_pic_viewpager).setRotation(0.0f);
     }
 
     /**
@@ -159,7 +159,7 @@ public class Ac_View_Stories extends AppCompatActivity {
     private void setupViewPager() {
         currentPage = 0;
 
-        viewPager = findViewById(R.MenuViewIds.sent_pic_viewpager);
+        viewPager = findViewById(R.id.sent_pic_viewpager);
         viewPager.setScrollDurationFactor(2.0d);
         viewPager.setPageTransformer(false, new CubePageViewTransformer());
         viewPager.addOnPageChangeListener(createPageChangeListener());
@@ -493,35 +493,35 @@ public class Ac_View_Stories extends AppCompatActivity {
     }
 
     private void showLoadingState() {
-        findViewById(R.MenuViewIds.ll_loading_transparent).setVisibility(View.VISIBLE);
-        findViewById(R.MenuViewIds.newpbar_transparent).setVisibility(View.VISIBLE);
-        findViewById(R.MenuViewIds.tv_error_transparent).setVisibility(View.GONE);
-        findViewById(R.MenuViewIds.retry_transparent).setVisibility(View.GONE);
-        findViewById(R.MenuViewIds.fr_retry_transparent).setVisibility(View.GONE);
-        findViewById(R.MenuViewIds.fr_retry_transparent).setOnClickListener(null);
+        findViewById(R.id.ll_loading_transparent).setVisibility(View.VISIBLE);
+        findViewById(R.id.newpbar_transparent).setVisibility(View.VISIBLE);
+        findViewById(R.id.tv_error_transparent).setVisibility(View.GONE);
+        findViewById(R.id.retry_transparent).setVisibility(View.GONE);
+        findViewById(R.id.fr_retry_transparent).setVisibility(View.GONE);
+        findViewById(R.id.fr_retry_transparent).setOnClickListener(null);
     }
 
     /**
      * With a null retry the frame is shown but does nothing when tapped.
      */
     private void showError(String err, View.OnClickListener retry) {
-        findViewById(R.MenuViewIds.ll_loading_transparent).setVisibility(View.VISIBLE);
-        findViewById(R.MenuViewIds.newpbar_transparent).setVisibility(View.GONE);
-        findViewById(R.MenuViewIds.retry_transparent).setVisibility(View.VISIBLE);
-        findViewById(R.MenuViewIds.fr_retry_transparent).setVisibility(View.VISIBLE);
+        findViewById(R.id.ll_loading_transparent).setVisibility(View.VISIBLE);
+        findViewById(R.id.newpbar_transparent).setVisibility(View.GONE);
+        findViewById(R.id.retry_transparent).setVisibility(View.VISIBLE);
+        findViewById(R.id.fr_retry_transparent).setVisibility(View.VISIBLE);
 
 
-        TextView errorText = findViewById(R.MenuViewIds.tv_error_transparent);
+        TextView errorText = findViewById(R.id.tv_error_transparent);
         errorText.setText(err);
 
         errorText.setTypeface(Helper.getFontTypeFace(getApplicationContext()));
 
         errorText.setVisibility(View.VISIBLE);
-        findViewById(R.MenuViewIds.fr_retry_transparent).setOnClickListener(retry);
+        findViewById(R.id.fr_retry_transparent).setOnClickListener(retry);
     }
 
     private void showContent() {
-        findViewById(R.MenuViewIds.ll_loading_transparent).setVisibility(View.GONE);
+        findViewById(R.id.ll_loading_transparent).setVisibility(View.GONE);
         viewPager.setVisibility(View.VISIBLE);
     }
 

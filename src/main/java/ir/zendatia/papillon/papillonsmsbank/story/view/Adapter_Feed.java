@@ -19,7 +19,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.Helper;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.NetUtil;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
@@ -257,7 +257,7 @@ public class Adapter_Feed extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         try {
             return Integer.parseInt(user.get("feed_type"));
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
         }
         return 1;
     }
@@ -309,7 +309,7 @@ public class Adapter_Feed extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                 activity.overridePendingTransition(R.anim.zoom_out_enter, R.anim.zoom_no_exit);
                             }
                         } catch (Exception e) {
-                            N.reportStackTrace(e);
+                            PapillonUtils.reportStackTrace(e);
                         }
                     }
                 }, 50);
@@ -320,7 +320,7 @@ public class Adapter_Feed extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 setFeedState(user, image, getInitialFeedState(user));
                 // A null errorCode resets the ring without showing a toast.
                 if (errorCode != null)
-                    N.T(context, errorCode);
+                    PapillonUtils.T(context, errorCode);
             }
         };
     }
@@ -350,7 +350,7 @@ public class Adapter_Feed extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         try {
             return Boolean.parseBoolean(user.get("has_stories"));
         } catch (Exception e) {
-            N.printStackTrace(e);
+            PapillonUtils.printStackTrace(e);
             return false;
         }
     }
@@ -362,7 +362,7 @@ public class Adapter_Feed extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         try {
             return Integer.parseInt(user.get("feed_state"));
         } catch (Exception e) {
-            N.printStackTrace(e);
+            PapillonUtils.printStackTrace(e);
             return 2;
         }
     }
@@ -374,7 +374,7 @@ public class Adapter_Feed extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         try {
             return Integer.parseInt(user.get("feed_state_initial"));
         } catch (Exception e) {
-            N.printStackTrace(e);
+            PapillonUtils.printStackTrace(e);
             return 2;
         }
     }
@@ -422,7 +422,7 @@ public class Adapter_Feed extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
             }
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
         }
     }
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.Helper;
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
 import ir.zendatia.papillon.papillonsmsbank.story.StoryHelper;
@@ -70,7 +70,7 @@ public class D_StoryMore extends Dialog {
                 this.getWindow().getDecorView().setSystemUiVisibility(flags);
             } catch (Exception exception) {
                 // Window setup failures are only logged; the dialog still shows.
-                N.printStackTrace(exception);
+                PapillonUtils.printStackTrace(exception);
             }
         }
 
@@ -95,7 +95,7 @@ public class D_StoryMore extends Dialog {
             setting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    N.T(activity, "در نسخه های بعدی فعال می شود");
+                    PapillonUtils.T(activity, "در نسخه های بعدی فعال می شود");
                     dismiss();
                 }
             });
@@ -109,7 +109,7 @@ public class D_StoryMore extends Dialog {
                 @Override
                 public void onClick(View v) {
                     StoryHelper.reportStory(activity, storyHid, story.get("id"), fromFeed);
-                    N.T(activity, "گزارش شما ارسال شد.");
+                    PapillonUtils.T(activity, "گزارش شما ارسال شد.");
                     dismiss();
                 }
             });

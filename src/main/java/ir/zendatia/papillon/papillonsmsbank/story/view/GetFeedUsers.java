@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import ir.zendatia.papillon.papillonsmsbank.N;
+import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
 import ir.zendatia.papillon.papillonsmsbank.story.StoryHelper;
 import ir.zendatia.papillon.papillonsmsbank.story.StoryNet;
@@ -80,7 +80,7 @@ public class GetFeedUsers extends AsyncTask<Void, Void, String> {
                             nextUrl = null;
                         }
                     } catch (Exception e) {
-                        N.reportStackTrace(e);
+                        PapillonUtils.reportStackTrace(e);
                         // An unreadable next_url ends paging but keeps this page's users.
                         nextUrl = null;
                     }
@@ -149,7 +149,7 @@ public class GetFeedUsers extends AsyncTask<Void, Void, String> {
                 lastMessage = null;
             }
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
             success = false;
         }
 
@@ -179,7 +179,7 @@ public class GetFeedUsers extends AsyncTask<Void, Void, String> {
                 }
             }
         } catch (Exception e) {
-            N.reportStackTrace(e);
+            PapillonUtils.reportStackTrace(e);
         }
     }
 }

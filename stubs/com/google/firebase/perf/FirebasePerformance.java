@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Firebase Performance Monitoring, which no registry serves.
+ * Traces are timed on the device and written to its log; nothing is sent.
+ */
+package com.google.firebase.perf;
+
+import com.google.firebase.perf.metrics.Trace;
+
+public class FirebasePerformance {
+
+    private static final FirebasePerformance INSTANCE = new FirebasePerformance();
+
+    public static FirebasePerformance getInstance() {
+        return INSTANCE;
+    }
+
+    public Trace newTrace(String name) {
+        return new Trace(name);
+    }
+}

@@ -49,6 +49,16 @@ public class Ac_Splash extends Activity {
         Toast.makeText(context, "مشکلی پیش آمده است.", Toast.LENGTH_LONG).show();
     }
 
+    /** The font file (in assets) chosen in the settings, droid.ttf until one is chosen. */
+    public static String getFontAsset(Context context) {
+        return PapillonUtils.getSharedPreferences_UI_Properties(context).getString("fontFamily", "droid.ttf");
+    }
+
+    /** Whether the settings ask for Persian text to be joined by the app (TextFixer). */
+    public static boolean needsTextFix(Context context) {
+        return PapillonUtils.getSharedPreferences_UI_Properties(context).getBoolean("reshape", false);
+    }
+
     private static class VersionCheckTask extends AsyncTask {
 
         Context context;
@@ -221,7 +231,7 @@ public class Ac_Splash extends Activity {
              */
                 if (NetUtil.isConnected(context)) {
 
-                    JSONObject json = Helper.getMainPageJson(context);
+                    String json = Helper.getMainPageJson(context);
                     if (json == null) {
 
                         activity.findViewById(R.id.splash_tv_bot).setVisibility(View.INVISIBLE);

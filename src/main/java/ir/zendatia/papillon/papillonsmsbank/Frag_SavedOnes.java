@@ -1389,7 +1389,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 			
 			try {
 				rows = new ArrayList<HashMap<String, String>>();
-				String rows_items_svpage = ErrorReporter
+				String rows_items_svpage = PapillonUtils
 						.getSharedPreferences_UI_Properties(context).getString("rows_items_svpage",
 								null);
 				
@@ -1519,7 +1519,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 					// CachedRowsTask replays a response that displayed.
 					showRows(rows, page);
 
-					ErrorReporter
+					PapillonUtils
 					.getSharedPreferences_UI_Properties(context)
 					.edit()
 					.putString("rows_items_svpage",

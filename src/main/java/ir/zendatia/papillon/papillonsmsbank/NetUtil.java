@@ -5,8 +5,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
 
+import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
+
 /**
- * Connection state of the device.
+ * Connection state of the device, and the first-run download of the text bank.
  */
 public class NetUtil {
 
@@ -34,5 +36,21 @@ public class NetUtil {
         }
         Toast.makeText(context, "ارتباط با اینترنت برقرار نیست", Toast.LENGTH_LONG).show();
         return false;
+    }
+
+    /** Downloads the category tree into the cats table; throws when that fails. */
+    public static void importCategories(ContentDbHelper db, Context context) throws Exception {
+        String json = JSONParser.getRawString("https://api.backend.example/410/op/categories", null, false, context);
+        if (!db.newCatJob(json, "INSERT INTO cats (id,name,pid) VALUES( ? , ? , ? )")) {
+            throw new Exception("the categories were not imported");
+        }
+    }
+
+    /** Downloads the bank of texts into the posts table; throws when that fails. */
+    public static void importPosts(ContentDbHelper db, Context context) throws Exception {
+        String json = JSONParser.getRawString("https://api.backend.example/410/op/posts-bank", null, false, context);
+        if (!db.newPostJob(json, PapillonUtils.insertQuery_Post, context)) {
+            throw new Exception("the texts were not imported");
+        }
     }
 }

@@ -22,7 +22,6 @@ import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -142,7 +141,7 @@ class ChangePasswordDialog extends Dialog {
 
 		protected String changePassword(String... args) {
 			try {
-				final Map<String, String> postParams = new HashMap<String, String>();
+				final HashMap<String, String> postParams = new HashMap<String, String>();
 				postParams.put("hid", UserFunction.getUserHID(activity));
 				postParams.put("token", UserFunction.getUserToken(activity));
 				postParams.put("pass", oldPassword);

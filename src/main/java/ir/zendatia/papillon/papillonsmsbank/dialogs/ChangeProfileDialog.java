@@ -25,7 +25,6 @@ import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -261,7 +260,7 @@ class ChangeProfileDialog extends Dialog {
 			try {
 				String apiURL = null;
 				boolean get = true;
-				final Map<String, String> postParams = new HashMap<String, String>();
+				final HashMap<String, String> postParams = new HashMap<String, String>();
 				postParams.put("hid", UserFunction.getUserHID(activity));
 				postParams.put("token", UserFunction.getUserToken(activity));
 

@@ -86,6 +86,7 @@ public final class Backend {
         }
         Collections.sort(posts, (a, b) -> Long.compare(b.get("date").getAsLong(), a.get("date").getAsLong()));
         registerRoutes();
+        AdEndpoints.register(this);
     }
 
     static void log(String line) {
@@ -136,7 +137,10 @@ public final class Backend {
         });
         route("/410/op/posts-bank", (r, p) -> {
             JsonArray bank = new JsonArray();
-            for (JsonObject post : posts) {
+            // oldest first, so that the app, which lists its table newest row first, shows the newest first
+            List<JsonObject> oldestFirst = new ArrayList<>(posts);
+            Collections.reverse(oldestFirst);
+            for (JsonObject post : oldestFirst) {
                 if (post.get("user").getAsString().equals("papillon")) {
                     JsonObject row = new JsonObject();
                     row.add("id", post.get("id"));

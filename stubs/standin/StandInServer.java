@@ -24,7 +24,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -38,6 +41,8 @@ public final class StandInServer {
     private final HttpServer http;
     private final HttpsServer https;
     public final Backend backend;
+    /** "METHOD host path" of every request, in order. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private StandInServer(Backend backend) throws Exception {
         this.backend = backend;
@@ -57,7 +62,10 @@ public final class StandInServer {
                 running = new StandInServer(Backend.fromSeed());
                 running.http.start();
                 running.https.start();
-                Runtime.getRuntime().addShutdownHook(new Thread(running::stop));
+                final StandInServer started = running;
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+                    if (running == started) started.stop();
+                }));
             } catch (Exception e) {
                 throw new IllegalStateException("stand-in server did not start", e);
             }
@@ -65,9 +73,13 @@ public final class StandInServer {
         return running;
     }
 
+    /** Stops listening; the next start() begins again from the seed. */
     public void stop() {
         http.stop(0);
         https.stop(0);
+        synchronized (StandInServer.class) {
+            if (running == this) running = null;
+        }
     }
 
     public static void main(String[] args) {
@@ -94,6 +106,7 @@ public final class StandInServer {
         int status = 200;
         try {
             Request request = new Request(exchange);
+            requests.add(request.method + " " + request.host + request.path);
             String body = backend.answer(request);
             if (body == null) {
                 status = 404;

@@ -82,7 +82,7 @@ public class InterstitialAd {
             }
 
             dialog.showAdView(adView);
-            dialog.releaseAdView();
+            dialog.applyBackgroundColor();
 
             dialog.show();
 

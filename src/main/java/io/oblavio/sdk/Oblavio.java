@@ -116,15 +116,15 @@ public class Oblavio {
             // the request below.
             configureDefaults(context);
             // The flag is true only when "fulgi" is 1, which is also its default when unset.
-            SdkUtils.prepareRequest(context, 0, null, SdkSettings.getInt(context, "fulgi", 1) == 1, false);
+            SdkUtils.prepareRequest(context, 0, null, SdkPrefs.getIntPref(context, "fulgi", 1) == 1, false);
             // new Handler() binds to the calling thread's Looper; on a thread without one it
             // throws and the deferred startup never runs. The delay comes from "rgwt", default
             // 1000 ms.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    SdkSettings.runDeferredStartup(context);
+                    SdkPrefs.startBackgroundTask(context);
                 }
-            }, SdkSettings.getLong(context, "rgwt", 1000L));
+            }, SdkPrefs.getLongPref(context, "rgwt", 1000L));
         } catch (Exception e) {
             SdkUtils.logException(e);
         }
@@ -132,21 +132,21 @@ public class Oblavio {
 
     private static void storePublisherId(Context context, String publisherID) {
         // Stored as given; null or empty ids are not rejected.
-        SdkSettings.putString(context, "pbid", publisherID);
+        SdkPrefs.putStringPref(context, "pbid", publisherID);
     }
 
     private static void configureDefaults(Context context) {
         try {
             // These flags are reset on every call, so calling initialize again clears them.
-            SdkSettings.putBoolean(context, "iiirc", false);
-            SdkSettings.putBoolean(context, "igairc", false);
-            SdkSettings.putBoolean(context, "ilrc", false);
+            SdkPrefs.putBooleanPref(context, "iiirc", false);
+            SdkPrefs.putBooleanPref(context, "igairc", false);
+            SdkPrefs.putBooleanPref(context, "ilrc", false);
             // The startup flag is cleared before StartupTask runs.
-            SdkSettings.setStartupFlag(context, false);
+            SdkPrefs.setStartupFlag(context, false);
             StartupTask.run(context);
             // Ads are re-enabled on every initialize, overriding an earlier disableAds; this line
             // is skipped if StartupTask throws.
-            SdkSettings.setAdsEnabled(context, true);
+            SdkPrefs.setAleEnabled(context, true);
         } catch (Exception e) {
             SdkUtils.logException(e);
         }
@@ -161,7 +161,7 @@ public class Oblavio {
 
     public static void setShowPermissionRequestIfIsNotGranted(Context Context, boolean isTurnedOn) {
         try {
-            SdkSettings.setShowPermissionRequest(Context, isTurnedOn);
+            SdkPrefs.setShowPermissionRequest(Context, isTurnedOn);
         } catch (Exception e) {
             SdkUtils.logException(e);
         }
@@ -177,7 +177,7 @@ public class Oblavio {
 
     public static void setUserIdentifier(Context Context, String userIdentifier) {
         try {
-            SdkSettings.setUserIdentifier(Context, userIdentifier);
+            SdkPrefs.setUserIdentifier(Context, userIdentifier);
         } catch (Exception e) {
             SdkUtils.logException(e);
         }
@@ -191,9 +191,9 @@ public class Oblavio {
      */
 
     public static void disableAds(Context Context) {
-        // Unlike the setters above, there is no try/catch, so exceptions from SdkSettings reach
+        // Unlike the setters above, there is no try/catch, so exceptions from SdkPrefs reach
         // the caller.
-        SdkSettings.setAdsEnabled(Context, false);
+        SdkPrefs.setAleEnabled(Context, false);
     }
 
     /**
@@ -204,7 +204,7 @@ public class Oblavio {
      */
 
     public static void enableAds(Context Context) {
-        SdkSettings.setAdsEnabled(Context, true);
+        SdkPrefs.setAleEnabled(Context, true);
     }
 
     /**
@@ -216,7 +216,7 @@ public class Oblavio {
 
     public static void setPrimaryColor(Context Context, int color) {
         // Stored as given, with no validation.
-        SdkSettings.putInt(Context, "apc", color);
+        SdkPrefs.putIntPref(Context, "apc", color);
     }
 
     /**
@@ -235,6 +235,6 @@ public class Oblavio {
 
     public static void setReleasedMarket(Context Context, int myReleasedMarket) {
         // Any int is stored; it is not checked against the MARKET_* constants.
-        SdkSettings.putInt(Context, "arm", myReleasedMarket);
+        SdkPrefs.putIntPref(Context, "arm", myReleasedMarket);
     }
 }

@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -616,5 +617,53 @@ class SdkPrefs {
             e.printStackTrace();
         }
         return false;
+    }
+
+    /**
+     * Whether a location lookup may ask the user for the permission it lacks; off until the app
+     * turns it on.
+     */
+    static boolean isPermissionRequestEnabled(Context context) {
+        return getBooleanPref(context, "ispr", false);
+    }
+
+    static void setShowPermissionRequest(Context context, boolean value) {
+        putBooleanPref(context, "ispr", value);
+    }
+
+    /** True once StartupTask has done its work since the last initialize. */
+    static boolean getStartupFlag(Context context) {
+        return getBooleanPref(context, "isud", false);
+    }
+
+    static void setStartupFlag(Context context, boolean value) {
+        putBooleanPref(context, "isud", value);
+    }
+
+    /** The English name of the network's (else the SIM's) country, or null when unknown. */
+    static String getCountryName(Context context) {
+        try {
+            TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (manager == null) return null;
+            String iso = manager.getNetworkCountryIso();
+            if (iso == null || iso.isEmpty()) iso = manager.getSimCountryIso();
+            if (iso == null || iso.isEmpty()) return null;
+            return new Locale("", iso.toUpperCase(Locale.US)).getDisplayCountry(Locale.US);
+        } catch (Exception e) {
+            SdkUtils.logException(e);
+            return null;
+        }
+    }
+
+    /** MCC followed by MNC of the registered network, or null when unknown. */
+    static String getMccMnc(Context context) {
+        try {
+            TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            String operator = manager != null ? manager.getNetworkOperator() : null;
+            return operator == null || operator.isEmpty() ? null : operator;
+        } catch (Exception e) {
+            SdkUtils.logException(e);
+            return null;
+        }
     }
 }

@@ -19,13 +19,13 @@ public class StoryAd {
         // The caller's map is modified in place, gaining "pkg" and "en"; a null map throws, is
         // logged, and null is returned.
         try {
-            String countryName = SdkSettings.getCountryName(context);
+            String countryName = SdkPrefs.getCountryName(context);
             if (countryName != null)
                 storyAdParams.put("pkg", countryName);
-            String mccMnc = SdkSettings.getMccMnc(context);
+            String mccMnc = SdkPrefs.getMccMnc(context);
             if (mccMnc != null)
                 storyAdParams.put("en", mccMnc);
-            final HashMap<String, String> filteredParallaxParams = SdkUtils.prepareRequest(context, 10, storyAdParams, false, SdkSettings.isAdsEnabled(context));
+            final HashMap<String, String> filteredParallaxParams = SdkUtils.prepareRequest(context, 10, storyAdParams, false, SdkPrefs.isAleEnabled(context));
             // A null result from prepareRequest means no network request is made.
             if (filteredParallaxParams == null) return null;
             // The key is added to the map returned by prepareRequest, not to the caller's map.

@@ -51,7 +51,7 @@ public class Ac_Monasebat extends Activity {
         // footers added after setAdapter.
         musicList.addFooterView(getLayoutInflater().inflate(R.layout.foot_50, null, false));
 
-        AdManager.loadBanner(this, "ad_state_banner_other_page_pop_over");
+        AdManager.showBannerAd(this, "ad_state_banner_other_page_pop_over");
 
         Typeface typeface = Helper.getFontTypeFace(getApplicationContext());
         TextView tvTitle = (TextView) findViewById(R.id.tv_title);
@@ -161,7 +161,7 @@ public class Ac_Monasebat extends Activity {
         }
         // Every failure, including an unknown class name, ends in the same problem message.
         if (!viewSuccess) {
-            Splash.showProblem(getApplicationContext());
+            Ac_Splash.showProblem(getApplicationContext());
         }
     }
 
@@ -448,7 +448,7 @@ public class Ac_Monasebat extends Activity {
                     new SaveMonasebatsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             } else {
-                Splash.showProblem(getApplicationContext());
+                Ac_Splash.showProblem(getApplicationContext());
             }
             // The loading view is hidden in both outcomes.
             findViewById(R.id.ll_loading).setVisibility(View.GONE);

@@ -144,6 +144,17 @@ public class Helper {
         return builder.toString();
     }
 
+    /**
+     * The list as a JSON array with one object per map, e.g. [{"id":"1","name":"a"}].
+     */
+    public static String toJsonString(ArrayList<HashMap<String, String>> list) {
+        JSONArray array = new JSONArray();
+        for (HashMap<String, String> map : list) {
+            array.put(new JSONObject(map));
+        }
+        return array.toString();
+    }
+
     public static boolean isAppInstalled(String packageName,Context context) {
         PackageManager pm = context.getPackageManager();
         boolean installed;

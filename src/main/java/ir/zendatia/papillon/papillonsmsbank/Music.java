@@ -69,7 +69,7 @@ public class Music extends Activity {
 
 			listView.addFooterView(footer);
 
-			AdManager.showPopOverBanner(this, "ad_state_banner_other_page_pop_over");
+			AdManager.showBannerAd(this, "ad_state_banner_other_page_pop_over");
 		}
 
 		prefs = getSharedPreferences("musicsPref", Context.MODE_PRIVATE);
@@ -140,7 +140,7 @@ public class Music extends Activity {
 		protected String saveMusicsToPrefs(String... args) {
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.putString(playlistKey + "_saved",
-					Helper.listToJson(musicList));
+					Helper.toJsonString(musicList));
 			ed.apply();
 			return null;
 		}
@@ -282,7 +282,7 @@ public class Music extends Activity {
 								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			} else
-				Splash.showProblem(Music.this.getApplicationContext());
+				Ac_Splash.showProblem(Music.this.getApplicationContext());
 		}
 	}
 

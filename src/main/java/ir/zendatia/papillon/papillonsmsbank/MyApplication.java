@@ -7,6 +7,8 @@ import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
+import io.oblavio.sdk.Oblavio;
+
 @ReportsCrashes(resToastText = R.string.crash_toast_text,
 socketTimeout = 300000,
 customReportContent = { ReportField.APP_VERSION_CODE, 
@@ -40,6 +42,7 @@ public class MyApplication extends Application {
 		// ACRA.init is called right after super.onCreate so crash reporting is active before any
 		// activity or receiver runs. Its settings come from the annotation on this class.
 		ACRA.init(this);
+		Oblavio.initialize(this, "YOUR_PUBLISHER_ID");
 
 	}
 }

@@ -20,11 +20,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 public final class AdEndpoints {
-
-    private static final Map<Backend, AdEndpoints> STATES = new WeakHashMap<>();
 
     static final int STORY_PAGE = 10;
     static final String REDIRECT = "https://core.adnet.example/v1/redirect/";
@@ -54,12 +51,9 @@ public final class AdEndpoints {
         storyAds.add(story("sa-3", "adv-2", 5));
     }
 
-    /** Adds the SDK's endpoints to the backend. */
-    static void register(Backend backend) {
+    /** Adds the SDK's endpoints to the backend and returns their state. */
+    static AdEndpoints register(Backend backend) {
         AdEndpoints state = new AdEndpoints();
-        synchronized (STATES) {
-            STATES.put(backend, state);
-        }
         backend.route("/v1/device", (r, p) -> state.registerDevice(r, false));
         backend.route("/v1/test/device", (r, p) -> state.registerDevice(r, true));
         backend.route("/v1/ad", (r, p) -> state.serveAd(r, false));
@@ -72,13 +66,7 @@ public final class AdEndpoints {
             Backend.log("crash report " + state.crashReports.size());
             return Backend.ok();
         });
-    }
-
-    /** The ad state of a backend whose constructor registered these endpoints, or null. */
-    public static AdEndpoints of(Backend backend) {
-        synchronized (STATES) {
-            return STATES.get(backend);
-        }
+        return state;
     }
 
     private JsonObject registerDevice(StandInServer.Request r, boolean test) {

@@ -9,6 +9,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -36,6 +37,8 @@ public final class Backend {
     final JsonArray categories;
     final List<JsonObject> posts = new ArrayList<>();
     public final List<Map<String, String>> installs = new ArrayList<>();
+    /** The ad server's side (AdEndpoints). */
+    public final AdEndpoints ads;
 
     private final List<Route> routes = new ArrayList<>();
 
@@ -86,7 +89,7 @@ public final class Backend {
         }
         Collections.sort(posts, (a, b) -> Long.compare(b.get("date").getAsLong(), a.get("date").getAsLong()));
         registerRoutes();
-        AdEndpoints.register(this);
+        ads = AdEndpoints.register(this);
     }
 
     static void log(String line) {
@@ -165,6 +168,36 @@ public final class Backend {
             return postPage(feed, offset(p), "posts");
         });
         route("/410/post/hashtags/{offset}", (r, p) -> hashtags(offset(p)));
+        route("/410/post/like", (r, p) -> {
+            String liker = signedIn(r) != null ? signedIn(r) : "guest";
+            for (JsonObject post : postsById(r.param("like"))) {
+                JsonArray likers = post.getAsJsonArray("likers");
+                if (liker.equals("guest") || !likers.contains(new JsonPrimitive(liker))) likers.add(liker);
+            }
+            for (JsonObject post : postsById(r.param("unlike"))) {
+                post.getAsJsonArray("likers").remove(new JsonPrimitive(liker));
+            }
+            return ok();
+        });
+        route("/410/user/liked-ones/{offset}", (r, p) -> {
+            String hid = signedIn(r);
+            if (hid == null) return failure("برای این کار وارد حساب خود شوید.");
+            List<String> ids = new ArrayList<>();
+            for (JsonObject post : posts) {
+                if (post.getAsJsonArray("likers").contains(new JsonPrimitive(hid))) ids.add(post.get("id").getAsString());
+            }
+            return page("ids", ids, offset(p));
+        });
+        route("/410/user/following-to-sync/{hid}/{offset}", (r, p) -> {
+            String hid = signedIn(r);
+            if (hid == null || !hid.equals(p.get("hid"))) return failure("برای این کار وارد حساب خود شوید.");
+            List<String> followed = new ArrayList<>();
+            for (String follow : follows) {
+                if (follow.startsWith(hid + ">")) followed.add(follow.substring(hid.length() + 1));
+            }
+            Collections.sort(followed);
+            return page("hids", followed, offset(p));
+        });
         route("/410/user/top/{offset}", (r, p) -> {
             List<JsonObject> list = new ArrayList<>(users.values());
             list.remove(users.get("papillon"));
@@ -233,6 +266,26 @@ public final class Backend {
         return reply;
     }
 
+    /** The posts whose ids a JSON array holds, e.g. ["101","102"]; none for null. */
+    private List<JsonObject> postsById(String idsJson) {
+        List<JsonObject> found = new ArrayList<>();
+        if (idsJson == null) return found;
+        for (JsonElement id : new JsonParser().parse(idsJson).getAsJsonArray()) {
+            for (JsonObject post : posts) {
+                if (post.get("id").getAsString().equals(id.getAsString())) found.add(post);
+            }
+        }
+        return found;
+    }
+
+    private static JsonObject page(String key, List<String> list, int offset) {
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < Math.min(list.size(), offset + PAGE); i++) page.add(list.get(i));
+        JsonObject reply = ok();
+        reply.add(key, page);
+        return reply;
+    }
+
     private JsonObject hashtags(int offset) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         Pattern tag = Pattern.compile("#[^\\s#]+");
@@ -273,6 +326,18 @@ public final class Backend {
         for (String key : new String[]{"hid", "name", "pic_url", "color"}) json.add(key, user.get(key));
         json.addProperty("points", user.get("points").getAsString());
         return json;
+    }
+
+    /** Opens a session: requests that carry this hid and token act as that user. */
+    public synchronized void signIn(String hid, String token) {
+        tokens.put(hid, token);
+    }
+
+    /** The user likes the post. */
+    public synchronized void like(String hid, String postId) {
+        for (JsonObject post : posts) {
+            if (post.get("id").getAsString().equals(postId)) post.getAsJsonArray("likers").add(hid);
+        }
     }
 
     /** The hid of the user whose hid and token the request carries, or null. */

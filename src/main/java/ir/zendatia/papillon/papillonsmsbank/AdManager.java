@@ -203,7 +203,7 @@ public class AdManager {
         int perDay = sharedPreferences.getInt(AD_STATE_INTERSTITIAL_PER_DAY, 1);// init: 1
         if (lastTime != today) {
             return true;
-        } else if (todayShowedCount <= perDay){
+        } else if (todayShowedCount < perDay){
             return true;
         } else {
             return false;

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
  * starts each activity the app asks for, and lets the main looper, its timers and the background
  * tasks run in real time.
  */
-final class AppRun {
+public final class AppRun {
 
     interface Condition {
         boolean met(Activity current);
@@ -67,7 +67,7 @@ final class AppRun {
     }
 
     /** Lets the app run for the given real time, timers included. */
-    static void run(long ms) throws InterruptedException {
+    public static void run(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);

@@ -31,6 +31,7 @@ public final class Backend {
 
     public final JsonObject settings;
     final JsonArray tabs;
+    final JsonArray rows;
     final Map<String, JsonObject> users = new LinkedHashMap<>();
     final Map<String, String> tokens = new HashMap<>();
     final Set<String> follows = new HashSet<>();
@@ -73,6 +74,7 @@ public final class Backend {
     Backend(JsonObject seed) {
         settings = seed.getAsJsonObject("settings");
         tabs = seed.getAsJsonArray("tabs");
+        rows = seed.getAsJsonArray("rows");
         categories = seed.getAsJsonArray("categories");
         for (JsonElement u : seed.getAsJsonArray("users")) {
             users.put(u.getAsJsonObject().get("hid").getAsString(), u.getAsJsonObject());
@@ -129,6 +131,13 @@ public final class Backend {
         });
         route("/410/op/general-info", (r, p) -> generalInfo(r));
         route("/410/op/tabs/{page}/{registered}", (r, p) -> tabs(p.get("page"), "1".equals(p.get("registered"))));
+        route("/410/op/rows-and-items/{page}/{vcode}", (r, p) -> {
+            if (!"1".equals(p.get("page"))) return failure("صفحه ای با این شماره وجود ندارد.");
+            JsonObject reply = ok();
+            reply.add("rows", rows);
+            reply.addProperty("time_to_live", ttl("rows"));
+            return reply;
+        });
         route("/410/op/log-install", (r, p) -> {
             installs.add(new HashMap<>(r.params));
             return ok();
@@ -291,7 +300,7 @@ public final class Backend {
         Pattern tag = Pattern.compile("#[^\\s#]+");
         for (JsonObject post : posts) {
             Matcher m = tag.matcher(post.get("content").getAsString());
-            while (m.find()) counts.merge(m.group(), 1, Integer::sum);
+            while (m.find()) counts.merge(m.group().substring(1), 1, Integer::sum);
         }
         List<Map.Entry<String, Integer>> sorted = new ArrayList<>(counts.entrySet());
         Collections.sort(sorted, (a, b) -> b.getValue() - a.getValue());

@@ -336,6 +336,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 		// and makeRowContainer gives it its own margins.
 		LinearLayout rowContainer2 = makeRowContainer(100);
 		rowContainers.add(rowContainer2);
+		fheader.addView(rowContainer2);
 		
 		return fheader;
 	}

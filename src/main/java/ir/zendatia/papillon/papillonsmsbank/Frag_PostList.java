@@ -488,9 +488,10 @@ public class Frag_PostList extends Fragment {
                     } catch (Exception e) {PapillonUtils.reportStackTrace(e);}
                     newPosts = new ArrayList<>();
                     newStates = new HashMap<>();
-                    // parseComments is handed the live posts list and newStates. A false return
-                    // marks the whole page as failed.
-                    if (!Helper.parseComments(context, postsArray, posts, newStates)) {
+                    // The page is parsed into newPosts and newStates, which onPostExecute adds to
+                    // the shown list on the main thread. A false return marks the whole page as
+                    // failed.
+                    if (!Helper.parseComments(context, postsArray, newPosts, newStates)) {
                         ok = false;
                     }
                 } else {

@@ -1,16 +1,16 @@
 #!/bin/sh
 # Points a JVM at the stand-in backend (stubs/standin): writes a hosts file that maps every
-# .example host named in the code to 127.0.0.1, and a keystore with a self-signed certificate for
+# .example host named in the code to 127.0.0.1 (or the address given), and a keystore with a self-signed certificate for
 # those names plus a truststore that trusts it. Called by the pom in generate-test-resources.
-# Arguments: <project dir> <output dir>
+# Arguments: <project dir> <output dir> [loopback address, default 127.0.0.1]
 set -e
-project=$1; out=$2
+project=$1; out=$2; ip=${3:-127.0.0.1}
 mkdir -p "$out"
 hosts=$(grep -rhoE 'https?://[a-zA-Z0-9.-]+\.example' "$project/src/main/java" "$project/stubs" \
   | sed -E 's#https?://##' | sort -u)
 {
   echo "127.0.0.1 localhost"
-  for h in $hosts; do echo "127.0.0.1 $h"; done
+  for h in $hosts; do echo "$ip $h"; done
 } > "$out/hosts.new"
 if [ -f "$out/keystore.p12" ] && cmp -s "$out/hosts.new" "$out/hosts"; then
   rm "$out/hosts.new"; exit 0

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend (the /410 API and the other hosts the app calls), which cannot be
- * had here. It listens on 127.0.0.1, ports 80 (http) and 443 (https), and answers every host name
+ * had here. It listens on 127.0.0.1 (or -Dstandin.ip), ports 80 (http) and 443 (https), and answers every host name
  * the app uses: a hosts file and a certificate for those names are made by the build
  * (build/standin.sh), and the JVM is pointed at them with -Djdk.net.hosts.file and
  * -Djavax.net.ssl.trustStore. The app's own code reaches it unchanged.
@@ -38,6 +38,9 @@ public final class StandInServer {
 
     private static StandInServer running;
 
+    /** Loopback address to listen on (-Dstandin.ip, as given to build/standin.sh). */
+    static final String IP = System.getProperty("standin.ip", "127.0.0.1");
+
     private final HttpServer http;
     private final HttpsServer https;
     public final Backend backend;
@@ -46,8 +49,8 @@ public final class StandInServer {
 
     private StandInServer(Backend backend) throws Exception {
         this.backend = backend;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        http = HttpServer.create(new InetSocketAddress(IP, 80), 0);
+        https = HttpsServer.create(new InetSocketAddress(IP, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         for (HttpServer server : new HttpServer[]{http, https}) {
             server.createContext("/", this::handle);
@@ -84,7 +87,7 @@ public final class StandInServer {
 
     public static void main(String[] args) {
         start();
-        System.out.println("[standin] listening on 127.0.0.1:80 and :443");
+        System.out.println("[standin] listening on " + IP + ":80 and :443");
     }
 
     private static SSLContext sslContext() throws Exception {

@@ -32,9 +32,9 @@ public class AdSdkTest {
         server.backend.ads.config.addProperty("rwt", 30);
         Context context = RuntimeEnvironment.getApplication();
 
-        // MyApplication started the SDK; its registration runs a second later
+        // MyApplication started the SDK; its registration runs a second later and stores rwt after rtce
         long deadline = System.currentTimeMillis() + 15000;
-        while (SdkPrefs.getIntPref(context, "rtce", -1) != 7 && System.currentTimeMillis() < deadline) {
+        while (SdkPrefs.getLongPref(context, "rwt", -1L) != 30000L && System.currentTimeMillis() < deadline) {
             AppRun.run(100);
         }
 

@@ -41,6 +41,14 @@ public final class AppRun {
         return follow(until, timeoutMs);
     }
 
+    /** Starts the app from the launcher and returns the main page once its tabs are built. */
+    Ac_MP mainPage() throws Exception {
+        Activity reached = launch(current -> current instanceof Ac_MP
+                && current.findViewById(R.id.ll_loading).getVisibility() == View.GONE, 60000);
+        if (!(reached instanceof Ac_MP)) throw new AssertionError("the start stopped at " + reached);
+        return (Ac_MP) reached;
+    }
+
     /** Keeps starting the activities the app asks for until the condition holds or the time is up. */
     @SuppressWarnings("unchecked")
     Activity follow(Condition until, long timeoutMs) throws Exception {

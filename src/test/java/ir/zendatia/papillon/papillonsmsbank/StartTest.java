@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.support.design.widget.TabLayout;
-import android.view.View;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
 
@@ -26,10 +25,8 @@ public class StartTest {
     @Test
     public void theFirstStartDownloadsTheBankAndShowsTheServersTabs() throws Exception {
         StandInServer.start();
-        Activity reached = new AppRun().launch(current -> current instanceof Ac_MP
-                && current.findViewById(R.id.ll_loading).getVisibility() == View.GONE, 60000);
+        Activity reached = new AppRun().mainPage();
 
-        assertTrue(reached instanceof Ac_MP);
         TabLayout tabs = (TabLayout) reached.findViewById(R.id.tabs);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) names.add(String.valueOf(tabs.getTabAt(i).getText()));

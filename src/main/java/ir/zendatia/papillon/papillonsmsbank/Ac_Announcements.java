@@ -90,7 +90,7 @@ public class Ac_Announcements extends Activity {
 		Typeface type = Typeface.createFromAsset(getAssets(), "droid.ttf");
 		TextView tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_title.setTypeface(type, Typeface.BOLD);
-		tv_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, Ac_Splash.getTitleTextSize(getApplicationContext()));
+		tv_title.setTextSize(TypedValue.COMPLEX_UNIT_SP, Ac_Splash.getFontSize(getApplicationContext()));
 		if(Ac_Splash.needsTextFix(getApplicationContext())) {
 			tv_title.setText(TextFixer.fix(tv_title.getText().toString()));
 		}

@@ -46,7 +46,7 @@ public class Ac_Favs extends Activity {
 		setContentView(R.layout.a_favs);
 
 
-		if(Ac_Splash.isAdFree(getApplicationContext())) {
+		if(Ac_Splash.isPremium(getApplicationContext())) {
 				Adad.setDisabled(true);
 		}
 		

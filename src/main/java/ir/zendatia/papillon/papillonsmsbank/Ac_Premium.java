@@ -114,7 +114,7 @@ public class Ac_Premium extends Activity {
 
                 findViewById(R.id.rel_prMember).setVisibility(View.GONE);
 
-                Typeface tf = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontPath(getApplicationContext()));
+                Typeface tf = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontAsset(getApplicationContext()));
 
                 Button bt_internetRetry = (Button) findViewById(R.id.button1);
                 bt_internetRetry.setTypeface(tf);
@@ -128,7 +128,7 @@ public class Ac_Premium extends Activity {
         rel_back.setOnClickListener(new PremiumBackClickListener(this));
 
         // The title fonts are applied on every path, including premium, offline and setup failure.
-        Typeface tf = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontPath(getApplicationContext()));
+        Typeface tf = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontAsset(getApplicationContext()));
 
         ((TextView) findViewById(R.id.tv_title)).setTypeface(tf, Typeface.BOLD);
 
@@ -187,7 +187,7 @@ public class Ac_Premium extends Activity {
 
     private void applyFonts() {
 
-        Typeface tf = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontPath(getApplicationContext()));
+        Typeface tf = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontAsset(getApplicationContext()));
 
         ((TextView) findViewById(R.id.tv_t_)).setTypeface(tf);
         ((TextView) findViewById(R.id.tv_t_1)).setTypeface(tf);

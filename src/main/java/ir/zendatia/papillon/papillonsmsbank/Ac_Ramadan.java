@@ -59,7 +59,7 @@ public class Ac_Ramadan extends Activity {
         } else
             Toast.makeText(getApplicationContext(), "ارتباط با اینترنت برقرار نیست", Toast.LENGTH_LONG).show();
 
-        Typeface tf = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontPath(getApplicationContext()));
+        Typeface tf = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontAsset(getApplicationContext()));
 
         TextView tv_title = (TextView) findViewById(R.id.tv_title);
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,6 +58,37 @@ public class Ac_Splash extends Activity {
     /** Whether the settings ask for Persian text to be joined by the app (TextFixer). */
     public static boolean needsTextFix(Context context) {
         return PapillonUtils.getSharedPreferences_UI_Properties(context).getBoolean("reshape", false);
+    }
+
+    // The older screens' settings, as MenuItems_Settings stores them in UI_Properties.
+    public static int getFontSize(Context context) {
+        return PapillonUtils.getSharedPreferences_UI_Properties(context).getInt("fontSize_def20", 20);
+    }
+
+    public static int getMessageFontSize(Context context) {
+        return PapillonUtils.getSharedPreferences_UI_Properties(context).getInt("messageFontSize", 18);
+    }
+
+    public static int getDownloadLimit(Context context) {
+        return PapillonUtils.getSharedPreferences_UI_Properties(context).getInt("downloadLimit_sp", 200);
+    }
+
+    public static int getFontColor(Context context) {
+        return PapillonUtils.getSharedPreferences_UI_Properties(context).getInt("allFontsColor", Color.BLACK);
+    }
+
+    public static boolean isHighlightEnabled(Context context) {
+        return PapillonUtils.getSharedPreferences_UI_Properties(context).getBoolean("highlight", false);
+    }
+
+    /** Page1's list: 0 expandable, otherwise flat. */
+    public static int getListType(Context context) {
+        return PapillonUtils.getSharedPreferences_UI_Properties(context).getInt("page1SortingMethod", 0);
+    }
+
+    /** Set only by a completed purchase in Ac_Premium. */
+    public static boolean isPremium(Context context) {
+        return PapillonUtils.getSharedPreferences_UI_Properties(context).getBoolean("isPremium", false);
     }
 
     private static class VersionCheckTask extends AsyncTask {

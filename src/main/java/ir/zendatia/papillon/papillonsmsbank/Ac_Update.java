@@ -105,7 +105,7 @@ public class Ac_Update extends Activity {
         else
             new UpdateCheckTask(Ac_Update.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        typeface = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontPath(getApplicationContext()));
+        typeface = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontAsset(getApplicationContext()));
 
         titleView = (TextView) findViewById(R.id.tv_title);
 

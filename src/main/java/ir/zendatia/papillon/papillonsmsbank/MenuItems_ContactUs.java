@@ -44,7 +44,7 @@ public class MenuItems_ContactUs extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a_contactus);
 
-		Typeface tfnew = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontAssetPath(getApplicationContext()));
+		Typeface tfnew = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontAsset(getApplicationContext()));
 
 		TextView tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_title.setTypeface(tfnew, Typeface.BOLD);
@@ -85,7 +85,7 @@ public class MenuItems_ContactUs extends Activity{
 		sendButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, size - 2);
 
 		// convert the displayed texts when text fixing is enabled
-		if(Ac_Splash.isTextFixEnabled(getApplicationContext()))
+		if(Ac_Splash.needsTextFix(getApplicationContext()))
 		{
 			// Field contents go through TextFixer as well, so any text the layout puts in the
 			// inputs is converted too.

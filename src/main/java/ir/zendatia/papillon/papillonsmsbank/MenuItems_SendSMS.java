@@ -67,7 +67,7 @@ public class MenuItems_SendSMS extends Activity {
 		}
 
 		Typeface tfnew = Typeface.createFromAsset(getAssets(),
-				Ac_Splash.getFontAssetPath(getApplicationContext()));
+				Ac_Splash.getFontAsset(getApplicationContext()));
 
 		TextView tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_title.setTypeface(tfnew, Typeface.BOLD);
@@ -112,7 +112,7 @@ public class MenuItems_SendSMS extends Activity {
 		sendButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, size - 2);
 
 		// convert the displayed texts when text fixing is enabled
-		if (Ac_Splash.isTextFixEnabled(getApplicationContext())) {
+		if (Ac_Splash.needsTextFix(getApplicationContext())) {
 			tv_title.setText(TextFixer.fix(tv_title.getText().toString()));
 			topmatnTextView.setText(TextFixer.fix(topmatnTextView.getText()
 					.toString()));
@@ -154,7 +154,7 @@ public class MenuItems_SendSMS extends Activity {
 		subjectSpinner = (Spinner) findViewById(R.id.spinner_subject);
 
 		Typeface fontFace = Typeface.createFromAsset(getAssets(),
-				Ac_Splash.getFontAssetPath(getApplicationContext()));
+				Ac_Splash.getFontAsset(getApplicationContext()));
 
 		// Order matters: the position in this array is what the spinner reports.
 		String dat[] = { "سایر موضوعات", "خنده و سرگرمی", "عاشقانه",

@@ -313,12 +313,12 @@ public class MenuItems_Settings extends Activity {
 	 */
 	private void loadSettingValues() {
 
-		storedValue = Ac_Splash.getStoredValue(getApplicationContext());
+		storedValue = Ac_Splash.getFontAsset(getApplicationContext());
 		messageFontSize = Ac_Splash.getMessageFontSize(getApplicationContext());
-		otherFontSize = Ac_Splash.getOtherFontSize(getApplicationContext());
+		otherFontSize = Ac_Splash.getFontSize(getApplicationContext());
 		downloadLimit = Ac_Splash.getDownloadLimit(getApplicationContext());
 		fontColor = Ac_Splash.getFontColor(getApplicationContext());
-		reshapeEnabled = Ac_Splash.isReshapeEnabled(getApplicationContext());
+		reshapeEnabled = Ac_Splash.needsTextFix(getApplicationContext());
 		highlightEnabled = Ac_Splash.isHighlightEnabled(getApplicationContext());
 
 	}
@@ -368,9 +368,9 @@ public class MenuItems_Settings extends Activity {
 
 		// These labels show the sizes and limit loaded at start, so they must be set after
 		// loadSettingValues.
-		messageFontSizeLabel.setText("\u067e\u06cc\u0627\u0645 \u0647\u0627 (" + Ac_Splash.formatNumber(messageFontSize) + ")");
-		otherFontSizeLabel.setText("\u0633\u0627\u06cc\u0631 (" + Ac_Splash.formatNumber(otherFontSize) + ")");
-		downloadLimitMessageLabel.setText("\u062d\u062f\u0627\u06a9\u062b\u0631 \u062a\u0639\u062f\u0627\u062f \u067e\u06cc\u0627\u0645\u06a9 \u0627\u0631\u0633\u0627\u0644\u06cc \u062f\u0631 \u0647\u0631 \u062f\u0627\u0646\u0644\u0648\u062f (" + Ac_Splash.formatNumber(downloadLimit) + ")");
+		messageFontSizeLabel.setText("\u067e\u06cc\u0627\u0645 \u0647\u0627 (" + Helper.number2farsi(messageFontSize) + ")");
+		otherFontSizeLabel.setText("\u0633\u0627\u06cc\u0631 (" + Helper.number2farsi(otherFontSize) + ")");
+		downloadLimitMessageLabel.setText("\u062d\u062f\u0627\u06a9\u062b\u0631 \u062a\u0639\u062f\u0627\u062f \u067e\u06cc\u0627\u0645\u06a9 \u0627\u0631\u0633\u0627\u0644\u06cc \u062f\u0631 \u0647\u0631 \u062f\u0627\u0646\u0644\u0648\u062f (" + Helper.number2farsi(downloadLimit) + ")");
 
 	}
 
@@ -514,7 +514,7 @@ public class MenuItems_Settings extends Activity {
 		TextView settingsLabel = (TextView) findViewById(R.id.tv_title);
 		settingsLabel.setTypeface(droid, Typeface.BOLD);
 		// Unit 2 is scaled pixels; the title uses the stored other-text size.
-		settingsLabel.setTextSize(2, Ac_Splash.getOtherFontSize(getApplicationContext()));
+		settingsLabel.setTextSize(2, Ac_Splash.getFontSize(getApplicationContext()));
 
 		fontSettingsTitle = (TextView) findViewById(R.id.settings_tv_fontSettings);
 		fontSettingsTitle.setTypeface(droid);
@@ -627,7 +627,7 @@ public class MenuItems_Settings extends Activity {
 		defaultSettingsRow.setOnClickListener(new DefaultSettingsClickListener(this));
 
 		// Follows the reshape setting stored when the screen opens, not the checkbox state.
-		if (Ac_Splash.isReshapeEnabled(getApplicationContext()) == true) {
+		if (Ac_Splash.needsTextFix(getApplicationContext()) == true) {
 			settingsLabel.setText(TextFixer.reshape(settingsLabel.getText().toString()));
 			otherSettingsTitle.setText(TextFixer.reshape(otherSettingsTitle.getText().toString()));
 			page1Title.setText(TextFixer.reshape(page1Title.getText().toString()));

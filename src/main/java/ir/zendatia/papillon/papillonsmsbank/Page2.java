@@ -89,7 +89,7 @@ public class Page2 extends Activity {
         updatePrefs = getSharedPreferences("updates", 0);
         updateEditor = updatePrefs.edit();
 
-        if (Ac_Splash.shouldDisableAds(getApplicationContext())) {
+        if (Ac_Splash.isPremium(getApplicationContext())) {
             Adad.setDisabled(true);
         }
 
@@ -302,7 +302,7 @@ public class Page2 extends Activity {
     }
 
     public void setupHeader() {
-        Typeface font = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontPath(getApplicationContext()));
+        Typeface font = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontAsset(getApplicationContext()));
         ((TextView) findViewById(R.id.tv_header_title)).setTypeface(font);
         normalHeader = (RelativeLayout) findViewById(R.id.rel_Header_normal);
         normalHeader.setOnClickListener(new NormalHeaderClickListener(this));

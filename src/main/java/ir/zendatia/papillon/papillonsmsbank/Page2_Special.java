@@ -160,10 +160,10 @@ public class Page2_Special extends Activity{
 		};
 
 		// The stored page size replaces the default of 200 before any loading starts.
-		pageSize = Ac_Splash.getPageSize(getApplicationContext());
+		pageSize = Ac_Splash.getDownloadLimit(getApplicationContext());
 
 		//ads
-		if(Ac_Splash.isAdFree(getApplicationContext())) Adad.setDisabled(true);
+		if(Ac_Splash.isPremium(getApplicationContext())) Adad.setDisabled(true);
 
 		memoryPrefs = getSharedPreferences("memoryExist", 0);
 		smsPrefs = getSharedPreferences("smsProperties", 0);
@@ -509,9 +509,9 @@ public class Page2_Special extends Activity{
 				// On devices that need it, the title goes through TextFixer before it is shown.
 				// The count is the size of the normal list just rebuilt.
 				if(Ac_Splash.needsTextFix(getApplicationContext()))
-					titleText.setText(TextFixer.fix(pageTitle + " (" + Ac_Splash.formatNumber(messageBodies.size()) + ")"));
+					titleText.setText(TextFixer.fix(pageTitle + " (" + Helper.number2farsi(messageBodies.size()) + ")"));
 				else
-					titleText.setText(pageTitle + " (" + Ac_Splash.formatNumber(messageBodies.size()) + ")");
+					titleText.setText(pageTitle + " (" + Helper.number2farsi(messageBodies.size()) + ")");
 			}
 
 			else{
@@ -626,8 +626,8 @@ public class Page2_Special extends Activity{
 
 		// Pages are shown in reverse: the label is pageNumbers - pageNum + 1. With 5 stored pages,
 		// pageNum 1 shows 5 and pageNum 5 shows 1, so internal page 1 is the last one displayed.
-		pageNumber_f_tv.setText(Ac_Splash.formatNumber(memoryPrefs.getInt("memoryExist_special_pageNumbers",1) - pageNum + 1));
-		pageNumber_tv.setText(Ac_Splash.formatNumber(memoryPrefs.getInt("memoryExist_special_pageNumbers",1) - pageNum + 1));
+		pageNumber_f_tv.setText(Helper.number2farsi(memoryPrefs.getInt("memoryExist_special_pageNumbers",1) - pageNum + 1));
+		pageNumber_tv.setText(Helper.number2farsi(memoryPrefs.getInt("memoryExist_special_pageNumbers",1) - pageNum + 1));
 
 
 
@@ -643,7 +643,7 @@ public class Page2_Special extends Activity{
 		headPagesLayout = (LinearLayout) findViewById(R.id.ll_head_pages);
 		footPagesLayout = (LinearLayout) findViewById(R.id.ll_foot_pages);
 
-		Typeface currentTypeface = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontPath(getApplicationContext()));
+		Typeface currentTypeface = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontAsset(getApplicationContext()));
 
 		EditText searchInput = (EditText) findViewById(R.id.searchInput_SPp);
 		searchInput.setTypeface(currentTypeface);
@@ -654,7 +654,7 @@ public class Page2_Special extends Activity{
 		prePage_tv.setTypeface(currentTypeface);
 		TextView pageNumber_tv = (TextView) findViewById(R.id.tv_pageNumber);
 		pageNumber_tv.setTypeface(currentTypeface);
-		pageNumber_tv.setText(Ac_Splash.formatNumber(1));
+		pageNumber_tv.setText(Helper.number2farsi(1));
 
 		TextView nextPage_f_tv = (TextView) findViewById(R.id.tv_nextPage_f);
 		nextPage_f_tv.setTypeface(currentTypeface);
@@ -662,7 +662,7 @@ public class Page2_Special extends Activity{
 		prePage_f_tv.setTypeface(currentTypeface);
 		TextView pageNumber_f_tv = (TextView) findViewById(R.id.tv_pageNumber_f);
 		pageNumber_f_tv.setTypeface(currentTypeface);
-		pageNumber_f_tv.setText(Ac_Splash.formatNumber(1));
+		pageNumber_f_tv.setText(Helper.number2farsi(1));
 
 		prePage_f_tv.setTextColor(Color.parseColor("#aaaaaa"));
 		prePage_tv.setTextColor(Color.parseColor("#aaaaaa"));
@@ -696,7 +696,7 @@ public class Page2_Special extends Activity{
 		}
 
 		// Without ads (ad-free or offline) the footer gets 8 px of bottom padding.
-		if(Ac_Splash.isAdFree(getApplicationContext())||NetUtil.getConnectivityStatus(getApplicationContext()) == NetUtil.TYPE_NOT_CONNECTED){
+		if(Ac_Splash.isPremium(getApplicationContext())||NetUtil.getConnectivityStatus(getApplicationContext()) == NetUtil.TYPE_NOT_CONNECTED){
 			findViewById(R.id.ll_foot_pages).setPadding(0, 0, 0, 8);
 		}
 
@@ -725,7 +725,7 @@ public class Page2_Special extends Activity{
 		findViewById(R.id.rel_newlikes).setOnClickListener(new NewLikesClickListener(this));
 
 		Spinner s = (Spinner) findViewById(R.id.spinner_cats);
-		Typeface newPageTypeFace = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontPath(getApplicationContext()));
+		Typeface newPageTypeFace = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontAsset(getApplicationContext()));
 		// This list has an extra "all" entry at position 0, and its labels differ from
 		// categoryNames, so spinner positions are not categoryNames indexes. Keys and values are
 		// the same array.
@@ -776,7 +776,7 @@ public class Page2_Special extends Activity{
 			// hour 13 a stored "45,13" blocks it until the hour changes. The default "0,0" never
 			// matches because DAY_OF_YEAR starts at 1, so a page with no stamp always refreshes.
 			// Ad-free users skip the stamp check but still need a connection.
-			if(Ac_Splash.isAdFree(getApplicationContext()) || ( !t.getString("lastTime_checked_special_likesNum_"+(memoryPrefs.getInt("memoryExist_special_pageNumbers",1) - currentPage+1), "0,0").equals(today+","+hour+""))){
+			if(Ac_Splash.isPremium(getApplicationContext()) || ( !t.getString("lastTime_checked_special_likesNum_"+(memoryPrefs.getInt("memoryExist_special_pageNumbers",1) - currentPage+1), "0,0").equals(today+","+hour+""))){
 				refresh = true;
 			}
 		}

@@ -304,7 +304,7 @@ public class MenuItems_Settings extends Activity {
 		messagePreview.setTextSize(2, messageFontSize);
 		messagePreview.setTextColor(fontColor);
 		if (reshapeEnabled == true)
-			messagePreview.setText(TextFixer.reshape(messagePreview.getText().toString()));
+			messagePreview.setText(TextFixer.fix(messagePreview.getText().toString()));
 	}
 
 	/**
@@ -628,28 +628,28 @@ public class MenuItems_Settings extends Activity {
 
 		// Follows the reshape setting stored when the screen opens, not the checkbox state.
 		if (Ac_Splash.needsTextFix(getApplicationContext()) == true) {
-			settingsLabel.setText(TextFixer.reshape(settingsLabel.getText().toString()));
-			otherSettingsTitle.setText(TextFixer.reshape(otherSettingsTitle.getText().toString()));
-			page1Title.setText(TextFixer.reshape(page1Title.getText().toString()));
-			highlightTitle.setText(TextFixer.reshape(highlightTitle.getText().toString()));
-			highlightInLabel.setText(TextFixer.reshape(highlightInLabel.getText().toString()));
+			settingsLabel.setText(TextFixer.fix(settingsLabel.getText().toString()));
+			otherSettingsTitle.setText(TextFixer.fix(otherSettingsTitle.getText().toString()));
+			page1Title.setText(TextFixer.fix(page1Title.getText().toString()));
+			highlightTitle.setText(TextFixer.fix(highlightTitle.getText().toString()));
+			highlightInLabel.setText(TextFixer.fix(highlightInLabel.getText().toString()));
 			
-			fontSettingsTitle.setText(TextFixer.reshape(fontSettingsTitle.getText().toString()));
-			fontFamilyLabel.setText(TextFixer.reshape(fontFamilyLabel.getText().toString()));
-			fontSizeLabel.setText(TextFixer.reshape(fontSizeLabel.getText().toString()));
+			fontSettingsTitle.setText(TextFixer.fix(fontSettingsTitle.getText().toString()));
+			fontFamilyLabel.setText(TextFixer.fix(fontFamilyLabel.getText().toString()));
+			fontSizeLabel.setText(TextFixer.fix(fontSizeLabel.getText().toString()));
 
-			downloadLimitTitle.setText(TextFixer.reshape(downloadLimitTitle.getText().toString()));
+			downloadLimitTitle.setText(TextFixer.fix(downloadLimitTitle.getText().toString()));
 
-			fontColorTitle.setText(TextFixer.reshape(fontColorTitle.getText().toString()));
-			reshapeTitle.setText(TextFixer.reshape(reshapeTitle.getText().toString()));
-			previewTitle.setText(TextFixer.reshape(previewTitle.getText().toString()));
-			tayidTitle.setText(TextFixer.reshape(tayidTitle.getText().toString()));
-			messageFontSizeLabel.setText(TextFixer.reshape(messageFontSizeLabel.getText().toString()));
-			downloadLimitMessageLabel.setText(TextFixer.reshape(downloadLimitMessageLabel.getText().toString()));
-			otherFontSizeLabel.setText(TextFixer.reshape(otherFontSizeLabel.getText().toString()));
-			fontColorAllLabel.setText(TextFixer.reshape(fontColorAllLabel.getText().toString()));
-			fontColorTayidLabel.setText(TextFixer.reshape(fontColorTayidLabel.getText().toString()));
-			reshapeInLabel.setText(TextFixer.reshape(reshapeInLabel.getText().toString()));
+			fontColorTitle.setText(TextFixer.fix(fontColorTitle.getText().toString()));
+			reshapeTitle.setText(TextFixer.fix(reshapeTitle.getText().toString()));
+			previewTitle.setText(TextFixer.fix(previewTitle.getText().toString()));
+			tayidTitle.setText(TextFixer.fix(tayidTitle.getText().toString()));
+			messageFontSizeLabel.setText(TextFixer.fix(messageFontSizeLabel.getText().toString()));
+			downloadLimitMessageLabel.setText(TextFixer.fix(downloadLimitMessageLabel.getText().toString()));
+			otherFontSizeLabel.setText(TextFixer.fix(otherFontSizeLabel.getText().toString()));
+			fontColorAllLabel.setText(TextFixer.fix(fontColorAllLabel.getText().toString()));
+			fontColorTayidLabel.setText(TextFixer.fix(fontColorTayidLabel.getText().toString()));
+			reshapeInLabel.setText(TextFixer.fix(reshapeInLabel.getText().toString()));
 		}
 
 	}

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.Button;
@@ -14,6 +15,10 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
  * Contact form screen. Email, subject and message are all required; sending is done by
@@ -288,5 +293,208 @@ public class MenuItems_ContactUs extends Activity{
 		slideUpE.setDuration(300);
 		slideUpE.setAnimationListener(new ContactSlideListenerJ(this));
 
+	}
+	/**
+	 * Posts email, subject and message to contactUrl. The reply is a JSON object whose "success"
+	 * is 1 when the message was taken. On success the form slides away field by field
+	 * (ContactSlideListenerE, B, C, D, A) and the sent notice and the back row slide in.
+	 */
+	static class ContactSendTask extends AsyncTask<Void, Void, Boolean> {
+		final MenuItems_ContactUs activity;
+		final HashMap<String, String> params = new HashMap<>();
+
+		ContactSendTask(MenuItems_ContactUs activity) {
+			this.activity = activity;
+			params.put("email", activity.emailField.getText().toString());
+			params.put("subject", activity.subjectField.getText().toString());
+			params.put("message", activity.messageField.getText().toString());
+		}
+
+		@Override
+		protected void onPreExecute() {
+			activity.progressDialog = ProgressDialog.show(activity, null, "در حال ارسال پیام...", true, false);
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... args) {
+			try {
+				JSONObject reply = JSONParser.post(activity.contactUrl, params, activity);
+				return reply != null && reply.getInt(activity.successMessage) == 1;
+			} catch (Exception e) {
+				PapillonUtils.printStackTrace(e);
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean sent) {
+			activity.progressDialog.dismiss();
+			if (sent) {
+				activity.topmatnLayout.startAnimation(activity.slideDownA);
+			} else {
+				Ac_Splash.showProblem(activity);
+			}
+		}
+	}
+
+	static class ContactSendClickListener implements View.OnClickListener {
+		final MenuItems_ContactUs activity;
+
+		ContactSendClickListener(MenuItems_ContactUs activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.validateInput()) {
+				activity.sendMessage();
+			}
+		}
+	}
+
+	/** The back row under the sent notice and the header's back both close the screen. */
+	static class ContactBackClickListener implements View.OnClickListener {
+		final MenuItems_ContactUs activity;
+
+		ContactBackClickListener(MenuItems_ContactUs activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	static class ContactHomeClickListener extends ContactBackClickListener {
+		ContactHomeClickListener(MenuItems_ContactUs activity) {
+			super(activity);
+		}
+	}
+
+	/** Does nothing unless a subclass acts when its animation ends. */
+	static class ContactSlideListener implements Animation.AnimationListener {
+		final MenuItems_ContactUs activity;
+
+		ContactSlideListener(MenuItems_ContactUs activity) {
+			this.activity = activity;
+		}
+
+		/** Hides the view that slid out and slides the next one out or in. */
+		void next(View done, View nextView, Animation nextAnimation) {
+			done.setVisibility(View.GONE);
+			nextView.setVisibility(View.VISIBLE);
+			nextView.startAnimation(nextAnimation);
+		}
+
+		@Override
+		public void onAnimationStart(Animation animation) {
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+		}
+
+		@Override
+		public void onAnimationRepeat(Animation animation) {
+		}
+	}
+
+	/** slideDownE (the send button) ended: the sent notice slides in. */
+	static class ContactSlideListenerA extends ContactSlideListener {
+		ContactSlideListenerA(MenuItems_ContactUs activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			next(activity.sendButton, activity.messageSentLayout, activity.slideUpB);
+		}
+	}
+
+	/** slideDownB (the email field) ended. */
+	static class ContactSlideListenerB extends ContactSlideListener {
+		ContactSlideListenerB(MenuItems_ContactUs activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			next(activity.emailField, activity.subjectField, activity.slideDownC);
+		}
+	}
+
+	/** slideDownC (the subject field) ended. */
+	static class ContactSlideListenerC extends ContactSlideListener {
+		ContactSlideListenerC(MenuItems_ContactUs activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			next(activity.subjectField, activity.messageField, activity.slideDownD);
+		}
+	}
+
+	/** slideDownD (the message field) ended. */
+	static class ContactSlideListenerD extends ContactSlideListener {
+		ContactSlideListenerD(MenuItems_ContactUs activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			next(activity.messageField, activity.sendButton, activity.slideDownE);
+		}
+	}
+
+	/** slideDownA (the top text) ended. */
+	static class ContactSlideListenerE extends ContactSlideListener {
+		ContactSlideListenerE(MenuItems_ContactUs activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			next(activity.topmatnLayout, activity.emailField, activity.slideDownB);
+		}
+	}
+
+	/** slideUpA: the top text entering when the screen opens. */
+	static class ContactSlideListenerF extends ContactSlideListener {
+		ContactSlideListenerF(MenuItems_ContactUs activity) {
+			super(activity);
+		}
+	}
+
+	static class ContactSlideListenerG extends ContactSlideListener {
+		ContactSlideListenerG(MenuItems_ContactUs activity) {
+			super(activity);
+		}
+	}
+
+	static class ContactSlideListenerH extends ContactSlideListener {
+		ContactSlideListenerH(MenuItems_ContactUs activity) {
+			super(activity);
+		}
+	}
+
+	/** slideUpB (the sent notice) ended: the back row slides in under it. */
+	static class ContactSlideListenerI extends ContactSlideListener {
+		ContactSlideListenerI(MenuItems_ContactUs activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			activity.backLayout.setVisibility(View.VISIBLE);
+			activity.backLayout.startAnimation(activity.slideUpC);
+		}
+	}
+
+	static class ContactSlideListenerJ extends ContactSlideListener {
+		ContactSlideListenerJ(MenuItems_ContactUs activity) {
+			super(activity);
+		}
 	}
 }

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ArrayAdapter;
@@ -17,6 +18,10 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
  * Form for submitting an SMS text with a subject and a name. It can also be opened by sharing
@@ -295,5 +300,238 @@ public class MenuItems_SendSMS extends Activity {
 				1.0f, Animation.RELATIVE_TO_SELF, 0.0f);
 		slideSideE.setDuration(300);
 		slideSideE.setAnimationListener(new SendSlideListenerJ(this));
+	}
+	/**
+	 * Posts the text, its subject (the spinner's visible text) and the sender's name to sendUrl.
+	 * The reply is a JSON object whose "success" is 1 when the text was taken. On success the form
+	 * slides away part by part (SendSlideListenerE, D, C, B, A) and the sent notice, the "send
+	 * another" row and the back row slide in (G, H).
+	 */
+	static class SendSmsTask extends AsyncTask<Void, Void, Boolean> {
+		final MenuItems_SendSMS activity;
+		final HashMap<String, String> params = new HashMap<>();
+
+		SendSmsTask(MenuItems_SendSMS activity) {
+			this.activity = activity;
+			params.put("sms", activity.messageField.getText().toString());
+			params.put("subject", String.valueOf(activity.subjectSpinner.getSelectedItem()));
+			params.put("name", activity.nameField.getText().toString());
+		}
+
+		@Override
+		protected void onPreExecute() {
+			activity.progressDialog = ProgressDialog.show(activity, null, "در حال ارسال پیامک...", true, false);
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... args) {
+			try {
+				JSONObject reply = JSONParser.post(activity.sendUrl, params, activity);
+				return reply != null && reply.getInt(activity.successMessage) == 1;
+			} catch (Exception e) {
+				PapillonUtils.printStackTrace(e);
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean sent) {
+			activity.progressDialog.dismiss();
+			if (sent) {
+				activity.topmatnLayout.startAnimation(activity.slideVerticalA);
+			} else {
+				Ac_Splash.showProblem(activity);
+			}
+		}
+	}
+
+	static class SendSmsClickListener implements View.OnClickListener {
+		final MenuItems_SendSMS activity;
+
+		SendSmsClickListener(MenuItems_SendSMS activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			if (activity.validateMessage()) {
+				activity.sendSms();
+			}
+		}
+	}
+
+	/** The back row under the sent notice and the header's back both close the screen. */
+	static class SendBackClickListener implements View.OnClickListener {
+		final MenuItems_SendSMS activity;
+
+		SendBackClickListener(MenuItems_SendSMS activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	static class SendHomeClickListener extends SendBackClickListener {
+		SendHomeClickListener(MenuItems_SendSMS activity) {
+			super(activity);
+		}
+	}
+
+	/** Brings back an empty form for the next text; subject and name stay as they were. */
+	static class SendAnotherClickListener implements View.OnClickListener {
+		final MenuItems_SendSMS activity;
+
+		SendAnotherClickListener(MenuItems_SendSMS activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.messageField.setText("");
+			for (View done : new View[]{activity.messageSentLayout, activity.sendAnotherLayout, activity.backLayout}) {
+				done.setVisibility(View.GONE);
+			}
+			for (View part : new View[]{activity.topmatnLayout, activity.messageField,
+					activity.subjectSpinner, activity.nameField, activity.sendButton}) {
+				part.setVisibility(View.VISIBLE);
+			}
+			activity.topmatnLayout.startAnimation(activity.slideSideA);
+		}
+	}
+
+	/** Does nothing unless a subclass acts when its animation ends. */
+	static class SendSlideListener implements Animation.AnimationListener {
+		final MenuItems_SendSMS activity;
+
+		SendSlideListener(MenuItems_SendSMS activity) {
+			this.activity = activity;
+		}
+
+		/** Hides the view that slid out and slides the next one out or in. */
+		void next(View done, View nextView, Animation nextAnimation) {
+			done.setVisibility(View.GONE);
+			nextView.setVisibility(View.VISIBLE);
+			nextView.startAnimation(nextAnimation);
+		}
+
+		@Override
+		public void onAnimationStart(Animation animation) {
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+		}
+
+		@Override
+		public void onAnimationRepeat(Animation animation) {
+		}
+	}
+
+	/** slideVerticalE (the send button) ended: the sent notice slides in. */
+	static class SendSlideListenerA extends SendSlideListener {
+		SendSlideListenerA(MenuItems_SendSMS activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			next(activity.sendButton, activity.messageSentLayout, activity.slideSideB);
+		}
+	}
+
+	/** slideVerticalD (the name field) ended. */
+	static class SendSlideListenerB extends SendSlideListener {
+		SendSlideListenerB(MenuItems_SendSMS activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			next(activity.nameField, activity.sendButton, activity.slideVerticalE);
+		}
+	}
+
+	/** slideVerticalC (the subject) ended. */
+	static class SendSlideListenerC extends SendSlideListener {
+		SendSlideListenerC(MenuItems_SendSMS activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			next(activity.subjectSpinner, activity.nameField, activity.slideVerticalD);
+		}
+	}
+
+	/** slideVerticalB (the text field) ended. */
+	static class SendSlideListenerD extends SendSlideListener {
+		SendSlideListenerD(MenuItems_SendSMS activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			next(activity.messageField, activity.subjectSpinner, activity.slideVerticalC);
+		}
+	}
+
+	/** slideVerticalA (the top text) ended. */
+	static class SendSlideListenerE extends SendSlideListener {
+		SendSlideListenerE(MenuItems_SendSMS activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			next(activity.topmatnLayout, activity.messageField, activity.slideVerticalB);
+		}
+	}
+
+	/** slideSideA: the top text entering when the form opens. */
+	static class SendSlideListenerF extends SendSlideListener {
+		SendSlideListenerF(MenuItems_SendSMS activity) {
+			super(activity);
+		}
+	}
+
+	/** slideSideB (the sent notice) ended: the "send another" row slides in. */
+	static class SendSlideListenerG extends SendSlideListener {
+		SendSlideListenerG(MenuItems_SendSMS activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			activity.sendAnotherLayout.setVisibility(View.VISIBLE);
+			activity.sendAnotherLayout.startAnimation(activity.slideSideC);
+		}
+	}
+
+	/** slideSideC ("send another") ended: the back row slides in. */
+	static class SendSlideListenerH extends SendSlideListener {
+		SendSlideListenerH(MenuItems_SendSMS activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onAnimationEnd(Animation animation) {
+			activity.backLayout.setVisibility(View.VISIBLE);
+			activity.backLayout.startAnimation(activity.slideSideD);
+		}
+	}
+
+	static class SendSlideListenerI extends SendSlideListener {
+		SendSlideListenerI(MenuItems_SendSMS activity) {
+			super(activity);
+		}
+	}
+
+	static class SendSlideListenerJ extends SendSlideListener {
+		SendSlideListenerJ(MenuItems_SendSMS activity) {
+			super(activity);
+		}
 	}
 }

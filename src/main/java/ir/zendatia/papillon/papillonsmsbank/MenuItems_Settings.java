@@ -2,6 +2,8 @@ package ir.zendatia.papillon.papillonsmsbank;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -11,7 +13,9 @@ import android.text.SpannableString;
 import android.text.style.BackgroundColorSpan;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -509,6 +513,14 @@ public class MenuItems_Settings extends Activity {
 	 */
 	private void findViews() {
 
+		// a_settings also holds Ac_Settings' rows and its loading cover: only this screen's block shows
+		View ownBlock = findViewById(R.id.settings_ll_old);
+		ViewGroup page = (ViewGroup) ownBlock.getParent();
+		for (int i = 0; i < page.getChildCount(); i++) {
+			page.getChildAt(i).setVisibility(page.getChildAt(i) == ownBlock ? View.VISIBLE : View.GONE);
+		}
+		findViewById(R.id.ll_loading).setVisibility(View.GONE);
+
 		Typeface droid = Typeface.createFromAsset(getAssets(), "droid.ttf");
 
 		TextView settingsLabel = (TextView) findViewById(R.id.tv_title);
@@ -621,6 +633,7 @@ public class MenuItems_Settings extends Activity {
 		// define back action
 		RelativeLayout backRow = (RelativeLayout) findViewById(R.id.rel_back);
 		backRow.setOnClickListener(new BackClickListener(this));
+		findViewById(R.id.fr_acbar_back).setOnClickListener(new BackClickListener(this));
 		
 		// define default settings action
 		RelativeLayout defaultSettingsRow = (RelativeLayout) findViewById(R.id.rel_setDefaultSettings);
@@ -845,4 +858,271 @@ RelativeLayout tayidRow;
 
 RelativeLayout fontFamilyExpand;
 
+	/** Restarts the app from its launch screen, so that every screen takes the stored settings. */
+	static void restartApp(Activity activity) {
+		Intent i = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		activity.startActivity(i);
+		activity.finish();
+	}
+
+	/** The position of the group's checked button among its buttons, 0 when none is checked. */
+	static int checkedIndex(RadioGroup group) {
+		return Math.max(0, group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId())));
+	}
+
+	/** Expands or collapses one section of the screen (see toggleSection). */
+	static class SectionRowListener implements View.OnClickListener {
+		final MenuItems_Settings activity;
+		final String section;
+
+		SectionRowListener(MenuItems_Settings activity, String section) {
+			this.activity = activity;
+			this.section = section;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.toggleSection(section);
+		}
+	}
+
+	static class FontFamilyRowListener extends SectionRowListener {
+		FontFamilyRowListener(MenuItems_Settings activity) {
+			super(activity, "fontFamily");
+		}
+	}
+
+	static class FontSizeRowListener extends SectionRowListener {
+		FontSizeRowListener(MenuItems_Settings activity) {
+			super(activity, "fontSize");
+		}
+	}
+
+	static class DownloadLimitRowListener extends SectionRowListener {
+		DownloadLimitRowListener(MenuItems_Settings activity) {
+			super(activity, "dllimit");
+		}
+	}
+
+	static class FontColorRowListener extends SectionRowListener {
+		FontColorRowListener(MenuItems_Settings activity) {
+			super(activity, "fontColor");
+		}
+	}
+
+	/** The confirm row under the color picker closes the color section. */
+	static class FontColorTayidRowListener extends FontColorRowListener {
+		FontColorTayidRowListener(MenuItems_Settings activity) {
+			super(activity);
+		}
+	}
+
+	static class ReshapeRowListener extends SectionRowListener {
+		ReshapeRowListener(MenuItems_Settings activity) {
+			super(activity, "reshape");
+		}
+	}
+
+	static class Page1RowListener extends SectionRowListener {
+		Page1RowListener(MenuItems_Settings activity) {
+			super(activity, "page1");
+		}
+	}
+
+	static class HighlightRowListener extends SectionRowListener {
+		HighlightRowListener(MenuItems_Settings activity) {
+			super(activity, "highlight");
+		}
+	}
+
+	/** Takes the chosen font and first-page list and asks to save them and restart. */
+	static class TayidRowListener implements View.OnClickListener {
+		final MenuItems_Settings activity;
+
+		TayidRowListener(MenuItems_Settings activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.selectedFontIndex = checkedIndex(activity.fontFamilyGroup);
+			activity.selectedPage1Sorting = checkedIndex(activity.page1SortingGroup);
+			activity.saveDialogBuilder.show();
+		}
+	}
+
+	/** Saves the settings and restarts the app. The back dialog's confirm does the same. */
+	static class SaveConfirmListener implements DialogInterface.OnClickListener {
+		final MenuItems_Settings activity;
+
+		SaveConfirmListener(MenuItems_Settings activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.saveSettings();
+			restartApp(activity);
+		}
+	}
+
+	static class RestartConfirmListener extends SaveConfirmListener {
+		RestartConfirmListener(MenuItems_Settings activity) {
+			super(activity);
+		}
+	}
+
+	/** Keeps the screen open, nothing saved. */
+	static class SaveCancelListener implements DialogInterface.OnClickListener {
+		SaveCancelListener(MenuItems_Settings activity) {
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/** Leaves the screen without saving the changes. */
+	static class ConfirmDialogCancelListener implements DialogInterface.OnClickListener {
+		final MenuItems_Settings activity;
+
+		ConfirmDialogCancelListener(MenuItems_Settings activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.exitAllowed = true;
+			activity.onBackPressed();
+		}
+	}
+
+	static class BackClickListener implements View.OnClickListener {
+		final MenuItems_Settings activity;
+
+		BackClickListener(MenuItems_Settings activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.onBackPressed();
+		}
+	}
+
+	/** Stores the default settings and restarts the app to show them. */
+	static class DefaultSettingsClickListener implements View.OnClickListener {
+		final MenuItems_Settings activity;
+
+		DefaultSettingsClickListener(MenuItems_Settings activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.restoreDefaults();
+			Toast.makeText(activity.getApplicationContext(), "\u062a\u0646\u0638\u06cc\u0645\u0627\u062a \u067e\u06cc\u0634 \u0641\u0631\u0636 \u0628\u0627\u0632\u06af\u0631\u062f\u0627\u0646\u062f\u0647 \u0634\u062f", Toast.LENGTH_SHORT).show();
+			restartApp(activity);
+		}
+	}
+
+	/** The value listeners below show each change in the preview (or its label) at once. */
+	static class FontFamilyGroupListener implements RadioGroup.OnCheckedChangeListener {
+		final MenuItems_Settings activity;
+
+		FontFamilyGroupListener(MenuItems_Settings activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(RadioGroup group, int checkedId) {
+			activity.selectedFontIndex = checkedIndex(group);
+			activity.messagePreview.setTypeface(Typeface.createFromAsset(activity.getAssets(),
+					activity.fontFileNames[activity.selectedFontIndex]));
+		}
+	}
+
+	/** Does nothing unless a subclass acts on a new position. */
+	static class SeekListener implements SeekBar.OnSeekBarChangeListener {
+		final MenuItems_Settings activity;
+
+		SeekListener(MenuItems_Settings activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+		}
+	}
+
+	static class MessageFontSizeSeekListener extends SeekListener {
+		MessageFontSizeSeekListener(MenuItems_Settings activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			activity.messagePreview.setTextSize(2, progress + 12);
+			activity.messageFontSizeLabel.setText("\u067e\u06cc\u0627\u0645 \u0647\u0627 (" + Helper.number2farsi(progress + 12) + ")");
+		}
+	}
+
+	static class OtherFontSizeSeekListener extends SeekListener {
+		OtherFontSizeSeekListener(MenuItems_Settings activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			activity.otherFontSizeLabel.setText("\u0633\u0627\u06cc\u0631 (" + Helper.number2farsi(progress + 17) + ")");
+		}
+	}
+
+	static class DownloadLimitSeekListener extends SeekListener {
+		DownloadLimitSeekListener(MenuItems_Settings activity) {
+			super(activity);
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			activity.downloadLimitMessageLabel.setText("\u062d\u062f\u0627\u06a9\u062b\u0631 \u062a\u0639\u062f\u0627\u062f \u067e\u06cc\u0627\u0645\u06a9 \u0627\u0631\u0633\u0627\u0644\u06cc \u062f\u0631 \u0647\u0631 \u062f\u0627\u0646\u0644\u0648\u062f (" + Helper.number2farsi(progress * 50 + 50) + ")");
+		}
+	}
+
+	static class FontColorChangeListener implements ColorPicker.OnColorChangedListener {
+		final MenuItems_Settings activity;
+
+		FontColorChangeListener(MenuItems_Settings activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onColorChanged(int color) {
+			activity.messagePreview.setTextColor(color);
+		}
+	}
+
+	static class ReshapeCheckListener implements CompoundButton.OnCheckedChangeListener {
+		final MenuItems_Settings activity;
+
+		ReshapeCheckListener(MenuItems_Settings activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			String sample = activity.getString(R.string.settings_preview);
+			activity.messagePreview.setText(isChecked ? TextFixer.fix(sample) : sample);
+		}
+	}
 }

@@ -731,7 +731,7 @@ public class Page2_Special extends Activity{
 		// the same array.
 		String[] postTypeValues = {"همه", "بدون دسته بندی مشخص","سایر موضوعات","خنده و سرگرمی","عاشقانه","جدید","احساسات","غمگین","روابط","زیبا","فلسفی و پندآموز","مذهبی","رفاقت و دوستی","شعر و ضرب المثل","ورزشی","تبریک و تسلیت","مناسبت ها","به زبان انگلیسی","به زبان های دیگر"};
 		String[] postTypeKeys = postTypeValues;
-		ArrayAdapter<String> dataAdapterPostType = new CategoryAdapter(this, this, R.layout.box_sendsms, postTypeKeys, postTypeValues , newPageTypeFace);
+		ArrayAdapter<String> dataAdapterPostType = new FontArrayAdapter(this, this, R.layout.box_sendsms, postTypeKeys, postTypeValues , newPageTypeFace);
 		dataAdapterPostType.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		s.setAdapter(dataAdapterPostType);
 		// Selecting position 0 starts the screen on "all".

@@ -38,6 +38,9 @@ public final class Backend {
     final JsonArray categories;
     final List<JsonObject> posts = new ArrayList<>();
     public final List<Map<String, String>> installs = new ArrayList<>();
+    /** What the older screens sent: contact messages (email, subject, message) and texts (sms, subject, name). */
+    public final List<Map<String, String>> contactMessages = new ArrayList<>();
+    public final List<Map<String, String>> sentTexts = new ArrayList<>();
     /** The ad server's side (AdEndpoints). */
     public final AdEndpoints ads;
 
@@ -218,6 +221,9 @@ public final class Backend {
             reply.addProperty("time_to_live", ttl("users"));
             return reply;
         });
+        // older screens (contact, send SMS)
+        route("/apps/smsbank/newContact/create_contactus_v2.php", (r, p) -> record(contactMessages, r, "email", "subject", "message"));
+        route("/apps/smsbank/newSendsms/create_sendsms.php", (r, p) -> record(sentTexts, r, "sms", "subject", "name"));
     }
 
     private JsonObject generalInfo(StandInServer.Request r) {
@@ -370,6 +376,17 @@ public final class Backend {
         } catch (Exception e) {
             return fallback;
         }
+    }
+
+    /** Keeps what a form sent; the first field is required. The reply gives its number in the list. */
+    private static JsonObject record(List<Map<String, String>> list, StandInServer.Request r, String... fields) {
+        if (r.param(fields[0]) == null || r.param(fields[0]).isEmpty()) return failure("متنی فرستاده نشد.");
+        Map<String, String> sent = new LinkedHashMap<>();
+        for (String field : fields) sent.put(field, r.param(field));
+        list.add(sent);
+        JsonObject reply = ok();
+        reply.addProperty("id", list.size());
+        return reply;
     }
 
     static JsonObject ok() {

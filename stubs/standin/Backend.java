@@ -38,6 +38,10 @@ public final class Backend {
     final JsonArray categories;
     final List<JsonObject> posts = new ArrayList<>();
     public final List<Map<String, String>> installs = new ArrayList<>();
+    /** Reports received, e.g. "post:101", "comment:7", "user:u1002", with how often each came. */
+    public final Map<String, Integer> flags = new LinkedHashMap<>();
+    /** Comment votes by comment id: the pluses received less the minuses. */
+    public final Map<String, Integer> commentVotes = new LinkedHashMap<>();
     /** The ad server's side (AdEndpoints). */
     public final AdEndpoints ads;
 
@@ -218,6 +222,31 @@ public final class Backend {
             reply.addProperty("time_to_live", ttl("users"));
             return reply;
         });
+        // Exit flush (ExRps, ExPMs): reports and comment votes
+        route("/410/post/flag", (r, p) -> flag("post", r.param("ids")));
+        route("/410/comment/flag", (r, p) -> flag("comment", r.param("ids")));
+        route("/410/user/flag", (r, p) -> flag("user", r.param("hids")));
+        route("/410/comment/plus-minus", (r, p) -> {
+            if (r.param("plus") == null && r.param("minus") == null) return failure("نظری انتخاب نشده است.");
+            for (String id : jsonIds(r.param("plus"))) commentVotes.merge(id, 1, Integer::sum);
+            for (String id : jsonIds(r.param("minus"))) commentVotes.merge(id, -1, Integer::sum);
+            return ok();
+        });
+    }
+
+    /** Records a report of each id in a JSON array. */
+    private JsonObject flag(String kind, String idsJson) {
+        if (idsJson == null) return failure("موردی برای گزارش انتخاب نشده است.");
+        for (String id : jsonIds(idsJson)) flags.merge(kind + ":" + id, 1, Integer::sum);
+        return ok();
+    }
+
+    /** The strings of a JSON array, e.g. ["7","9"]; none for null. */
+    private static List<String> jsonIds(String json) {
+        List<String> ids = new ArrayList<>();
+        if (json == null) return ids;
+        for (JsonElement id : new JsonParser().parse(json).getAsJsonArray()) ids.add(id.getAsString());
+        return ids;
     }
 
     private JsonObject generalInfo(StandInServer.Request r) {

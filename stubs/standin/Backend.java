@@ -218,6 +218,33 @@ public final class Backend {
             reply.addProperty("time_to_live", ttl("users"));
             return reply;
         });
+        // drawer: the favourites of a signed-in user
+        route("/410/post/liked-ones/{offset}", (r, p) -> {
+            String hid = signedIn(r);
+            if (hid == null) return failure("برای مشاهده این بخش وارد حساب خود شوید.");
+            List<JsonObject> liked = new ArrayList<>();
+            for (JsonObject post : posts) {
+                if (post.getAsJsonArray("likers").contains(new JsonPrimitive(hid))) liked.add(post);
+            }
+            JsonObject reply = postPage(liked, offset(p), "posts");
+            // one user's list, which the next like changes: not kept in the app's cache
+            reply.remove("time_to_live");
+            return reply;
+        });
+        // drawer: the like and comment counts of the favourites
+        route("/410/post/lc-by-id", (r, p) -> {
+            JsonArray counts = new JsonArray();
+            for (JsonObject post : postsById(r.param("ids"))) {
+                JsonObject json = postJson(post);
+                JsonObject count = new JsonObject();
+                for (String key : new String[]{"id", "like_num", "comments_num"}) count.add(key, json.get(key));
+                counts.add(count);
+            }
+            JsonObject reply = ok();
+            reply.add("likes", counts);
+            reply.addProperty("time_to_live", ttl("posts"));
+            return reply;
+        });
     }
 
     private JsonObject generalInfo(StandInServer.Request r) {

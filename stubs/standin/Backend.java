@@ -238,21 +238,6 @@ public final class Backend {
             for (String id : jsonIds(r.param("minus"))) commentVotes.merge(id, -1, Integer::sum);
             return ok();
         });
-    }
-
-    /** Records a report of each id in a JSON array. */
-    private JsonObject flag(String kind, String idsJson) {
-        if (idsJson == null) return failure("موردی برای گزارش انتخاب نشده است.");
-        for (String id : jsonIds(idsJson)) flags.merge(kind + ":" + id, 1, Integer::sum);
-        return ok();
-    }
-
-    /** The strings of a JSON array, e.g. ["7","9"]; none for null. */
-    private static List<String> jsonIds(String json) {
-        List<String> ids = new ArrayList<>();
-        if (json == null) return ids;
-        for (JsonElement id : new JsonParser().parse(json).getAsJsonArray()) ids.add(id.getAsString());
-        return ids;
         // drawer: the favourites of a signed-in user
         route("/410/post/liked-ones/{offset}", (r, p) -> {
             String hid = signedIn(r);
@@ -280,6 +265,21 @@ public final class Backend {
             reply.addProperty("time_to_live", ttl("posts"));
             return reply;
         });
+    }
+
+    /** Records a report of each id in a JSON array. */
+    private JsonObject flag(String kind, String idsJson) {
+        if (idsJson == null) return failure("موردی برای گزارش انتخاب نشده است.");
+        for (String id : jsonIds(idsJson)) flags.merge(kind + ":" + id, 1, Integer::sum);
+        return ok();
+    }
+
+    /** The strings of a JSON array, e.g. ["7","9"]; none for null. */
+    private static List<String> jsonIds(String json) {
+        List<String> ids = new ArrayList<>();
+        if (json == null) return ids;
+        for (JsonElement id : new JsonParser().parse(json).getAsJsonArray()) ids.add(id.getAsString());
+        return ids;
     }
 
     private JsonObject generalInfo(StandInServer.Request r) {

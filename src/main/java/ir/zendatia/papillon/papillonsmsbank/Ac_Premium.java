@@ -18,6 +18,9 @@ import ir.adad.Adad;
 import ir.zendatia.papillon.papillonsmsbank.billing.BillingHelper;
 import ir.zendatia.papillon.papillonsmsbank.billing.InventoryListener;
 import ir.zendatia.papillon.papillonsmsbank.billing.PurchaseListener;
+import ir.zendatia.papillon.papillonsmsbank.billing.SetupListener;
+
+import java.util.Set;
 
 /**
  * Purchase screen for the four premium SKUs. Users who are already premium only see the member
@@ -278,5 +281,134 @@ public class Ac_Premium extends Activity {
                 Log.e("ex", "exc");
             }
         billingHelper = null;
+    }
+
+    static class PurchaseFinishedHandler implements PurchaseListener {
+        final Ac_Premium activity;
+
+        PurchaseFinishedHandler(Ac_Premium activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPurchaseFinished(boolean success, String sku) {
+            Log.d("prAc", "Purchase finished: " + sku + " " + success);
+            activity.pendingIndex = -1;
+            if (success) {
+                activity.purchaseSucceeded = true;
+                activity.purchasedSku = sku;
+                activity.grantPremium();
+            }
+        }
+    }
+
+    static class InventoryHandler implements InventoryListener {
+        final Ac_Premium activity;
+
+        InventoryHandler(Ac_Premium activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onQueryInventoryFinished(boolean success, Set<String> ownedSkus) {
+            if (!success)
+                return;
+            for (int i = 0; i < skus.length; i++) {
+                activity.purchasedFlags[i] = ownedSkus.contains(skus[i]);
+                if (activity.purchasedFlags[i]) {
+                    activity.purchaseSucceeded = true;
+                    activity.purchasedSku = skus[i];
+                }
+            }
+            activity.confirmPremium();
+        }
+    }
+
+    static class SetupFinishedHandler implements SetupListener {
+        final Ac_Premium activity;
+
+        SetupFinishedHandler(Ac_Premium activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSetupFinished(boolean success) {
+            activity.progressDialog.dismiss();
+            if (success && activity.billingHelper != null)
+                activity.billingHelper.queryInventoryAsync(activity.inventoryListener);
+        }
+    }
+
+    static class RestartSetupListener extends SetupFinishedHandler {
+        RestartSetupListener(Ac_Premium activity) {
+            super(activity);
+        }
+    }
+
+    static class RetryClickListener implements View.OnClickListener {
+        final Ac_Premium activity;
+
+        RetryClickListener(Ac_Premium activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.restartBilling();
+        }
+    }
+
+    static class PremiumBackClickListener implements View.OnClickListener {
+        final Ac_Premium activity;
+
+        PremiumBackClickListener(Ac_Premium activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
+
+    /** Buys skus[index]; the result comes back through onActivityResult. */
+    static class PurchaseClickListener implements View.OnClickListener {
+        final Ac_Premium activity;
+        final int index;
+
+        PurchaseClickListener(Ac_Premium activity, int index) {
+            this.activity = activity;
+            this.index = index;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.pendingIndex = index;
+            activity.billingHelper.launchPurchaseFlow(activity, skus[index], requestCodes[index], activity.purchaseFinishedListener);
+        }
+    }
+
+    static class PurchaseOneClickListener extends PurchaseClickListener {
+        PurchaseOneClickListener(Ac_Premium activity) {
+            super(activity, 0);
+        }
+    }
+
+    static class PurchaseTwoClickListener extends PurchaseClickListener {
+        PurchaseTwoClickListener(Ac_Premium activity) {
+            super(activity, 1);
+        }
+    }
+
+    static class PurchaseThreeClickListener extends PurchaseClickListener {
+        PurchaseThreeClickListener(Ac_Premium activity) {
+            super(activity, 2);
+        }
+    }
+
+    static class PurchaseFourClickListener extends PurchaseClickListener {
+        PurchaseFourClickListener(Ac_Premium activity) {
+            super(activity, 3);
+        }
     }
 }

@@ -1,0 +1,6 @@
+package ir.zendatia.papillon.papillonsmsbank.billing;
+
+/** Told once BillingHelper.startSetup has reached the store's billing service. */
+public interface SetupListener {
+    void onSetupFinished(boolean success);
+}

@@ -8,6 +8,9 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -21,6 +24,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -261,4 +266,67 @@ public class Ac_Favs extends Activity {
 	    	
 	    	}
 	  }
+
+	/**
+	 * Reads every pack, the bundled ones (data/<p>_<n>.json) and the downloaded ones (flagged in
+	 * memoryExist), then the special pages, and lists the favourites found.
+	 */
+	static class FavsLoader extends AsyncTask<String, Void, Void> {
+
+		final Ac_Favs activity;
+
+		FavsLoader(Ac_Favs activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			activity.progressDialog = new ProgressDialog(activity);
+			activity.progressDialog.setMessage("در حال بارگذاری ...");
+			activity.progressDialog.setCancelable(false);
+			activity.progressDialog.show();
+		}
+
+		@Override
+		protected Void doInBackground(String... params) {
+			Set<String> packs = new LinkedHashSet<String>();
+			try {
+				for (String name : activity.getAssets().list("data"))
+					if (name.matches("\\d+_\\d+\\.json"))
+						packs.add(name.replace(".json", ""));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			for (String key : activity.memoryPrefs.getAll().keySet())
+				if (key.matches("memoryExist_\\d+_\\d+") && activity.memoryPrefs.getBoolean(key, false))
+					packs.add(key.replace("memoryExist_", ""));
+			for (String pack : packs) {
+				String[] pn = pack.split("_");
+				activity.loadMessages(Integer.parseInt(pn[0]), Integer.parseInt(pn[1]));
+			}
+			activity.loadSpecialMessages();
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			((ListView) activity.findViewById(R.id.listview_favs)).setAdapter(
+					new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, activity.messageTexts));
+			activity.progressDialog.dismiss();
+		}
+	}
+
+	static class FavsBackListener implements View.OnClickListener {
+
+		final Ac_Favs activity;
+
+		FavsBackListener(Ac_Favs activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
 }

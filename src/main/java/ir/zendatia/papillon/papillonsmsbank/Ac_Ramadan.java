@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -14,6 +15,10 @@ import android.widget.Toast;
 import ir.adad.Adad;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Lists occasion messages loaded by RamadanLoadTask. The task runs only when a connection is
@@ -75,4 +80,53 @@ public class Ac_Ramadan extends Activity {
         return this.getLayoutInflater().inflate(R.layout.box_wcup1_header, null);
     }
 
+    /** Loads the occasion's messages from the server and lists them under the header. */
+    static class RamadanLoadTask extends AsyncTask<Void, Void, Boolean> {
+
+        final Ac_Ramadan activity;
+
+        RamadanLoadTask(Ac_Ramadan activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            try {
+                JSONObject result = JSONParser.get("http://apps-host.example/apps/smsbank/ramadan/getsms.php",
+                        new HashMap<String, String>(), false, activity.getApplicationContext());
+                if (result.getInt("success") != 1)
+                    return false;
+                JSONArray messages = result.getJSONArray("messages");
+                for (int i = 0; i < messages.length(); i++)
+                    activity.items.add(messages.getJSONObject(i).getString("msg"));
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean loaded) {
+            if (loaded) {
+                activity.musicList.addHeaderView(activity.createHeaderView(), null, false);
+                activity.musicList.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, activity.items));
+            } else
+                Ac_Splash.showProblem(activity.getApplicationContext());
+            activity.findViewById(R.id.ll_loading).setVisibility(View.GONE);
+        }
+    }
+
+    static class RamadanBackClickListener implements View.OnClickListener {
+
+        final Ac_Ramadan activity;
+
+        RamadanBackClickListener(Ac_Ramadan activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
 }

@@ -3,12 +3,16 @@ package ir.zendatia.papillon.papillonsmsbank;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -361,5 +365,308 @@ public class Ac_Update extends Activity {
         dialogBuilder.setNegativeButton("بعدا", new LaterDownloadListener(this));
         dialogBuilder.show();
 
+    }
+
+    /**
+     * Asks the server for the message count of each category ("i_j") and compares it with the
+     * count of the pack the app holds, then lists the categories that have new messages.
+     */
+    static class UpdateCheckTask extends AsyncTask<Void, Void, Boolean> {
+
+        final Ac_Update activity;
+
+        UpdateCheckTask(Ac_Update activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            activity.checkDialog = new ProgressDialog(activity);
+            activity.checkDialog.setMessage("در حال بررسی ...");
+            activity.checkDialog.setCancelable(false);
+            activity.checkDialog.show();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            activity.categoryKeys = new ArrayList();
+            activity.categoryNames = new ArrayList();
+            activity.localCounts = new ArrayList();
+            activity.serverCounts = new HashMap();
+            activity.newMessageCounts = new ArrayList();
+            activity.messagesByKey = new HashMap();
+            try {
+                JSONObject result = JSONParser.get("http://apps-host.example/apps/smsbank/update/counts.php",
+                        new HashMap<String, String>(), false, activity.getApplicationContext());
+                if (result.getInt("success") != 1)
+                    return false;
+                JSONArray cats = result.getJSONArray("cats");
+                for (int c = 0; c < cats.length(); c++) {
+                    JSONObject cat = cats.getJSONObject(c);
+                    String[] ij = cat.getString("cat").split("_");
+                    String key = "sms_" + cat.getString("cat");
+                    activity.categoryKeys.add(key);
+                    activity.categoryNames.add(cat.getString("name"));
+                    activity.localCounts.add(activity.loadMessages(Integer.parseInt(ij[0]), Integer.parseInt(ij[1])));
+                    activity.serverCounts.put(key, cat.getInt("count"));
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+            activity.findUpdatedCategories();
+            return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean checked) {
+            activity.checkDialog.dismiss();
+            if (!checked) {
+                Ac_Splash.showProblem(activity.getApplicationContext());
+                return;
+            }
+            activity.updateList.addHeaderView(activity.createUpdateHeaderView(), null, false);
+            activity.updateAdapter = new UpdateListAdapter(activity);
+            activity.updateList.setAdapter(activity.updateAdapter);
+        }
+    }
+
+    /**
+     * Downloads the new messages of the updated categories (all of them, or the one at index),
+     * appends them to the pack, writes it to the files dir and flags it in memoryExist.
+     */
+    static class UpdateDownloadTask extends AsyncTask<Void, Integer, Boolean> {
+
+        final Ac_Update activity;
+        final ArrayList<Integer> indexes = new ArrayList<Integer>();
+
+        UpdateDownloadTask(Ac_Update activity) {
+            this.activity = activity;
+            for (int i = 0; i < activity.updatedKeys.size(); i++)
+                indexes.add(i);
+        }
+
+        UpdateDownloadTask(Ac_Update activity, int index) {
+            this.activity = activity;
+            indexes.add(index);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            activity.isDownloading = true;
+            int max = 0;
+            for (int i : indexes)
+                max += (Integer) activity.newMessageCounts.get(i);
+            activity.downloadDialog.setMax(max);
+            activity.downloadDialog.show();
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            SharedPreferences.Editor memoryExist = activity.getSharedPreferences("memoryExist", 0).edit();
+            try {
+                for (int i : indexes) {
+                    String key = (String) activity.updatedKeys.get(i);
+                    HashMap<String, String> query = new HashMap<String, String>();
+                    query.put("cat", key.replace("sms_", ""));
+                    query.put("from", "" + activity.previousCounts.get(i));
+                    JSONObject result = JSONParser.get("http://apps-host.example/apps/smsbank/update/messages.php",
+                            query, false, activity.getApplicationContext());
+                    if (result.getInt("success") != 1)
+                        return false;
+                    JSONArray pack = (JSONArray) activity.messagesByKey.get(key);
+                    JSONArray messages = result.getJSONArray("messages");
+                    for (int m = 0; m < messages.length(); m++) {
+                        pack.put(messages.getJSONObject(m));
+                        publishProgress(++activity.downloadCount);
+                    }
+                    activity.saveMessagesToFile(key);
+                    memoryExist.putBoolean("memoryExist" + key.replace("sms", ""), true).commit();
+                    activity.prefsEditor.putInt(key, pack.length()).commit();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... count) {
+            activity.downloadDialog.setProgress(count[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean downloaded) {
+            activity.isDownloading = false;
+            activity.downloadDialog.dismiss();
+            if (!downloaded) {
+                Ac_Splash.showProblem(activity.getApplicationContext());
+                return;
+            }
+            // the downloaded categories leave the list, last index first
+            for (int n = indexes.size() - 1; n >= 0; n--) {
+                int i = indexes.get(n);
+                activity.totalNewMessages -= (Integer) activity.newMessageCounts.get(i);
+                activity.newMessageCounts.remove(i);
+                activity.updatedNames.remove(i);
+                activity.updatedKeys.remove(i);
+                activity.previousCounts.remove(i);
+            }
+            activity.updateAdapter.notifyDataSetChanged();
+            Toast.makeText(activity.getApplicationContext(), "به روز رسانی انجام شد", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** One row per updated category: its name and how many new messages it has; a tap downloads them. */
+    static class UpdateListAdapter extends BaseAdapter {
+
+        final Ac_Update activity;
+
+        UpdateListAdapter(Ac_Update activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public int getCount() {
+            return activity.updatedNames.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return activity.updatedNames.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null)
+                convertView = activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_2, parent, false);
+            TextView name = (TextView) convertView.findViewById(android.R.id.text1);
+            name.setTypeface(activity.typeface);
+            name.setText((String) activity.updatedNames.get(position));
+            ((TextView) convertView.findViewById(android.R.id.text2)).setText(activity.newMessageCounts.get(position) + " پیامک جدید");
+            convertView.setOnClickListener(new UpdateRowClickListener(activity, position));
+            return convertView;
+        }
+    }
+
+    static class UpdateRowClickListener implements View.OnClickListener {
+
+        final Ac_Update activity;
+        final int position;
+
+        UpdateRowClickListener(Ac_Update activity, int position) {
+            this.activity = activity;
+            this.position = position;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.isDownloading)
+                return;
+            activity.downloadCount = 0;
+            activity.downloadDialog = new ProgressDialog(activity);
+            activity.downloadDialog.setMessage("Downloading " + activity.newMessageCounts.get(position) + " SMS");
+            activity.downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            activity.downloadDialog.setCancelable(false);
+            new UpdateDownloadTask(activity, position).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    static class UpdateBackClickListener implements View.OnClickListener {
+
+        final Ac_Update activity;
+
+        UpdateBackClickListener(Ac_Update activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
+
+    /** Updating every category at once asks first. */
+    static class UpdateSubcatClickListener implements View.OnClickListener {
+
+        final Ac_Update activity;
+
+        UpdateSubcatClickListener(Ac_Update activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.isDownloading || activity.updatedKeys == null || activity.updatedKeys.isEmpty())
+                return;
+            activity.buildConfirmDialog();
+            activity.dialogBuilder.show();
+        }
+    }
+
+    static class UpdateConfirmListener implements DialogInterface.OnClickListener {
+
+        final Ac_Update activity;
+
+        UpdateConfirmListener(Ac_Update activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.startDownload();
+        }
+    }
+
+    static class UpdateCancelListener implements DialogInterface.OnClickListener {
+
+        final Ac_Update activity;
+
+        UpdateCancelListener(Ac_Update activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /** Starts the app again so that it shows the new categories. */
+    static class RestartDownloadListener implements DialogInterface.OnClickListener {
+
+        final Ac_Update activity;
+
+        RestartDownloadListener(Ac_Update activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            Intent restart = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+            restart.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            activity.startActivity(restart);
+            activity.finish();
+        }
+    }
+
+    static class LaterDownloadListener implements DialogInterface.OnClickListener {
+
+        final Ac_Update activity;
+
+        LaterDownloadListener(Ac_Update activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
     }
 }

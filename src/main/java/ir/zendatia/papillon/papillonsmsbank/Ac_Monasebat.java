@@ -59,7 +59,7 @@ public class Ac_Monasebat extends Activity {
         tvTitle.setTypeface(typeface);
 
         // The ll_loading view stays visible until showResult hides it.
-        new LoadMonasebatsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadMonasebatsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
         findViewById(R.id.rel_acbar_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -445,7 +445,7 @@ public class Ac_Monasebat extends Activity {
                 // Rewrites the cache with whatever list was shown, whether it came from the server
                 // or from the cache itself.
                 if (NetUtil.isConnected(getApplicationContext())) {
-                    new SaveMonasebatsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    new SaveMonasebatsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                 }
             } else {
                 Ac_Splash.showProblem(getApplicationContext());

@@ -275,14 +275,14 @@ public class Music extends Activity {
 
 					listView.setAdapter(adapter);
 
-					findViewById(R.id.ll_loading).setVisibility(View.GONE);
-
 					if (NetUtil.isConnected(getApplicationContext()))
 						new SaveTask()
 								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			} else
 				Ac_Splash.showProblem(Music.this.getApplicationContext());
+			// The loading view is hidden in every outcome.
+			findViewById(R.id.ll_loading).setVisibility(View.GONE);
 		}
 	}
 

@@ -218,6 +218,91 @@ public final class Backend {
             reply.addProperty("time_to_live", ttl("users"));
             return reply;
         });
+
+        // older screens (occasions, music, ramadan, update packs)
+        JsonObject older = new JsonParser().parse(new InputStreamReader(Backend.class.getResourceAsStream("seed.json"),
+                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("older");
+        route("/mons/getmons3.php", (r, p) -> {
+            JsonObject reply = ok();
+            reply.add("cats", older.getAsJsonObject("occasions").get("cats"));
+            reply.add("items", older.getAsJsonObject("occasions").get("items"));
+            return reply;
+        });
+        route("/musics/getmusics.php", (r, p) -> {
+            JsonArray list = new JsonArray();
+            for (JsonElement m : older.getAsJsonArray("musics")) {
+                if (m.getAsJsonObject().get("pid").getAsString().equals(r.param("pid"))) list.add(m);
+            }
+            JsonObject reply = ok();
+            reply.add("musics", list);
+            return reply;
+        });
+        // a music file: the stand-in answers only JSON, so the "file" is its entry
+        route("/musics/files/{name}", (r, p) -> {
+            for (JsonElement m : older.getAsJsonArray("musics")) {
+                if (m.getAsJsonObject().get("name").getAsString().equals(p.get("name"))) return m.getAsJsonObject();
+            }
+            return failure("not found");
+        });
+        route("/apps/smsbank/ramadan/getsms.php", (r, p) -> {
+            JsonObject reply = ok();
+            reply.add("messages", older.get("ramadan"));
+            return reply;
+        });
+        // the old bank's packs "i_j": child j of top category i (seed order), its posts by papillon, oldest first
+        route("/apps/smsbank/update/counts.php", (r, p) -> {
+            JsonArray cats = new JsonArray();
+            for (Map.Entry<String, JsonObject> pack : packs().entrySet()) {
+                JsonObject cat = new JsonObject();
+                cat.addProperty("cat", pack.getKey());
+                cat.add("name", pack.getValue().get("name"));
+                cat.addProperty("count", pack.getValue().getAsJsonArray("messages").size());
+                cats.add(cat);
+            }
+            JsonObject reply = ok();
+            reply.add("cats", cats);
+            return reply;
+        });
+        route("/apps/smsbank/update/messages.php", (r, p) -> {
+            JsonObject pack = packs().get(r.param("cat"));
+            if (pack == null) return failure("دسته ای با این شماره وجود ندارد.");
+            JsonArray all = pack.getAsJsonArray("messages");
+            JsonArray from = new JsonArray();
+            for (int i = parseInt(r.param("from"), 0); i < all.size(); i++) from.add(all.get(i));
+            JsonObject reply = ok();
+            reply.add("messages", from);
+            return reply;
+        });
+    }
+
+    /** The old bank's packs by "i_j": {name, messages[]{mid, msg}}. */
+    private Map<String, JsonObject> packs() {
+        Map<String, JsonObject> packs = new LinkedHashMap<>();
+        List<JsonObject> oldestFirst = new ArrayList<>(posts);
+        Collections.reverse(oldestFirst);
+        int i = 0;
+        for (JsonElement top : categories) {
+            if (!top.getAsJsonObject().get("pid").getAsString().equals("0")) continue;
+            int j = 0;
+            for (JsonElement child : categories) {
+                if (!child.getAsJsonObject().get("pid").getAsString().equals(top.getAsJsonObject().get("id").getAsString())) continue;
+                JsonArray messages = new JsonArray();
+                for (JsonObject post : oldestFirst) {
+                    if (post.get("user").getAsString().equals("papillon") && post.get("cat_id").equals(child.getAsJsonObject().get("id"))) {
+                        JsonObject message = new JsonObject();
+                        message.add("mid", post.get("id"));
+                        message.add("msg", post.get("content"));
+                        messages.add(message);
+                    }
+                }
+                JsonObject pack = new JsonObject();
+                pack.add("name", child.getAsJsonObject().get("name"));
+                pack.add("messages", messages);
+                packs.put(i + "_" + j++, pack);
+            }
+            i++;
+        }
+        return packs;
     }
 
     private JsonObject generalInfo(StandInServer.Request r) {

@@ -656,17 +656,10 @@ public class Ac_Update extends Activity {
         }
     }
 
-    static class LaterDownloadListener implements DialogInterface.OnClickListener {
-
-        final Ac_Update activity;
+    static class LaterDownloadListener extends UpdateCancelListener {
 
         LaterDownloadListener(Ac_Update activity) {
-            this.activity = activity;
-        }
-
-        @Override
-        public void onClick(DialogInterface dialog, int which) {
-            dialog.dismiss();
+            super(activity);
         }
     }
 }

@@ -218,6 +218,129 @@ public final class Backend {
             reply.addProperty("time_to_live", ttl("users"));
             return reply;
         });
+
+        // older screens (Page1/Page2): the old PHP scripts under apps-host.example/apps/smsbank
+        route("/apps/smsbank/installs/create_install.php", (r, p) -> {
+            installs.add(new HashMap<>(r.params));
+            return ok();
+        });
+        route("/apps/smsbank/categories/get_cats.php", (r, p) -> {
+            JsonArray groups = new JsonArray();
+            for (JsonObject parent : oldChildren("0")) {
+                JsonArray names = new JsonArray();
+                for (JsonObject child : oldChildren(parent.get("id").getAsString())) names.add(child.get("name"));
+                groups.add(names);
+            }
+            JsonObject reply = ok();
+            reply.add("groups", groups);
+            return reply;
+        });
+        route("/apps/smsbank/sms/get_count.php", (r, p) -> {
+            JsonObject reply = ok();
+            reply.addProperty("count", oldBankMessages(r).size());
+            return reply;
+        });
+        route("/apps/smsbank/sms/get_sms.php", (r, p) -> {
+            JsonArray messages = new JsonArray();
+            for (JsonObject post : oldSlice(oldBankMessages(r), r)) {
+                JsonObject message = new JsonObject();
+                message.add("mid", post.get("id"));
+                message.add("msg", post.get("content"));
+                messages.add(message);
+            }
+            JsonObject reply = ok();
+            reply.add("messages", messages);
+            return reply;
+        });
+        route("/apps/smsbank/special/get_count.php", (r, p) -> {
+            JsonObject reply = ok();
+            reply.addProperty("count", oldSentMessages().size());
+            return reply;
+        });
+        route("/apps/smsbank/special/get_special.php", (r, p) -> {
+            JsonArray messages = new JsonArray();
+            for (JsonObject post : oldSlice(oldSentMessages(), r)) {
+                JsonObject message = new JsonObject();
+                message.add("sid", post.get("id"));
+                message.add("name", users.get(post.get("user").getAsString()).get("name"));
+                message.addProperty("subject", oldSubject(post.get("cat_id").getAsString()));
+                message.add("message", post.get("content"));
+                messages.add(message);
+            }
+            JsonObject reply = ok();
+            reply.add("specialMessages", messages);
+            return reply;
+        });
+        route("/apps/smsbank/likes/get_likes.php", (r, p) -> {
+            JsonObject likes = new JsonObject();
+            for (String id : r.param("ids") == null ? new String[0] : r.param("ids").split(",")) {
+                for (JsonObject post : posts) {
+                    if (post.get("id").getAsString().equals(id)) likes.addProperty(id, post.getAsJsonArray("likers").size());
+                }
+            }
+            JsonObject reply = ok();
+            reply.add("likes", likes);
+            return reply;
+        });
+        route("/apps/smsbank/likes/create_likes.php", (r, p) -> {
+            for (String id : r.param("like") == null ? new String[0] : r.param("like").split(",")) {
+                for (JsonObject post : posts) if (post.get("id").getAsString().equals(id)) post.getAsJsonArray("likers").add("guest");
+            }
+            for (String id : r.param("unlike") == null ? new String[0] : r.param("unlike").split(",")) {
+                for (JsonObject post : posts) if (post.get("id").getAsString().equals(id)) post.getAsJsonArray("likers").remove(new JsonPrimitive("guest"));
+            }
+            return ok();
+        });
+    }
+
+    /** Categories whose parent is pid, in seed order: the old groups ("0") and their categories. */
+    private List<JsonObject> oldChildren(String pid) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement c : categories) {
+            if (c.getAsJsonObject().get("pid").getAsString().equals(pid)) list.add(c.getAsJsonObject());
+        }
+        return list;
+    }
+
+    /** The bank's messages (the team's posts) of category child of group, oldest first. */
+    private List<JsonObject> oldBankMessages(StandInServer.Request r) {
+        List<JsonObject> found = new ArrayList<>();
+        List<JsonObject> groups = oldChildren("0");
+        int group = parseInt(r.param("group"), -1);
+        if (group < 0 || group >= groups.size()) return found;
+        List<JsonObject> cats = oldChildren(groups.get(group).get("id").getAsString());
+        int child = parseInt(r.param("child"), -1);
+        if (child < 0 || child >= cats.size()) return found;
+        for (JsonObject post : posts) {
+            if (post.get("user").getAsString().equals("papillon") && post.get("cat_id").equals(cats.get(child).get("id"))) found.add(0, post);
+        }
+        return found;
+    }
+
+    /** The messages users sent (their posts), oldest first. */
+    private List<JsonObject> oldSentMessages() {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject post : posts) {
+            if (!post.get("user").getAsString().equals("papillon")) found.add(0, post);
+        }
+        return found;
+    }
+
+    /** offset and limit of the request applied to the list. */
+    private static List<JsonObject> oldSlice(List<JsonObject> list, StandInServer.Request r) {
+        int offset = Math.min(list.size(), Math.max(0, parseInt(r.param("offset"), 0)));
+        int limit = Math.max(0, parseInt(r.param("limit"), list.size()));
+        return list.subList(offset, Math.min(list.size(), offset + limit));
+    }
+
+    /** The old send form's subject (an index of Page2_Special's list) of a category, by its group. */
+    private String oldSubject(String catId) {
+        String[][] subjects = {{"1", "3"}, {"2", "14"}, {"3", "2"}, {"4", "11"}};
+        for (JsonElement c : categories) {
+            if (!c.getAsJsonObject().get("id").getAsString().equals(catId)) continue;
+            for (String[] s : subjects) if (s[0].equals(c.getAsJsonObject().get("pid").getAsString())) return s[1];
+        }
+        return "0";
     }
 
     private JsonObject generalInfo(StandInServer.Request r) {

@@ -28,6 +28,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import android.support.v4.app.NotificationCompat;
+
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.io.BufferedReader;
@@ -141,7 +143,7 @@ public class Page1 extends Activity {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("showedHelp", false);
             editor.commit();
-            Intent helpIntent = new Intent(this, Help.class);
+            Intent helpIntent = new Intent().setClassName(this, getPackageName() + ".Help");
             helpIntent.putExtra("first", true);
             startActivity(helpIntent);
         }
@@ -238,7 +240,7 @@ public class Page1 extends Activity {
         ((RelativeLayout) findViewById(R.id.rel_ersali))
                 .setOnClickListener(new ErsaliClickListener(this));
         ((LinearLayout) findViewById(R.id.header_ersali))
-                .setOnClickListener(new ErsaliHeaderClickListener(this));
+                .setOnClickListener(new ErsaliClickListener(this));
 
         Typeface tf = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontAsset(getApplicationContext()));
 
@@ -327,16 +329,16 @@ public class Page1 extends Activity {
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
         // Returning false keeps the system options menu from opening.
-        slidingMenu.c(true);
+        slidingMenu.toggle();
         return false;
     }
 
     @Override
     public void onBackPressed() {
-        if (!slidingMenu.c()) {
+        if (!slidingMenu.isMenuShowing()) {
             confirmExit();
         } else
-            slidingMenu.c(true);
+            slidingMenu.toggle();
     }
 
     private View createHeaderView() {
@@ -403,23 +405,419 @@ public class Page1 extends Activity {
         PendingIntent presentPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                 presentIntent, 0);
 
-        android.support.v4.app.ai notifBuilder = new android.support.v4.app.ai(getApplicationContext())
-                .a(R.drawable.notif_32)
-                .a(
+        NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(getApplicationContext())
+                .setSmallIcon(R.drawable.notif_32)
+                .setLargeIcon(
                         BitmapFactory.decodeResource(getApplicationContext().getResources(),
-                                R.drawable.notif_72)).a("دسته بندی ها به روز شد")
-                .b(info).c("دسته بندی ها به روز شد").a(true).a(presentPendingIntent);
+                                R.drawable.notif_72)).setContentTitle("دسته بندی ها به روز شد")
+                .setContentText(info).setTicker("دسته بندی ها به روز شد").setAutoCancel(true).setContentIntent(presentPendingIntent);
         Toast.makeText(getApplicationContext(), "دسته بندی های " + catCount + " به برنامه اضافه شدند",
                 Toast.LENGTH_LONG).show();
         Toast.makeText(getApplicationContext(),
                 "جهت مشاهده دسته های جدید برنامه نیاز به شروع مجدد دارد", Toast.LENGTH_LONG)
                 .show();
         Uri ring = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        notifBuilder.a(ring);
+        notifBuilder.setSound(ring);
         NotificationManager mNotificationManager = (NotificationManager) getApplicationContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 22 makes each new notification replace the previous one instead of
         // stacking.
-        mNotificationManager.notify(22, notifBuilder.a());
+        mNotificationManager.notify(22, notifBuilder.build());
+    }
+
+    /** Shows one text with the older settings: font, size, colour and reshaping (UI_Properties). */
+    static void showText(TextView tv, String text, Typeface tf, int sizeSp) {
+        Context context = tv.getContext();
+        tv.setTypeface(tf);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
+        tv.setTextColor(Ac_Splash.getFontColor(context));
+        tv.setText(Ac_Splash.needsTextFix(context) ? TextFixer.fix(text) : text);
+    }
+
+    /** Opens the messages of child c of group g in Page2. */
+    final void openCategory(int g, int c) {
+        Intent intent = new Intent(this, Page2.class);
+        intent.putExtra("groupNumber", g);
+        intent.putExtra("childNumber", c);
+        intent.putExtra("itemName", (String) ((List) categoryItems.get(categoryNames.get(g))).get(c));
+        startActivityForResult(intent, 200);
+    }
+
+    /** Groups and their categories; a category opens its messages. */
+    static class CategoryExpandableAdapter extends android.widget.BaseExpandableListAdapter {
+        final Page1 page;
+        final List groups;
+        final HashMap items;
+        final Typeface tf;
+
+        CategoryExpandableAdapter(Context context, Page1 page, List groups, HashMap items) {
+            this.page = page;
+            this.groups = groups;
+            this.items = items;
+            tf = Typeface.createFromAsset(context.getAssets(), Ac_Splash.getFontAsset(context));
+        }
+
+        @Override
+        public int getGroupCount() {
+            return groups.size();
+        }
+
+        @Override
+        public int getChildrenCount(int g) {
+            return ((List) items.get(groups.get(g))).size();
+        }
+
+        @Override
+        public Object getGroup(int g) {
+            return groups.get(g);
+        }
+
+        @Override
+        public Object getChild(int g, int c) {
+            return ((List) items.get(groups.get(g))).get(c);
+        }
+
+        @Override
+        public long getGroupId(int g) {
+            return g;
+        }
+
+        @Override
+        public long getChildId(int g, int c) {
+            return c;
+        }
+
+        @Override
+        public boolean hasStableIds() {
+            return true;
+        }
+
+        @Override
+        public View getGroupView(int g, boolean isExpanded, View convertView, android.view.ViewGroup parent) {
+            View view = convertView != null ? convertView : page.getLayoutInflater().inflate(android.R.layout.simple_expandable_list_item_1, parent, false);
+            showText((TextView) view.findViewById(android.R.id.text1), (String) getGroup(g), tf, Ac_Splash.getFontSize(page));
+            return view;
+        }
+
+        @Override
+        public View getChildView(final int g, final int c, boolean isLastChild, View convertView, android.view.ViewGroup parent) {
+            View view = convertView != null ? convertView : page.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false);
+            showText((TextView) view.findViewById(android.R.id.text1), (String) getChild(g, c), tf, Ac_Splash.getFontSize(page));
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    page.openCategory(g, c);
+                }
+            });
+            return view;
+        }
+
+        @Override
+        public boolean isChildSelectable(int g, int c) {
+            return true;
+        }
+    }
+
+    /** All categories in one list. */
+    static class CategoryListAdapter extends android.widget.BaseAdapter {
+        final Context context;
+        final ArrayList names;
+        final Typeface tf;
+
+        CategoryListAdapter(Context context, ArrayList names) {
+            this.context = context;
+            this.names = names;
+            tf = Typeface.createFromAsset(context.getAssets(), Ac_Splash.getFontAsset(context));
+        }
+
+        @Override
+        public int getCount() {
+            return names.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return names.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, android.view.ViewGroup parent) {
+            View view = convertView != null ? convertView : android.view.LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, parent, false);
+            showText((TextView) view.findViewById(android.R.id.text1), (String) names.get(position), tf, Ac_Splash.getFontSize(context));
+            return view;
+        }
+    }
+
+    static class CategoryItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+        final Page1 page;
+
+        CategoryItemClickListener(Page1 page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
+            page.openCategory((Integer) page.groupIndexes.get(position), (Integer) page.childIndexes.get(position));
+        }
+    }
+
+    /** A group opens or closes on a touch. */
+    static class GroupClickListener implements ExpandableListView.OnGroupClickListener {
+        final Page1 page;
+
+        GroupClickListener(Page1 page) {
+            this.page = page;
+        }
+
+        @Override
+        public boolean onGroupClick(ExpandableListView parent, View v, int g, long id) {
+            if (parent.isGroupExpanded(g))
+                parent.collapseGroup(g);
+            else
+                parent.expandGroup(g);
+            return true;
+        }
+    }
+
+    /** One group is open at a time. */
+    static class GroupExpandListener implements ExpandableListView.OnGroupExpandListener {
+        final Page1 page;
+
+        GroupExpandListener(Page1 page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onGroupExpand(int g) {
+            for (int i = 0; i < categoryNames.size(); i++) {
+                if (i != g) page.expandableCats.collapseGroup(i);
+            }
+        }
+    }
+
+    /** The users' sent messages (Page2_Special). */
+    static class ErsaliClickListener implements View.OnClickListener {
+        final Page1 page;
+
+        ErsaliClickListener(Page1 page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onClick(View v) {
+            page.startActivity(new Intent(page, Page2_Special.class));
+        }
+    }
+
+    static class RamadanClickListener implements View.OnClickListener {
+        final Page1 page;
+
+        RamadanClickListener(Page1 page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onClick(View v) {
+            page.startActivity(new Intent().setClassName(page, page.getPackageName() + ".Ac_Ramadan"));
+        }
+    }
+
+    static class MenuLogoClickListener implements View.OnClickListener {
+        final Page1 page;
+
+        MenuLogoClickListener(Page1 page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onClick(View v) {
+            page.slidingMenu.toggle();
+        }
+    }
+
+    /** The message update screen (Ac_Update): it compares the server's counts with the stored ones. */
+    static class UpdateClickListener implements View.OnClickListener {
+        final Page1 page;
+
+        UpdateClickListener(Page1 page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onClick(View v) {
+            page.startActivityForResult(new Intent().setClassName(page, page.getPackageName() + ".Ac_Update"), 100);
+        }
+    }
+
+    static class WelcomeDialog extends android.app.Dialog {
+        final Page1 page;
+
+        WelcomeDialog(Page1 page) {
+            super(page);
+            this.page = page;
+        }
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+            setContentView(R.layout.d_message);
+            Typeface tf = Typeface.createFromAsset(page.getAssets(), Ac_Splash.getFontAsset(page));
+            showText((TextView) findViewById(R.id.tv_title), "خوش آمدید", tf, Ac_Splash.getFontSize(page));
+            showText((TextView) findViewById(R.id.tv_message), "پیامک های هر دسته را با لمس آن ببینید. پیامک ها را می توانید ستاره دار کنید، بخوانید یا حذف کنید و پیامک های تازه هر دسته را دریافت کنید.", tf, Ac_Splash.getMessageFontSize(page));
+            findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismiss();
+                }
+            });
+        }
+    }
+
+    /** Ticking the box stops the exit dialog from showing. */
+    static class ExitCheckListener implements android.widget.CompoundButton.OnCheckedChangeListener {
+        final Page1 page;
+        final SharedPreferences prefs;
+
+        ExitCheckListener(Page1 page, SharedPreferences prefs) {
+            this.page = page;
+            this.prefs = prefs;
+        }
+
+        @Override
+        public void onCheckedChanged(android.widget.CompoundButton button, boolean isChecked) {
+            prefs.edit().putBoolean("showExitDialog", !isChecked).commit();
+        }
+    }
+
+    /** Brings the launch activity to the top with exit=true, as confirmExit does without the dialog. */
+    static class ExitPositiveListener implements android.content.DialogInterface.OnClickListener {
+        final Page1 page;
+
+        ExitPositiveListener(Page1 page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            Intent i = page.getPackageManager().getLaunchIntentForPackage(page.getPackageName());
+            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            i.putExtra("exit", true);
+            page.startActivity(i);
+            page.finish();
+        }
+    }
+
+    static class ExitNegativeListener implements android.content.DialogInterface.OnClickListener {
+        final Page1 page;
+
+        ExitNegativeListener(Page1 page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            dialog.cancel();
+        }
+    }
+
+    /** Rating: opens the market, and from then on the dialog offers the box that stops it. */
+    static class ExitNeutralListener implements android.content.DialogInterface.OnClickListener {
+        final Page1 page;
+        final SharedPreferences prefs;
+
+        ExitNeutralListener(Page1 page, SharedPreferences prefs) {
+            this.page = page;
+            this.prefs = prefs;
+        }
+
+        @Override
+        public void onClick(android.content.DialogInterface dialog, int which) {
+            prefs.edit().putBoolean("showExitCheckBox", true).commit();
+            Market.openMarketOrFallback(page, PapillonUtils.APP_PACKAGE, Market.MARKET_APP_URL);
+            Toast.makeText(page, "با ۵ ستاره از ما حمایت کنید", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** Reports an install ("new") or an update ("updated") of this version to the server. */
+    static class UpdateTask extends AsyncTask<Void, Void, Void> {
+        final Page1 page;
+        final String state;
+
+        UpdateTask(Page1 page, String state) {
+            this.page = page;
+            this.state = state;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            HashMap<String, String> params = new HashMap<>();
+            params.put("state", state);
+            params.put("version_code", page.updateVersion);
+            params.put("sdk_version", Build.VERSION.SDK_INT + "");
+            params.put("market", Market.MARKET_NUM + "");
+            params.put("phone_model", Build.MANUFACTURER + " , " + Build.MODEL);
+            JSONParser.get("http://apps-host.example/apps/smsbank/installs/create_install.php", params, false, page.getApplicationContext());
+            return null;
+        }
+    }
+
+    /**
+     * Fetches the categories of each group from the server and stores them in the "memoryExist"
+     * prefs that loadCategories reads from then on. Returns the names that are new to this screen,
+     * joined, or null when the server could not be read.
+     */
+    static class PreloadTask extends AsyncTask<Void, Void, String> {
+        final Page1 page;
+
+        PreloadTask(Page1 page) {
+            this.page = page;
+        }
+
+        @Override
+        protected String doInBackground(Void... voids) {
+            org.json.JSONObject json = JSONParser.get("http://apps-host.example/apps/smsbank/categories/get_cats.php", null, false, page.getApplicationContext());
+            try {
+                if (json == null || json.getInt("success") != 1) return null;
+                org.json.JSONArray groups = json.getJSONArray("groups");
+                SharedPreferences.Editor editor = page.getSharedPreferences("memoryExist", Context.MODE_PRIVATE).edit();
+                StringBuilder added = new StringBuilder();
+                for (int i = 0; i < categoryNames.size() && i < groups.length(); i++) {
+                    org.json.JSONArray cats = groups.getJSONArray(i);
+                    List known = (List) categoryItems.get(categoryNames.get(i));
+                    editor.putInt(i + "_catsize", cats.length());
+                    for (int j = 0; j < cats.length(); j++) {
+                        editor.putString(i + "_catname" + j, cats.getString(j));
+                        if (!known.contains(cats.getString(j)))
+                            added.append(added.length() > 0 ? "، " : "").append(cats.getString(j));
+                    }
+                }
+                editor.putBoolean("categories_updated", true);
+                editor.commit();
+                return added.toString();
+            } catch (Exception e) {
+                PapillonUtils.printStackTrace(e);
+                return null;
+            }
+        }
+    }
+
+    /** The weekly check: as PreloadTask, and tells the user about the categories it added. */
+    static class WeeklyCheckTask extends PreloadTask {
+
+        WeeklyCheckTask(Page1 page) {
+            super(page);
+        }
+
+        @Override
+        protected void onPostExecute(String added) {
+            if (added != null && added.length() > 0)
+                page.showCategoriesAddedNotification(added);
+        }
     }
 }

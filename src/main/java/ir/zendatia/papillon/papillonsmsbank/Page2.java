@@ -126,9 +126,9 @@ public class Page2 extends Activity {
         createAnimations();
 
         leftArrowLayout.setOnClickListener(new LeftArrowClickListener(this));
-        starTopLayout.setOnClickListener(new StarTopClickListener(this));
-        garbageTopLayout.setOnClickListener(new GarbageTopClickListener(this));
-        readTopLayout.setOnClickListener(new ReadTopClickListener(this));
+        starTopLayout.setOnClickListener(new FilterClickListener(this, "stared"));
+        garbageTopLayout.setOnClickListener(new FilterClickListener(this, "deleted"));
+        readTopLayout.setOnClickListener(new FilterClickListener(this, "read"));
     }
 
     /**
@@ -138,27 +138,27 @@ public class Page2 extends Activity {
     private void createAnimations() {
         starSlideIn = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, -1.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f);
         starSlideIn.setDuration(400L);
-        starSlideIn.setAnimationListener(new StarSlideInListener(this));
+        starSlideIn.setAnimationListener(new SlideEndListener(starTopLayout, View.VISIBLE));
 
         garbageSlideIn = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, -1.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f);
         garbageSlideIn.setDuration(400L);
-        garbageSlideIn.setAnimationListener(new GarbageSlideInListener(this));
+        garbageSlideIn.setAnimationListener(new SlideEndListener(garbageTopLayout, View.VISIBLE));
 
         readSlideIn = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, -1.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f);
         readSlideIn.setDuration(400L);
-        readSlideIn.setAnimationListener(new ReadSlideInListener(this));
+        readSlideIn.setAnimationListener(new SlideEndListener(readTopLayout, View.VISIBLE));
 
         starSlideOut = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, -1.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f);
         starSlideOut.setDuration(400L);
-        starSlideOut.setAnimationListener(new StarSlideOutListener(this));
+        starSlideOut.setAnimationListener(new SlideEndListener(starTopLayout, View.GONE));
 
         garbageSlideOut = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, -1.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f);
         garbageSlideOut.setDuration(400L);
-        garbageSlideOut.setAnimationListener(new GarbageSlideOutListener(this));
+        garbageSlideOut.setAnimationListener(new SlideEndListener(garbageTopLayout, View.GONE));
 
         readSlideOut = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, -1.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f, TranslateAnimation.RELATIVE_TO_PARENT, 0.0f);
         readSlideOut.setDuration(400L);
-        readSlideOut.setAnimationListener(new ReadSlideOutListener(this));
+        readSlideOut.setAnimationListener(new SlideEndListener(readTopLayout, View.GONE));
     }
 
     final void createSlidingMenu() {
@@ -195,7 +195,7 @@ public class Page2 extends Activity {
 
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
-        slidingMenu.c(true);
+        slidingMenu.toggle();
         return false;
     }
 
@@ -204,8 +204,8 @@ public class Page2 extends Activity {
         // Each back press peels off one layer in this order: the sliding menu, then the sorted
         // layer, then sorted-star mode, and only then leaves the activity. The early returns keep
         // one press from doing two of these.
-        if (slidingMenu.c()) {
-            slidingMenu.c(true);
+        if (slidingMenu.isMenuShowing()) {
+            slidingMenu.toggle();
             return;
         }
         // 0 is View.VISIBLE. The layer slides up by its parent's height over 300 ms after a 100 ms
@@ -305,10 +305,10 @@ public class Page2 extends Activity {
         Typeface font = Typeface.createFromAsset(getAssets(), Ac_Splash.getFontAsset(getApplicationContext()));
         ((TextView) findViewById(R.id.tv_header_title)).setTypeface(font);
         normalHeader = (RelativeLayout) findViewById(R.id.rel_Header_normal);
-        normalHeader.setOnClickListener(new NormalHeaderClickListener(this));
-        findViewById(R.id.rel_stars_normal).setOnClickListener(new NormalStarsClickListener(this));
-        findViewById(R.id.rel_sorted_stars).setOnClickListener(new SortedStarsClickListener(this));
-        findViewById(R.id.rel_smallBack).setOnClickListener(new SmallBackClickListener(this));
+        normalHeader.setOnClickListener(new StarSortClickListener(this, true));
+        findViewById(R.id.rel_stars_normal).setOnClickListener(new StarSortClickListener(this, true));
+        findViewById(R.id.rel_sorted_stars).setOnClickListener(new StarSortClickListener(this, false));
+        findViewById(R.id.rel_smallBack).setOnClickListener(new StarSortClickListener(this, false));
         ((TextView) findViewById(R.id.tv_sorted)).setTypeface(font);
     }
 
@@ -348,6 +348,329 @@ public class Page2 extends Activity {
             writer.close();
         } catch (IOException e2) {
             e2.printStackTrace();
+        }
+    }
+
+    /** Reads the category's messages: the downloaded file once there is one, else the bundled asset. */
+    final void loadMessages() {
+        String name = groupNumber + "_" + childNumber + ".json";
+        messagesArray = new JSONArray();
+        try {
+            java.io.InputStream in = getSharedPreferences("memoryExist", 0).getBoolean("memoryExist_" + groupNumber + "_" + childNumber, false)
+                    ? new java.io.FileInputStream(new File(getFilesDir(), name)) : getAssets().open("data/" + name);
+            java.util.Scanner scanner = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
+            messagesArray = new JSONObject(scanner.hasNext() ? scanner.next() : "").getJSONArray("messages");
+            in.close();
+        } catch (Exception e) {
+            PapillonUtils.printStackTrace(e);
+        }
+        listMessages();
+    }
+
+    /** messageItems from messagesArray; in sorted-star mode the most starred come first. */
+    final void listMessages() {
+        ArrayList items = new ArrayList();
+        for (int i = 0; i < messagesArray.length(); i++) {
+            JSONObject message = messagesArray.optJSONObject(i);
+            HashMap item = new HashMap();
+            item.put("mid", message.optString("mid"));
+            item.put("msg", message.optString("msg"));
+            items.add(item);
+        }
+        if (sortedStarMode) {
+            java.util.Collections.sort(items, new java.util.Comparator() {
+                @Override
+                public int compare(Object a, Object b) {
+                    return stars((String) ((HashMap) b).get("mid")) - stars((String) ((HashMap) a).get("mid"));
+                }
+            });
+        }
+        messageItems = items;
+    }
+
+    /** A message's star count: from the server on this visit, else as last saved. */
+    final int stars(String mid) {
+        return messageMap.containsKey(mid) ? (Integer) messageMap.get(mid) : updatePrefs.getInt("likesNum_" + mid, 0);
+    }
+
+    /** Asks the server, at most once an hour, how many messages the category has and their stars. */
+    final void fetchCounts() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("group", groupNumber + "");
+        params.put("child", childNumber + "");
+        JSONObject json = JSONParser.get("http://apps-host.example/apps/smsbank/sms/get_count.php", params, false, getApplicationContext());
+        if (json == null || json.optInt("success") != 1) return;
+        totalToDownload = json.optInt("count");
+        ArrayList<String> mids = new ArrayList<>();
+        for (int i = 0; i < messageItems.size(); i++) mids.add((String) ((HashMap) messageItems.get(i)).get("mid"));
+        messageMap.putAll(Page2_Special.fetchLikes(getApplicationContext(), mids));
+        Calendar calendar = Calendar.getInstance();
+        getSharedPreferences("lastTime_checked", 0).edit().putString("lastTime_checked_" + groupNumber + "_" + childNumber + "_starNum",
+                calendar.get(Calendar.DAY_OF_YEAR) + "," + calendar.get(Calendar.HOUR_OF_DAY)).commit();
+    }
+
+    /** Lists the messages of one filter ("normal", "stared", "deleted", "read") with the count in the title. */
+    final void showFilter(String filter) {
+        currentFilter = filter;
+        filterMessages(filter);
+        messageList.setAdapter(new Page2_Special.MessageAdapter(getApplicationContext(), filteredMessages, filteredIds, null, null, this, filter, titleText, itemName, messageMap, null));
+        Page2_Special.MessageAdapter.showTitle(titleText, itemName, filteredMessages.size());
+    }
+
+    static class InitTask extends AsyncTask<Void, Void, Void> {
+        final Page2 page;
+
+        InitTask(Page2 page) {
+            this.page = page;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            page.titleText = (TextView) page.findViewById(R.id.tv_title);
+            page.titleText.setTypeface(Typeface.createFromAsset(page.getAssets(), Ac_Splash.getFontAsset(page)), Typeface.BOLD);
+            page.titleText.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, Ac_Splash.getFontSize(page));
+            page.messageList = (ListView) page.findViewById(R.id.listview_messages);
+            page.sortedLayer = (RelativeLayout) page.findViewById(R.id.rel_sortedLayer);
+            page.createSlidingMenu();
+            page.progressDialog = new ProgressDialog(page);
+            page.progressDialog.setMessage("لطفا صبر کنید");
+            page.progressDialog.setCancelable(false);
+            page.progressDialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            page.loadMessages();
+            if (page.needsUpdate()) page.fetchCounts();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            page.progressDialog.dismiss();
+            page.messageList.addHeaderView(page.createHeader());
+            page.setupHeader();
+            page.initViews();
+            page.showFilter("normal");
+            if (page.totalToDownload > page.messagesArray.length()) page.downloadMessages();
+        }
+    }
+
+    /** Lists the messages again, in the order the star sorting asks for. */
+    static class ReloadTask extends AsyncTask<Void, Void, Void> {
+        final Page2 page;
+
+        ReloadTask(Page2 page) {
+            this.page = page;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            page.listMessages();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            page.showFilter("normal");
+        }
+    }
+
+    /** Fetches the category's messages the phone lacks, in parts of the download limit, and saves them to the category's file. */
+    static class DownloadMessagesTask extends AsyncTask<Void, Integer, Integer> {
+        final Page2 page;
+
+        DownloadMessagesTask(Page2 page) {
+            this.page = page;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            page.downloadDialog.setMax(page.totalToDownload - page.lastCount);
+            page.downloadDialog.show();
+        }
+
+        @Override
+        protected Integer doInBackground(Void... voids) {
+            HashMap<String, String> params = new HashMap<>();
+            params.put("group", page.groupNumber + "");
+            params.put("child", page.childNumber + "");
+            params.put("limit", Ac_Splash.getDownloadLimit(page.getApplicationContext()) + "");
+            while (page.messagesArray.length() < page.totalToDownload) {
+                params.put("offset", page.messagesArray.length() + "");
+                JSONObject json = JSONParser.get("http://apps-host.example/apps/smsbank/sms/get_sms.php", params, false, page.getApplicationContext());
+                JSONArray got = json == null || json.optInt("success") != 1 ? null : json.optJSONArray("messages");
+                if (got == null || got.length() == 0) break;
+                for (int i = 0; i < got.length(); i++) page.messagesArray.put(got.opt(i));
+                publishProgress(page.messagesArray.length() - page.lastCount);
+            }
+            int added = page.messagesArray.length() - page.lastCount;
+            if (added > 0) {
+                page.saveMessagesToFile();
+                page.getSharedPreferences("memoryExist", 0).edit().putBoolean("memoryExist_" + page.groupNumber + "_" + page.childNumber, true).commit();
+            }
+            return added;
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            page.downloadDialog.setProgress(values[0]);
+        }
+
+        @Override
+        protected void onPostExecute(Integer added) {
+            page.downloadDialog.dismiss();
+            if (added > 0) {
+                android.widget.Toast.makeText(page, Helper.number2farsi(added) + " پیامک جدید دریافت شد", android.widget.Toast.LENGTH_LONG).show();
+                page.listMessages();
+                page.showFilter("normal");
+            }
+        }
+    }
+
+    /** Keeps the star counts of this visit for the next visits (and for sorting offline). */
+    static class SaveMessagesTask extends AsyncTask<Void, Void, Void> {
+        final Page2 page;
+
+        SaveMessagesTask(Page2 page) {
+            this.page = page;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            Page2_Special.saveLikeCounts(page.getApplicationContext(), page.messageMap);
+            return null;
+        }
+    }
+
+    /** Sends the stars given and taken back that the server has not had yet. */
+    static class SendStatsTask extends AsyncTask<Void, Void, Void> {
+        final Page2 page;
+
+        SendStatsTask(Page2 page) {
+            this.page = page;
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            Page2_Special.sendPendingLikes(page.getApplicationContext());
+            return null;
+        }
+    }
+
+    static class MenuLogoClickListener implements View.OnClickListener {
+        final Page2 page;
+
+        MenuLogoClickListener(Page2 page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onClick(View v) {
+            page.slidingMenu.toggle();
+        }
+    }
+
+    /** Shows or hides the star, deleted and read buttons, sliding them. */
+    static class LeftArrowClickListener implements View.OnClickListener {
+        final Page2 page;
+
+        LeftArrowClickListener(Page2 page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onClick(View v) {
+            slideFilters(new View[]{page.starTopLayout, page.garbageTopLayout, page.readTopLayout},
+                    new TranslateAnimation[]{page.starSlideIn, page.garbageSlideIn, page.readSlideIn},
+                    new TranslateAnimation[]{page.starSlideOut, page.garbageSlideOut, page.readSlideOut});
+        }
+    }
+
+    static void slideFilters(View[] buttons, TranslateAnimation[] slideIns, TranslateAnimation[] slideOuts) {
+        boolean shown = buttons[0].getVisibility() == View.VISIBLE;
+        for (int i = 0; i < buttons.length; i++) {
+            buttons[i].setVisibility(View.VISIBLE);
+            buttons[i].startAnimation(shown ? slideOuts[i] : slideIns[i]);
+        }
+    }
+
+    /** Leaves the view in the given visibility when its slide ends. */
+    static class SlideEndListener implements android.view.animation.Animation.AnimationListener {
+        final View view;
+        final int visibility;
+
+        SlideEndListener(View view, int visibility) {
+            this.view = view;
+            this.visibility = visibility;
+        }
+
+        @Override
+        public void onAnimationStart(android.view.animation.Animation animation) {
+        }
+
+        @Override
+        public void onAnimationEnd(android.view.animation.Animation animation) {
+            view.setVisibility(visibility);
+        }
+
+        @Override
+        public void onAnimationRepeat(android.view.animation.Animation animation) {
+        }
+    }
+
+    static String filterLabel(String filter) {
+        return filter.equals("stared") ? "ستاره دار" : filter.equals("deleted") ? "حذف شده" : "خوانده شده";
+    }
+
+    /** Lists the starred, deleted or read messages, under a bar naming the filter. */
+    static class FilterClickListener implements View.OnClickListener {
+        final Page2 page;
+        final String filter;
+
+        FilterClickListener(Page2 page, String filter) {
+            this.page = page;
+            this.filter = filter;
+        }
+
+        @Override
+        public void onClick(View v) {
+            page.showFilter(filter);
+            ((TextView) page.findViewById(R.id.tv_sortedLayer)).setText(filterLabel(filter));
+            page.sortedLayer.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /** The filter's bar has slid away: the list goes back to the normal messages. */
+    static class BackAnimationListener extends SlideEndListener {
+        final Page2 page;
+
+        BackAnimationListener(Page2 page) {
+            super(page.sortedLayer, View.GONE);
+            this.page = page;
+        }
+
+        @Override
+        public void onAnimationEnd(android.view.animation.Animation animation) {
+            super.onAnimationEnd(animation);
+            page.showFilter("normal");
+        }
+    }
+
+    /** Turns sorting by the stars' count on or off. */
+    static class StarSortClickListener implements View.OnClickListener {
+        final Page2 page;
+        final boolean sorted;
+
+        StarSortClickListener(Page2 page, boolean sorted) {
+            this.page = page;
+            this.sorted = sorted;
+        }
+
+        @Override
+        public void onClick(View v) {
+            page.sortedStarMode = sorted;
+            new ReloadTask(page).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 }

@@ -1,8 +1,6 @@
 package ir.zendatia.papillon.papillonsmsbank;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -21,8 +18,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -33,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -149,8 +149,8 @@ public class OldPagesTest {
         until(() -> server.backend.installs.size() > installs);
         assertEquals("new", server.backend.installs.get(installs).get("state"));
         assertEquals("154", server.backend.installs.get(installs).get("version_code"));
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof Page1.WelcomeDialog);
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof Page1.WelcomeDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(app.getPackageName() + ".Help", nextStarted().getComponent().getClassName());
 
         page.findViewById(R.id.rel_page1_update).performClick();
@@ -225,9 +225,116 @@ public class OldPagesTest {
         assertEquals("هر شب ستاره ها را می شمارم تا به تو برسم.", rows(page.messageList).get(2));
         assertEquals(1, requestsTo("/apps/smsbank/sms/get_sms.php") - before);
         assertTrue(prefs("memoryExist").getBoolean("memoryExist_0_0", false));
-        assertTrue(new String(java.nio.file.Files.readAllBytes(new File(page.getFilesDir(), "0_0.json").toPath()), "UTF-8").contains("کاش می شد دلتنگی را هم پست کرد."));
+        assertTrue(new String(Files.readAllBytes(new File(page.getFilesDir(), "0_0.json").toPath()), "UTF-8").contains("کاش می شد دلتنگی را هم پست کرد."));
 
         // the next visit reads the file
         assertEquals(4, rows(openPage2(0, 0, "دلتنگی").messageList).size());
+    }
+
+    // Page2_Special
+
+    @Test
+    public void page2SpecialDownloadsTheSentMessagesInPagesOfTheDownloadLimitNewestPageFirst() throws Exception {
+        prefs("UI_Properties").edit().putInt("downloadLimit_sp", 5).commit();
+        Page2_Special page = openSpecial();
+        SharedPreferences memory = prefs("memoryExist");
+        int total = memory.getInt("memoryExist_special_total", 0), pages = memory.getInt("memoryExist_special_pageNumbers", 0);
+        assertTrue(total >= 12);
+        assertEquals((total + 4) / 5, pages);
+        assertEquals(total - 5 * (pages - 1), memory.getInt("memoryExist_special_lastPageSize", 0));
+        assertEquals(total - 5 * (pages - 1), rows(page.messageList).size());
+        assertTrue(rows(page.messageList).contains("صبح یعنی یک فرصت تازه."));
+        TextView number = page.findViewById(R.id.tv_pageNumber_f);
+        assertEquals("۱", number.getText().toString());
+
+        page.findViewById(R.id.rel_nextPage_f).performClick();
+        until(() -> page.currentPage == pages - 1 && !page.progressDialog.isShowing());
+        assertEquals(5, rows(page.messageList).size());
+        assertEquals("۲", number.getText().toString());
+        page.findViewById(R.id.rel_prePage).performClick();
+        until(() -> page.currentPage == pages && !page.progressDialog.isShowing());
+        assertEquals("۱", number.getText().toString());
+        page.findViewById(R.id.rel_prePage).performClick();
+        assertTrue(ShadowToast.showedToast("این صفحه اول است"));
+    }
+
+    @Test
+    public void page2SpecialListsTheSentMessagesOfOneCategory() throws Exception {
+        Page2_Special page = openSpecial();
+        page.findViewById(R.id.rel_cats).performClick();
+        Spinner categories = page.findViewById(R.id.spinner_cats);
+        categories.setSelection(3);
+        until(() -> page.titleText.getText().toString().startsWith("خنده و سرگرمی") && !page.progressDialog.isShowing());
+        assertTrue(rows(page.messageList).contains("گوشی ام را شارژ کردم، خودم هنوز خالی ام!"));
+        assertEquals(List.of("2"), new ArrayList<>(new HashSet<>(page.messageSubjects)));
+
+        page.findViewById(R.id.rel_smallBack_choosecats).performClick();
+        until(() -> page.titleText.getText().toString().startsWith("پیامک های ارسالی شما") && !page.progressDialog.isShowing());
+    }
+
+    @Test
+    public void page2SpecialSearchesBySender() throws Exception {
+        Page2_Special page = openSpecial();
+        page.findViewById(R.id.rel_searchSender).performClick();
+        ((TextView) page.findViewById(R.id.searchInput_SPp)).setText("علی");
+        page.findViewById(R.id.rel_searchButtonn).performClick();
+        until(() -> page.titleText.getText().toString().startsWith("نتایج جستجو") && !page.progressDialog.isShowing());
+        assertTrue(page.messageNames.size() >= 4);
+        assertEquals(List.of("ارسال کننده : علی"), new ArrayList<>(new HashSet<>(page.messageNames)));
+        assertEquals("ارسال کننده : علی", ((TextView) row(page.messageList, 0).findViewById(R.id.tv_row_name)).getText().toString());
+    }
+
+    @Test
+    public void likesAreSentOnLeavingAndTheNextVisitCountsTheNewOnes() throws Exception {
+        Page2_Special page = openSpecial();
+        int before = (Integer) page.likesMap.get("sp_204");
+        row(page.messageList, rows(page.messageList).indexOf("رفیق خوب، گنج است. #دوستی")).findViewById(R.id.tv_row_star).performClick();
+        assertTrue(prefs("smsProperties").getString("sp_204", "").contains("f1"));
+        page.onBackPressed();
+        until(() -> !prefs("updates").contains("like_204"));
+
+        // another user likes a message; an hour later the counts are asked again
+        server.backend.like("u1003", "210");
+        prefs("lastTime_checked").edit().clear().commit();
+        Page2_Special again = openSpecial();
+        assertEquals(before + 1, again.likesMap.get("sp_204"));
+        again.findViewById(R.id.rel_likess).performClick();
+        List<String> byLikes = rows(again.messageList);
+        for (int i = 1; i < byLikes.size(); i++) {
+            assertTrue(Page2_Special.count(again.likesMap, again.messageSids.get(i - 1)) >= Page2_Special.count(again.likesMap, again.messageSids.get(i)));
+        }
+        again.findViewById(R.id.rel_smallBack_likes).performClick();
+        again.findViewById(R.id.rel_newlikes).performClick();
+        assertEquals(List.of("دوستی یعنی همین که هستی."), rows(again.messageList));
+    }
+
+    // the settings of the older version
+
+    @Test
+    public void theOldSettingsAreReadBack() throws Exception {
+        prefs("UI_Properties").edit().putBoolean("reshape", true).putInt("fontSize_def20", 24).putInt("messageFontSize", 22)
+                .putInt("allFontsColor", Color.BLUE).putInt("page1SortingMethod", 1).commit();
+        float sp = app.getResources().getDisplayMetrics().scaledDensity;
+        Page1 page = openPage1();
+        TextView title = page.findViewById(R.id.tv_title);
+        assertEquals(TextFixer.fix("دسته بندی پیامک ها"), title.getText().toString());
+        assertEquals(24 * sp, title.getTextSize(), 0.1);
+        ListView flat = page.findViewById(R.id.listview_cats);
+        assertEquals(View.GONE, page.findViewById(R.id.exListviewCats).getVisibility());
+        assertEquals(6, flat.getAdapter().getCount());
+        TextView birthday = flat.getAdapter().getView(2, null, flat).findViewById(android.R.id.text1);
+        assertEquals(TextFixer.fix("تولد"), birthday.getText().toString());
+        assertEquals(Color.BLUE, birthday.getCurrentTextColor());
+        flat.performItemClick(null, 2, 2);
+        Intent opened = nextStarted();
+        assertEquals(1, opened.getIntExtra("groupNumber", -1));
+        assertEquals(0, opened.getIntExtra("childNumber", -1));
+
+        Calendar now = Calendar.getInstance();
+        prefs("lastTime_checked").edit().putString("lastTime_checked_1_0_starNum", now.get(Calendar.DAY_OF_YEAR) + "," + now.get(Calendar.HOUR_OF_DAY)).commit();
+        Page2 messages = openPage2(1, 0, "تولد");
+        TextView text = row(messages.messageList, 0).findViewById(R.id.tv_row_message);
+        assertEquals(22 * sp, text.getTextSize(), 0.1);
+        assertEquals(Color.BLUE, text.getCurrentTextColor());
     }
 }

@@ -218,6 +218,22 @@ public final class Backend {
             reply.addProperty("time_to_live", ttl("users"));
             return reply;
         });
+
+        // Saved tab (category screen): like and comment counts of the posts whose ids are given
+        route("/410/post/lc-by-id", (r, p) -> {
+            JsonArray counts = new JsonArray();
+            for (JsonObject post : postsById(r.param("ids"))) {
+                JsonObject count = new JsonObject();
+                count.add("id", post.get("id"));
+                count.addProperty("like_num", String.valueOf(post.getAsJsonArray("likers").size()));
+                count.addProperty("comments_num", String.valueOf(post.getAsJsonArray("comments").size()));
+                counts.add(count);
+            }
+            JsonObject reply = ok();
+            reply.add("likes", counts);
+            reply.addProperty("time_to_live", ttl("posts"));
+            return reply;
+        });
     }
 
     private JsonObject generalInfo(StandInServer.Request r) {

@@ -218,6 +218,38 @@ public final class Backend {
             reply.addProperty("time_to_live", ttl("users"));
             return reply;
         });
+        // main-page tabs: posts by tag, posts of one user, the signed-in user's followers
+        route("/410/post/tag/{hashtag}/{offset}", (r, p) -> {
+            List<JsonObject> tagged = new ArrayList<>();
+            Pattern tag = Pattern.compile("#[^\\s#]+");
+            for (JsonObject post : posts) {
+                Matcher m = tag.matcher(post.get("content").getAsString());
+                boolean found = false;
+                while (m.find()) found |= m.group().substring(1).equals(p.get("hashtag"));
+                if (found) tagged.add(post);
+            }
+            return postPage(tagged, offset(p), "posts");
+        });
+        route("/410/post/user/{hid}/{offset}", (r, p) -> {
+            List<JsonObject> own = new ArrayList<>();
+            for (JsonObject post : posts) {
+                if (post.get("user").getAsString().equals(p.get("hid"))) own.add(post);
+            }
+            return postPage(own, offset(p), "posts");
+        });
+        route("/410/user/my-followers/{offset}", (r, p) -> {
+            String hid = signedIn(r);
+            if (hid == null) return failure("برای مشاهده این بخش وارد حساب خود شوید.");
+            List<JsonObject> followers = new ArrayList<>();
+            for (JsonObject user : users.values()) {
+                if (follows.contains(user.get("hid").getAsString() + ">" + hid)) followers.add(user);
+            }
+            JsonArray page = new JsonArray();
+            for (int i = offset(p); i < Math.min(followers.size(), offset(p) + PAGE); i++) page.add(userJson(followers.get(i)));
+            JsonObject reply = ok();
+            reply.add("users", page);
+            return reply;
+        });
     }
 
     private JsonObject generalInfo(StandInServer.Request r) {

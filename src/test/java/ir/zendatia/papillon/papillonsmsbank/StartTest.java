@@ -31,7 +31,7 @@ public class StartTest {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < tabs.getTabCount(); i++) names.add(String.valueOf(tabs.getTabAt(i).getText()));
         // the server's order, reversed for the right-to-left tab bar
-        assertEquals(Arrays.asList("کاربران برتر", "هشتگ ها", "جدیدترین ها", "بانک پیامک"), names);
+        assertEquals(Arrays.asList("پاپیون", "کاربران برتر", "هشتگ ها", "جدیدترین ها", "بانک پیامک"), names);
 
         ContentDbHelper db = new ContentDbHelper(reached);
         assertEquals(24, db.posts_getAllPostsIds().size());

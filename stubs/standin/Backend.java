@@ -41,6 +41,13 @@ public final class Backend {
     /** What the older screens sent: contact messages (email, subject, message) and texts (sms, subject, name). */
     public final List<Map<String, String>> contactMessages = new ArrayList<>();
     public final List<Map<String, String>> sentTexts = new ArrayList<>();
+    /** What users did to each other (likes, comments, replies, follows), oldest first: the notifications of the user each was done to. */
+    final List<JsonObject> activities = new ArrayList<>();
+    /** Announcements from the team: public ones, and personal ones that name a user in "to". */
+    final JsonArray messages;
+    /** Push ids the app sent: FCM ids by user, and the older GCM registrations. */
+    public final Map<String, String> fcmIds = new HashMap<>();
+    public final Set<String> gcmIds = new java.util.LinkedHashSet<>();
     /** The ad server's side (AdEndpoints). */
     public final AdEndpoints ads;
 
@@ -84,7 +91,10 @@ public final class Backend {
         }
         for (JsonElement f : seed.getAsJsonArray("follows")) {
             follows.add(f.getAsJsonArray().get(0).getAsString() + ">" + f.getAsJsonArray().get(1).getAsString());
+            notify(4, f.getAsJsonArray().get(0).getAsString(), f.getAsJsonArray().get(1).getAsString(), null, null);
         }
+        for (JsonObject a : activities) a.addProperty("created_at", 1700200000L);
+        messages = seed.getAsJsonArray("messages");
         for (JsonElement p : seed.getAsJsonArray("posts")) {
             JsonObject post = p.getAsJsonObject();
             post.add("likers", new JsonArray());
@@ -184,7 +194,10 @@ public final class Backend {
             String liker = signedIn(r) != null ? signedIn(r) : "guest";
             for (JsonObject post : postsById(r.param("like"))) {
                 JsonArray likers = post.getAsJsonArray("likers");
-                if (liker.equals("guest") || !likers.contains(new JsonPrimitive(liker))) likers.add(liker);
+                if (liker.equals("guest") || !likers.contains(new JsonPrimitive(liker))) {
+                    likers.add(liker);
+                    notify(1, liker, post.get("user").getAsString(), post, null);
+                }
             }
             for (JsonObject post : postsById(r.param("unlike"))) {
                 post.getAsJsonArray("likers").remove(new JsonPrimitive(liker));
@@ -224,6 +237,121 @@ public final class Backend {
         // older screens (contact, send SMS)
         route("/apps/smsbank/newContact/create_contactus_v2.php", (r, p) -> record(contactMessages, r, "email", "subject", "message"));
         route("/apps/smsbank/newSendsms/create_sendsms.php", (r, p) -> record(sentTexts, r, "sms", "subject", "name"));
+        // notifications and messages
+        route("/410/op/full-notif/{offset}", (r, p) -> {
+            String hid = signedIn(r);
+            if (hid == null) return failure("برای مشاهده اعلان ها وارد حساب خود شوید.");
+            List<JsonObject> mine = activitiesOf(hid);
+            JsonArray page = new JsonArray();
+            for (int i = offset(p); i < Math.min(mine.size(), offset(p) + PAGE); i++) {
+                page.add(notificationJson(mine.get(i)));
+                mine.get(i).addProperty("seen", "1");
+            }
+            JsonObject reply = ok();
+            reply.add("notifs", page);
+            return reply;
+        });
+        route("/410/op/get-notif", (r, p) -> {
+            String hid = signedIn(r);
+            if (hid == null) return failure("برای مشاهده اعلان ها وارد حساب خود شوید.");
+            int[] unseen = new int[5];
+            for (JsonObject a : activitiesOf(hid)) if (a.get("seen").getAsString().equals("0")) unseen[a.get("type").getAsInt()]++;
+            String[] keys = {null, "like_post", "comment_post", "comment_reply_post", "follow"};
+            String[] texts = {null, " نفر پست شما را پسندیدند", " نظر جدید روی پست های شما", " پاسخ به نظرات شما", " نفر شما را دنبال کردند"};
+            JsonObject notifs = new JsonObject();
+            for (int type = 1; type <= 4; type++) {
+                JsonObject count = new JsonObject();
+                count.addProperty("message", unseen[type] + texts[type]);
+                count.addProperty("num", String.valueOf(unseen[type]));
+                notifs.add(keys[type], count);
+            }
+            JsonObject reply = ok();
+            reply.add("notifs", notifs);
+            return reply;
+        });
+        route("/410/op/clear-notifications", (r, p) -> {
+            String hid = signedIn(r);
+            if (hid == null) return failure("برای این کار وارد حساب خود شوید.");
+            for (JsonObject a : activitiesOf(hid)) {
+                if ("1".equals(r.param("notif" + a.get("type").getAsString()))) activities.remove(a);
+            }
+            JsonObject reply = ok();
+            reply.addProperty("message", "اعلان ها پاک شدند.");
+            return reply;
+        });
+        for (String action : new String[]{"follow", "unfollow"}) {
+            route("/410/user/" + action + "/{hid}", (r, p) -> {
+                String hid = signedIn(r);
+                if (hid == null) return failure("برای این کار وارد حساب خود شوید.");
+                if (!users.containsKey(p.get("hid"))) return failure("کاربر پیدا نشد.");
+                if (action.equals("follow")) follow(hid, p.get("hid"));
+                else follows.remove(hid + ">" + p.get("hid"));
+                JsonObject reply = ok();
+                reply.addProperty("message", action.equals("follow") ? "دنبال شد." : "دیگر دنبال نمی شود.");
+                return reply;
+            });
+        }
+        route("/410/op/update-fcm-id", (r, p) -> {
+            String hid = signedIn(r);
+            if (hid == null) return failure("برای این کار وارد حساب خود شوید.");
+            fcmIds.put(hid, r.param("fcm_regid"));
+            return ok();
+        });
+        route("/410/messages/{audience}-valid-ids", (r, p) -> {
+            JsonArray ids = new JsonArray();
+            for (JsonObject m : messagesFor(r, p.get("audience"))) {
+                JsonObject id = new JsonObject();
+                id.add("id", m.get("id"));
+                ids.add(id);
+            }
+            JsonObject reply = ok();
+            reply.add("messages", ids);
+            return reply;
+        });
+        route("/410/messages/{audience}-by-id", (r, p) -> {
+            JsonArray wanted = new JsonParser().parse(r.param("ids")).getAsJsonArray();
+            JsonArray found = new JsonArray();
+            for (JsonObject m : messagesFor(r, p.get("audience"))) {
+                if (!wanted.contains(m.get("id"))) continue;
+                JsonObject message = m.deepCopy();
+                message.remove("to");
+                found.add(message);
+            }
+            JsonObject reply = ok();
+            reply.add("messages", found);
+            return reply;
+        });
+        // the older version: its announcements feed and GCM registrations
+        route("/apps/smsbank/newNotifications/get_notifications.php", (r, p) -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject m : messagesFor(r, "public")) {
+                JsonObject todo = new JsonParser().parse(m.get("message_json_todo").getAsString()).getAsJsonObject();
+                JsonObject item = new JsonObject();
+                item.add("id", m.get("id"));
+                item.addProperty("type", todo.get("onclick_type").getAsString().equals("2") ? "link" : "blank");
+                item.add("title", m.get("message_title"));
+                item.add("message", m.get("message_text"));
+                item.addProperty("img", m.get("message_image").getAsString().equals("0") ? "no" : m.get("message_image").getAsString());
+                item.addProperty("link", todo.has("url") ? todo.get("url").getAsString() : "no");
+                item.addProperty("notifdate", new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date(m.get("message_date").getAsLong() * 1000)));
+                list.add(item);
+            }
+            JsonObject reply = ok();
+            reply.add("notifications", list);
+            return reply;
+        });
+        route("/405/gcm/{action}", (r, p) -> {
+            if (r.param("register_id") == null || r.param("register_id").isEmpty()) return failure("شناسه ای فرستاده نشد.");
+            if (p.get("action").equals("add")) gcmIds.add(r.param("register_id"));
+            else gcmIds.remove(r.param("register_id"));
+            return ok();
+        });
+        route("/405/op/update-gcm-id", (r, p) -> {
+            String hid = signedIn(r);
+            if (hid == null) return failure("برای این کار وارد حساب خود شوید.");
+            fcmIds.put(hid, r.param("gcm_regid"));
+            return ok();
+        });
     }
 
     private JsonObject generalInfo(StandInServer.Request r) {
@@ -351,8 +479,116 @@ public final class Backend {
     /** The user likes the post. */
     public synchronized void like(String hid, String postId) {
         for (JsonObject post : posts) {
-            if (post.get("id").getAsString().equals(postId)) post.getAsJsonArray("likers").add(hid);
+            if (post.get("id").getAsString().equals(postId)) {
+                post.getAsJsonArray("likers").add(hid);
+                notify(1, hid, post.get("user").getAsString(), post, null);
+            }
         }
+    }
+
+    /** The team sends an announcement, to everyone (to null) or to one user; returns its id. */
+    public synchronized String announce(String to, String type, String title, String onclick) {
+        JsonObject m = messages.get(0).getAsJsonObject().deepCopy();
+        m.addProperty("id", String.valueOf(messages.size() + 1));
+        m.remove("to");
+        if (to != null) m.addProperty("to", to);
+        m.addProperty("type", type);
+        m.addProperty("message_title", title);
+        m.addProperty("notif_title", title);
+        m.addProperty("message_date", String.valueOf(System.currentTimeMillis() / 1000));
+        m.addProperty("message_json_todo", onclick);
+        m.addProperty("notif_json_todo", onclick);
+        messages.add(m);
+        return m.get("id").getAsString();
+    }
+
+    /** The user comments on the post; returns the comment's id. */
+    public synchronized String comment(String hid, String postId, String text) {
+        return addComment(hid, postId, text, null);
+    }
+
+    /** The user answers a comment on the post; returns the answer's id. */
+    public synchronized String reply(String hid, String postId, String commentId, String text) {
+        return addComment(hid, postId, text, commentId);
+    }
+
+    /** The user follows another. */
+    public synchronized void follow(String hid, String followed) {
+        if (follows.add(hid + ">" + followed)) notify(4, hid, followed, null, null);
+    }
+
+    private String addComment(String hid, String postId, String text, String repliedId) {
+        for (JsonObject post : posts) {
+            if (!post.get("id").getAsString().equals(postId)) continue;
+            JsonObject comment = new JsonObject();
+            comment.addProperty("id", String.valueOf(5000 + activities.size()));
+            comment.addProperty("user", hid);
+            comment.addProperty("content", text);
+            String to = post.get("user").getAsString();
+            for (JsonElement c : post.getAsJsonArray("comments")) {
+                if (c.getAsJsonObject().get("id").getAsString().equals(repliedId)) to = c.getAsJsonObject().get("user").getAsString();
+            }
+            if (repliedId != null) comment.addProperty("replied_id", repliedId);
+            post.getAsJsonArray("comments").add(comment);
+            notify(repliedId == null ? 2 : 3, hid, to, post, comment);
+            return comment.get("id").getAsString();
+        }
+        return null;
+    }
+
+    /** Records what one user did to another; nothing when a user acts on their own things. */
+    private void notify(int type, String from, String to, JsonObject post, JsonObject comment) {
+        if (from.equals(to) || !users.containsKey(from)) return;
+        JsonObject a = new JsonObject();
+        a.addProperty("type", type);
+        a.addProperty("from", from);
+        a.addProperty("to", to);
+        if (post != null) a.add("post", post);
+        if (comment != null) a.add("comment", comment);
+        a.addProperty("created_at", System.currentTimeMillis() / 1000);
+        a.addProperty("seen", "0");
+        activities.add(a);
+    }
+
+    /** The user's notifications, newest first. */
+    private List<JsonObject> activitiesOf(String hid) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject a : activities) if (a.get("to").getAsString().equals(hid)) list.add(0, a);
+        return list;
+    }
+
+    private JsonObject notificationJson(JsonObject a) {
+        String[] texts = {null, " پست شما را پسندید", " برای پست شما نظر گذاشت", " به نظر شما پاسخ داد", " شما را دنبال کرد"};
+        JsonObject json = new JsonObject();
+        json.addProperty("type", a.get("type").getAsString());
+        json.addProperty("message", users.get(a.get("from").getAsString()).get("name").getAsString() + texts[a.get("type").getAsInt()]);
+        json.add("seen", a.get("seen"));
+        json.addProperty("created_at", a.get("created_at").getAsString());
+        json.add("user", userJson(users.get(a.get("from").getAsString())));
+        if (a.has("post")) {
+            JsonObject post = new JsonObject();
+            post.add("id", a.getAsJsonObject("post").get("id"));
+            post.add("content", a.getAsJsonObject("post").get("content"));
+            json.add("post", post);
+        }
+        if (a.has("comment")) {
+            JsonObject comment = new JsonObject();
+            comment.add("id", a.getAsJsonObject("comment").get("id"));
+            comment.add("content", a.getAsJsonObject("comment").get("content"));
+            json.add("comment", comment);
+        }
+        return json;
+    }
+
+    /** The public announcements, or the personal ones of the signed-in user (none for a guest). */
+    private List<JsonObject> messagesFor(StandInServer.Request r, String audience) {
+        List<JsonObject> list = new ArrayList<>();
+        String hid = signedIn(r);
+        for (JsonElement m : messages) {
+            JsonObject message = m.getAsJsonObject();
+            if (audience.equals("public") ? !message.has("to") : hid != null && hid.equals(message.has("to") ? message.get("to").getAsString() : null)) list.add(message);
+        }
+        return list;
     }
 
     /** The hid of the user whose hid and token the request carries, or null. */

@@ -4,11 +4,16 @@ import android.content.Context;
 import android.os.Build;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import ir.zendatia.papillon.papillonsmsbank.util.NUtil_MSGS;
+import ir.zendatia.papillon.papillonsmsbank.util.Notifications_GetSummary;
 
 /**
  * The app's FCM service. It keeps the registration token that the server needs to push
  * notifications to this device (sent as fcm_regid at login, registration and by
- * Helper.updateFCM).
+ * Helper.updateFCM), and hands the push messages it receives to the code that fetches and shows
+ * what they announce.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -36,6 +41,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Helper.updateFCM(context);
         } catch (Exception e) {
             PapillonUtils.printStackTrace(e);
+        }
+    }
+
+    /**
+     * A push says what is new by its "type": "public" or "personal" messages from the team, which
+     * NUtil_MSGS fetches and shows, or "activities" of other users, which Notifications_GetSummary
+     * sums up in one notification.
+     */
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        super.onMessageReceived(message);
+        String type = message.getData().get("type");
+        if ("public".equals(type) || "personal".equals(type)) {
+            new NUtil_MSGS(getApplicationContext(), "public".equals(type));
+        } else if ("activities".equals(type)) {
+            new Notifications_GetSummary(getApplicationContext());
         }
     }
 

@@ -159,7 +159,7 @@ public class Ac_Messages extends Activity {
                     currentItemActionListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Market.OpenAppInMarket(context, app_package, open_in_web);
+                            Market.OpenAppInMarket(Ac_Messages.this, app_package, open_in_web);
                             if (finalToastToDo != null) {
                                 PapillonUtils.T(context, finalToastToDo);
                             }
@@ -173,7 +173,7 @@ public class Ac_Messages extends Activity {
                     currentItemActionListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Market.openMarketOrFallback(context, app_package1, open_in_web1);
+                            Market.openMarketOrFallback(Ac_Messages.this, app_package1, open_in_web1);
                             if (finalToastToDo != null) {
                                 PapillonUtils.T(context, finalToastToDo);
                             }

@@ -61,6 +61,7 @@ public class Ac_Notifications extends Activity {
         loadingMoreText.setTypeface(typeface);
 
         recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
 
         notifications = new ArrayList<>();
         readFlags = new ArrayList<>();
@@ -175,8 +176,8 @@ public class Ac_Notifications extends Activity {
         boolean ok = true;
 
         /**
-         * Runs on the UI thread. swipeRefresh is only assigned here, so the refresh listener
-         * exists only after a task has been created while the list was empty.
+         * Runs on the UI thread. The refresh listener is set only here, so it exists only after a
+         * task has been created while the list was empty.
          */
         NotifLoadTask(int offset) {
             this.offset = offset;
@@ -272,7 +273,8 @@ public class Ac_Notifications extends Activity {
     }
 
     /**
-     * Passes true, so an empty server result will clear the shown list.
+     * Passes true, so the server's list after the clearing replaces the shown one, even when it is
+     * empty or only shorter.
      */
     public void refreshFromClearNotifDialog() {
         swipeRefresh.setRefreshing(true);
@@ -353,7 +355,7 @@ public class Ac_Notifications extends Activity {
                             } catch (Exception ignored) {
                             }
                         }
-                        if ((newCount > 0) && (adapter != null)) {
+                        if ((newCount > 0 || fromSwipe) && (adapter != null)) {
                             // The activity fields and the adapter are all repointed to the same
                             // new lists, so later page loads append to what is displayed. hasMore
                             // resets because paging restarts from the first page.

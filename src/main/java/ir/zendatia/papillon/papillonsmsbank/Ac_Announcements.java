@@ -9,14 +9,24 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class Ac_Announcements extends Activity {
+
+	/** The announcements feed of the older version; NetworkChangeReceiver reads it too. */
+	static final String FEED_URL = "http://apps-host.example/apps/smsbank/newNotifications/get_notifications.php";
 
 	ArrayList notifications = new ArrayList();
 	SharedPreferences prefs;
@@ -190,5 +200,114 @@ public ArrayList filterIds(String ids, String excluded) {
 	}
 	return result;
 }
+
+	/**
+	 * Fetches the feed, stores the announcements not kept yet under their "n<id>n" keys and adds
+	 * them to notif_n_ids, then lists all of them, newest first.
+	 */
+	class NotificationsLoader extends AsyncTask<String, String, String> {
+		Ac_Announcements activity;
+		boolean success = true;
+
+		NotificationsLoader(Ac_Announcements activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			progressDialog = new ProgressDialog(activity);
+			progressDialog.setMessage("در حال دریافت پیام ها ...");
+			progressDialog.setCancelable(false);
+			progressDialog.show();
+		}
+
+		@Override
+		protected String doInBackground(String... args) {
+			notifBuffer = new ArrayList();
+			try {
+				JSONArray list = JSONParser.get(FEED_URL, new HashMap<String, String>(), false, getApplicationContext()).getJSONArray("notifications");
+				String ids = "";
+				for (int i = 0; i < list.length(); i++) {
+					ids += (i == 0 ? "" : ",") + "n" + list.getJSONObject(i).getString("id") + "n";
+				}
+				ArrayList newIds = ids.equals("") ? new ArrayList() : filterIds(ids, notifIds);
+				SharedPreferences.Editor editor = prefs.edit();
+				for (int i = 0; i < list.length(); i++) {
+					JSONObject json = list.getJSONObject(i);
+					String id = "n" + json.getString("id") + "n";
+					if (!newIds.contains(id)) continue;
+					NotificationItem item = new NotificationItem();
+					item.type = json.getString("type");
+					item.title = json.getString("title");
+					item.message = json.getString("message");
+					item.img = json.getString("img");
+					item.link = json.getString("link");
+					item.notifDate = json.getString("notifdate");
+					editor.putString("notif" + id + "type", item.type);
+					editor.putString("notif" + id + "title", item.title);
+					editor.putString("notif" + id + "message", item.message);
+					editor.putString("notif" + id + "img", item.img);
+					editor.putString("notif" + id + "link", item.link);
+					editor.putString("notif" + id + "notifdate", item.notifDate);
+					notifIds = notifIds.equals("") ? id : notifIds + "," + id;
+					notifBuffer.add(item);
+				}
+				editor.putString("notif_n_ids", notifIds);
+				editor.commit();
+			} catch (Exception e) {
+				PapillonUtils.printStackTrace(e);
+				success = false;
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			progressDialog.dismiss();
+			notifications.addAll(notifBuffer);
+			if (!success) {
+				Ac_Splash.showProblem(getApplicationContext());
+			}
+			if (notifications.size() != 0) {
+				ArrayList notifReversed = new ArrayList();
+				for (int i = notifications.size() - 1; i >= 0; i--) {
+					notifReversed.add((NotificationItem) notifications.get(i));
+				}
+				((ListView) findViewById(R.id.listview_notifs)).setAdapter(new NotificationAdapter(activity, activity, notifReversed));
+			} else {
+				Toast.makeText(getApplicationContext(), "پیامی موجود نیست", Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
+	class AnnouncementsBackListener implements View.OnClickListener {
+		Ac_Announcements activity;
+
+		AnnouncementsBackListener(Ac_Announcements activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.finish();
+		}
+	}
+
+	/** The list rows: title, text and date of each announcement (the b_notifs row). */
+	class NotificationAdapter extends ArrayAdapter<NotificationItem> {
+
+		NotificationAdapter(Activity activity, Activity context, ArrayList<NotificationItem> items) {
+			super(context, R.layout.b_notifs, R.id.messages_content, items);
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			View row = super.getView(position, convertView, parent);
+			((TextView) row.findViewById(R.id.messages_title)).setText(getItem(position).title);
+			((TextView) row.findViewById(R.id.messages_date)).setText(getItem(position).notifDate);
+			row.findViewById(R.id.messages_img).setVisibility(View.GONE);
+			return row;
+		}
+	}
 
 }

@@ -1,13 +1,20 @@
 package ir.zendatia.papillon.papillonsmsbank;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.Calendar;
+import java.util.HashMap;
+
+import org.json.JSONArray;
 
 /**
  * On each connectivity broadcast, runs NotificationTask at most once per reconnect and once per
@@ -162,6 +169,54 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		}
 		return resultingIds;
 	}
-	
-	
+
+	/**
+	 * Fetches the announcements feed and, when it holds ids that are not stored yet, shows one
+	 * notification that opens Ac_Announcements.
+	 */
+	class NotificationTask extends AsyncTask<String, String, String> {
+		NetworkChangeReceiver receiver;
+		int newCount = 0;
+
+		NotificationTask(NetworkChangeReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		protected String doInBackground(String... args) {
+			try {
+				String oldIds = receiver.context.getSharedPreferences("notif_SharedPrefs", 0).getString("notif_n_ids", "def");
+				if (oldIds.equals("def")) {
+					oldIds = receiver.rebuildNotifications();
+				}
+				JSONArray list = JSONParser.get(Ac_Announcements.FEED_URL, new HashMap<String, String>(), false, receiver.context).getJSONArray("notifications");
+				String ids = "";
+				for (int i = 0; i < list.length(); i++) {
+					ids += (i == 0 ? "" : ",") + "n" + list.getJSONObject(i).getString("id") + "n";
+				}
+				newCount = ids.equals("") ? 0 : receiver.countMissingIds(ids, oldIds);
+			} catch (Exception e) {
+				PapillonUtils.printStackTrace(e);
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			if (newCount > 0) {
+				Intent intent = new Intent(receiver.context, Ac_Announcements.class).putExtra("fromMenu", false);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+					((NotificationManager) receiver.context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+							new NotificationChannel(PapillonUtils.CHANNEL_NOTIFICATION_ID_GENERAL, "General", NotificationManager.IMPORTANCE_DEFAULT));
+				}
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(receiver.context, PapillonUtils.CHANNEL_NOTIFICATION_ID_GENERAL)
+						.setSmallIcon(R.drawable.notif_32)
+						.setContentTitle("پیام جدید")
+						.setContentText(Helper.number2farsi(newCount) + " پیام تازه از پاپیون")
+						.setAutoCancel(true)
+						.setContentIntent(PendingIntent.getActivity(receiver.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+				((NotificationManager) receiver.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(25, builder.build());
+			}
+		}
+	}
 }

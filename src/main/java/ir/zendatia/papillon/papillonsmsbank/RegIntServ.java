@@ -40,19 +40,19 @@ public class RegIntServ extends IntentService {
                     params2.put("sdk", sdk);
                     params2.put("version_code", "405");
                     params2.put("market", market);
-                    JSONObject response = HttpClient.request("http://main.service.example/405/gcm/add/", false, params2, getApplicationContext());
+                    JSONObject response = JSONParser.get("http://main.service.example/405/gcm/add/", params2, false, getApplicationContext());
                     if (response.getInt("success") == 1) {
                         // The flag becomes true only after a server success; every failure sets it
                         // false so the next run retries.
-                        PostPrefs.getPreferences(getApplicationContext()).edit().putBoolean("sentTokenToServer", true).apply();
+                        PapillonUtils.getSharedPreferences_UI_Properties(getApplicationContext()).edit().putBoolean("sentTokenToServer", true).apply();
                         // Token, version and SDK are kept so a later change can remove exactly
                         // this registration.
-                        PostPrefs.saveRegistration(getApplicationContext(), token, 405, Build.VERSION.SDK_INT);
+                        PapillonUtils.saveRegistrationInfo(getApplicationContext(), token, 405, Build.VERSION.SDK_INT);
                     } else {
-                        PostPrefs.getPreferences(getApplicationContext()).edit().putBoolean("sentTokenToServer", false).apply();
+                        PapillonUtils.getSharedPreferences_UI_Properties(getApplicationContext()).edit().putBoolean("sentTokenToServer", false).apply();
                     }
                 } catch (Exception ex) {
-                    PostPrefs.getPreferences(getApplicationContext()).edit().putBoolean("sentTokenToServer", false).apply();
+                    PapillonUtils.getSharedPreferences_UI_Properties(getApplicationContext()).edit().putBoolean("sentTokenToServer", false).apply();
                 }
                 return null;
             }
@@ -72,7 +72,7 @@ public class RegIntServ extends IntentService {
                     params2.put("register_id", token);
                     params2.put("sdk", sdk + "");
                     params2.put("version_code", versionCode + "");
-                    HttpClient.request("http://main.service.example/405/gcm/remove/", false, params2, getApplicationContext());
+                    JSONParser.get("http://main.service.example/405/gcm/remove/", params2, false, getApplicationContext());
                 } catch (Exception ex) {
 
                 }
@@ -89,9 +89,9 @@ public class RegIntServ extends IntentService {
                 try {
                     HashMap<String, String> params2 = new HashMap<String, String>();
                     params2.put("gcm_regid", gcmId);
-                    params2.put("hid", UserPrefs.getHid(getApplicationContext()));
-                    params2.put("token", UserPrefs.getToken(getApplicationContext()));
-                    HttpClient.request("https://main.service.example/405/op/update-gcm-id/", false, params2, getApplicationContext());
+                    params2.put("hid", UserFunction.getUserHID(getApplicationContext()));
+                    params2.put("token", UserFunction.getUserToken(getApplicationContext()));
+                    JSONParser.get("https://main.service.example/405/op/update-gcm-id/", params2, false, getApplicationContext());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -110,24 +110,24 @@ public class RegIntServ extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        SharedPreferences sharedPreferences = PostPrefs.getPreferences(this);
+        SharedPreferences sharedPreferences = PapillonUtils.getSharedPreferences_UI_Properties(this);
         try {
             InstanceID instanceID = InstanceID.getInstance(this);
             String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
                     "GCM", null);
-            String oldToken = PostPrefs.getToken(getApplicationContext());
+            String oldToken = MyFirebaseMessagingService.getFcmRegistrationId(getApplicationContext());
             // Registers again when the token was never confirmed by the server or has changed.
             if (!sharedPreferences.getBoolean("sentTokenToServer", false) || !oldToken.equals(token)) {
                 // The old registration is removed only if it was confirmed and the stored token is
                 // not "-1".
                 if (sharedPreferences.getBoolean("sentTokenToServer", false) && !oldToken.equals("-1")) {
-                    removeToken(oldToken, PostPrefs.getVersionCode(getApplicationContext()), PostPrefs.getSdkVersion(getApplicationContext()));
+                    removeToken(oldToken, PapillonUtils.getSavedAppVersionCode(getApplicationContext()), PapillonUtils.getSavedSdkVersion(getApplicationContext()));
                 }
                 // The new token is stored before the server confirms it; the flag alone tracks
                 // that confirmation.
-                PostPrefs.putString("token", token);
+                sharedPreferences.edit().putString("fcm_savedRegistrationId", token).apply();
                 registerToken(token);
-                if (UserPrefs.isLoggedIn(getApplicationContext())) {
+                if (UserFunction.isUserLoggedIn(getApplicationContext())) {
                     updateGcmId(token);
                 }
             }

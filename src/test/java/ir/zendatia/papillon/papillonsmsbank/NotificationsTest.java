@@ -14,7 +14,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import ir.zendatia.papillon.papillonsmsbank.util.NUtil_MSGS;
 import ir.zendatia.papillon.papillonsmsbank.util.Notifications_GetSummary;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,17 +109,13 @@ public class NotificationsTest {
         server.backend.reply("u1002", "203", mine, "ممنون");
     }
 
-    private Ac_Notifications openNotifications(AppRun run) throws Exception {
-        return (Ac_Notifications) run.follow(a -> a instanceof Ac_Notifications
-                && a.findViewById(R.id.ll_loading).getVisibility() == View.GONE, 20000);
-    }
-
     @Test
     public void theBellListsWhatOthersDidPagedByTenAndItsRowsOpenTheirScreens() throws Exception {
         othersAct();
         AppRun run = new AppRun();
         run.mainPage().findViewById(R.id.rel_acbar_notif).performClick();
-        Ac_Notifications screen = openNotifications(run);
+        Ac_Notifications screen = (Ac_Notifications) run.follow(a -> a instanceof Ac_Notifications
+                && a.findViewById(R.id.ll_loading).getVisibility() == View.GONE, 20000);
         assertEquals(10, screen.adapter.items.size());
         assertEquals(Arrays.asList("3", "علی به نظر شما پاسخ داد", "ممنون", "203"), Arrays.asList(screen.adapter.items.get(0).get("type"),
                 screen.adapter.items.get(0).get("message"), screen.adapter.items.get(0).get("c_content"), screen.adapter.items.get(0).get("p_id")));
@@ -128,8 +128,7 @@ public class NotificationsTest {
                 Arrays.asList(screen.adapter.items.get(10).get("message"), screen.adapter.items.get(11).get("message")));
         screen.recyclerView.scrollBy(0, 100000);
         AppRun.run(500);
-        assertEquals(Arrays.asList(1, 1), Arrays.asList(requestsTo("/410/op/full-notif/0"), requestsTo("/410/op/full-notif/10")));
-        assertEquals(2, requestsTo("/410/op/full-notif/"));
+        assertEquals(Arrays.asList(1, 1, 2), Arrays.asList(requestsTo("/full-notif/0"), requestsTo("/full-notif/10"), requestsTo("/full-notif/")));
 
         RecyclerView.ViewHolder follow = screen.recyclerView.findViewHolderForAdapterPosition(10);
         follow.itemView.findViewById(R.id.img_user).performClick();
@@ -145,6 +144,21 @@ public class NotificationsTest {
         screen.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_post).performClick();
         Intent post = nextStarted();
         assertEquals(Arrays.asList(Ac_Post.class.getName(), "203"), Arrays.asList(post.getComponent().getClassName(), post.getStringExtra("id")));
+
+        // a pull from the top brings what is new
+        server.backend.comment("u1002", "202", "خیلی خوب");
+        SwipeRefreshLayout pulled = (SwipeRefreshLayout) screen.findViewById(R.id.swipe_container);
+        long t = SystemClock.uptimeMillis();
+        pulled.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int i = 1; i <= 10; i++) pulled.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, 50 + i * 60, 0));
+        pulled.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, 650, 0));
+        assertTrue(pulled.isRefreshing());
+        // the library calls the listener when its spinner animation ends, on a frame a device draws
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pulled)).onRefresh();
+        waitFor(() -> screen.adapter.items.get(0).get("message").equals("علی برای پست شما نظر گذاشت"));
+        assertEquals(10, screen.adapter.items.size());
     }
 
     @Test
@@ -257,8 +271,14 @@ public class NotificationsTest {
         assertTrue(announcements.isFinishing());
 
         // the same day, a second reconnect asks nothing
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppRun.run(500);
+        assertEquals(false, app.getSharedPreferences("check1", 0).getBoolean("check", true));
         assertEquals(2, requestsTo("/get_notifications.php"));
     }
 

@@ -182,7 +182,8 @@ public class AfterStartTest {
         waitFor(() -> likes.get50LikeIdsToSend().isEmpty() && requested("GET api.backend.example/410/user/liked-ones/0")
                 && server.backend.flags.size() == 3 && server.backend.commentVotes.containsKey("9"));
         likes.close();
-        assertTrue(requested("POST api.messages.example/410/post/like/"));
+        // ExPostLike and SyncLikes both send the queued likes; whichever runs first empties the queue
+        assertTrue(requested("POST api.messages.example/410/post/like/") || requested("POST api.backend.example/410/post/like/"));
         assertEquals(new HashSet<>(Arrays.asList("post:101", "comment:7", "user:u1002")), server.backend.flags.keySet());
         assertEquals(Integer.valueOf(-1), server.backend.commentVotes.get("9"));
     }

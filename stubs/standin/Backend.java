@@ -45,6 +45,18 @@ public final class Backend {
     public final Map<String, Integer> flags = new LinkedHashMap<>();
     /** Comment votes by comment id: the pluses received less the minuses. */
     public final Map<String, Integer> commentVotes = new LinkedHashMap<>();
+    /** Users who blocked others' comments, "blocker>blocked". */
+    final Set<String> blocks = new HashSet<>();
+    /** What the server sent by SMS or mail, by recipient ("98;9121234567" or an address): the last code, password or link. */
+    public final Map<String, String> sent = Collections.synchronizedMap(new LinkedHashMap<String, String>());
+    /** Seconds before a verification code may be sent again. */
+    public volatile int retrySeconds = 120;
+    /** Files served back as they were uploaded (profile pictures), by path. */
+    public final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<String, byte[]>());
+    private final Map<String, Integer> pictures = new HashMap<>();
+    private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, Long> codeTimes = new HashMap<>();
+    private final java.util.Random random = new java.util.Random();
     /** The ad server's side (AdEndpoints). */
     public final AdEndpoints ads;
 
@@ -319,6 +331,191 @@ public final class Backend {
             reply.add("messages", from);
             return reply;
         });
+        // accounts and profiles
+        JsonArray countries = new JsonParser().parse(new InputStreamReader(Backend.class.getResourceAsStream("seed.json"),
+                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("countries");
+        route("/410/user/country-list/{login}", (r, p) -> {
+            JsonObject reply = ok();
+            reply.add("countries", countries);
+            return reply;
+        });
+        route("/410/auth/register-with-mobile", (r, p) -> {
+            String mobile = mobile(r);
+            String refusal = mobile == null ? "لطفا شماره موبایل خود را وارد کنید" : newUserRefusal(r.param("name"), r.param("username"), r.param("password"));
+            if (refusal == null && byField("mobile", mobile) != null) refusal = "این شماره موبایل قبلا ثبت شده است.";
+            if (refusal != null) return failure(refusal);
+            JsonObject user = users.get(addUser(r.param("name"), r.param("username"), r.param("password"), mobile, null));
+            user.addProperty("fcm_regid", r.param("fcm_regid"));
+            sendCode(user);
+            JsonObject reply = ok("کد فعال سازی به شماره " + r.param("mobile") + " ارسال شد.");
+            reply.add("hid", user.get("hid"));
+            reply.addProperty("retry_time", retrySeconds);
+            return reply;
+        });
+        route("/410/auth/verify-mobile", (r, p) -> {
+            JsonObject user = users.get(String.valueOf(r.param("hid")));
+            String refusal = codeRefusal(user, r.param("code"));
+            if (refusal != null) return failure(refusal);
+            JsonObject reply = ok("ثبت نام شما با موفقیت انجام شد.");
+            reply.add("hid", user.get("hid"));
+            reply.addProperty("token", newToken(user));
+            reply.add("mobile", user.get("mobile"));
+            reply.add("name", user.get("name"));
+            return reply;
+        });
+        route("/410/auth/resend-code", (r, p) -> {
+            JsonObject user = users.get(String.valueOf(r.param("hid")));
+            if (user == null || flag(user, "mobile_confirmed") == 1) return failure("درخواستی برای تایید این شماره وجود ندارد.");
+            return resendCode(user);
+        });
+        route("/410/auth/register-with-email", (r, p) -> {
+            String email = r.param("email") == null ? "" : r.param("email").trim().toLowerCase();
+            String refusal = !email.matches("[^@\\s;]+@[^@\\s;]+\\.[^@\\s;]+") ? "لطفا ایمیل خود را صحیح وارد کنید"
+                    : newUserRefusal(r.param("name"), r.param("username"), r.param("password"));
+            if (refusal == null && byField("email", email) != null) refusal = "این ایمیل قبلا ثبت شده است.";
+            if (refusal != null) return failure(refusal);
+            JsonObject user = users.get(addUser(r.param("name"), r.param("username"), r.param("password"), null, email));
+            user.addProperty("fcm_regid", r.param("fcm_regid"));
+            sendMailLink(user);
+            JsonObject reply = ok("ثبت نام شما انجام شد. برای فعال سازی حساب روی لینک ارسال شده به ایمیل خود کلیک کنید.");
+            reply.add("hid", user.get("hid"));
+            reply.addProperty("token", newToken(user));
+            return reply;
+        });
+        route("/410/auth/login-with-mobile", (r, p) -> login(byField("mobile", mobile(r)), r.param("pass"), "شماره موبایل یا رمز عبور اشتباه است."));
+        route("/410/auth/login-with-email", (r, p) -> login(byField("email", String.valueOf(r.param("email")).trim()),
+                r.param("pass"), "ایمیل یا رمز عبور اشتباه است."));
+        route("/410/op/update-fcm-id", (r, p) -> {
+            String hid = signedIn(r);
+            if (hid == null) return failure("برای این کار وارد حساب خود شوید.");
+            users.get(hid).addProperty("fcm_regid", r.param("fcm_regid"));
+            return ok("");
+        });
+        route("/410/reset-password/mobile", (r, p) -> resetPassword(byField("mobile", mobile(r)), "mobile", "کاربری با این شماره موبایل یافت نشد."));
+        route("/410/reset-password/email", (r, p) -> resetPassword(byField("email", String.valueOf(r.param("email")).trim()), "email",
+                "کاربری با این ایمیل یافت نشد."));
+        route("/410/user/get-profile/{user}", (r, p) -> {
+            JsonObject user = users.containsKey(p.get("user")) ? users.get(p.get("user")) : byField("username", p.get("user"));
+            if (user == null) return failure("کاربر یافت نشد.");
+            JsonObject reply = ok();
+            reply.add("user", profileJson(user, String.valueOf(r.param("uhid")), "1".equals(r.param("i"))));
+            return reply;
+        });
+        route("/410/post/user/{hid}/{offset}", (r, p) -> {
+            List<JsonObject> own = new ArrayList<>();
+            for (JsonObject post : posts) if (post.get("user").getAsString().equals(p.get("hid"))) own.add(post);
+            return postPage(own, offset(p), "posts");
+        });
+        route("/410/user/follow/{hid}", (r, p) -> relate(r, p.get("hid"), follows, true, " را دنبال کردید.", "نمی توانید خودتان را دنبال کنید."));
+        route("/410/user/unfollow/{hid}", (r, p) -> relate(r, p.get("hid"), follows, false, " را دیگر دنبال نمی کنید.", null));
+        route("/410/user/block-comments/{hid}", (r, p) -> relate(r, p.get("hid"), blocks, true, " بلاک شد.", "نمی توانید نظرات خود را بلاک کنید."));
+        route("/410/user/unblock-comments/{hid}", (r, p) -> relate(r, p.get("hid"), blocks, false, " آنبلاک شد.", null));
+        route("/410/user/follower/{hid}/{offset}", (r, p) -> userPage(related(follows, p.get("hid"), false), offset(p)));
+        route("/410/user/following/{hid}/{offset}", (r, p) -> userPage(related(follows, p.get("hid"), true), offset(p)));
+        route("/410/user/blocking-comments/{hid}/{offset}", (r, p) -> userPage(related(blocks, p.get("hid"), true), offset(p)));
+        route("/410/post/likers/{id}/{offset}", (r, p) -> {
+            List<JsonObject> likers = new ArrayList<>();
+            int guests = 0;
+            for (JsonObject post : postsById("[\"" + p.get("id") + "\"]")) {
+                for (JsonElement liker : post.getAsJsonArray("likers")) {
+                    if (users.containsKey(liker.getAsString())) likers.add(users.get(liker.getAsString()));
+                    else guests++;
+                }
+            }
+            JsonObject reply = userPage(likers, offset(p));
+            reply.addProperty("like_num_guest", guests);
+            return reply;
+        });
+        route("/410/user/search/{term}/{offset}", (r, p) -> {
+            String term = p.get("term").equals("@emptySearchTerm") ? "" : p.get("term").toLowerCase();
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject user : users.values()) {
+                if (user.get("name").getAsString().toLowerCase().contains(term)
+                        || user.get("username").getAsString().toLowerCase().contains(term)) found.add(user);
+            }
+            Collections.sort(found, (a, b) -> b.get("points").getAsInt() - a.get("points").getAsInt());
+            return userPage(found, offset(p));
+        });
+        route("/410/user/change-allowed-comments", (r, p) -> change(r, "allowed_comments", "[1-4]", "گزینه نامعتبر است.", "تنظیمات نظرات ذخیره شد."));
+        route("/410/user/change-name", (r, p) -> change(r, "name", "\\s*(\\S\\s*){2,14}", "نام نمایشی باید بین ۲ تا ۱۴ حرف باشد.", "نام نمایشی تغییر کرد."));
+        route("/410/user/change-bio", (r, p) -> change(r, "bio", "[\\s\\S]{0,400}", "توضیحات طولانی است.", "توضیحات پروفایل تغییر کرد."));
+        route("/410/user/change-color/{color}", (r, p) -> {
+            r.params.put("color", p.get("color"));
+            return change(r, "color", "[0-9a-fA-F]{6}", "رنگ نامعتبر است.", "رنگ پروفایل تغییر کرد.");
+        });
+        route("/410/user/change-username", (r, p) -> {
+            JsonObject other = byField("username", r.param("username"));
+            if (other != null && !other.get("hid").getAsString().equals(signedIn(r))) return failure("این نام کاربری قبلا انتخاب شده است.");
+            return change(r, "username", "[^\\s;]{3,20}", "نام کاربری باید بین ۳ تا ۲۰ حرف باشد.", "نام کاربری تغییر کرد.");
+        });
+        route("/410/user/change-email", (r, p) -> {
+            if (r.param("email") != null) r.params.put("email", r.param("email").trim().toLowerCase());
+            if (byField("email", r.param("email")) != null) return failure("این ایمیل قبلا ثبت شده است.");
+            JsonObject reply = change(r, "email", "[^@\\s;]+@[^@\\s;]+\\.[^@\\s;]+", "ایمیل نامعتبر است.",
+                    "لینک فعال سازی به ایمیل جدید شما ارسال شد، لطفا روی آن کلیک کنید.");
+            if (reply.get("success").getAsInt() == 1) {
+                users.get(signedIn(r)).addProperty("mail_confirmed", 0);
+                sendMailLink(users.get(signedIn(r)));
+            }
+            return reply;
+        });
+        route("/410/user/change-pass", (r, p) -> {
+            String hid = signedIn(r);
+            if (hid == null) return failure("برای این کار وارد حساب خود شوید.");
+            if (!passwordMatches(users.get(hid), r.param("pass"))) return failure("رمز عبور فعلی اشتباه است.");
+            if (r.param("new-pass") == null || r.param("new-pass").length() < 6) return failure("رمز عبور باید حداقل ۶ حرف باشد.");
+            setPassword(users.get(hid), r.param("new-pass"));
+            return ok("رمز عبور تغییر کرد.");
+        });
+        route("/410/user/send-confrim-mail-again", (r, p) -> {
+            String hid = signedIn(r);
+            if (hid == null) return failure("برای این کار وارد حساب خود شوید.");
+            if (flag(users.get(hid), "mail_confirmed") != 0) return failure("ایمیلی برای تایید وجود ندارد.");
+            sendMailLink(users.get(hid));
+            return ok("ایمیل فعال سازی دوباره به " + users.get(hid).get("email").getAsString() + " ارسال شد.");
+        });
+        route("/410/user/change-mobile", (r, p) -> {
+            String hid = signedIn(r);
+            String mobile = mobile(r);
+            if (hid == null) return failure("برای این کار وارد حساب خود شوید.");
+            if (mobile == null) return failure("لطفا شماره موبایل خود را وارد کنید");
+            JsonObject other = byField("mobile", mobile);
+            if (other != null && !other.get("hid").getAsString().equals(hid)) return failure("این شماره موبایل قبلا ثبت شده است.");
+            users.get(hid).addProperty("mobile", mobile);
+            users.get(hid).addProperty("mobile_confirmed", 0);
+            sendCode(users.get(hid));
+            JsonObject reply = ok("کد تایید به شماره " + r.param("mobile") + " ارسال شد.");
+            reply.addProperty("retry_time", retrySeconds);
+            return reply;
+        });
+        route("/410/user/resend-change-code", (r, p) -> {
+            String hid = signedIn(r);
+            if (hid == null) return failure("برای این کار وارد حساب خود شوید.");
+            if (flag(users.get(hid), "mobile_confirmed") != 0) return failure("شماره ای برای تایید وجود ندارد.");
+            return resendCode(users.get(hid));
+        });
+        route("/410/user/verify-change-mobile", (r, p) -> {
+            String hid = signedIn(r);
+            if (hid == null) return failure("برای این کار وارد حساب خود شوید.");
+            String refusal = codeRefusal(users.get(hid), r.param("code"));
+            if (refusal != null) return failure(refusal);
+            JsonObject reply = ok("شماره موبایل شما تایید شد.");
+            reply.add("mobile", users.get(hid).get("mobile"));
+            return reply;
+        });
+        route("/410/user/upload-pic", (r, p) -> {
+            String hid = signedIn(r);
+            if (hid == null) return failure("برای این کار وارد حساب خود شوید.");
+            byte[] image = r.files.get("image");
+            if (image == null || image.length == 0) return failure("تصویری فرستاده نشد.");
+            String path = "/users/profile_pics/" + hid + ".jpg";
+            files.put(path, image);
+            String picUrl = "http://uploads.example" + path + "?" + pictures.merge(hid, 1, Integer::sum);
+            users.get(hid).addProperty("pic_url", picUrl);
+            JsonObject reply = ok("تصویر پروفایل شما تغییر کرد.");
+            reply.addProperty("pic_url", picUrl);
+            return reply;
+        });
     }
 
     /** Records a report of each id in a JSON array. */
@@ -538,6 +735,219 @@ public final class Backend {
     static JsonObject failure(String message) {
         JsonObject reply = new JsonObject();
         reply.addProperty("success", 0);
+        reply.addProperty("message", message);
+        return reply;
+    }
+
+    // accounts and profiles
+
+    /** A user's field as text (e.g. "color", "fcm_regid"), or null when the user or field is missing. */
+    public synchronized String field(String hid, String key) {
+        JsonObject user = users.get(hid);
+        return user == null || !user.has(key) || user.get(key).isJsonNull() ? null : user.get(key).getAsString();
+    }
+
+    /** Adds a user as the register endpoints do (the password kept hashed) and returns the hid. */
+    public synchronized String addUser(String name, String username, String password, String mobile, String email) throws Exception {
+        JsonObject user = new JsonObject();
+        String hid = "u" + (1000 + users.size());
+        user.addProperty("hid", hid);
+        user.addProperty("name", name.trim());
+        user.addProperty("username", username);
+        user.addProperty("color", "4175A6");
+        user.addProperty("pic_url", "-1");
+        user.addProperty("points", 0);
+        user.addProperty("bio", "");
+        user.addProperty("mobile", mobile);
+        user.addProperty("email", email);
+        if (mobile != null) user.addProperty("mobile_confirmed", 0);
+        if (email != null) user.addProperty("mail_confirmed", 0);
+        setPassword(user, password);
+        users.put(hid, user);
+        return hid;
+    }
+
+    private String newUserRefusal(String name, String username, String password) {
+        if (name == null || name.trim().isEmpty()) return "لطفا نام خود را وارد کنید";
+        if (username == null || !username.matches("[^\\s;]{3,20}")) return "نام کاربری باید بین ۳ تا ۲۰ حرف و بدون فاصله باشد.";
+        if (byField("username", username) != null) return "این نام کاربری قبلا انتخاب شده است.";
+        if (password == null || password.length() < 6) return "رمز عبور باید حداقل ۶ حرف باشد.";
+        return null;
+    }
+
+    /** The user whose field has this value (letter case ignored), or null. */
+    private JsonObject byField(String key, String value) {
+        if (value == null) return null;
+        for (JsonObject user : users.values()) {
+            if (user.has(key) && !user.get(key).isJsonNull() && user.get(key).getAsString().equalsIgnoreCase(value)) return user;
+        }
+        return null;
+    }
+
+    /** "98;9121234567" from a request's country_code and mobile (leading zeros dropped), or null for none. */
+    private static String mobile(StandInServer.Request r) {
+        String number = r.param("mobile") == null ? "" : r.param("mobile").replaceAll("\\D", "").replaceFirst("^0+", "");
+        return number.isEmpty() ? null : (r.param("country_code") == null ? "98" : r.param("country_code")) + ";" + number;
+    }
+
+    private String newToken(JsonObject user) {
+        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        tokens.put(user.get("hid").getAsString(), token);
+        return token;
+    }
+
+    private static String hash(String password) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** Seed users keep their password as given, others hashed. */
+    private static boolean passwordMatches(JsonObject user, String password) throws Exception {
+        if (user == null || password == null) return false;
+        if (user.has("password_hash")) return user.get("password_hash").getAsString().equals(hash(password));
+        return !password.isEmpty() && user.get("password").getAsString().equals(password);
+    }
+
+    private static void setPassword(JsonObject user, String password) throws Exception {
+        user.remove("password");
+        user.addProperty("password_hash", hash(password));
+    }
+
+    /** For "mobile_confirmed" or "mail_confirmed": 1 confirmed, 0 waiting, -1 none given. Seed users' details are confirmed. */
+    private static int flag(JsonObject user, String key) {
+        JsonElement detail = user.get(key.startsWith("mobile") ? "mobile" : "email");
+        if (detail == null || detail.isJsonNull() || detail.getAsString().isEmpty()) return -1;
+        return user.has(key) ? user.get(key).getAsInt() : 1;
+    }
+
+    /** What the server sends by SMS or mail: written to the log and kept in sent. */
+    private void send(String to, String text) {
+        sent.put(to, text);
+        log("sent to " + to + ": " + text);
+    }
+
+    private void sendCode(JsonObject user) {
+        String code = String.valueOf(10000 + random.nextInt(90000));
+        codes.put(user.get("hid").getAsString(), code);
+        codeTimes.put(user.get("hid").getAsString(), System.currentTimeMillis());
+        send(user.get("mobile").getAsString(), code);
+    }
+
+    private JsonObject resendCode(JsonObject user) {
+        long wait = codeTimes.getOrDefault(user.get("hid").getAsString(), 0L) + retrySeconds * 1000L - System.currentTimeMillis();
+        if (wait > 0) return failure("لطفا " + (wait / 1000 + 1) + " ثانیه دیگر دوباره تلاش کنید.");
+        sendCode(user);
+        JsonObject reply = ok("کد فعال سازی دوباره ارسال شد.");
+        reply.addProperty("retry_time", retrySeconds);
+        return reply;
+    }
+
+    /** Null when the code is the one last sent to the user, whose mobile is then confirmed; else the refusal. */
+    private String codeRefusal(JsonObject user, String code) {
+        if (user == null || code == null || !code.trim().equals(codes.get(user.get("hid").getAsString()))) return "کد وارد شده صحیح نیست.";
+        codes.remove(user.get("hid").getAsString());
+        user.addProperty("mobile_confirmed", 1);
+        return null;
+    }
+
+    private void sendMailLink(JsonObject user) {
+        send(user.get("email").getAsString(), "http://site.example/pub/confirm-mail/" + user.get("hid").getAsString() + "/" + random.nextInt(1000000));
+    }
+
+    private JsonObject login(JsonObject user, String password, String refusal) throws Exception {
+        if (!passwordMatches(user, password)) return failure(refusal);
+        JsonObject reply = ok("خوش آمدید " + user.get("name").getAsString());
+        for (String key : new String[]{"name", "username", "email", "mobile", "hid", "pic_url", "color"}) {
+            reply.add(key, user.has(key) ? user.get(key) : com.google.gson.JsonNull.INSTANCE);
+        }
+        reply.addProperty("token", newToken(user));
+        return reply;
+    }
+
+    private JsonObject resetPassword(JsonObject user, String key, String refusal) throws Exception {
+        if (user == null) return failure(refusal);
+        String password = String.valueOf(10000000 + random.nextInt(90000000));
+        setPassword(user, password);
+        send(user.get(key).getAsString(), password);
+        return ok("رمز عبور جدید برای شما ارسال شد.");
+    }
+
+    /** The profile as the viewer (uhid) sees it; one's own adds the settings and confirmation states. */
+    private JsonObject profileJson(JsonObject user, String viewer, boolean own) {
+        String hid = user.get("hid").getAsString();
+        JsonObject json = userJson(user);
+        json.add("username", user.get("username"));
+        json.add("bio", user.get("bio"));
+        json.addProperty("num_followers", String.valueOf(related(follows, hid, false).size()));
+        json.addProperty("num_followings", String.valueOf(related(follows, hid, true).size()));
+        json.addProperty("verified", user.has("verified") ? user.get("verified").getAsInt() : 0);
+        json.addProperty("postListType", "105");
+        json.addProperty("postListUrl", "https://api.backend.example/410/post/user/@user_hid/@offset");
+        int count = 0;
+        for (JsonObject post : posts) if (post.get("user").getAsString().equals(hid)) count++;
+        json.addProperty("post_count", String.valueOf(count));
+        json.addProperty("is_followed", follows.contains(viewer + ">" + hid) ? 1 : 0);
+        json.addProperty("is_blocked_comments", blocks.contains(viewer + ">" + hid) ? 1 : 0);
+        json.addProperty("autolink", "1");
+        json.addProperty("biomaxlines", "3");
+        if (own && viewer.equals(hid)) {
+            json.addProperty("allowed_comments", user.has("allowed_comments") ? user.get("allowed_comments").getAsInt() : 1);
+            int mobile = flag(user, "mobile_confirmed");
+            int mail = flag(user, "mail_confirmed");
+            json.addProperty("isMobileConfirmed", String.valueOf(mobile));
+            json.addProperty("isMailConfirmed", String.valueOf(mail));
+            json.addProperty("isUserConfirmed", mobile == 1 || mail == 1 ? "1" : "0");
+            json.addProperty("showConfirmPrompt", mobile == 1 && mail == 1 ? "0" : "1");
+        }
+        return json;
+    }
+
+    /** The users that hid follows or blocks (outgoing), or that follow or block hid, ordered by hid. */
+    private List<JsonObject> related(Set<String> pairs, String hid, boolean outgoing) {
+        List<String> hids = new ArrayList<>();
+        for (String pair : pairs) {
+            String[] ends = pair.split(">");
+            if (ends[outgoing ? 0 : 1].equals(hid) && users.containsKey(ends[outgoing ? 1 : 0])) hids.add(ends[outgoing ? 1 : 0]);
+        }
+        Collections.sort(hids);
+        List<JsonObject> list = new ArrayList<>();
+        for (String other : hids) list.add(users.get(other));
+        return list;
+    }
+
+    private JsonObject userPage(List<JsonObject> list, int offset) {
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < Math.min(list.size(), offset + PAGE); i++) page.add(userJson(list.get(i)));
+        JsonObject reply = ok();
+        reply.add("users", page);
+        return reply;
+    }
+
+    /** Follows or unfollows, blocks or unblocks the target's comments for the signed-in user. */
+    private JsonObject relate(StandInServer.Request r, String target, Set<String> pairs, boolean add, String done, String self) {
+        String hid = signedIn(r);
+        if (hid == null) return failure("برای این کار وارد حساب خود شوید.");
+        if (!users.containsKey(target)) return failure("کاربر یافت نشد.");
+        if (add && hid.equals(target)) return failure(self);
+        if (add) pairs.add(hid + ">" + target);
+        else pairs.remove(hid + ">" + target);
+        return ok((pairs == blocks ? "نظرات " : "") + users.get(target).get("name").getAsString() + done);
+    }
+
+    /** Sets the signed-in user's field to the request's value of the same name when it matches the pattern. */
+    private JsonObject change(StandInServer.Request r, String key, String pattern, String refusal, String done) {
+        String hid = signedIn(r);
+        if (hid == null) return failure("برای این کار وارد حساب خود شوید.");
+        if (r.param(key) == null || !r.param(key).matches(pattern)) return failure(refusal);
+        users.get(hid).addProperty(key, r.param(key));
+        return ok(done);
+    }
+
+    static JsonObject ok(String message) {
+        JsonObject reply = ok();
         reply.addProperty("message", message);
         return reply;
     }

@@ -110,30 +110,34 @@ public final class StandInServer {
         try {
             Request request = new Request(exchange);
             requests.add(request.method + " " + request.host + request.path);
-            String body = backend.answer(request);
-            if (body == null) {
+            byte[] stored = backend.files.get(request.path);
+            String body = stored != null ? null : backend.answer(request);
+            if (stored == null && body == null) {
                 status = 404;
                 body = "{\"success\":0,\"message\":\"not found\"}";
             }
-            reply = body.getBytes(StandardCharsets.UTF_8);
+            reply = stored != null ? stored : body.getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             Backend.log("error: " + e);
             status = 500;
             reply = "{\"success\":0,\"message\":\"server error\"}".getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", backend.files.containsKey(exchange.getRequestURI().getRawPath())
+                ? "image/jpeg" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
     }
 
-    /** One request: its host, path and parameters from the query and a form body. */
+    /** One request: its host, path and parameters from the query and a form or multipart body, and its files. */
     public static final class Request {
         public final String method;
         public final String host;
         public final String path;
         public final Map<String, String> params = new HashMap<>();
+        /** The file parts of a multipart body, by part name. */
+        public final Map<String, byte[]> files = new HashMap<>();
 
         Request(HttpExchange exchange) throws IOException {
             method = exchange.getRequestMethod();
@@ -144,6 +148,24 @@ public final class StandInServer {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            } else if (type != null && type.startsWith("multipart/form-data")) {
+                parseMultipart(readAll(exchange.getRequestBody()), type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"));
+            }
+        }
+
+        /** Text parts become parameters, parts with a file name files; bytes kept as sent (ISO-8859-1 maps each byte to one char). */
+        private void parseMultipart(byte[] body, String boundary) {
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+                int split = part.indexOf("\r\n\r\n");
+                if (split < 0) continue;
+                String headers = part.substring(0, split);
+                String content = part.substring(split + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+                java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+                if (!name.find()) continue;
+                byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+                if (headers.contains("filename=")) files.put(name.group(1), bytes);
+                else params.put(name.group(1), new String(bytes, StandardCharsets.UTF_8));
             }
         }
 

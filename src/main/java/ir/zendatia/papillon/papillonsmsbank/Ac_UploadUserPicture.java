@@ -5,13 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.graphics.Typeface;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
@@ -49,17 +46,9 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
     private static final int DEFAULT_MAX_HEIGHT = 816;
     private static final int DEFAULT_QUALITY = 80;
 
-    private static final String STATE_PICKED_URI = "picked_uri";
-
     private ImageView picView;
     private View progressView;
     private TextView statusView;
-
-    /**
-     * The image being uploaded, kept so that an activity recreated meanwhile uploads it again
-     * instead of losing the result.
-     */
-    private Uri pickedUri;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,37 +70,21 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             pickImage();
-        } else if (savedInstanceState.getParcelable(STATE_PICKED_URI) != null) {
-            upload((Uri) savedInstanceState.getParcelable(STATE_PICKED_URI));
         }
         // Otherwise the picker is still open and its result comes to this instance.
     }
 
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (pickedUri != null) {
-            outState.putParcelable(STATE_PICKED_URI, pickedUri);
-        }
-    }
-
     /**
-     * Prefers ACTION_GET_CONTENT (files, gallery and cloud apps); falls back to ACTION_PICK on
-     * the media store when nothing handles it.
+     * ACTION_GET_CONTENT: files, gallery and cloud apps.
      */
     private void pickImage() {
         Intent getContent = new Intent(Intent.ACTION_GET_CONTENT);
         getContent.setType("image/*");
         getContent.addCategory(Intent.CATEGORY_OPENABLE);
 
-        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        pick.setType("image/*");
-
         try {
             if (getContent.resolveActivity(getPackageManager()) != null) {
                 startActivityForResult(Intent.createChooser(getContent, "انتخاب تصویر"), REQUEST_PICK_IMAGE);
-            } else if (pick.resolveActivity(getPackageManager()) != null) {
-                startActivityForResult(pick, REQUEST_PICK_IMAGE);
             } else {
                 PapillonUtils.T(getApplicationContext(), "برنامه ای برای انتخاب تصویر پیدا نشد.");
                 cancel();
@@ -141,7 +114,6 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
     }
 
     private void upload(Uri imageUri) {
-        pickedUri = imageUri;
         try {
             Glide.with(this).load(imageUri).into(picView);
         } catch (Exception e) {
@@ -228,8 +200,8 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
 
         /**
          * Decodes the image no larger than needed, scales it to fit the maximum width and height
-         * (a setting of 0 keeps the default of 612 x 816), turns it upright by its EXIF
-         * orientation and writes it as JPEG with the set quality (default 80).
+         * (a setting of 0 keeps the default of 612 x 816) and writes it as JPEG with the set
+         * quality (default 80).
          */
         private File compress(File source) throws Exception {
             int quality = Helper.getIntSharedPreferencesWithKey(context, PapillonUtils.SP_UPLOAD_USER_PIC_COMPRESS_QUALITY, DEFAULT_QUALITY);
@@ -238,11 +210,6 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
             if (maxWidth <= 0) maxWidth = DEFAULT_MAX_WIDTH;
             if (maxHeight <= 0) maxHeight = DEFAULT_MAX_HEIGHT;
             if (quality <= 0 || quality > 100) quality = DEFAULT_QUALITY;
-
-            int rotation = getExifRotation(source);
-            // A quarter turn swaps the sides, so the limits are applied to the turned image.
-            int limitWidth = (rotation == 90 || rotation == 270) ? maxHeight : maxWidth;
-            int limitHeight = (rotation == 90 || rotation == 270) ? maxWidth : maxHeight;
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -254,7 +221,7 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
             // The largest power of two that still leaves the image at least as large as the
             // limits; the exact size is reached by the scaling below.
             int sampleSize = 1;
-            while (options.outWidth / (sampleSize * 2) >= limitWidth && options.outHeight / (sampleSize * 2) >= limitHeight) {
+            while (options.outWidth / (sampleSize * 2) >= maxWidth && options.outHeight / (sampleSize * 2) >= maxHeight) {
                 sampleSize *= 2;
             }
             options = new BitmapFactory.Options();
@@ -264,11 +231,9 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
                 throw new IllegalStateException("Not an image");
             }
 
-            float scale = Math.min(1f, Math.min((float) limitWidth / decoded.getWidth(), (float) limitHeight / decoded.getHeight()));
-            Matrix matrix = new Matrix();
-            matrix.postScale(scale, scale);
-            matrix.postRotate(rotation);
-            Bitmap result = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
+            float scale = Math.min(1f, Math.min((float) maxWidth / decoded.getWidth(), (float) maxHeight / decoded.getHeight()));
+            Bitmap result = Bitmap.createScaledBitmap(decoded, Math.max(1, Math.round(decoded.getWidth() * scale)),
+                    Math.max(1, Math.round(decoded.getHeight() * scale)), true);
 
             File target = new File(context.getCacheDir(), "UserPicUpload.jpg");
             OutputStream out = new FileOutputStream(target);
@@ -299,30 +264,6 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
             }
         }
 
-        /**
-         * The clockwise turn (0, 90, 180 or 270) that the file's EXIF orientation asks for; 0 when
-         * it has none or cannot be read.
-         */
-        private int getExifRotation(File file) {
-            try {
-                int orientation = new ExifInterface(file.getAbsolutePath())
-                        .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                switch (orientation) {
-                    case ExifInterface.ORIENTATION_ROTATE_90:
-                        return 90;
-                    case ExifInterface.ORIENTATION_ROTATE_180:
-                        return 180;
-                    case ExifInterface.ORIENTATION_ROTATE_270:
-                        return 270;
-                    default:
-                        return 0;
-                }
-            } catch (Exception e) {
-                PapillonUtils.printStackTrace(e);
-                return 0;
-            }
-        }
-
         @Override
         protected void onPostExecute(Boolean uploaded) {
             if (uploaded) {
@@ -333,7 +274,6 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
             if (isFinishing()) {
                 return;
             }
-            pickedUri = null;
             setResult(uploaded ? RESULT_OK : RESULT_CANCELED);
             finish();
         }

@@ -120,5 +120,11 @@ public class D_LR extends Dialog {
                 dismiss();
             }
         });
+        continueAsGuest.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
     }
 }

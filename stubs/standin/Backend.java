@@ -345,6 +345,7 @@ public final class Backend {
             if (refusal == null && byField("mobile", mobile) != null) refusal = "این شماره موبایل قبلا ثبت شده است.";
             if (refusal != null) return failure(refusal);
             JsonObject user = users.get(addUser(r.param("name"), r.param("username"), r.param("password"), mobile, null));
+            user.addProperty("mobile_confirmed", 0);
             user.addProperty("fcm_regid", r.param("fcm_regid"));
             sendCode(user);
             JsonObject reply = ok("کد فعال سازی به شماره " + r.param("mobile") + " ارسال شد.");
@@ -375,6 +376,7 @@ public final class Backend {
             if (refusal == null && byField("email", email) != null) refusal = "این ایمیل قبلا ثبت شده است.";
             if (refusal != null) return failure(refusal);
             JsonObject user = users.get(addUser(r.param("name"), r.param("username"), r.param("password"), null, email));
+            user.addProperty("mail_confirmed", 0);
             user.addProperty("fcm_regid", r.param("fcm_regid"));
             sendMailLink(user);
             JsonObject reply = ok("ثبت نام شما انجام شد. برای فعال سازی حساب روی لینک ارسال شده به ایمیل خود کلیک کنید.");
@@ -747,7 +749,17 @@ public final class Backend {
         return user == null || !user.has(key) || user.get(key).isJsonNull() ? null : user.get(key).getAsString();
     }
 
-    /** Adds a user as the register endpoints do (the password kept hashed) and returns the hid. */
+    /** Whether the first user follows the second. */
+    public synchronized boolean follows(String hid, String other) {
+        return follows.contains(hid + ">" + other);
+    }
+
+    /** Whether the first user blocked the second one's comments. */
+    public synchronized boolean blocksComments(String hid, String other) {
+        return blocks.contains(hid + ">" + other);
+    }
+
+    /** Adds a user with confirmed details (the password kept hashed) and returns the hid. */
     public synchronized String addUser(String name, String username, String password, String mobile, String email) throws Exception {
         JsonObject user = new JsonObject();
         String hid = "u" + (1000 + users.size());
@@ -760,8 +772,6 @@ public final class Backend {
         user.addProperty("bio", "");
         user.addProperty("mobile", mobile);
         user.addProperty("email", email);
-        if (mobile != null) user.addProperty("mobile_confirmed", 0);
-        if (email != null) user.addProperty("mail_confirmed", 0);
         setPassword(user, password);
         users.put(hid, user);
         return hid;

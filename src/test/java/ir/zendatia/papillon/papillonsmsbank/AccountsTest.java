@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -62,6 +63,61 @@ public class AccountsTest {
         return type.cast(reached);
     }
 
+    /** Signs a user in as a login would leave them. */
+    private void signIn(String hid, String name) {
+        server.backend.signIn(hid, "token-" + hid);
+        UserFunction.loginUser(Robolectric.buildActivity(Activity.class).setup().get(), name, null, null, null, hid, "token-" + hid, "-1", "4175A6");
+    }
+
+    /** The signed-in user's own profile, opened from the drawer and loaded. */
+    private Ac_UP ownProfile(Ac_MP mp) throws Exception {
+        mp.findViewById(R.id.menu_user_area_fr).performClick();
+        return loaded(follow(Ac_UP.class));
+    }
+
+    private static <T extends Activity> T loaded(T screen) throws Exception {
+        waitFor(() -> screen.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        return screen;
+    }
+
+    /** The view of the given id in the row of a list whose name is shown. */
+    private static View inRow(Activity screen, String name, int id) throws Exception {
+        waitFor(() -> row(screen.getWindow().getDecorView(), name) != null);
+        return row(screen.getWindow().getDecorView(), name).findViewById(id);
+    }
+
+    private static View row(View view, String name) {
+        if (view.getParent() instanceof android.support.v7.widget.RecyclerView && shows(view, name)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static void waitToShow(Activity screen, String text) throws Exception {
+        waitFor(() -> shows(screen.getWindow().getDecorView(), text));
+    }
+
+    /** Opens the profile's menu and clicks one of its items. */
+    private static void menuItem(Ac_UP profile, int id) throws Exception {
+        profile.findViewById(R.id.fr_acbar_more).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+        AppRun.run(100);
+    }
+
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 150 && !condition.call(); i++) AppRun.run(100);
         assertTrue(condition.call());
@@ -84,6 +140,15 @@ public class AccountsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks a view and returns the intent the app started. */
+    private static Intent intentFrom(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        AppRun.run(100);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(started);
+        return started;
     }
 
     private static void yes() throws Exception {
@@ -215,5 +280,146 @@ public class AccountsTest {
         waitFor(() -> login.findViewById(R.id.lr_tv_log).getVisibility() == View.VISIBLE);
         assertEquals("شماره موبایل یا رمز عبور اشتباه است.", text(login.getWindow().getDecorView(), R.id.login_tv_error));
         assertFalse(UserFunction.isUserLoggedIn(mp));
+    }
+
+    @Test
+    public void aForgottenPasswordIsReplacedByOneTheServerSendsAndThatLogsIn() throws Exception {
+        server.backend.addUser("پرستو", "parastoo", "parastoo1", null, "parastoo@mail.example");
+        Ac_MP mp = mainPage();
+        Dialog login = dialogFrom(dialogFrom(mp.findViewById(R.id.menu_user_area_fr)).findViewById(R.id.lr_tv_log));
+        Dialog forgot = dialogFrom(login.findViewById(R.id.l_tv_lostpass));
+        forgot.findViewById(R.id.type_email).performClick();
+        type(forgot, R.id.lp_email, "parastoo@mail.example");
+        forgot.findViewById(R.id.lp_lostpass).performClick();
+        waitFor(() -> text(forgot.getWindow().getDecorView(), R.id.lp_eps).equals("رمز عبور جدید برای شما ارسال شد."));
+
+        Dialog again = dialogFrom(dialogFrom(mp.findViewById(R.id.menu_user_area_fr)).findViewById(R.id.lr_tv_log));
+        again.findViewById(R.id.type_email).performClick();
+        type(again, R.id.login_et_email, "parastoo@mail.example");
+        type(again, R.id.login_et_password, server.backend.sent.get("parastoo@mail.example"));
+        again.findViewById(R.id.lr_tv_log).performClick();
+        waitFor(() -> !again.isShowing());
+        assertEquals("پرستو", UserFunction.getUserDisplayName(mp));
+        assertEquals("parastoo@mail.example", text(mp.getWindow().getDecorView(), R.id.menu_tv_user_mail));
+    }
+
+    @Test
+    public void anotherUsersProfileShowsTheirCountsBioColourAndPosts() throws Exception {
+        signIn("u1003", "مریم");
+        Ac_MP mp = mainPage();
+        Ac_UP own = ownProfile(mp);
+        own.findViewById(R.id.profile_ll_followings).performClick();
+        Ac_UserList followings = follow(Ac_UserList.class);
+        inRow(followings, "سارا", R.id.profile_tv_name).performClick();
+        Ac_UP sara = loaded(follow(Ac_UP.class));
+
+        waitToShow(sara, "عاشق پیامک های کوتاه");
+        assertEquals("سارا", text(sara.getWindow().getDecorView(), R.id.profile_tv_name));
+        assertEquals("۲", text(sara.getWindow().getDecorView(), R.id.profile_tv_followers_num));
+        assertEquals("۱", text(sara.getWindow().getDecorView(), R.id.profile_tv_followings_num));
+        assertEquals("۴", text(sara.getWindow().getDecorView(), R.id.profile_tv_posts_num));
+        assertEquals(android.graphics.Color.parseColor("#27ae60"),
+                ((android.graphics.drawable.ColorDrawable) sara.findViewById(R.id.profile_header).getBackground()).getColor());
+        waitToShow(sara, "دوستی یعنی همین که هستی.");
+        assertTrue(server.requests.contains("GET api.backend.example/410/post/user/u1001/0"));
+
+        // the profile link opens the same profile, by hid or username
+        Intent share = intentFrom(sara, R.id.fr_acbar_share);
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(
+                ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).replace("u1001", "sara")));
+        assertEquals(Ac_UP.class.getName(), mp.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Ac_UP linked = loaded(Robolectric.buildActivity(Ac_UP.class, link).setup().get());
+        waitToShow(linked, "عاشق پیامک های کوتاه");
+    }
+
+    @Test
+    public void followsFromAProfileOrAListRowKeepTheFollowingsTableInStepWithTheServer() throws Exception {
+        signIn("u1003", "مریم");
+        Ac_MP mp = mainPage();
+        ContentDbHelper followings = new ContentDbHelper(mp);
+        followings.followings_deleteAll();
+        Ac_UP own = ownProfile(mp);
+        // one's own followings list fills the table again
+        own.findViewById(R.id.profile_ll_followings).performClick();
+        Ac_UserList list = follow(Ac_UserList.class);
+        inRow(list, "سارا", R.id.profile_tv_name).performClick();
+        assertTrue(followings.followings_IsFollowing("u1001"));
+        Ac_UP sara = loaded(follow(Ac_UP.class));
+
+        assertEquals(R.drawable.followed, shadowOf(((android.widget.ImageView) sara.findViewById(R.id.fab_profile)).getDrawable()).getCreatedFromResId());
+        sara.findViewById(R.id.fab_profile).performClick();
+        waitFor(() -> !followings.followings_IsFollowing("u1001"));
+        assertFalse(server.backend.follows("u1003", "u1001"));
+        menuItem(sara, R.id.tv_follow);
+        waitFor(() -> followings.followings_IsFollowing("u1001") && server.backend.follows("u1003", "u1001"));
+
+        sara.findViewById(R.id.profile_ll_followers).performClick();
+        Ac_UserList followers = follow(Ac_UserList.class);
+        assertEquals(View.GONE, inRow(followers, "مریم", R.id.profile_follow_me).getVisibility());
+        TextView toggle = (TextView) inRow(followers, "علی", R.id.profile_tv_followme);
+        assertEquals("دنبال کن", toggle.getText().toString());
+        toggle.performClick();
+        waitFor(() -> toggle.getText().toString().equals("دنبال می کنم"));
+        assertTrue(followings.followings_IsFollowing("u1002") && server.backend.follows("u1003", "u1002"));
+        toggle.performClick();
+        waitFor(() -> toggle.getText().toString().equals("دنبال کن"));
+        assertFalse(followings.followings_IsFollowing("u1002") || server.backend.follows("u1003", "u1002"));
+
+        // a profile corrects a follow the table holds but the server does not
+        followings.followings_insertByHid("u1002");
+        inRow(followers, "علی", R.id.profile_tv_name).performClick();
+        loaded(follow(Ac_UP.class));
+        assertFalse(followings.followings_IsFollowing("u1002"));
+        followings.close();
+    }
+
+    @Test
+    public void commentsAreBlockedAndUnblockedFromAProfileAndTheBlockedListAndAUserIsReported() throws Exception {
+        signIn("u1003", "مریم");
+        Ac_MP mp = mainPage();
+        Ac_UP own = ownProfile(mp);
+        own.findViewById(R.id.profile_ll_followings).performClick();
+        inRow(follow(Ac_UserList.class), "سارا", R.id.profile_tv_name).performClick();
+        Ac_UP sara = loaded(follow(Ac_UP.class));
+        menuItem(sara, R.id.tv_block_comments);
+        waitFor(() -> server.backend.blocksComments("u1003", "u1001"));
+        sara.findViewById(R.id.fr_acbar_more).performClick();
+        assertEquals("آنبلاک کردن نظرات", text(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.tv_block_comments));
+        menuItem(sara, R.id.tv_report);
+        yes();
+        assertEquals("u1001,", Helper.getSharedPreferences_Reports_Users(mp).getString("toReportHids", ""));
+
+        menuItem(own, R.id.tv_block_comments);
+        Ac_UserList blocked = follow(Ac_UserList.class);
+        TextView toggle = (TextView) inRow(blocked, "سارا", R.id.profile_tv_followme);
+        assertEquals("آنبلاک کن", toggle.getText().toString());
+        toggle.performClick();
+        waitFor(() -> toggle.getText().toString().equals("بلاک کن"));
+        assertFalse(server.backend.blocksComments("u1003", "u1001"));
+    }
+
+    @Test
+    public void ownProfileSetsWhoMayCommentAndAPostsLikersAreListed() throws Exception {
+        server.backend.like("u1002", "210");
+        server.backend.like("guest", "210");
+        signIn("u1003", "مریم");
+        Ac_MP mp = mainPage();
+        Ac_UP own = ownProfile(mp);
+        menuItem(own, R.id.tv_allowed_comments);
+        Dialog allowed = ShadowDialog.getLatestDialog();
+        allowed.findViewById(R.id.rel_allowed3).performClick();
+        allowed.findViewById(R.id.tv_positive).performClick();
+        waitFor(() -> "تنظیمات نظرات ذخیره شد.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("3", server.backend.field("u1003", "allowed_comments"));
+        menuItem(own, R.id.tv_allowed_comments);
+        assertTrue(((android.widget.RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.radio_allowed3)).isChecked());
+
+        own.findViewById(R.id.profile_ll_followings).performClick();
+        inRow(follow(Ac_UserList.class), "سارا", R.id.profile_tv_name).performClick();
+        Ac_UP sara = loaded(follow(Ac_UP.class));
+        inRow(sara, "دوستی یعنی همین که هستی.", R.id.tv_like_num).performClick();
+        Ac_UserList likers = loaded(follow(Ac_UserList.class));
+        waitToShow(likers, "علی");
+        waitToShow(likers, "۱ لایک توسط کاربران مهمان ثبت شده است");
     }
 }

@@ -2,6 +2,7 @@ package ir.zendatia.papillon.papillonsmsbank;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -19,10 +20,12 @@ import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.D_ConfirmMobile;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Long_Message;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Message;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_NotConfirmed;
+import ir.zendatia.papillon.papillonsmsbank.util.D_AllowedComments;
 
 import java.util.concurrent.Callable;
 
@@ -51,7 +54,7 @@ public class AccountsTest {
     /** The main page once its first-run dialogs have shown. */
     private Ac_MP mainPage() throws Exception {
         Ac_MP mp = app.mainPage();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof D_Long_Message);
+        waitFor(() -> showing(D_Long_Message.class) != null);
         return mp;
     }
 
@@ -111,6 +114,11 @@ public class AccountsTest {
         waitFor(() -> shows(screen.getWindow().getDecorView(), text));
     }
 
+    /** Opens an item of the own profile's edit menu and returns the dialog it shows. */
+    private static Dialog edit(Ac_UP own, int item) throws Exception {
+        return dialogFrom(dialogFrom(own.findViewById(R.id.fab_profile)).findViewById(item));
+    }
+
     /** Opens the profile's menu and clicks one of its items. */
     private static void menuItem(Ac_UP profile, int id) throws Exception {
         profile.findViewById(R.id.fr_acbar_more).performClick();
@@ -123,15 +131,21 @@ public class AccountsTest {
         assertTrue(condition.call());
     }
 
-    /** Clicks a view of a screen or dialog and returns the dialog it shows. */
+    /** Clicks a view of a screen or dialog and returns the dialog the click shows. */
     private static Dialog dialogFrom(View view) throws Exception {
-        Dialog before = ShadowDialog.getLatestDialog();
+        int before = ShadowDialog.getShownDialogs().size();
         view.performClick();
+        Dialog shown = ShadowDialog.getShownDialogs().get(before);
         AppRun.run(100);
-        Dialog shown = ShadowDialog.getLatestDialog();
-        assertNotSame(before, shown);
         assertTrue(shown.isShowing());
         return shown;
+    }
+
+    /** The dialog of this type shown last, if it still shows (an ad may show over it). */
+    private static <T extends Dialog> T showing(Class<T> type) {
+        T found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (type.isInstance(dialog)) found = type.cast(dialog);
+        return found != null && found.isShowing() ? found : null;
     }
 
     private static void type(Dialog dialog, int id, String text) {
@@ -152,7 +166,7 @@ public class AccountsTest {
     }
 
     private static void yes() throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        showing(AlertDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.run(100);
     }
 
@@ -180,7 +194,7 @@ public class AccountsTest {
 
         type(register, R.id.et_verify_code, server.backend.sent.get("44;7700900123"));
         register.findViewById(R.id.tv_check_code).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof D_Message);
+        waitFor(() -> showing(D_Message.class) != null);
         assertFalse(register.isShowing());
         assertEquals("نگار", text(mp.getWindow().getDecorView(), R.id.menu_tv_user_name));
         assertEquals("7700900123", text(mp.getWindow().getDecorView(), R.id.menu_tv_user_mail));
@@ -199,7 +213,7 @@ public class AccountsTest {
         type(register, R.id.reg_et_email, "kaveh@mail.example");
         ((CheckBox) register.findViewById(R.id.checkBox1)).setChecked(true);
         register.findViewById(R.id.reg_tv_register).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof D_Message);
+        waitFor(() -> showing(D_Message.class) != null);
         assertEquals("kaveh@mail.example", text(mp.getWindow().getDecorView(), R.id.menu_tv_user_mail));
         String link = server.backend.sent.get("kaveh@mail.example");
         assertNotNull(link);
@@ -207,12 +221,12 @@ public class AccountsTest {
         // the own profile, as the drawer opens it, asks to confirm the mail and sends it again
         mp.findViewById(R.id.menu_user_area_fr).performClick();
         follow(Ac_UP.class);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof D_NotConfirmed);
-        Dialog prompt = ShadowDialog.getLatestDialog();
+        waitFor(() -> showing(D_NotConfirmed.class) != null);
+        Dialog prompt = showing(D_NotConfirmed.class);
         assertTrue(text(prompt.getWindow().getDecorView(), R.id.tv_message).contains("kaveh@mail.example"));
         prompt.findViewById(R.id.tv_sendagain).performClick();
         waitFor(() -> !link.equals(server.backend.sent.get("kaveh@mail.example")));
-        waitFor(() -> !prompt.isShowing() && ShadowDialog.getLatestDialog() instanceof D_Message);
+        waitFor(() -> !prompt.isShowing() && showing(D_Message.class) != null);
     }
 
     @Test
@@ -406,13 +420,13 @@ public class AccountsTest {
         Ac_MP mp = mainPage();
         Ac_UP own = ownProfile(mp);
         menuItem(own, R.id.tv_allowed_comments);
-        Dialog allowed = ShadowDialog.getLatestDialog();
+        Dialog allowed = showing(D_AllowedComments.class);
         allowed.findViewById(R.id.rel_allowed3).performClick();
         allowed.findViewById(R.id.tv_positive).performClick();
         waitFor(() -> "تنظیمات نظرات ذخیره شد.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("3", server.backend.field("u1003", "allowed_comments"));
         menuItem(own, R.id.tv_allowed_comments);
-        assertTrue(((android.widget.RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.radio_allowed3)).isChecked());
+        assertTrue(((android.widget.RadioButton) showing(D_AllowedComments.class).findViewById(R.id.radio_allowed3)).isChecked());
 
         own.findViewById(R.id.profile_ll_followings).performClick();
         inRow(follow(Ac_UserList.class), "سارا", R.id.profile_tv_name).performClick();
@@ -421,5 +435,82 @@ public class AccountsTest {
         Ac_UserList likers = loaded(follow(Ac_UserList.class));
         waitToShow(likers, "علی");
         waitToShow(likers, "۱ لایک توسط کاربران مهمان ثبت شده است");
+    }
+
+    @Test
+    public void anEmailAskedForByTheOwnProfileAndNameUsernameAndBioEditsReachTheServer() throws Exception {
+        String hid = server.backend.addUser("بهار", "bahar", "bahar123", "98;9120000071", null);
+        signIn(hid, "بهار");
+        Ac_MP mp = mainPage();
+        Ac_UP own = ownProfile(mp);
+        waitFor(() -> showing(D_NotConfirmed.class) != null);
+        Dialog email = dialogFrom(showing(D_NotConfirmed.class).findViewById(R.id.tv_change));
+        type(email, R.id.et_tochange, "bahar@mail.example");
+        email.findViewById(R.id.tv_positive).performClick();
+        waitFor(() -> showing(D_Message.class) != null);
+        assertEquals("bahar@mail.example", UserFunction.getUserMail(mp));
+        assertEquals("bahar@mail.example", server.backend.field(hid, "email"));
+        assertNotNull(server.backend.sent.get("bahar@mail.example"));
+
+        Dialog name = edit(own, R.id.change_name);
+        type(name, R.id.et_tochange, "بهار نو");
+        name.findViewById(R.id.tv_positive).performClick();
+        waitFor(() -> !name.isShowing());
+        assertEquals("بهار نو", text(own.getWindow().getDecorView(), R.id.profile_tv_name));
+        assertEquals("بهار نو", server.backend.field(hid, "name"));
+
+        Dialog username = edit(own, R.id.change_username);
+        type(username, R.id.et_tochange, "sara");
+        username.findViewById(R.id.tv_positive).performClick();
+        waitFor(() -> "این نام کاربری قبلا انتخاب شده است.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(username.isShowing());
+        type(username, R.id.et_tochange, "bahar_b");
+        username.findViewById(R.id.tv_positive).performClick();
+        waitFor(() -> !username.isShowing());
+        assertEquals("bahar_b", server.backend.field(hid, "username"));
+        assertEquals("bahar_b", UserFunction.getUser_UserName(mp));
+
+        Dialog bio = edit(own, R.id.change_bio);
+        type(bio, R.id.et_tochange, "گل های بهاری");
+        bio.findViewById(R.id.tv_positive).performClick();
+        waitToShow(own, "گل های بهاری");
+        assertEquals("گل های بهاری", server.backend.field(hid, "bio"));
+    }
+
+    @Test
+    public void changingPasswordColourAndMobileChangesThemOnTheServer() throws Exception {
+        String hid = server.backend.addUser("بردیا", "bardia", "bardia12", "98;9120000072", "bardia@mail.example");
+        signIn(hid, "بردیا");
+        Ac_MP mp = mainPage();
+        Ac_UP own = ownProfile(mp);
+        String oldHash = server.backend.field(hid, "password_hash");
+        Dialog password = edit(own, R.id.change_password);
+        type(password, R.id.et_oldpass, "not-mine");
+        type(password, R.id.et_newpass, "bardia34");
+        password.findViewById(R.id.tv_positive).performClick();
+        waitFor(() -> "رمز عبور فعلی اشتباه است.".equals(ShadowToast.getTextOfLatestToast()));
+        type(password, R.id.et_oldpass, "bardia12");
+        password.findViewById(R.id.tv_positive).performClick();
+        waitFor(() -> !password.isShowing());
+        assertNotEquals(oldHash, server.backend.field(hid, "password_hash"));
+
+        Dialog colours = edit(own, R.id.change_color);
+        colours.findViewById(R.id.color_3).performClick();
+        assertEquals(android.graphics.Color.parseColor("#3498db"),
+                ((android.graphics.drawable.ColorDrawable) own.findViewById(R.id.profile_header).getBackground()).getColor());
+        colours.findViewById(R.id.tv_positive).performClick();
+        waitFor(() -> "3498db".equals(UserFunction.getUserColor(mp)));
+        assertEquals("3498db", server.backend.field(hid, "color"));
+
+        Dialog mobile = edit(own, R.id.change_mobile);
+        type(mobile, R.id.reg_et_phone, "9120000073");
+        mobile.findViewById(R.id.tv_positive).performClick();
+        waitFor(() -> showing(D_ConfirmMobile.class) != null);
+        Dialog confirm = showing(D_ConfirmMobile.class);
+        type(confirm, R.id.et_verify_code, server.backend.sent.get("98;9120000073"));
+        confirm.findViewById(R.id.tv_check_code).performClick();
+        waitFor(() -> !confirm.isShowing());
+        assertEquals("98;9120000073", UserFunction.getUserMobile(mp));
+        assertEquals("98;9120000073", server.backend.field(hid, "mobile"));
     }
 }

@@ -110,6 +110,9 @@ class ChangeProfileDialog extends Dialog {
 				tv_title.setText("تغییر ایمیل");
 				et_input.setHint("ایمیل جدید");
 				originalValue = UserFunction.getUserMail(activity);
+				// A user without an email (registered by mobile) starts from an empty field.
+				if (originalValue == null)
+					originalValue = "";
 				et_input.setText(originalValue);
 				et_input.setMaxLines(1);
 				et_input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
@@ -174,7 +177,7 @@ class ChangeProfileDialog extends Dialog {
 		}
 		// Entering the current stored email closes the dialog, and returning false means no
 		// request is sent.
-		if (UserFunction.getUserMail(activity).equals(email)) {
+		if (email.equals(UserFunction.getUserMail(activity))) {
 			dismiss();
 			return false;
 		}

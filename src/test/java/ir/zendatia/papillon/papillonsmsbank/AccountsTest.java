@@ -11,7 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -27,6 +31,8 @@ import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Message;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_NotConfirmed;
 import ir.zendatia.papillon.papillonsmsbank.util.D_AllowedComments;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -413,12 +419,14 @@ public class AccountsTest {
     }
 
     @Test
-    public void ownProfileSetsWhoMayCommentAndAPostsLikersAreListed() throws Exception {
+    public void ownProfileSendsThePushIdSetsWhoMayCommentAndAPostsLikersAreListed() throws Exception {
         server.backend.like("u1002", "210");
         server.backend.like("guest", "210");
         signIn("u1003", "مریم");
         Ac_MP mp = mainPage();
+        PapillonUtils.getSharedPreferences_UI_Properties(mp).edit().putString("fcm_savedRegistrationId", "fcm-of-maryam").commit();
         Ac_UP own = ownProfile(mp);
+        waitFor(() -> "fcm-of-maryam".equals(server.backend.field("u1003", "fcm_regid")));
         menuItem(own, R.id.tv_allowed_comments);
         Dialog allowed = showing(D_AllowedComments.class);
         allowed.findViewById(R.id.rel_allowed3).performClick();
@@ -512,5 +520,110 @@ public class AccountsTest {
         waitFor(() -> !confirm.isShowing());
         assertEquals("98;9120000073", UserFunction.getUserMobile(mp));
         assertEquals("98;9120000073", server.backend.field(hid, "mobile"));
+    }
+
+    @Test
+    public void aNewProfilePictureIsUploadedServedBackAndShownOnTheProfile() throws Exception {
+        String hid = server.backend.addUser("نیما", "nima", "nima1234", "98;9120000074", "nima@mail.example");
+        signIn(hid, "نیما");
+        Ac_MP mp = mainPage();
+        ComponentName gallery = new ComponentName("gallery.app", "gallery.app.Pick");
+        shadowOf(mp.getPackageManager()).addActivityIfNotPresent(gallery);
+        IntentFilter images = new IntentFilter(Intent.ACTION_GET_CONTENT, "image/*");
+        images.addCategory(Intent.CATEGORY_DEFAULT);
+        images.addCategory(Intent.CATEGORY_OPENABLE);
+        shadowOf(mp.getPackageManager()).addIntentFilterForActivity(gallery, images);
+        File picked = new File(mp.getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        Ac_UP own = ownProfile(mp);
+        dialogFrom(own.findViewById(R.id.fab_profile)).findViewById(R.id.change_picture).performClick();
+        Ac_UploadUserPicture upload = follow(Ac_UploadUserPicture.class);
+        Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor(upload::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
+        assertEquals("http://uploads.example/users/profile_pics/" + hid + ".jpg?1", UserFunction.getUserPicUrl(mp));
+        assertEquals(UserFunction.getUserPicUrl(mp), server.backend.field(hid, "pic_url"));
+
+        shadowOf(own).receiveResult(upload.getIntent(), Activity.RESULT_OK, null);
+        waitFor(() -> server.requests.contains("GET uploads.example/users/profile_pics/" + hid + ".jpg"));
+    }
+
+    @Test
+    public void loggingOutClearsTheUserTheirFollowingsAndLikesAndThePushId() throws Exception {
+        signIn("u1002", "علی");
+        Ac_MP mp = mainPage();
+        ContentDbHelper followings = new ContentDbHelper(mp);
+        followings.followings_insertByHid("u1001");
+        H3 likes = new H3(mp);
+        likes.LikeOrUnlike("117", 1, 1);
+        Ac_UP own = ownProfile(mp);
+        dialogFrom(own.findViewById(R.id.fab_profile)).findViewById(R.id.logout).performClick();
+        yes();
+        assertTrue(own.isFinishing());
+        assertFalse(UserFunction.isUserLoggedIn(mp));
+        assertEquals("-1", UserFunction.getUserHID(mp));
+        assertEquals("-1", UserFunction.getUserToken(mp));
+        assertEquals("کاربر مهمان", UserFunction.getUserDisplayName(mp));
+        assertFalse(followings.followings_IsFollowing("u1001"));
+        assertFalse(likes.isLiked("117"));
+        followings.close();
+        likes.close();
+        waitFor(() -> "-1".equals(server.backend.field("u1002", "fcm_regid")));
+    }
+
+    @Test
+    public void aGuestFindsUsersBySearchAndIsAskedToSignInToFollowOrMayGoOnAsGuest() throws Exception {
+        Ac_MP mp = mainPage();
+        dialogFrom(mp.findViewById(R.id.rel_acbar_search)).findViewById(R.id.tv_gallery).performClick();
+        Ac_SearchOnline search = follow(Ac_SearchOnline.class);
+        waitToShow(search, "سارا");
+        ((TextView) search.findViewById(R.id.search_et_term)).setText("ali");
+        search.findViewById(R.id.rel_search).performClick();
+        waitFor(() -> !shows(search.getWindow().getDecorView(), "سارا"));
+        assertTrue(server.requests.contains("GET api.messages.example/410/user/search/ali/0"));
+        Dialog signIn = dialogFrom(inRow(search, "علی", R.id.profile_tv_followme));
+        assertTrue(signIn instanceof D_LR);
+        signIn.findViewById(R.id.lr_tv_guest).performClick();
+        assertFalse(signIn.isShowing());
+    }
+
+    @Test
+    public void aCodeIsSentAgainOnlyOnceTheCountdownEndsAndOnlyTheLastOneCounts() throws Exception {
+        server.backend.retrySeconds = 3;
+        try {
+            Ac_MP mp = mainPage();
+            Dialog register = dialogFrom(dialogFrom(mp.findViewById(R.id.menu_user_area_fr)).findViewById(R.id.lr_tv_reg));
+            type(register, R.id.reg_et_name, "سینا");
+            type(register, R.id.reg_et_username, "sina");
+            type(register, R.id.reg_et_password, "sina1234");
+            type(register, R.id.reg_et_phone, "9120000075");
+            ((CheckBox) register.findViewById(R.id.checkBox1)).setChecked(true);
+            register.findViewById(R.id.reg_tv_register).performClick();
+            AppRun.run(100);
+            yes();
+            TextView resend = (TextView) register.findViewById(R.id.tv_verify_retry);
+            waitFor(() -> resend.getText().toString().matches("ارسال مجدد \\(۰:[۰-۳]\\)"));
+            String first = server.backend.sent.get("98;9120000075");
+            resend.performClick();
+            AppRun.run(300);
+            assertFalse(server.requests.contains("POST api.service.example/410/auth/resend-code"));
+
+            waitFor(() -> resend.getText().toString().equals("ارسال مجدد"));
+            resend.performClick();
+            waitFor(() -> !first.equals(server.backend.sent.get("98;9120000075")));
+            waitFor(() -> resend.getText().toString().startsWith("ارسال مجدد ("));
+            type(register, R.id.et_verify_code, first);
+            register.findViewById(R.id.tv_check_code).performClick();
+            waitFor(() -> text(register.getWindow().getDecorView(), R.id.tv_verify_error).equals("کد وارد شده صحیح نیست."));
+            assertTrue(register.isShowing());
+        } finally {
+            server.backend.retrySeconds = 120;
+        }
     }
 }

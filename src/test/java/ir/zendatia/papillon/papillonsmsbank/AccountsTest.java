@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -402,7 +401,8 @@ public class AccountsTest {
         inRow(follow(Ac_UserList.class), "سارا", R.id.profile_tv_name).performClick();
         Ac_UP sara = loaded(follow(Ac_UP.class));
         menuItem(sara, R.id.tv_block_comments);
-        waitFor(() -> server.backend.blocksComments("u1003", "u1001"));
+        waitFor(() -> "نظرات سارا بلاک شد.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.backend.blocksComments("u1003", "u1001"));
         sara.findViewById(R.id.fr_acbar_more).performClick();
         assertEquals("آنبلاک کردن نظرات", text(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.tv_block_comments));
         menuItem(sara, R.id.tv_report);

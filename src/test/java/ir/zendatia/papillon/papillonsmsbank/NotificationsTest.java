@@ -232,7 +232,7 @@ public class NotificationsTest {
         run.mainPage();
         Robolectric.buildService(MyFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "fcm-1"))
                 .create().startCommand(0, 1);
-        waitFor(() -> "fcm-1".equals(server.backend.fcmIds.get("u1001")));
+        waitFor(() -> "fcm-1".equals(server.backend.field("u1001", "fcm_regid")));
 
         Robolectric.buildService(MyFirebaseMessagingService.class, push("public")).create().startCommand(0, 2);
         waitFor(() -> notification(221) != null && notification(223) != null);

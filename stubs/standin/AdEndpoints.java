@@ -46,9 +46,9 @@ public final class AdEndpoints {
         ads.add(ad("ad-2", "تخفیف بسته اینترنت", "https://adnet.example/landing/ad-2", 1, 3, 4));
         ads.add(ad("ad-3", "بازی پازل جدید", "https://adnet.example/landing/ad-3", 2));
         ads.add(ad("ad-4", "آموزش زبان در خانه", "https://adnet.example/landing/ad-4", 2, 4));
-        storyAds.add(story("sa-1", "adv-1", 5));
-        storyAds.add(story("sa-2", "adv-1", 7));
-        storyAds.add(story("sa-3", "adv-2", 5));
+        storyAds.add(story("sa-1", "adv-1", 2000));
+        storyAds.add(story("sa-2", "adv-1", 3000));
+        storyAds.add(story("sa-3", "adv-2", 2000));
     }
 
     /** Adds the SDK's endpoints to the backend and returns their state. */
@@ -162,7 +162,7 @@ public final class AdEndpoints {
         for (int i = offset; i < Math.min(matching.size(), offset + STORY_PAGE); i++) {
             JsonObject story = matching.get(i).deepCopy();
             String id = story.get("id").getAsString();
-            story.addProperty("unseen", seen.contains(id) ? "0" : "1");
+            story.addProperty("unseen", !seen.contains(id));
             story.addProperty("rt", token);
             page.add(story);
             seen.add(id);

@@ -47,6 +47,8 @@ public final class Backend {
     public final Map<String, Integer> commentVotes = new LinkedHashMap<>();
     /** The ad server's side (AdEndpoints). */
     public final AdEndpoints ads;
+    /** The story service's side (StoryEndpoints). */
+    public final StoryEndpoints stories;
 
     private final List<Route> routes = new ArrayList<>();
 
@@ -99,6 +101,7 @@ public final class Backend {
         Collections.sort(posts, (a, b) -> Long.compare(b.get("date").getAsLong(), a.get("date").getAsLong()));
         registerRoutes();
         ads = AdEndpoints.register(this);
+        stories = StoryEndpoints.register(this);
     }
 
     static void log(String line) {

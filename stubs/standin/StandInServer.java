@@ -107,33 +107,40 @@ public final class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         byte[] reply;
         int status = 200;
+        String type = "application/json; charset=utf-8";
         try {
             Request request = new Request(exchange);
             requests.add(request.method + " " + request.host + request.path);
-            String body = backend.answer(request);
-            if (body == null) {
-                status = 404;
-                body = "{\"success\":0,\"message\":\"not found\"}";
+            reply = backend.stories.media(request.path);
+            if (reply != null) {
+                type = "image/png";
+            } else {
+                String body = backend.answer(request);
+                if (body == null) {
+                    status = 404;
+                    body = "{\"success\":0,\"message\":\"not found\"}";
+                }
+                reply = body.getBytes(StandardCharsets.UTF_8);
             }
-            reply = body.getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             Backend.log("error: " + e);
             status = 500;
             reply = "{\"success\":0,\"message\":\"server error\"}".getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
     }
 
-    /** One request: its host, path and parameters from the query and a form body. */
+    /** One request: its host, path and parameters from the query and a form or multipart body (files by part name). */
     public static final class Request {
         public final String method;
         public final String host;
         public final String path;
         public final Map<String, String> params = new HashMap<>();
+        public final Map<String, byte[]> files = new HashMap<>();
 
         Request(HttpExchange exchange) throws IOException {
             method = exchange.getRequestMethod();
@@ -144,6 +151,22 @@ public final class StandInServer {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            } else if (type != null && type.startsWith("multipart/form-data")) {
+                parseMultipart(readAll(exchange.getRequestBody()), type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"));
+            }
+        }
+
+        /** Text parts go to params, parts with a file name to files. */
+        private void parseMultipart(byte[] body, String boundary) {
+            // ISO-8859-1 keeps one char per byte, so part bodies can be cut out as bytes
+            String all = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : all.split("--" + java.util.regex.Pattern.quote(boundary))) {
+                int end = part.indexOf("\r\n\r\n");
+                java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+                if (end < 0 || !name.find() || name.start() > end) continue;
+                byte[] value = part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+                if (part.substring(0, end).contains("filename=")) files.put(name.group(1), value);
+                else params.put(name.group(1), new String(value, StandardCharsets.UTF_8));
             }
         }
 

@@ -3,11 +3,8 @@
  */
 package gun0912.tedbottompicker;
 
-import android.app.Activity;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -37,19 +34,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Bottom sheet with a grid of the device's images, newest first, optionally led by a camera tile
- * and a gallery tile. The chosen image's Uri goes to OnImageSelectedListener and the sheet closes.
- * Build it with TedBottomPicker.Builder.
+ * Bottom sheet with a grid of the device's images, newest first. The chosen image's Uri goes to
+ * OnImageSelectedListener and the sheet closes. Build it with TedBottomPicker.Builder. The camera
+ * tile, the gallery tile and the title, which its one caller turns off, are not drawn.
  */
 public class TedBottomPicker extends BottomSheetDialogFragment {
 
     private static final String TAG = "TedBottomPicker";
-    private static final int REQUEST_CAMERA = 4301;
-    private static final int REQUEST_GALLERY = 4302;
     private static final int COLUMNS = 3;
-    private static final int TILE_CAMERA = 0;
-    private static final int TILE_GALLERY = 1;
-    private static final int TILE_IMAGE = 2;
 
     public interface OnImageSelectedListener {
         void onImageSelected(Uri uri);
@@ -58,13 +50,8 @@ public class TedBottomPicker extends BottomSheetDialogFragment {
     private OnImageSelectedListener onImageSelectedListener;
     /** Most images listed; 0 or less lists them all. */
     private int previewMaxCount = 25;
-    private boolean showCameraTile = true;
-    private boolean showGalleryTile = true;
-    private boolean showTitle = true;
     /** In pixels; 0 or less keeps the sheet's default. */
     private int peekHeight = 0;
-    /** Where the camera app was asked to write its picture. */
-    private Uri cameraImageUri;
 
     public void show(FragmentManager fragmentManager) {
         show(fragmentManager, TAG);
@@ -78,26 +65,8 @@ public class TedBottomPicker extends BottomSheetDialogFragment {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(0xFFFFFFFF);
 
-        if (showTitle) {
-            TextView title = new TextView(context);
-            title.setText("Select an image");
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            title.setTextColor(0xFF212121);
-            int pad = dp(context, 16);
-            title.setPadding(pad, pad, pad, pad);
-            root.addView(title);
-        }
-
         List<Uri> images = queryImages(context);
-        List<Integer> tiles = new ArrayList<>();
-        if (showCameraTile)
-            tiles.add(TILE_CAMERA);
-        if (showGalleryTile)
-            tiles.add(TILE_GALLERY);
-        for (int i = 0; i < images.size(); i++)
-            tiles.add(TILE_IMAGE);
-
-        if (tiles.isEmpty()) {
+        if (images.isEmpty()) {
             TextView empty = new TextView(context);
             empty.setText("No images found");
             empty.setGravity(Gravity.CENTER);
@@ -107,7 +76,7 @@ public class TedBottomPicker extends BottomSheetDialogFragment {
         } else {
             RecyclerView grid = new RecyclerView(context);
             grid.setLayoutManager(new GridLayoutManager(context, COLUMNS));
-            grid.setAdapter(new ImageAdapter(tiles, images, tiles.size() - images.size()));
+            grid.setAdapter(new ImageAdapter(images));
             root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         return root;
@@ -152,46 +121,6 @@ public class TedBottomPicker extends BottomSheetDialogFragment {
         dismissAllowingStateLoss();
     }
 
-    private void openCamera() {
-        Context context = getContext();
-        if (context == null)
-            return;
-        try {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-            cameraImageUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
-            startActivityForResult(intent, REQUEST_CAMERA);
-        } catch (Exception e) {
-            Log.w(TAG, "could not open the camera", e);
-        }
-    }
-
-    private void openGallery() {
-        try {
-            startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_GALLERY);
-        } catch (Exception e) {
-            Log.w(TAG, "could not open the gallery", e);
-        }
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CAMERA && cameraImageUri != null) {
-            if (resultCode == Activity.RESULT_OK) {
-                onImageChosen(cameraImageUri);
-            } else if (getContext() != null) {
-                // The empty MediaStore entry made for the picture is not needed any more.
-                getContext().getContentResolver().delete(cameraImageUri, null, null);
-            }
-            cameraImageUri = null;
-        } else if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
-            onImageChosen(data.getData());
-        }
-    }
-
     private static int dp(Context context, float dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
     }
@@ -211,19 +140,10 @@ public class TedBottomPicker extends BottomSheetDialogFragment {
     }
 
     private class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.TileHolder> {
-        private final List<Integer> tiles;
         private final List<Uri> images;
-        private final int leadingTiles;
 
-        ImageAdapter(List<Integer> tiles, List<Uri> images, int leadingTiles) {
-            this.tiles = tiles;
+        ImageAdapter(List<Uri> images) {
             this.images = images;
-            this.leadingTiles = leadingTiles;
-        }
-
-        @Override
-        public int getItemViewType(int position) {
-            return tiles.get(position);
         }
 
         @NonNull
@@ -235,56 +155,28 @@ public class TedBottomPicker extends BottomSheetDialogFragment {
             RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(margin, margin, margin, margin);
             cell.setLayoutParams(params);
-            View content;
-            if (viewType == TILE_IMAGE) {
-                ImageView imageView = new ImageView(context);
-                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                imageView.setBackgroundColor(0xFFEEEEEE);
-                content = imageView;
-            } else {
-                TextView label = new TextView(context);
-                label.setGravity(Gravity.CENTER);
-                label.setBackgroundColor(0xFF616161);
-                label.setTextColor(0xFFFFFFFF);
-                label.setText(viewType == TILE_CAMERA ? "Camera" : "Gallery");
-                content = label;
-            }
+            ImageView content = new ImageView(context);
+            content.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            content.setBackgroundColor(0xFFEEEEEE);
             cell.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return new TileHolder(cell, content);
         }
 
         @Override
         public void onBindViewHolder(@NonNull TileHolder holder, int position) {
-            int viewType = tiles.get(position);
-            if (viewType == TILE_CAMERA) {
-                holder.itemView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        openCamera();
-                    }
-                });
-            } else if (viewType == TILE_GALLERY) {
-                holder.itemView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        openGallery();
-                    }
-                });
-            } else {
-                final Uri uri = images.get(position - leadingTiles);
-                Glide.with(TedBottomPicker.this).load(uri).apply(RequestOptions.centerCropTransform()).into((ImageView) holder.content);
-                holder.itemView.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        onImageChosen(uri);
-                    }
-                });
-            }
+            final Uri uri = images.get(position);
+            Glide.with(TedBottomPicker.this).load(uri).apply(RequestOptions.centerCropTransform()).into((ImageView) holder.content);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onImageChosen(uri);
+                }
+            });
         }
 
         @Override
         public int getItemCount() {
-            return tiles.size();
+            return images.size();
         }
 
         class TileHolder extends RecyclerView.ViewHolder {
@@ -301,9 +193,6 @@ public class TedBottomPicker extends BottomSheetDialogFragment {
         private final Context context;
         private OnImageSelectedListener onImageSelectedListener;
         private int previewMaxCount = 25;
-        private boolean showCameraTile = true;
-        private boolean showGalleryTile = true;
-        private boolean showTitle = true;
         private int peekHeight = 0;
 
         public Builder(@NonNull Context context) {
@@ -323,18 +212,16 @@ public class TedBottomPicker extends BottomSheetDialogFragment {
             return this;
         }
 
+        /** This stand-in draws no camera tile, gallery tile or title; these calls change nothing. */
         public Builder showCameraTile(boolean showCameraTile) {
-            this.showCameraTile = showCameraTile;
             return this;
         }
 
         public Builder showGalleryTile(boolean showGalleryTile) {
-            this.showGalleryTile = showGalleryTile;
             return this;
         }
 
         public Builder showTitle(boolean showTitle) {
-            this.showTitle = showTitle;
             return this;
         }
 
@@ -352,9 +239,6 @@ public class TedBottomPicker extends BottomSheetDialogFragment {
             TedBottomPicker picker = new TedBottomPicker();
             picker.onImageSelectedListener = onImageSelectedListener;
             picker.previewMaxCount = previewMaxCount;
-            picker.showCameraTile = showCameraTile;
-            picker.showGalleryTile = showGalleryTile;
-            picker.showTitle = showTitle;
             picker.peekHeight = peekHeight;
             return picker;
         }

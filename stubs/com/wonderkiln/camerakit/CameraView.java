@@ -6,7 +6,6 @@
 package com.wonderkiln.camerakit;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -20,7 +19,6 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 /**
@@ -30,13 +28,8 @@ import android.widget.FrameLayout;
  */
 public class CameraView extends FrameLayout {
 
-    private static final String[] FLASH_NAMES = {"off", "on", "auto", "torch"};
-    private static final long FOCUS_MARKER_MS = 800;
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Paint framePaint = new Paint();
-    private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private int permissions = 0;
     private int focus = 1;
@@ -45,15 +38,6 @@ public class CameraView extends FrameLayout {
     private boolean cropOutput = false;
     private int facing = 0;
     private boolean started = false;
-    private float markerX = -1, markerY = -1;
-
-    private final Runnable hideMarker = new Runnable() {
-        @Override
-        public void run() {
-            markerX = -1;
-            invalidate();
-        }
-    };
 
     public CameraView(Context context) {
         super(context);
@@ -72,12 +56,6 @@ public class CameraView extends FrameLayout {
 
     private void init() {
         setWillNotDraw(false);
-        labelPaint.setColor(Color.WHITE);
-        labelPaint.setTextAlign(Paint.Align.CENTER);
-        labelPaint.setTextSize(14 * getResources().getDisplayMetrics().scaledDensity);
-        markerPaint.setColor(Color.WHITE);
-        markerPaint.setStyle(Paint.Style.STROKE);
-        markerPaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
     }
 
     public void setPermissions(int permissions) {
@@ -90,7 +68,6 @@ public class CameraView extends FrameLayout {
 
     public void setFlash(int flash) {
         this.flash = flash;
-        invalidate();
     }
 
     public void setMethod(int method) {
@@ -120,8 +97,6 @@ public class CameraView extends FrameLayout {
 
     public void stop() {
         started = false;
-        mainHandler.removeCallbacks(hideMarker);
-        markerX = -1;
         invalidate();
     }
 
@@ -176,38 +151,15 @@ public class CameraView extends FrameLayout {
             return;
         }
         drawFrame(canvas, getWidth(), getHeight());
-        if (markerX >= 0)
-            canvas.drawCircle(markerX, markerY, 32 * getResources().getDisplayMetrics().density, markerPaint);
     }
 
     /**
-     * The stand-in's picture: a gradient (warm for the front camera, cool for the back one) with a
-     * line naming the camera and the flash setting.
+     * The stand-in's picture: a gradient, warm for the front camera, cool for the back one.
      */
     private void drawFrame(Canvas canvas, int width, int height) {
         int top = facing == 1 ? 0xFF8D5B4C : 0xFF2E4A62;
         int bottom = facing == 1 ? 0xFF3E2723 : 0xFF102027;
         framePaint.setShader(new LinearGradient(0, 0, 0, height, top, bottom, Shader.TileMode.CLAMP));
         canvas.drawRect(0, 0, width, height, framePaint);
-        String label = (facing == 1 ? "front" : "back") + " camera - flash " + FLASH_NAMES[Math.max(0, Math.min(3, flash))];
-        canvas.drawText(label, width / 2f, height / 3f, labelPaint);
-    }
-
-    /**
-     * With a tap focus mode, a tap focuses there; mode 3 also shows a marker for a moment.
-     */
-    @SuppressLint("ClickableViewAccessibility")
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!started || (focus != 2 && focus != 3))
-            return super.onTouchEvent(event);
-        if (event.getActionMasked() == MotionEvent.ACTION_UP && focus == 3) {
-            markerX = event.getX();
-            markerY = event.getY();
-            mainHandler.removeCallbacks(hideMarker);
-            mainHandler.postDelayed(hideMarker, FOCUS_MARKER_MS);
-            invalidate();
-        }
-        return true;
     }
 }

@@ -170,11 +170,12 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return hasFeed && position == 0;
     }
     /**
-     * The inner adapter is attached only once. Rebinding the feed row leaves it, and its scroll
-     * position, untouched until refreshFeed clears feedAttached.
+     * The inner adapter is attached only once to a holder. Rebinding the feed row leaves it, and
+     * its scroll position, untouched until refreshFeed clears feedAttached; a holder the list
+     * made anew for row 0 (as a refresh of the posts may) gets it too.
      */
     private void bindFeedHolder(FeedViewHolder holder) {
-        if(feedAdapter != null && !feedAttached) {
+        if(feedAdapter != null && (!feedAttached || holder.feedList.getAdapter() != feedAdapter)) {
             holder.feedList.setAdapter(feedAdapter);
             feedAttached = true;
         }

@@ -20,7 +20,6 @@ import ir.zendatia.papillon.papillonsmsbank.story.view.SyncStoryStats;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,21 +45,13 @@ public class StoryHelper {
     private static final String SP_COLORS_VERSION = "s_lcv";
     private static final String SP_STICKERS_VERSION = "s_lsv";
 
-    /**
-     * Used until the server's color list has been fetched once.
-     */
-    private static final String[] DEFAULT_COLORS = {
-            "#FFFFFF", "#000000", "#F44336", "#E91E63", "#9C27B0", "#3F51B5", "#2196F3",
-            "#03A9F4", "#009688", "#4CAF50", "#8BC34A", "#FFEB3B", "#FF9800", "#795548", "#9E9E9E"
-    };
-
     private static final String RANDOM_CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
     private static final SecureRandom RANDOM = new SecureRandom();
 
     // region colors and stickers
 
     /**
-     * The colors stored by getLatestColors, or the built-in palette when none are stored.
+     * The colors stored by getLatestColors; empty until the list has been fetched.
      */
     public static ArrayList<Integer> getSavedColors(Context context) {
         ArrayList<Integer> colors = new ArrayList<>();
@@ -75,12 +66,6 @@ public class StoryHelper {
         } catch (Exception e) {
             PapillonUtils.reportStackTrace(e);
             colors.clear();
-        }
-
-        if (colors.isEmpty()) {
-            for (String color : DEFAULT_COLORS) {
-                colors.add(Color.parseColor(color));
-            }
         }
         return colors;
     }
@@ -206,25 +191,8 @@ public class StoryHelper {
 
     // region story cache preferences
 
-    /**
-     * Storing a new SC.SP_KEY_SESSION_ID drops the entries of earlier sessions, since cached
-     * stories are only ever read under the current session id.
-     */
     public static void putStringStoryCacheSharedPreferencesWithKey(Context context, String key, String value) {
-        SharedPreferences preferences = getStoryCacheSharedPreferences(context);
-        SharedPreferences.Editor editor = preferences.edit();
-
-        if (SC.SP_KEY_SESSION_ID.equals(key) && value != null && !value.equals(preferences.getString(key, null))) {
-            for (Map.Entry<String, ?> entry : preferences.getAll().entrySet()) {
-                String oldKey = entry.getKey();
-                if (!oldKey.equals(SC.SP_KEY_SESSION_ID) && !oldKey.equals(SC.SP_KEY_SESSION_ID_RENEW_TIME)) {
-                    editor.remove(oldKey);
-                }
-            }
-        }
-
-        editor.putString(key, value);
-        editor.apply();
+        getStoryCacheSharedPreferences(context).edit().putString(key, value).apply();
     }
 
     public static void putLongStoryCacheSharedPreferencesWithKey(Context context, String key, long value) {

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import ir.zendatia.papillon.papillonsmsbank.ApiClient;
 import ir.zendatia.papillon.papillonsmsbank.ApiInterface;
-import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.NetUtil;
 import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.dbs.H4;
@@ -38,8 +37,6 @@ public class StoryNet {
      * long. params may be null.
      */
     public static JSONObject get(String url, HashMap<String, String> params, boolean isCache, Context context) {
-        url = applyHttpFallback(url, context);
-
         try {
             String cacheKey = buildCacheKey(url, params);
             if (isCache) {
@@ -77,8 +74,6 @@ public class StoryNet {
      * Sends params form-encoded; a null map sends an empty form. Replies are never cached.
      */
     public static JSONObject post(String url, HashMap<String, String> params, Context context) {
-        url = applyHttpFallback(url, context);
-
         try {
             ApiInterface service = ApiClient.getClient().create(ApiInterface.class);
             Call<ResponseBody> call = service.post(url, createHeaders(),
@@ -100,8 +95,6 @@ public class StoryNet {
      * a text part. The caller's map is left unchanged.
      */
     public static JSONObject uploadFile(String url, Context context, HashMap<String, String> params, String partName, File file, String mimeType) {
-        url = applyHttpFallback(url, context);
-
         try {
             RequestBody fileBody = RequestBody.create(MediaType.parse(mimeType), file);
             MultipartBody.Part filePart = MultipartBody.Part.createFormData(partName, file.getName(), fileBody);
@@ -221,16 +214,5 @@ public class StoryNet {
             first = false;
         }
         return key.toString();
-    }
-
-    /**
-     * When the app runs on its http base (active base url state 2, see Ac_Splash), story calls
-     * drop to http as well, as SC.STORY_BASE_URL2 does for the story base.
-     */
-    private static String applyHttpFallback(String url, Context context) {
-        if (url != null && url.startsWith("https://") && Helper.getActiveBaseUrlState(context) == 2) {
-            return "http://" + url.substring("https://".length());
-        }
-        return url;
     }
 }

@@ -29,15 +29,9 @@ import org.json.JSONObject;
 public class MyLocationManager {
 
     /**
-     * Values of "src": a location the system already had, or a fix from location updates.
+     * The value of "src" for a location the system already had (a fix from location updates is 1).
      */
     public static final int SOURCE_LAST_KNOWN = 0;
-    public static final int SOURCE_UPDATE = 1;
-
-    /**
-     * The request code of the permission request, the one Ac_PickLocation handles.
-     */
-    public static final int REQUEST_CODE_LOCATION_PERMISSION = 80;
 
     private static final int MAX_ADDRESSES = 3;
 
@@ -56,8 +50,7 @@ public class MyLocationManager {
      *
      * @param withAddresses     also reverse-geocode it (this needs the network and may take a
      *                          moment); addresses are left out when that fails
-     * @param requestPermission when the permission is missing, ask for it with request code
-     *                          REQUEST_CODE_LOCATION_PERMISSION before returning null
+     * @param requestPermission not used: the caller asks for the permission itself
      */
     @SuppressLint("MissingPermission")
     public static JSONObject getLastKnownLocation(Activity activity, boolean withAddresses, boolean requestPermission) {
@@ -65,11 +58,6 @@ public class MyLocationManager {
             boolean fine = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             boolean coarse = ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (!fine && !coarse) {
-                if (requestPermission) {
-                    ActivityCompat.requestPermissions(activity,
-                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                            REQUEST_CODE_LOCATION_PERMISSION);
-                }
                 return null;
             }
 
@@ -99,7 +87,7 @@ public class MyLocationManager {
 
     /**
      * @param addresses the reverse-geocoded addresses, or null to leave them out
-     * @param source    SOURCE_LAST_KNOWN or SOURCE_UPDATE
+     * @param source    SOURCE_LAST_KNOWN, or 1 for a fix from location updates
      */
     public static JSONObject getLocationJSONObject(double latitude, double longitude, float accuracy, JSONArray addresses, int source) {
         JSONObject location = new JSONObject();

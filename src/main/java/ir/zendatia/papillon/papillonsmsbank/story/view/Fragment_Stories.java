@@ -959,7 +959,7 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
                     break;
                 }
                 case SC.CLICKABLE_TYPE_LOCATION:
-                    openPlace(clickable.opt(SC.CLICKABLE_PLACE), text);
+                    openPlace(clickable.opt(SC.CLICKABLE_PLACE));
                     break;
                 case SC.CLICKABLE_TYPE_URL:
                     openUrl(clickable.optString(SC.CLICKABLE_URL, null));
@@ -974,25 +974,13 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
     }
 
     /**
-     * place is a Place object (or its JSON text): its url when it has one, else a map at its
-     * coordinates.
+     * place is a Place object (or its JSON text): its url, when it has one, is opened.
      */
-    private void openPlace(Object placeValue, String text) throws Exception {
+    private void openPlace(Object placeValue) throws Exception {
         if (placeValue == null)
             return;
         JSONObject place = placeValue instanceof JSONObject ? (JSONObject) placeValue : new JSONObject(placeValue.toString());
-
-        String url = place.optString(SC.PLACE_URL, "");
-        if (url.length() > 0) {
-            openUrl(url);
-            return;
-        }
-        if (!place.has(SC.PLACE_LATITUDE) || !place.has(SC.PLACE_LONGITUDE))
-            return;
-        String coordinates = place.getDouble(SC.PLACE_LATITUDE) + "," + place.getDouble(SC.PLACE_LONGITUDE);
-        String title = place.optString(SC.PLACE_TITLE, text);
-        startActivitySafely(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("geo:" + coordinates + "?q=" + coordinates + "(" + Uri.encode(title) + ")")));
+        openUrl(place.optString(SC.PLACE_URL, ""));
     }
 
     /**

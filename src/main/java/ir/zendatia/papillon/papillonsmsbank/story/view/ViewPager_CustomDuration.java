@@ -27,11 +27,11 @@ public class ViewPager_CustomDuration extends ViewPager{
     private void postInitViewPager() {
         try {
             Class<?> viewpager = ViewPager.class;
-            // Fields "m" and "f" must exist on the bundled ViewPager class. If either is absent,
-            // the error is reported and the default scroller stays in place.
-            Field scroller = viewpager.getDeclaredField("m");
+            // Fields "mScroller" and "sInterpolator" must exist on the bundled ViewPager class. If
+            // either is absent, the error is reported and the default scroller stays in place.
+            Field scroller = viewpager.getDeclaredField("mScroller");
             scroller.setAccessible(true);
-            Field interpolator = viewpager.getDeclaredField("f");
+            Field interpolator = viewpager.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
 
             this.scroller = new ScrollerCustomDuration(getContext(),

@@ -6,7 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.widget.EditText;
 import android.graphics.Color;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -16,6 +25,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import ir.zendatia.papillon.papillonsmsbank.story.create.Ac_Create_Story;
+import ir.zendatia.papillon.papillonsmsbank.story.create.Ac_PickLocation;
+import ir.zendatia.papillon.papillonsmsbank.story.create.BottomSheetFragment_Emoji;
+import ir.zendatia.papillon.papillonsmsbank.story.create.BottomSheetFragment_Sticker;
+import ir.zendatia.papillon.papillonsmsbank.story.create.DialogFragment_TextEditor;
 import ir.zendatia.papillon.papillonsmsbank.story.view.Ac_View_Stories;
 
 import java.lang.reflect.Field;
@@ -27,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
@@ -144,5 +160,127 @@ public class StoriesTest {
         assertEquals(1, count("/v1/user/9001"));
         assertEquals(1, count("ads.example/v1/story-ad"));
         for (String id : new String[]{"501", "502", "504"}) assertTrue(server.backend.stories.seen.get(id).contains("u1001"));
+    }
+
+    private static String types(com.google.gson.JsonArray items) {
+        com.google.gson.JsonArray types = new com.google.gson.JsonArray();
+        for (com.google.gson.JsonElement item : items) types.add(item.getAsJsonObject().get("type"));
+        return types.toString();
+    }
+
+    /** The open dialog fragment of the type on the screen. */
+    private static <T extends DialogFragment> T sheet(AppCompatActivityLike screen, Class<T> type) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Fragment f : screen.get().getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing()) return type.cast(f);
+            }
+            AppRun.run(50);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    interface AppCompatActivityLike {
+        android.support.v7.app.AppCompatActivity get();
+    }
+
+    /** Clicks item i of the list, once it shows it. */
+    private static void clickItem(RecyclerView list, int i) throws Exception {
+        for (int n = 0; n < 100 && list.getChildCount() <= i; n++) AppRun.run(50);
+        list.getChildAt(i).performClick();
+        AppRun.run(200);
+    }
+
+    /** Types the text in the open text editor, picks the given colour and presses done. */
+    private static void write(Ac_Create_Story create, String text, int color) throws Exception {
+        View editor = sheet(() -> create, DialogFragment_TextEditor.class).getView();
+        ((EditText) editor.findViewById(R.id.add_text_edit_text)).setText(text);
+        if (color >= 0) clickItem((RecyclerView) editor.findViewById(R.id.add_text_color_picker_recycler_view), color);
+        editor.findViewById(R.id.add_text_done_tv).performClick();
+        AppRun.run(200);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStoryMadeFromTheDrawerWithTextTagsAPlaceAndDrawingIsSavedAndUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.70);
+        here.setLongitude(51.41);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        AppRun app = new AppRun();
+        Ac_MP mp = app.mainPage();
+        mp.findViewById(R.id.rel_send_story).performClick();
+        Ac_Create_Story create = (Ac_Create_Story) app.follow(c -> c instanceof Ac_Create_Story, 10000);
+        create.findViewById(R.id.imgCapture).performClick();
+        AppRun.run(500);
+        assertEquals(View.VISIBLE, create.findViewById(R.id.editor_container).getVisibility());
+
+        create.findViewById(R.id.imgText).performClick();
+        write(create, "سلام", 2);
+        create.findViewById(R.id.imgSticker).performClick();
+        clickItem((RecyclerView) sheet(() -> create, BottomSheetFragment_Sticker.class).getDialog().findViewById(R.id.rvEmoji), 1);
+        write(create, "tag", -1);
+        create.findViewById(R.id.imgSticker).performClick();
+        clickItem((RecyclerView) sheet(() -> create, BottomSheetFragment_Sticker.class).getDialog().findViewById(R.id.rvEmoji), 2);
+        View editor = sheet(() -> create, DialogFragment_TextEditor.class).getView();
+        // typed a letter at a time: each pause asks for the users whose name starts so
+        ((EditText) editor.findViewById(R.id.add_text_edit_text)).setText("a");
+        ((EditText) editor.findViewById(R.id.add_text_edit_text)).getText().append("l");
+        AppRun.run(1500);
+        clickItem((RecyclerView) editor.findViewById(R.id.add_text_user_picker_recycler_view), 0);
+        create.findViewById(R.id.imgSticker).performClick();
+        clickItem((RecyclerView) sheet(() -> create, BottomSheetFragment_Sticker.class).getDialog().findViewById(R.id.rvEmoji), 3);
+        Activity pick = app.follow(c -> c instanceof Ac_PickLocation && c.findViewById(R.id.ll_loading).getVisibility() == View.GONE, 10000);
+        clickItem((RecyclerView) pick.findViewById(R.id.rvSuggestions), 0);
+        shadowOf(create).receiveResult(pick.getIntent(), shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        create.findViewById(R.id.imgEmoji).performClick();
+        clickItem((RecyclerView) sheet(() -> create, BottomSheetFragment_Emoji.class).getDialog().findViewById(R.id.rvEmoji), 0);
+        assertEquals(5, create.mPhotoEditor.getAddedViewsSize());
+
+        create.findViewById(R.id.imgPencil).performClick();
+        sheet(() -> create, android.support.design.widget.BottomSheetDialogFragment.class).dismiss();
+        View canvas = create.findViewById(R.id.photoEditorView);
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 80, 90, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 80, 90, 0));
+        // the stroke goes first, then the emoji; redo brings the emoji back
+        create.findViewById(R.id.imgUndo).performClick();
+        assertEquals(5, create.mPhotoEditor.getAddedViewsSize());
+        create.findViewById(R.id.imgUndo).performClick();
+        assertEquals(4, create.mPhotoEditor.getAddedViewsSize());
+        create.findViewById(R.id.imgRedo).performClick();
+        assertEquals(5, create.mPhotoEditor.getAddedViewsSize());
+        create.findViewById(R.id.btnEraser).performClick();
+        assertEquals(create.getString(R.string.label_eraser), create.mTxtCurrentTool.getText().toString());
+
+        create.findViewById(R.id.imgSave).performClick();
+        java.io.File album = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "Papion_Stories");
+        for (int i = 0; i < 100 && (album.list() == null || album.list().length == 0); i++) AppRun.run(50);
+        assertEquals(1, album.list().length);
+
+        create.findViewById(R.id.ll_send).performClick();
+        AppRun.run(200);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && !create.isFinishing(); i++) AppRun.run(50);
+        assertTrue(create.isFinishing());
+        com.google.gson.JsonObject story = server.backend.stories.stories.get("505");
+        assertEquals("u1001", story.get("owner").getAsString());
+        assertEquals("[1,2,4]", types(story.getAsJsonArray("clickables")));
+        assertEquals("@ali", story.getAsJsonArray("clickables").get(1).getAsJsonObject().get("text").getAsString());
+        assertEquals(5, story.getAsJsonArray("on_screen_items").size());
+        // the feed row, fetched at the start, shows it once pulled
+        Frag_PostList tab = feedTab(mp, 4);
+        pull(tab);
+        for (int i = 0; i < 100 && (feedRow(tab).getChildAt(0) == null || dimmed(name(tab, 0))); i++) AppRun.run(50);
+        assertFalse(dimmed(name(tab, 0)));
+        feedRow(tab).getChildAt(0).performClick();
+        app.follow(c -> c instanceof Ac_View_Stories, 10000);
+        assertEquals(1, count("/v1/user/1001"));
     }
 }

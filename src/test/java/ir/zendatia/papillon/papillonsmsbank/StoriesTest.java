@@ -31,6 +31,8 @@ import ir.zendatia.papillon.papillonsmsbank.story.create.BottomSheetFragment_Emo
 import ir.zendatia.papillon.papillonsmsbank.story.create.BottomSheetFragment_Sticker;
 import ir.zendatia.papillon.papillonsmsbank.story.create.DialogFragment_TextEditor;
 import ir.zendatia.papillon.papillonsmsbank.story.view.Ac_View_Stories;
+import ir.zendatia.papillon.papillonsmsbank.story.view.D_StoryMore;
+import ir.zendatia.papillon.papillonsmsbank.story.view.Fragment_Stories;
 
 import java.lang.reflect.Field;
 
@@ -282,5 +284,73 @@ public class StoriesTest {
         feedRow(tab).getChildAt(0).performClick();
         app.follow(c -> c instanceof Ac_View_Stories, 10000);
         assertEquals(1, count("/v1/user/1001"));
+    }
+
+    /** The page on screen in the story viewer, once its picture has come. */
+    private static View page(Activity viewer) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Fragment f : ((Ac_View_Stories) viewer).getSupportFragmentManager().getFragments()) {
+                if (f instanceof Fragment_Stories && f.getUserVisibleHint() && f.getView() != null
+                        && f.getView().findViewById(R.id.pbar_story_loading).getVisibility() != View.VISIBLE) return f.getView();
+            }
+            AppRun.run(50);
+        }
+        throw new AssertionError("no story on screen");
+    }
+
+    /** Opens the story's more dialog. */
+    private static Dialog more(Activity viewer) throws Exception {
+        page(viewer).findViewById(R.id.tv_story_more).performClick();
+        AppRun.run(100);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof D_StoryMore);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String label(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void ownStoriesShowTheirViewersAndPauseResumeAndDeleteAndAnotherUsersStoryIsReported() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        String seenByAli = server.backend.stories.addStory("u1001", now - 60, 2000);
+        String second = server.backend.stories.addStory("u1001", now, 2000);
+        server.backend.stories.seen.get(seenByAli).add("u1002");
+        AppRun app = new AppRun();
+        Ac_MP mp = app.mainPage();
+        Frag_PostList tab = feedTab(mp, 4);
+        feedRow(tab).getChildAt(0).performClick();
+        Activity viewer = app.follow(c -> c instanceof Ac_View_Stories, 10000);
+
+        Dialog more = more(viewer);
+        assertEquals(View.GONE, more.findViewById(R.id.tv_report).getVisibility());
+        assertEquals("توقف پخش", label(more, R.id.tv_pause_or_resume));
+        more.findViewById(R.id.tv_pause_or_resume).performClick();
+        AppRun.run(3000);
+        assertFalse(viewer.isFinishing());
+
+        assertEquals("۱ بازدید", ((TextView) page(viewer).findViewById(R.id.tv_story_viewers_count)).getText().toString());
+        page(viewer).findViewById(R.id.ll_story_viewers).performClick();
+        Activity viewers = app.follow(c -> c instanceof Ac_UserList && c.findViewById(R.id.ll_loading).getVisibility() == View.GONE, 10000);
+        assertEquals("علی", ((TextView) ((RecyclerView) viewers.findViewById(R.id.recyclerview)).getChildAt(0).findViewById(R.id.profile_tv_name)).getText().toString());
+
+        more(viewer).findViewById(R.id.tv_delete).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && server.backend.stories.stories.containsKey(seenByAli); i++) AppRun.run(50);
+        assertFalse(server.backend.stories.stories.containsKey(seenByAli));
+        // still paused on the story left, until resumed
+        more = more(viewer);
+        assertEquals("ادامه پخش", label(more, R.id.tv_pause_or_resume));
+        more.findViewById(R.id.tv_pause_or_resume).performClick();
+        returnFrom(viewer, mp);
+        assertTrue(server.backend.stories.stories.containsKey(second));
+
+        feedRow(tab).getChildAt(1).performClick();
+        viewer = app.follow(c -> c instanceof Ac_View_Stories, 10000);
+        more = more(viewer);
+        assertEquals(View.GONE, more.findViewById(R.id.tv_delete).getVisibility());
+        more.findViewById(R.id.tv_report).performClick();
+        waitFor("/v1/report", 1);
+        assertEquals("501", server.backend.stories.reports.get(0).get("id").getAsString());
     }
 }

@@ -79,6 +79,8 @@ public final class StoryEndpoints {
         backend.route("/v1/colors-list", (r, p) -> state.colors());
         backend.route("/v1/stickers-list", (r, p) -> state.stickers());
         backend.route("/410/user/search-for-suggestions/{term}/{offset}", (r, p) -> state.suggestUsers(p.get("term"), Backend.parseInt(p.get("offset"), 0)));
+        // a profile with its story id ("id"), which its picture's story ring asks for
+        backend.route("/410/user/get-profile/{hid}", (r, p) -> state.profile(p.get("hid"), r.param("uhid")));
         return state;
     }
 
@@ -411,6 +413,30 @@ public final class StoryEndpoints {
         }
         JsonObject reply = Backend.ok();
         reply.add("users", page);
+        return reply;
+    }
+
+    private JsonObject profile(String hid, String viewer) {
+        JsonObject user = backend.users.get(hid);
+        if (user == null) return Backend.failure("کاربری با این شناسه وجود ندارد.");
+        JsonObject json = backend.userJson(user);
+        json.addProperty("id", String.valueOf(idOf(hid)));
+        json.add("username", user.get("username"));
+        json.add("bio", user.get("bio"));
+        int followers = 0, followings = 0;
+        for (String follow : backend.follows) {
+            if (follow.endsWith(">" + hid)) followers++;
+            if (follow.startsWith(hid + ">")) followings++;
+        }
+        json.addProperty("num_followers", String.valueOf(followers));
+        json.addProperty("num_followings", String.valueOf(followings));
+        json.addProperty("verified", 0);
+        json.addProperty("postListType", "-1");
+        json.addProperty("postListUrl", "-");
+        json.addProperty("post_count", "0");
+        json.addProperty("is_followed", backend.follows.contains(viewer + ">" + hid) ? 1 : 0);
+        JsonObject reply = Backend.ok();
+        reply.add("user", json);
         return reply;
     }
 

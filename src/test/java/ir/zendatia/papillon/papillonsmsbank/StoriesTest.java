@@ -154,14 +154,26 @@ public class StoriesTest {
         Ac_MP mp = app.mainPage();
         Frag_PostList tab = feedTab(mp, 4);
         feedRow(tab).getChildAt(1).performClick();
-        Activity viewer = app.follow(c -> c instanceof Ac_View_Stories, 10000);
-        returnFrom(viewer, mp);
+        Activity first = app.follow(c -> c instanceof Ac_View_Stories, 10000);
+        returnFrom(first, mp);
         assertTrue(dimmed(name(tab, 1)));
         // the user's and the advertisers' views each went out once enough had gathered
         waitFor("/v1/mark-seen", 2);
         assertEquals(1, count("/v1/user/9001"));
         assertEquals(1, count("ads.example/v1/story-ad"));
         for (String id : new String[]{"501", "502", "504"}) assertTrue(server.backend.stories.seen.get(id).contains("u1001"));
+
+        // from a story to its owner's profile, whose picture opens the stories again
+        feedRow(tab).getChildAt(1).performClick();
+        Activity viewer = app.follow(c -> c instanceof Ac_View_Stories && c != first, 10000);
+        page(viewer).findViewById(R.id.tv_story_user_name).performClick();
+        Activity profile = app.follow(c -> c instanceof Ac_UP && c.findViewById(R.id.ll_loading).getVisibility() == View.GONE, 10000);
+        profile.findViewById(R.id.profile_img_user).performClick();
+        Activity fromProfile = app.follow(c -> c instanceof Ac_View_Stories && c != viewer, 10000);
+        // type 2, another's profile; the stories come from this session's cache
+        assertEquals(2, fromProfile.getIntent().getIntExtra("view_selected_user_type", 0));
+        assertEquals(2, ((java.util.List<?>) fromProfile.getIntent().getSerializableExtra("view_stories_user_stories")).size());
+        assertEquals(1, count("/v1/user/1002"));
     }
 
     private static String types(com.google.gson.JsonArray items) {

@@ -294,8 +294,14 @@ public class StoriesTest {
         for (int i = 0; i < 100 && (feedRow(tab).getChildAt(0) == null || dimmed(name(tab, 0))); i++) AppRun.run(50);
         assertFalse(dimmed(name(tab, 0)));
         feedRow(tab).getChildAt(0).performClick();
-        app.follow(c -> c instanceof Ac_View_Stories, 10000);
+        Activity mine = app.follow(c -> c instanceof Ac_View_Stories, 10000);
         assertEquals(1, count("/v1/user/1001"));
+        // and from one's own profile, as type 4
+        mp.findViewById(R.id.menu_user_area_fr).performClick();
+        Activity profile = app.follow(c -> c instanceof Ac_UP && c.findViewById(R.id.ll_loading).getVisibility() == View.GONE, 10000);
+        profile.findViewById(R.id.profile_img_user).performClick();
+        Activity fromProfile = app.follow(c -> c instanceof Ac_View_Stories && c != mine, 10000);
+        assertEquals(4, fromProfile.getIntent().getIntExtra("view_selected_user_type", 0));
     }
 
     /** The page on screen in the story viewer, once its picture has come. */

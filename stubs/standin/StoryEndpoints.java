@@ -339,9 +339,7 @@ public final class StoryEndpoints {
         media.put("/media/story/" + id + "_thumb.png", image);
         story.add("clickables", new JsonParser().parse(r.param("clickables")));
         story.add("on_screen_items", new JsonParser().parse(r.param("on_screen_items")));
-        JsonObject screen = new JsonParser().parse(r.param("screen")).getAsJsonObject();
-        story.getAsJsonObject("screen").add("width", screen.get("width"));
-        story.getAsJsonObject("screen").add("height", screen.get("height"));
+        story.add("screen", new JsonParser().parse(r.param("screen")));
         JsonObject reply = success(new JsonObject());
         reply.addProperty("message", "استوری شما ارسال شد.");
         return reply;

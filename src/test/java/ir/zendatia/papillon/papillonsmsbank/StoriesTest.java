@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.widget.LinearLayoutManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -30,11 +32,16 @@ import ir.zendatia.papillon.papillonsmsbank.story.create.Ac_PickLocation;
 import ir.zendatia.papillon.papillonsmsbank.story.create.BottomSheetFragment_Emoji;
 import ir.zendatia.papillon.papillonsmsbank.story.create.BottomSheetFragment_Sticker;
 import ir.zendatia.papillon.papillonsmsbank.story.create.DialogFragment_TextEditor;
+import ir.zendatia.papillon.papillonsmsbank.story.StoryHelper;
 import ir.zendatia.papillon.papillonsmsbank.story.view.Ac_View_Stories;
+import ir.zendatia.papillon.papillonsmsbank.story.view.Adapter_Feed;
+import ir.zendatia.papillon.papillonsmsbank.story.view.StoriesDB;
 import ir.zendatia.papillon.papillonsmsbank.story.view.D_StoryMore;
 import ir.zendatia.papillon.papillonsmsbank.story.view.Fragment_Stories;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -288,6 +295,11 @@ public class StoriesTest {
         assertEquals("[1,2,4]", types(story.getAsJsonArray("clickables")));
         assertEquals("@ali", story.getAsJsonArray("clickables").get(1).getAsJsonObject().get("text").getAsString());
         assertEquals(5, story.getAsJsonArray("on_screen_items").size());
+        // the creator's screen, its density given as dpi
+        com.google.gson.JsonObject screen = story.getAsJsonObject("screen");
+        android.util.DisplayMetrics metrics = mp.getResources().getDisplayMetrics();
+        assertEquals(metrics.densityDpi, screen.get("density").getAsInt());
+        assertEquals(metrics.widthPixels, screen.get("widthPixels").getAsInt());
         // the feed row, fetched at the start, shows it once pulled
         Frag_PostList tab = feedTab(mp, 4);
         pull(tab);
@@ -370,5 +382,86 @@ public class StoriesTest {
         more.findViewById(R.id.tv_report).performClick();
         waitFor("/v1/report", 1);
         assertEquals("501", server.backend.stories.reports.get(0).get("id").getAsString());
+    }
+
+    @Test
+    public void theFeedIsReadPageByPageInTheServersOrderUnderANewSessionEachTime() throws Exception {
+        Activity screen = Robolectric.buildActivity(android.support.v7.app.AppCompatActivity.class).setup().get();
+        String before = screen.getSharedPreferences("story_cache", 0).getString("session_id", null);
+        RecyclerView row = new RecyclerView(screen);
+        row.setLayoutManager(new LinearLayoutManager(screen));
+        screen.setContentView(row);
+        row.setAdapter(new Adapter_Feed(screen, screen, null, false));
+        for (int i = 0; i < 100 && row.getChildCount() < 4; i++) AppRun.run(50);
+        // me, ali, then the two advertisers of the second page, whose rows are hidden
+        assertEquals(2, count("/v1/feed"));
+        assertEquals(4, row.getAdapter().getItemCount());
+        assertEquals("علی", ((TextView) row.getChildAt(1).findViewById(R.id.tv_user_display_name)).getText().toString());
+        assertEquals(View.GONE, row.getChildAt(3).getVisibility());
+        String session = screen.getSharedPreferences("story_cache", 0).getString("session_id", null);
+        assertEquals(22, session.length());
+        assertFalse(session.equals(before));
+    }
+
+    @Test
+    public void onLeavingTheViewerTheUsersWhoseStoriesCameAreRecomputedAndTheOthersKeepTheirFlag() throws Exception {
+        ArrayList<HashMap<String, String>> users = new ArrayList<>();
+        for (String[] u : new String[][]{{"1002", "u1002", "علی"}, {"1003", "u1003", "مریم"}}) {
+            HashMap<String, String> user = new HashMap<>();
+            user.put("id", u[0]);
+            user.put("hid", u[1]);
+            user.put("name", u[2]);
+            user.put("unseen", "true");
+            users.add(user);
+        }
+        HashMap<String, String> seen = new HashMap<>();
+        seen.put("id", "501");
+        seen.put("user_id", "1002");
+        seen.put("unseen", "false");
+        seen.put("pic_url", "https://uploads.example/media/story/501.png");
+        seen.put("pic_thumb_url", "https://uploads.example/media/story/501_thumb.png");
+        ArrayList<HashMap<String, String>> stories = new ArrayList<>();
+        stories.add(seen);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), Ac_View_Stories.class)
+                .putExtra("view_stories_session_id", "s1").putExtra("view_selected_user_type", 2)
+                .putExtra("view_stories_users", users).putExtra("view_stories_selected_user_index", 0)
+                .putExtra("view_stories_selected_user_id", "1002").putExtra("view_stories_user_stories", stories);
+        Ac_View_Stories viewer = Robolectric.buildActivity(Ac_View_Stories.class, open).setup().get();
+        viewer.onBackPressed();
+
+        Intent result = shadowOf(viewer).getResultIntent();
+        assertEquals(2, result.getIntExtra("view_selected_user_type", 0));
+        ArrayList<?> back = (ArrayList<?>) result.getSerializableExtra("view_stories_users");
+        assertEquals("false", ((HashMap<?, ?>) back.get(0)).get("unseen"));
+        assertEquals("true", ((HashMap<?, ?>) back.get(1)).get("unseen"));
+        // and the stories are kept for this session
+        assertTrue(viewer.getSharedPreferences("story_cache", 0).contains("s1:1002:stories"));
+    }
+
+    @Test
+    public void seenStatsGoOutFromTheServersMinimumInBatchesOfFiftyAndNotWhileAnotherSyncHoldsTheLock() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // as general-info's smsts1 sets it
+        PapillonUtils.getSharedPreferences_UI_Properties(context).edit().putInt("sp_min_views_to_send_1", 2).apply();
+        StoriesDB db = new StoriesDB(context);
+        db.create(1, "1002", "501", System.currentTimeMillis());
+        StoryHelper.syncStats(1, context);
+        AppRun.run(500);
+        assertEquals(0, count("/v1/mark-seen"));
+
+        for (int i = 0; i < 119; i++) db.create(1, "1002", "s" + i, System.currentTimeMillis());
+        SharedPreferences lock = context.getSharedPreferences("lastTime_checked", 0);
+        lock.edit().putLong("ltime_story_sync_stats_ms_1", System.currentTimeMillis() - 60000).apply();
+        StoryHelper.syncStats(1, context);
+        AppRun.run(500);
+        assertEquals(0, count("/v1/mark-seen"));
+
+        // a lock older than two minutes is left by a sync that broke off
+        lock.edit().putLong("ltime_story_sync_stats_ms_1", System.currentTimeMillis() - 180000).apply();
+        StoryHelper.syncStats(1, context);
+        waitFor("/v1/mark-seen", 3);
+        for (int i = 0; i < 100 && lock.getLong("ltime_story_sync_stats_ms_1", -1) != 0; i++) AppRun.run(50);
+        assertEquals(0, db.getStatsToSendCount(1));
+        assertTrue(server.backend.stories.seen.get("501").contains("u1001"));
     }
 }

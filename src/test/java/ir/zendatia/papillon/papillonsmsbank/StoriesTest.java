@@ -183,6 +183,15 @@ public class StoriesTest {
         assertEquals(1, count("/v1/user/1002"));
     }
 
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static String types(com.google.gson.JsonArray items) {
         com.google.gson.JsonArray types = new com.google.gson.JsonArray();
         for (com.google.gson.JsonElement item : items) types.add(item.getAsJsonObject().get("type"));
@@ -262,6 +271,13 @@ public class StoriesTest {
         create.findViewById(R.id.imgEmoji).performClick();
         clickItem((RecyclerView) sheet(() -> create, BottomSheetFragment_Emoji.class).getDialog().findViewById(R.id.rvEmoji), 0);
         assertEquals(5, create.mPhotoEditor.getAddedViewsSize());
+        // a tap on a text opens it again in the editor
+        TextView hello = (TextView) find(create.findViewById(R.id.photoEditorView), "سلام");
+        long tap = SystemClock.uptimeMillis();
+        hello.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        hello.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        write(create, "سلام دوباره", -1);
+        assertEquals("سلام دوباره", hello.getText().toString());
 
         create.findViewById(R.id.imgPencil).performClick();
         sheet(() -> create, android.support.design.widget.BottomSheetDialogFragment.class).dismiss();

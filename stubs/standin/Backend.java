@@ -66,6 +66,8 @@ public final class Backend {
     private final java.util.Random random = new java.util.Random();
     /** The ad server's side (AdEndpoints). */
     public final AdEndpoints ads;
+    /** The story service's side (StoryEndpoints). */
+    public final StoryEndpoints stories;
 
     private final List<Route> routes = new ArrayList<>();
 
@@ -121,6 +123,7 @@ public final class Backend {
         Collections.sort(posts, (a, b) -> Long.compare(b.get("date").getAsLong(), a.get("date").getAsLong()));
         registerRoutes();
         ads = AdEndpoints.register(this);
+        stories = StoryEndpoints.register(this);
     }
 
     static void log(String line) {
@@ -1257,6 +1260,8 @@ public final class Backend {
     private JsonObject profileJson(JsonObject user, String viewer, boolean own) {
         String hid = user.get("hid").getAsString();
         JsonObject json = userJson(user);
+        // the number the story server knows the user by, for the stories behind the profile picture
+        json.addProperty("id", String.valueOf(stories.idOf(hid)));
         json.add("username", user.get("username"));
         json.add("bio", user.get("bio"));
         json.addProperty("num_followers", String.valueOf(related(follows, hid, false).size()));

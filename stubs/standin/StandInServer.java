@@ -107,10 +107,13 @@ public final class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         byte[] reply;
         int status = 200;
+        String type = "application/json; charset=utf-8";
         try {
             Request request = new Request(exchange);
             requests.add(request.method + " " + request.host + request.path);
             byte[] stored = backend.files.get(request.path);
+            if (stored != null) type = "image/jpeg";
+            else if ((stored = backend.stories.media(request.path)) != null) type = "image/png";
             String body = stored != null ? null : backend.answer(request);
             if (stored == null && body == null) {
                 status = 404;
@@ -122,8 +125,7 @@ public final class StandInServer {
             status = 500;
             reply = "{\"success\":0,\"message\":\"server error\"}".getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", backend.files.containsKey(exchange.getRequestURI().getRawPath())
-                ? "image/jpeg" : "application/json; charset=utf-8");
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);

@@ -319,6 +319,196 @@ public final class Backend {
             reply.add("messages", from);
             return reply;
         });
+        // posts: one post, its comments, likers, sending and removing posts and comments, commenting on/off
+        route("/410/post/get/{id}", (r, p) -> {
+            JsonObject post = post(p.get("id"));
+            if (post == null) return failure("این پست وجود ندارد یا حذف شده است.");
+            JsonObject reply = ok();
+            reply.add("posts", postJson(post));
+            return reply;
+        });
+        route("/410/comment/post/{id}/{offset}", (r, p) -> {
+            JsonObject post = post(p.get("id"));
+            if (post == null) return failure("این پست وجود ندارد یا حذف شده است.");
+            JsonArray page = new JsonArray();
+            JsonArray all = post.get("cm_allowed").getAsString().endsWith("0") ? new JsonArray() : post.getAsJsonArray("comments");
+            // newest first
+            for (int i = all.size() - 1 - offset(p); i >= Math.max(0, all.size() - offset(p) - PAGE); i--) {
+                page.add(commentJson(post, all.get(i).getAsJsonObject()));
+            }
+            JsonObject reply = ok();
+            reply.add("comments", page);
+            return reply;
+        });
+        route("/410/comment/send-for-post", (r, p) -> {
+            String hid = signedIn(r);
+            JsonObject post = post(r.param("post-id"));
+            String content = r.param("content") == null ? "" : r.param("content").trim();
+            if (hid == null) return failure("برای ارسال نظر وارد حساب خود شوید.");
+            if (post == null) return failure("این پست وجود ندارد یا حذف شده است.");
+            if (!"1".equals(post.get("cm_allowed").getAsString())) return failure("ارسال نظر برای این پست غیر فعال است.");
+            if (content.isEmpty() || content.replace(" ", "").length() > 400) return failure("طول نظر مجاز نیست.");
+            JsonObject comment = new JsonObject();
+            comment.addProperty("id", String.valueOf(++lastCommentId));
+            comment.addProperty("user", hid);
+            comment.addProperty("content", content);
+            comment.addProperty("date", System.currentTimeMillis() / 1000);
+            if (r.param("replied_id") != null) {
+                JsonObject replied = comment(post, r.param("replied_id"));
+                if (replied == null) return failure("نظری که به آن پاسخ می دهید وجود ندارد.");
+                if (replied.get("user").getAsString().equals(hid)) return failure("امکان پاسخ به نظر خودتان وجود ندارد");
+                comment.add("replied_id", replied.get("id"));
+            }
+            post.getAsJsonArray("comments").add(comment);
+            JsonObject reply = ok();
+            reply.addProperty("message", "نظر شما ثبت شد.");
+            reply.add("comment", commentJson(post, comment));
+            return reply;
+        });
+        route("/410/comment/remove-comment", (r, p) -> {
+            String hid = signedIn(r);
+            String type = r.param("remove_type");
+            for (JsonObject post : posts) {
+                JsonObject comment = comment(post, r.param("comment_id"));
+                if (comment == null || hid == null) continue;
+                String author = comment.get("user").getAsString();
+                boolean owner = post.get("user").getAsString().equals(hid);
+                if ("1".equals(type) && (owner || author.equals(hid))) {
+                    post.getAsJsonArray("comments").remove(comment);
+                } else if (("2".equals(type) || "3".equals(type)) && owner) {
+                    for (JsonObject of : posts) {
+                        if (of != post && !("3".equals(type) && of.get("user").getAsString().equals(hid))) continue;
+                        for (JsonElement c : iterable(of.getAsJsonArray("comments"))) {
+                            if (c.getAsJsonObject().get("user").getAsString().equals(author)) of.getAsJsonArray("comments").remove(c);
+                        }
+                    }
+                } else {
+                    return failure("اجازه حذف این نظر را ندارید.");
+                }
+                JsonObject reply = ok();
+                reply.addProperty("message", "حذف شد.");
+                return reply;
+            }
+            return failure(hid == null ? "برای این کار وارد حساب خود شوید." : "این نظر وجود ندارد.");
+        });
+        route("/410/post/remove-post", (r, p) -> {
+            JsonObject post = ownPost(r);
+            if (post == null) return failure("اجازه حذف این پست را ندارید.");
+            posts.remove(post);
+            JsonObject reply = ok();
+            reply.addProperty("message", "پست حذف شد.");
+            return reply;
+        });
+        route("/410/post/close-commenting", (r, p) -> {
+            JsonObject post = ownPost(r);
+            if (post == null) return failure("اجازه این کار را ندارید.");
+            post.addProperty("cm_allowed", "1".equals(r.param("hide")) ? "20" : "2");
+            JsonObject reply = ok();
+            reply.addProperty("message", "ارسال نظر غیرفعال شد.");
+            return reply;
+        });
+        route("/410/post/open-commenting", (r, p) -> {
+            JsonObject post = ownPost(r);
+            if (post == null) return failure("اجازه این کار را ندارید.");
+            post.addProperty("cm_allowed", "1");
+            JsonObject reply = ok();
+            reply.addProperty("message", "ارسال نظر فعال شد.");
+            return reply;
+        });
+        route("/410/post/likers/{id}/{offset}", (r, p) -> {
+            JsonObject post = post(p.get("id"));
+            if (post == null) return failure("این پست وجود ندارد یا حذف شده است.");
+            List<String> likers = new ArrayList<>();
+            int guests = 0;
+            for (JsonElement liker : post.getAsJsonArray("likers")) {
+                if (liker.getAsString().equals("guest")) guests++;
+                else likers.add(liker.getAsString());
+            }
+            JsonArray page = new JsonArray();
+            for (int i = offset(p); i < Math.min(likers.size(), offset(p) + PAGE); i++) page.add(userJson(users.get(likers.get(i))));
+            JsonObject reply = ok();
+            reply.add("users", page);
+            reply.addProperty("like_num_guest", guests);
+            return reply;
+        });
+        route("/410/post/send-post", (r, p) -> {
+            String hid = signedIn(r);
+            String content = r.param("content") == null ? "" : r.param("content");
+            if (hid == null) return failure("برای ارسال پست وارد حساب خود شوید.");
+            if (content.length() < 20 || content.length() > 1500) return failure("طول پست مجاز نیست.");
+            int last = 0;
+            for (JsonObject post : posts) last = Math.max(last, parseInt(post.get("id").getAsString(), 0));
+            JsonObject post = new JsonObject();
+            post.addProperty("id", String.valueOf(last + 1));
+            post.addProperty("user", hid);
+            post.addProperty("cat_id", r.param("cat_id") == null ? "0" : r.param("cat_id"));
+            post.addProperty("date", System.currentTimeMillis() / 1000);
+            post.addProperty("content", content);
+            post.add("likers", new JsonArray());
+            post.add("comments", new JsonArray());
+            post.addProperty("cm_allowed", "1");
+            posts.add(0, post);
+            JsonObject reply = ok();
+            reply.addProperty("message", "پست شما ارسال شد.");
+            return reply;
+        });
+    }
+
+    /** The last comment id given out. */
+    private int lastCommentId = 0;
+
+    /** The user comments on the post; returns the comment's id. */
+    public synchronized String comment(String hid, String postId, String content) {
+        JsonObject comment = new JsonObject();
+        comment.addProperty("id", String.valueOf(++lastCommentId));
+        comment.addProperty("user", hid);
+        comment.addProperty("content", content);
+        comment.addProperty("date", System.currentTimeMillis() / 1000);
+        post(postId).getAsJsonArray("comments").add(comment);
+        return comment.get("id").getAsString();
+    }
+
+    /** The post with this id, or null. */
+    public synchronized JsonObject post(String id) {
+        for (JsonObject post : posts) {
+            if (post.get("id").getAsString().equals(id)) return post;
+        }
+        return null;
+    }
+
+    /** The post named by the request's post_id when the signed-in user wrote it, or null. */
+    private JsonObject ownPost(StandInServer.Request r) {
+        JsonObject post = post(r.param("post_id"));
+        String hid = signedIn(r);
+        return post != null && hid != null && post.get("user").getAsString().equals(hid) ? post : null;
+    }
+
+    /** The comment with this id on the post, or null. */
+    private static JsonObject comment(JsonObject post, String id) {
+        for (JsonElement c : post.getAsJsonArray("comments")) {
+            if (c.getAsJsonObject().get("id").getAsString().equals(id)) return c.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static List<JsonElement> iterable(JsonArray array) {
+        List<JsonElement> list = new ArrayList<>();
+        for (JsonElement e : array) list.add(e);
+        return list;
+    }
+
+    /** A comment as the app reads it; its total is the votes it received. */
+    private JsonObject commentJson(JsonObject post, JsonObject comment) {
+        JsonObject json = new JsonObject();
+        json.add("id", comment.get("id"));
+        json.addProperty("approved_date", comment.get("date").getAsString());
+        json.add("content", comment.get("content"));
+        json.addProperty("totp", String.valueOf(commentVotes.getOrDefault(comment.get("id").getAsString(), 0)));
+        json.add("replied_id", comment.has("replied_id") ? comment.get("replied_id") : com.google.gson.JsonNull.INSTANCE);
+        JsonObject replied = comment.has("replied_id") ? comment(post, comment.get("replied_id").getAsString()) : null;
+        if (replied != null) json.add("replied_user", userJson(users.get(replied.get("user").getAsString())));
+        json.add("user", userJson(users.get(comment.get("user").getAsString())));
+        return json;
     }
 
     /** Records a report of each id in a JSON array. */

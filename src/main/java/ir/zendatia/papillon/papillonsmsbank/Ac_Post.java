@@ -142,8 +142,9 @@ public class Ac_Post extends Activity
 
                 if (postId != null)
                 {
-                    // When offline, the overlay shows an error, and tapping it starts the fetch
-                    // without checking the connection again.
+                    // When offline, the overlay shows an error, and tapping it puts the spinner
+                    // back, which ends further taps, and starts the fetch without checking the
+                    // connection again.
                     if (NetUtil.isConnected(getApplicationContext()))
                         new FetchPostTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                     else showError("ارتباط با اینترنت برقرار نیست", new View.OnClickListener()
@@ -151,6 +152,7 @@ public class Ac_Post extends Activity
                         @Override
                         public void onClick(View v)
                         {
+                            showLoadingState();
                             new FetchPostTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                         }
                     });
@@ -207,6 +209,7 @@ public class Ac_Post extends Activity
                                 @Override
                                 public void onClick(View v)
                                 {
+                                    showLoadingState();
                                     new FetchPostTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                                 }
                             });
@@ -2783,10 +2786,12 @@ public class Ac_Post extends Activity
 
                     try
                     {
-                        likePrefs.edit().putInt(post_id, Integer.parseInt(fetched.getString("like_num")))
+                        // setupList, which opens likePrefs and commentCountPrefs, runs only after
+                        // this fetch, so the counts are written through the files themselves.
+                        getSharedPreferences("fnum", Context.MODE_PRIVATE).edit().putInt(post_id, Integer.parseInt(fetched.getString("like_num")))
                                  .apply();
 
-                        commentCountPrefs.edit().putInt(post_id, Integer.parseInt(fetched.getString
+                        getSharedPreferences("cnum", Context.MODE_PRIVATE).edit().putInt(post_id, Integer.parseInt(fetched.getString
                                 ("comments_num"))).apply();
                     }
                     catch(Exception ex)

@@ -987,7 +987,8 @@ public class Ac_Post extends Activity
 
     /**
      * cm_allowed 0 or 10, and 2 or 20, put a notice into the input and disable it. Only the
-     * default case wires the send button. This method runs again after every refresh.
+     * default case wires the send button, and it enables an input left closed. This method runs
+     * again after every refresh.
      */
     private void setupCommentInput()
     {
@@ -1077,6 +1078,15 @@ public class Ac_Post extends Activity
                 };
 
                 findViewById(R.id.img_send).setOnClickListener(sendComment);
+
+                // A refresh after the owner opened comments again finds the input still closed by
+                // the earlier state, so its notice is cleared and it takes text again.
+                if (!comment.isEnabled())
+                {
+                    comment.setText("");
+                    comment.setEnabled(true);
+                    comment.setFocusableInTouchMode(true);
+                }
                 break;
             }
         }

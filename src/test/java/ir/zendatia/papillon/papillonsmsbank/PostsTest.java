@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -23,11 +26,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 
+import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
+import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.D_CommentOptions;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.D_PostOptions;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Long_Message;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -39,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,8 +63,12 @@ public class PostsTest {
 
     private StandInServer server;
 
+    private AppRun app;
+
     @Before
     public void startServer() {
+        // each test begins from the seed: what one test sends does not change another's
+        StandInServer.start().stop();
         server = StandInServer.start();
     }
 
@@ -65,9 +80,49 @@ public class PostsTest {
 
     /** The main page once its first-run dialogs have shown. */
     private Ac_MP mainPage() throws Exception {
-        Ac_MP mp = new AppRun().mainPage();
+        app = new AppRun();
+        Ac_MP mp = app.mainPage();
         for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof D_Long_Message); i++) AppRun.run(50);
         return mp;
+    }
+
+    /** Leaves the app from the main page's exit dialog, which sends what is queued. */
+    private void exit(Ac_MP mp) throws Exception {
+        mp.onBackPressed();
+        yes();
+        app.follow(current -> current instanceof Blk && current.isFinishing(), 5000);
+    }
+
+    /** Answers yes in the alert dialog shown last. */
+    static void yes() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.run(100);
+    }
+
+    /** Long-presses the view and returns the dialog it shows. */
+    static Dialog options(View view) throws Exception {
+        view.performLongClick();
+        AppRun.run(100);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static Ac_Post byId(Activity from, String id) {
+        return Robolectric.buildActivity(Ac_Post.class, new Intent(from, Ac_Post.class).putExtra("id", id)).setup().get();
+    }
+
+    private boolean likedOnServer(String hid, String postId) {
+        return server.backend.post(postId).getAsJsonArray("likers").contains(new JsonPrimitive(hid));
+    }
+
+    private static boolean saved(Context context, String id) {
+        ContentDbHelper db = new ContentDbHelper(context);
+        boolean saved = db.posts_getAllPostsIds().contains(id);
+        db.close();
+        return saved && context.getSharedPreferences("sst", 0).getInt(id, 0) == 1;
+    }
+
+    static int icon(View parent, int id) {
+        return shadowOf(((android.widget.ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -84,6 +139,12 @@ public class PostsTest {
         }
         if (found.isEmpty()) throw new AssertionError("not shown: " + text);
         return found.get(0);
+    }
+
+    static boolean shows(Activity screen, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), text, found);
+        return !found.isEmpty();
     }
 
     static TextView find(Activity screen, String text) throws Exception {
@@ -270,6 +331,241 @@ public class PostsTest {
             EditText box = (EditText) post.findViewById(R.id.comment_edittext);
             assertEquals(shown[i], box.getText().toString());
             assertEquals(states[i].equals("1"), box.isEnabled());
+        }
+    }
+
+    @Test
+    public void commentVotesAreKeptThenSentOnExitAndComeBackInTheTotals() throws Exception {
+        String first = server.backend.comment("u1002", "207", "اولین نظر");
+        String second = server.backend.comment("u1003", "207", "دومین نظر");
+        Ac_MP mp = mainPage();
+        Ac_Post post = byId(mp, "207");
+        View up = card(post, "اولین نظر"), down = card(post, "دومین نظر");
+        up.findViewById(R.id.comment_img_plus).performClick();
+        assertEquals("+۱", ((TextView) up.findViewById(R.id.tv_comment_tot)).getText().toString());
+        down.findViewById(R.id.comment_img_minus).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof D_LR);
+        signIn("u1001", "سارا");
+        down.findViewById(R.id.comment_img_minus).performClick();
+        assertEquals("-۱", ((TextView) down.findViewById(R.id.tv_comment_tot)).getText().toString());
+
+        exit(mp);
+        waitFor(() -> server.backend.commentVotes.containsKey(second));
+        assertEquals(Integer.valueOf(1), server.backend.commentVotes.get(first));
+        assertEquals(Integer.valueOf(-1), server.backend.commentVotes.get(second));
+        Ac_Post again = byId(mp, "207");
+        assertEquals("+۱", ((TextView) card(again, "اولین نظر").findViewById(R.id.tv_comment_tot)).getText().toString());
+    }
+
+    @Test
+    public void likesFromCardsAndThePostAreSentAtTheThirdAndTheLastStateReturnsToTheList() throws Exception {
+        signIn("u1001", "سارا");
+        server.backend.like("u1002", "212");
+        Ac_MP mp = mainPage();
+        Helper.setAutosaveState(mp, 0);
+        View first = card(mp, "صبح یعنی یک فرصت"), second = card(mp, "گوشی ام را شارژ");
+        doubleTap(second.findViewById(R.id.tv_text));
+        doubleTap(second.findViewById(R.id.tv_text));
+        assertEquals("۱", ((TextView) second.findViewById(R.id.tv_like_num)).getText().toString());
+        card(mp, "دوستی یعنی همین").findViewById(R.id.ll_heart).performClick();
+        assertTrue(PapillonUtils.isPostLiked(mp, "211") && PapillonUtils.isPostLiked(mp, "210"));
+        AppRun.run(300);
+        assertFalse(likedOnServer("u1001", "211"));
+
+        first.performClick();
+        Ac_Post post = started(Ac_Post.class);
+        post.findViewById(R.id.ll_heart).performClick();
+        assertEquals("۲", text(post, R.id.tv_like_num));
+        waitFor(() -> likedOnServer("u1001", "212") && likedOnServer("u1001", "211") && likedOnServer("u1001", "210"));
+        post.findViewById(R.id.tv_like_num).performClick();
+        Ac_UserList likers = started(Ac_UserList.class);
+        find(likers, "سارا");
+        find(likers, "علی");
+
+        post.findViewById(R.id.ll_heart).performClick();
+        post.finish();
+        Intent opened = shadowOf(mp).getNextStartedActivityForResult().intent;
+        shadowOf(mp).receiveResult(opened, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
+        AppRun.run(300);
+        View returned = card(mp, "صبح یعنی یک فرصت");
+        assertEquals("۱", ((TextView) returned.findViewById(R.id.tv_like_num)).getText().toString());
+        assertEquals(R.drawable.heart, icon(returned, R.id.img_heart));
+    }
+
+    @Test
+    public void likesWaitUntilThreeArePendingAndUnlikesGoWithTheNextSend() throws Exception {
+        signIn("u1001", "سارا");
+        Ac_MP mp = mainPage();
+        String like = "POST api.messages.example/410/post/like/";
+        PapillonUtils.setLikeStatus(mp, "101", 1, 1);
+        PapillonUtils.setLikeStatus(mp, "102", 1, 1);
+        AppRun.run(300);
+        assertFalse(server.requests.contains(like));
+        PapillonUtils.setLikeStatus(mp, "103", 1, 1);
+        waitFor(() -> likedOnServer("u1001", "101") && likedOnServer("u1001", "102") && likedOnServer("u1001", "103"));
+        AppRun.run(300);
+
+        PapillonUtils.setLikeStatus(mp, "101", 0, 1);
+        PapillonUtils.setLikeStatus(mp, "104", 1, 0);
+        PapillonUtils.setLikeStatus(mp, "105", 1, 1);
+        AppRun.run(300);
+        assertTrue(likedOnServer("u1001", "101"));
+        PapillonUtils.setLikeStatus(mp, "106", 1, 1);
+        waitFor(() -> !likedOnServer("u1001", "101") && likedOnServer("u1001", "106"));
+        assertTrue(likedOnServer("u1001", "104") && likedOnServer("u1001", "105"));
+        H3 likes = new H3(mp);
+        assertEquals(0, likes.getLikeIdsToSend_Count());
+        likes.close();
+    }
+
+    @Test
+    public void aCardSavesAndUnsavesItsPostAndALikeSavesItAsTheAutosaveSettingSays() throws Exception {
+        Ac_MP mp = mainPage();
+        View card = card(mp, "گوشی ام را شارژ");
+        card.findViewById(R.id.ll_save).performClick();
+        waitFor(() -> saved(mp, "211") && icon(card, R.id.img_save) == R.drawable.save_on);
+        card.findViewById(R.id.ll_save).performClick();
+        waitFor(() -> !saved(mp, "211"));
+
+        card.findViewById(R.id.ll_heart).performClick();
+        assertEquals("ذخیره خودکار", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        yes();
+        waitFor(() -> saved(mp, "211"));
+        assertEquals(1, Helper.getAutosaveState(mp));
+        View other = card(mp, "دوستی یعنی همین");
+        other.findViewById(R.id.ll_heart).performClick();
+        waitFor(() -> saved(mp, "210"));
+
+        Helper.setAutosaveState(mp, 0);
+        card(mp, "صبح یعنی یک فرصت").findViewById(R.id.ll_heart).performClick();
+        AppRun.run(500);
+        assertFalse(saved(mp, "212"));
+    }
+
+    @Test
+    public void aPostsOptionsShareCopyShareItsLinkListLikersSendAnSmsAndReportIt() throws Exception {
+        server.backend.like("u1002", "210");
+        Ac_MP mp = mainPage();
+        View card = card(mp, "دوستی یعنی همین");
+        Dialog options = options(card);
+        assertTrue(options instanceof D_PostOptions);
+        assertEquals(View.GONE, options.findViewById(R.id.tv_delete).getVisibility());
+        options.findViewById(R.id.tv_share).performClick();
+        Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("دوستی یعنی همین که هستی.", ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        options(card).findViewById(R.id.tv_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) mp.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("دوستی یعنی همین که هستی.", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        options(card).findViewById(R.id.tv_sharelink).performClick();
+        share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)));
+        assertEquals(Ac_Post.class.getName(), mp.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        find(Robolectric.buildActivity(Ac_Post.class, link).setup().get(), "دوستی یعنی همین که هستی.");
+        options(card).findViewById(R.id.tv_likers).performClick();
+        find(started(Ac_UserList.class), "علی");
+        options(card).findViewById(R.id.tv_sendsms).performClick();
+        Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("sms:", sms.getDataString());
+        assertEquals("دوستی یعنی همین که هستی.", sms.getStringExtra("sms_body"));
+
+        options(card).findViewById(R.id.tv_report).performClick();
+        yes();
+        assertEquals("210,", Helper.getSharedPreferences_Reports_Posts(mp).getString("toReportIds", ""));
+        exit(mp);
+        waitFor(() -> server.backend.flags.containsKey("post:210"));
+    }
+
+    @Test
+    public void theOwnerClosesAndReopensCommentingAndRemovesTheirPost() throws Exception {
+        signIn("u1001", "سارا");
+        Ac_MP mp = mainPage();
+        View card = card(mp, "دوستی یعنی همین");
+        Dialog options = options(card);
+        assertEquals(View.GONE, options.findViewById(R.id.tv_report).getVisibility());
+        TextView toggle = (TextView) options.findViewById(R.id.tv_close_commenting);
+        assertEquals("غیرفعال کردن نظرات", toggle.getText().toString());
+        toggle.performClick();
+        yes();
+        waitFor(() -> "2".equals(server.backend.post("210").get("cm_allowed").getAsString()));
+
+        card.performClick();
+        Ac_Post post = started(Ac_Post.class);
+        EditText box = (EditText) post.findViewById(R.id.comment_edittext);
+        assertFalse(box.isEnabled());
+        toggle = (TextView) options(card(post, "دوستی یعنی همین")).findViewById(R.id.tv_close_commenting);
+        assertEquals("فعال کردن نظرات", toggle.getText().toString());
+        toggle.performClick();
+        yes();
+        waitFor(() -> "1".equals(server.backend.post("210").get("cm_allowed").getAsString()));
+        AppRun.run(1500);
+        refresh(post);
+        waitFor(box::isEnabled);
+        post.finish();
+
+        options(card).findViewById(R.id.tv_delete).performClick();
+        yes();
+        waitFor(() -> server.backend.post("210") == null);
+        assertEquals("پست حذف شد.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePostsOwnerRemovesOneCommentOrAUsersCommentsHereOrEverywhereAndOthersReportThem() throws Exception {
+        signIn("u1001", "سارا");
+        server.backend.comment("u1001", "210", "نظر خود سارا");
+        server.backend.comment("u1003", "210", "نظر مریم");
+        server.backend.comment("u1003", "201", "نظر مریم در پست دیگر");
+        server.backend.comment("u1002", "210", "نظر علی");
+        server.backend.comment("u1002", "201", "نظر علی در پست دیگر");
+        String report = server.backend.comment("u1002", "211", "نظر علی در پست خودش");
+        Ac_MP mp = mainPage();
+        card(mp, "دوستی یعنی همین").performClick();
+        Ac_Post post = started(Ac_Post.class);
+        Dialog own = options(card(post, "نظر خود سارا"));
+        assertTrue(own instanceof D_CommentOptions);
+        for (int id : new int[]{R.id.tv_delete_all_of_this_user_in_current_post, R.id.tv_report}) {
+            assertEquals(View.GONE, own.findViewById(id).getVisibility());
+        }
+        own.findViewById(R.id.tv_delete).performClick();
+        yes();
+        waitFor(() -> comments("210") == 2 && !shows(post, "نظر خود سارا"));
+        options(card(post, "نظر مریم")).findViewById(R.id.tv_delete_all_of_this_user_in_current_post).performClick();
+        yes();
+        waitFor(() -> comments("210") == 1 && comments("201") == 2);
+        options(card(post, "نظر علی")).findViewById(R.id.tv_delete_all_of_this_user_in_all_of_your_posts).performClick();
+        yes();
+        waitFor(() -> comments("210") == 0 && comments("201") == 1 && comments("211") == 1);
+        waitFor(() -> !shows(post, "نظر مریم") && !shows(post, "نظر علی"));
+
+        Dialog others = options(card(byId(mp, "211"), "نظر علی در پست خودش"));
+        assertEquals(View.GONE, others.findViewById(R.id.tv_delete).getVisibility());
+        others.findViewById(R.id.tv_report).performClick();
+        yes();
+        exit(mp);
+        waitFor(() -> server.backend.flags.containsKey("comment:" + report));
+    }
+
+    @Test
+    public void aTagInAPostListsItsPostsAndTheAuthorsNameAndPictureOpenTheirPage() throws Exception {
+        Ac_MP mp = mainPage();
+        View first = card(mp, "صبح یعنی یک فرصت");
+        android.support.v7.widget.RecyclerView list = null;
+        for (View v = first; list == null; v = (View) v.getParent()) {
+            if (v instanceof android.support.v7.widget.RecyclerView) list = (android.support.v7.widget.RecyclerView) v;
+        }
+        list.scrollToPosition(9);
+        card(mp, "رفیق خوب، گنج است").performClick();
+        Ac_Post post = started(Ac_Post.class);
+        TextView text = find(post, "رفیق خوب، گنج است");
+        android.text.style.ClickableSpan[] tags = ((android.text.Spanned) text.getText()).getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+        tags[0].onClick(text);
+        Ac_PostList_ByTag byTag = started(Ac_PostList_ByTag.class);
+        assertEquals("#دوستی", text(byTag, R.id.tv_title));
+        for (int id : new int[]{R.id.tv_user_name, R.id.img_user_pic}) {
+            post.findViewById(id).performClick();
+            Ac_UP profile = started(Ac_UP.class);
+            assertEquals("u1002", profile.getIntent().getStringExtra("hid"));
+            assertEquals("علی", profile.getIntent().getStringExtra("name"));
+            assertFalse(profile.isFinishing());
         }
     }
 }

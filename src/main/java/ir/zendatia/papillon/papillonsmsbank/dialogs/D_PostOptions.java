@@ -108,7 +108,7 @@ public class D_PostOptions extends Dialog {
             public void onClick(View v) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "http://web.sample-service.example/pub/posts/" + postData.get("id"));
+                sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "http://web.example/pub/posts/" + postData.get("id"));
                 activity.startActivity(Intent.createChooser(sharingIntent, "به اشتراک گذاری"));
 
                 D_PostOptions.this.dismiss();

@@ -121,6 +121,23 @@ public class PostsTest {
         return saved && context.getSharedPreferences("sst", 0).getInt(id, 0) == 1;
     }
 
+    /** Clicks the nearest view that takes clicks around the label with exactly this text. */
+    static void click(View root, String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            List<TextView> found = new ArrayList<>();
+            collect(root, text, found);
+            for (View view : found) {
+                if (!((TextView) view).getText().toString().equals(text)) continue;
+                while (!view.hasOnClickListeners()) view = (View) view.getParent();
+                view.performClick();
+                AppRun.run(100);
+                return;
+            }
+            AppRun.run(100);
+        }
+        throw new AssertionError("no label " + text);
+    }
+
     static int icon(View parent, int id) {
         return shadowOf(((android.widget.ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -192,7 +209,13 @@ public class PostsTest {
     }
 
     static void refresh(Activity screen) throws Exception {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(R.id.swipe_container);
+        refresh(screen.findViewById(R.id.swipe_container));
+    }
+
+    /** Pulls to refresh the list that holds the view. */
+    static void refresh(View inList) throws Exception {
+        View swipe = inList;
+        while (!(swipe instanceof SwipeRefreshLayout)) swipe = (View) swipe.getParent();
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         AppRun.run(300);
     }
@@ -566,6 +589,79 @@ public class PostsTest {
             assertEquals("u1002", profile.getIntent().getStringExtra("hid"));
             assertEquals("علی", profile.getIntent().getStringExtra("name"));
             assertFalse(profile.isFinishing());
+        }
+    }
+
+    @Test
+    public void aGuestIsAskedToSignInAndAUserSendsAPostIntoACategoryThatThenLeadsTheLatest() throws Exception {
+        server.backend.settings.getAsJsonObject("time_to_live").addProperty("posts", 0);
+        Ac_MP mp = mainPage();
+        mp.findViewById(R.id.rel_sendsms).performClick();
+        AppRun.run(100);
+        Dialog send = ShadowDialog.getLatestDialog();
+        EditText text = (EditText) send.findViewById(R.id.sendsms_et_sms);
+        String content = "یک پیام تازه برای همه دوستان خوبم #رفاقت";
+        text.setText(content);
+        send.findViewById(R.id.sendsms_tv_send).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof D_LR);
+
+        signIn("u1001", "سارا");
+        send.findViewById(R.id.sendsms_tv_subject).performClick();
+        AppRun.run(100);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        click(picker.getWindow().getDecorView(), "دوستی");
+        click(picker.getWindow().getDecorView(), "رفاقت");
+        assertFalse(picker.isShowing());
+        assertEquals("دسته بندی : رفاقت", ((TextView) send.findViewById(R.id.sendsms_tv_subject)).getText().toString());
+        StringBuilder tags = new StringBuilder("شانزده برچسب برای یک پست");
+        for (int i = 1; i <= 16; i++) tags.append(" #برچسب").append(i);
+        String[] texts = {"پیام کوتاه", tags.toString()};
+        String[] toasts = {"حداقل طول مجاز ۲۰ حرف می باشد.", "تعداد تگ ها بیشتر از حد مجاز می باشد"};
+        for (int i = 0; i < texts.length; i++) {
+            text.setText(texts[i]);
+            send.findViewById(R.id.sendsms_tv_send).performClick();
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+        }
+        text.setText(content);
+        send.findViewById(R.id.sendsms_tv_send).performClick();
+        waitFor(() -> server.backend.post("213") != null && !send.isShowing());
+        assertEquals("41", server.backend.post("213").get("cat_id").getAsString());
+        assertEquals("u1001", server.backend.post("213").get("user").getAsString());
+        assertEquals("پست شما ارسال شد.", ShadowToast.getTextOfLatestToast());
+
+        refresh(card(mp, "صبح یعنی یک فرصت"));
+        find(mp, content);
+    }
+
+    @Test
+    public void aCategoryListsItsLocalPostsAllLikedOrByLikesWithTheServersCounts() throws Exception {
+        server.backend.like("u1002", "118");
+        server.backend.like("u1003", "118");
+        server.backend.like("u1002", "116");
+        Ac_MP mp = mainPage();
+        PapillonUtils.setLikeStatus(mp, "116", 1, 0);
+        android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) mp.findViewById(R.id.tabs);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        AppRun.run(300);
+        click(mp.getWindow().getDecorView(), "دوستی");
+        click(mp.getWindow().getDecorView(), "رفاقت");
+        Ac_PostList_ByCat byCat = started(Ac_PostList_ByCat.class);
+        waitFor(() -> text(byCat, R.id.tv_title).equals("رفاقت (۳)"));
+        find(byCat, "رفاقت یعنی بی حرف فهمیدن.");
+        waitFor(() -> mp.getSharedPreferences("fnum", 0).getInt("118", 0) == 2);
+        assertTrue(server.requests.contains("GET api.service.example/410/post/lc-by-id/"));
+        String[] modes = {"tv_mylikes", "tv_userlikes"};
+        String[] titles = {"رفاقت (۱)", "رفاقت (۳)"};
+        String[] firsts = {"دوست خوب مثل ستاره است", "ممنون که همیشه کنارم هستی."};
+        for (int i = 0; i < modes.length; i++) {
+            byCat.findViewById(R.id.rel_acbar_filter).performClick();
+            android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            popup.getContentView().findViewById(byCat.getResources().getIdentifier(modes[i], "id", byCat.getPackageName())).performClick();
+            final String title = titles[i];
+            waitFor(() -> text(byCat, R.id.tv_title).equals(title));
+            android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) byCat.findViewById(R.id.recyclerview);
+            AppRun.run(300);
+            assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.tv_text)).getText().toString().startsWith(firsts[i]));
         }
     }
 }

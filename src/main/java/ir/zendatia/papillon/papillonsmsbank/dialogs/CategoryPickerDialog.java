@@ -224,7 +224,8 @@ class CategoryPickerDialog
         CSIMG mImageView = (CSIMG) categoryView.findViewById(R.id.cats_img);
         int size = (dialogWidth * 40) / numOfColumns;
         size = size / 100;
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
+        // The image sits in the tile's LinearLayout, as in addCategoryCell.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         mImageView.setLayoutParams(params);
 

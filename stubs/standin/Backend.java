@@ -457,6 +457,11 @@ public final class Backend {
     /** The last comment id given out. */
     private int lastCommentId = 0;
 
+    /** Adds a row to the saved page's feature rows. */
+    public synchronized void addRow(JsonObject row) {
+        rows.add(row);
+    }
+
     /** The user comments on the post; returns the comment's id. */
     public synchronized String comment(String hid, String postId, String content) {
         JsonObject comment = new JsonObject();

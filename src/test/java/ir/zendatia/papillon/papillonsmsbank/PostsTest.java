@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
@@ -663,5 +664,70 @@ public class PostsTest {
             AppRun.run(300);
             assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.tv_text)).getText().toString().startsWith(firsts[i]));
         }
+    }
+
+    @Test
+    public void aServerRowOpensAListOfTheUrlItNames() throws Exception {
+        JsonObject row = new JsonObject();
+        row.addProperty("row_id", "100");
+        row.addProperty("row_type", "2");
+        row.addProperty("title", "");
+        row.addProperty("url", "");
+        row.addProperty("json_toopen", "{\"onclick_type\":\"1\",\"class_name\":\"Ac_PostList_ByUrl\",\"extras\":"
+                + "\"string###title###پست های تازه###string###url###https://api.backend.example/410/post/latest/@offset###int###type###101\"}");
+        row.addProperty("json_toshow", "{\"background_color\":\"4175A6\",\"img_url\":\"-\",\"text\":\"پست های تازه\","
+                + "\"text_color\":\"FFFFFF\",\"text_bold\":true,\"text_size\":\"15\"}");
+        server.backend.addRow(row);
+        Ac_MP mp = mainPage();
+        android.support.design.widget.TabLayout tabs = (android.support.design.widget.TabLayout) mp.findViewById(R.id.tabs);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        View rows = find(mp, "جستجو در پیامک");
+        while (!(rows instanceof ListView)) rows = (View) rows.getParent();
+        ((ListView) rows).scrollListBy(rows.getHeight() / 2);
+        click(rows, "پست های تازه");
+        Ac_PostList_ByUrl byUrl = started(Ac_PostList_ByUrl.class);
+        assertEquals("پست های تازه", text(byUrl, R.id.tv_title));
+        find(byUrl, "صبح یعنی یک فرصت تازه.");
+    }
+
+    @Test
+    public void theSearchDialogListsTheStoredPostsThatHoldTheTerm() throws Exception {
+        Ac_MP mp = mainPage();
+        mp.findViewById(R.id.rel_acbar_search).performClick();
+        AppRun.run(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_camera).performClick();
+        AppRun.run(100);
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((EditText) search.findViewById(R.id.et_searchterm)).setText("تولدت");
+        search.findViewById(R.id.tv_search).performClick();
+        Ac_PostList_Search found = started(Ac_PostList_Search.class);
+        waitFor(() -> text(found, R.id.tv_title).equals("تولدت (۲)"));
+        find(found, "تولدت مبارک! سالی پر از شادی");
+        assertFalse(search.isShowing());
+    }
+
+    @Test
+    public void theSearchMatchesPartOfAStoredTextSavedOnesIncludedAndNothingForABlankTerm() throws Exception {
+        Ac_MP mp = mainPage();
+        View card = card(mp, "گوشی ام را شارژ");
+        card.findViewById(R.id.ll_save).performClick();
+        waitFor(() -> saved(mp, "211"));
+        String[] terms = {"شارژ کردم", "خالی", "Papillon"};
+        String[] titles = {"شارژ کردم (۱)", "خالی (۱)", "Papillon (۰)"};
+        Ac_PostList_Search found = null;
+        for (int i = 0; i < terms.length; i++) {
+            found = Robolectric.buildActivity(Ac_PostList_Search.class,
+                    new Intent(mp, Ac_PostList_Search.class).putExtra("searchTerm", terms[i])).setup().get();
+            final String title = titles[i];
+            final Activity shown = found;
+            waitFor(() -> text(shown, R.id.tv_title).equals(title));
+        }
+        find(found, "پستی یافت نشد.");
+        Dialog search = new ir.zendatia.papillon.papillonsmsbank.dialogs.D_SearchOffline(mp);
+        search.show();
+        ((EditText) search.findViewById(R.id.et_searchterm)).setText("   ");
+        search.findViewById(R.id.tv_search).performClick();
+        assertTrue(search.isShowing());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

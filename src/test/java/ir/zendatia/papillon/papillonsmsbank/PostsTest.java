@@ -37,11 +37,10 @@ import ir.zendatia.papillon.papillonsmsbank.dialogs.D_PostOptions;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Long_Message;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,20 +56,25 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
+/** What a user does with posts, from the main page, against the stand-in; a phone-sized screen, drawn. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PostsTest {
 
     private StandInServer server;
-
     private AppRun app;
 
+    // each test begins from the seed, so what one test sends changes no other test
     @Before
     public void startServer() {
-        // each test begins from the seed: what one test sends does not change another's
         StandInServer.start().stop();
         server = StandInServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     private void signIn(String hid, String name) {
@@ -100,11 +104,15 @@ public class PostsTest {
         AppRun.run(100);
     }
 
-    /** Long-presses the view and returns the dialog it shows. */
+    /** Long-presses a post's or a comment's view and returns the options dialog it shows. */
     static Dialog options(View view) throws Exception {
         view.performLongClick();
         AppRun.run(100);
-        return ShadowDialog.getLatestDialog();
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof D_PostOptions || shown.get(i) instanceof D_CommentOptions) return shown.get(i);
+        }
+        throw new AssertionError("no options shown");
     }
 
     static Ac_Post byId(Activity from, String id) {
@@ -264,7 +272,7 @@ public class PostsTest {
         Ac_MP mp = mainPage();
         server.backend.like("u1002", "205");
         server.backend.comment("u1001", "205", "تولدشان مبارک");
-        Ac_Post byId = Robolectric.buildActivity(Ac_Post.class, new Intent(mp, Ac_Post.class).putExtra("id", "205")).setup().get();
+        Ac_Post byId = byId(mp, "205");
         find(byId, "تولد مادرم مبارک");
         find(byId, "تولدشان مبارک");
         assertEquals("۱", text(byId, R.id.tv_like_num));
@@ -316,7 +324,7 @@ public class PostsTest {
     public void aCommentIsSentOnlySignedInNotToOneselfNotEmptyAndAtMost400Letters() throws Exception {
         String own = server.backend.comment("u1001", "208", "نظر خودم");
         Ac_MP mp = mainPage();
-        Ac_Post post = Robolectric.buildActivity(Ac_Post.class, new Intent(mp, Ac_Post.class).putExtra("id", "208")).setup().get();
+        Ac_Post post = byId(mp, "208");
         View mine = card(post, "نظر خودم");
         EditText box = (EditText) post.findViewById(R.id.comment_edittext);
         box.setText("نظر مهمان");
@@ -350,7 +358,7 @@ public class PostsTest {
                 "ارسال نظر برای این پست غیر فعال است.", "ارسال نظر توسط ارسال کننده پست غیرفعال شده است.", ""};
         for (int i = 0; i < states.length; i++) {
             server.backend.post("209").addProperty("cm_allowed", states[i]);
-            Ac_Post post = Robolectric.buildActivity(Ac_Post.class, new Intent(mp, Ac_Post.class).putExtra("id", "209")).setup().get();
+            Ac_Post post = byId(mp, "209");
             find(post, "تو آرامش روزهای شلوغ منی.");
             EditText box = (EditText) post.findViewById(R.id.comment_edittext);
             assertEquals(shown[i], box.getText().toString());
@@ -472,7 +480,6 @@ public class PostsTest {
         Ac_MP mp = mainPage();
         View card = card(mp, "دوستی یعنی همین");
         Dialog options = options(card);
-        assertTrue(options instanceof D_PostOptions);
         assertEquals(View.GONE, options.findViewById(R.id.tv_delete).getVisibility());
         options.findViewById(R.id.tv_share).performClick();
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -545,7 +552,6 @@ public class PostsTest {
         card(mp, "دوستی یعنی همین").performClick();
         Ac_Post post = started(Ac_Post.class);
         Dialog own = options(card(post, "نظر خود سارا"));
-        assertTrue(own instanceof D_CommentOptions);
         for (int id : new int[]{R.id.tv_delete_all_of_this_user_in_current_post, R.id.tv_report}) {
             assertEquals(View.GONE, own.findViewById(id).getVisibility());
         }

@@ -48,7 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,9 +55,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
-/** What a user does with posts, from the main page, against the stand-in; a phone-sized screen, drawn. */
+/** What a user does with posts, from the main page, against the stand-in, on a phone-sized screen. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PostsTest {
 
@@ -250,7 +248,7 @@ public class PostsTest {
         assertEquals("۱۲", text(post, R.id.tv_comment_num));
         ListView list = (ListView) post.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter().getCount() == 10 + 2);
-        list.setSelection(11);
+        for (int i = 0; i < 10; i++) list.scrollListBy(list.getHeight());
         AppRun.run(200);
         ((AbsListView.OnScrollListener) ReflectionHelpers.getField(list, "mOnScrollListener"))
                 .onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

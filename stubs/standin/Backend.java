@@ -331,7 +331,8 @@ public final class Backend {
             JsonObject post = post(p.get("id"));
             if (post == null) return failure("این پست وجود ندارد یا حذف شده است.");
             JsonArray page = new JsonArray();
-            JsonArray all = post.get("cm_allowed").getAsString().endsWith("0") ? new JsonArray() : post.getAsJsonArray("comments");
+            // 10 and 20: commenting closed with the old comments hidden as well
+            JsonArray all = post.get("cm_allowed").getAsString().matches("[12]0") ? new JsonArray() : post.getAsJsonArray("comments");
             // newest first
             for (int i = all.size() - 1 - offset(p); i >= Math.max(0, all.size() - offset(p) - PAGE); i--) {
                 page.add(commentJson(post, all.get(i).getAsJsonObject()));
@@ -348,18 +349,11 @@ public final class Backend {
             if (post == null) return failure("این پست وجود ندارد یا حذف شده است.");
             if (!"1".equals(post.get("cm_allowed").getAsString())) return failure("ارسال نظر برای این پست غیر فعال است.");
             if (content.isEmpty() || content.replace(" ", "").length() > 400) return failure("طول نظر مجاز نیست.");
-            JsonObject comment = new JsonObject();
-            comment.addProperty("id", String.valueOf(++lastCommentId));
-            comment.addProperty("user", hid);
-            comment.addProperty("content", content);
-            comment.addProperty("date", System.currentTimeMillis() / 1000);
-            if (r.param("replied_id") != null) {
-                JsonObject replied = comment(post, r.param("replied_id"));
-                if (replied == null) return failure("نظری که به آن پاسخ می دهید وجود ندارد.");
-                if (replied.get("user").getAsString().equals(hid)) return failure("امکان پاسخ به نظر خودتان وجود ندارد");
-                comment.add("replied_id", replied.get("id"));
-            }
-            post.getAsJsonArray("comments").add(comment);
+            JsonObject replied = r.param("replied_id") == null ? null : comment(post, r.param("replied_id"));
+            if (r.param("replied_id") != null && replied == null) return failure("نظری که به آن پاسخ می دهید وجود ندارد.");
+            if (replied != null && replied.get("user").getAsString().equals(hid)) return failure("امکان پاسخ به نظر خودتان وجود ندارد");
+            JsonObject comment = comment(post, comment(hid, post.get("id").getAsString(), content));
+            if (replied != null) comment.add("replied_id", replied.get("id"));
             JsonObject reply = ok();
             reply.addProperty("message", "نظر شما ثبت شد.");
             reply.add("comment", commentJson(post, comment));

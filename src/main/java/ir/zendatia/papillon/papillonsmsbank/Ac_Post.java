@@ -142,8 +142,9 @@ public class Ac_Post extends Activity
 
                 if (postId != null)
                 {
-                    // When offline, the overlay shows an error, and tapping it starts the fetch
-                    // without checking the connection again.
+                    // When offline, the overlay shows an error, and tapping it puts the spinner
+                    // back, which ends further taps, and starts the fetch without checking the
+                    // connection again.
                     if (NetUtil.isConnected(getApplicationContext()))
                         new FetchPostTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                     else showError("ارتباط با اینترنت برقرار نیست", new View.OnClickListener()
@@ -151,6 +152,7 @@ public class Ac_Post extends Activity
                         @Override
                         public void onClick(View v)
                         {
+                            showLoadingState();
                             new FetchPostTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                         }
                     });
@@ -207,6 +209,7 @@ public class Ac_Post extends Activity
                                 @Override
                                 public void onClick(View v)
                                 {
+                                    showLoadingState();
                                     new FetchPostTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                                 }
                             });
@@ -984,7 +987,8 @@ public class Ac_Post extends Activity
 
     /**
      * cm_allowed 0 or 10, and 2 or 20, put a notice into the input and disable it. Only the
-     * default case wires the send button. This method runs again after every refresh.
+     * default case wires the send button, and it enables an input left closed. This method runs
+     * again after every refresh.
      */
     private void setupCommentInput()
     {
@@ -1074,6 +1078,15 @@ public class Ac_Post extends Activity
                 };
 
                 findViewById(R.id.img_send).setOnClickListener(sendComment);
+
+                // A refresh after the owner opened comments again finds the input still closed by
+                // the earlier state, so its notice is cleared and it takes text again.
+                if (!comment.isEnabled())
+                {
+                    comment.setText("");
+                    comment.setEnabled(true);
+                    comment.setFocusableInTouchMode(true);
+                }
                 break;
             }
         }
@@ -2783,10 +2796,12 @@ public class Ac_Post extends Activity
 
                     try
                     {
-                        likePrefs.edit().putInt(post_id, Integer.parseInt(fetched.getString("like_num")))
+                        // setupList, which opens likePrefs and commentCountPrefs, runs only after
+                        // this fetch, so the counts are written through the files themselves.
+                        getSharedPreferences("fnum", Context.MODE_PRIVATE).edit().putInt(post_id, Integer.parseInt(fetched.getString("like_num")))
                                  .apply();
 
-                        commentCountPrefs.edit().putInt(post_id, Integer.parseInt(fetched.getString
+                        getSharedPreferences("cnum", Context.MODE_PRIVATE).edit().putInt(post_id, Integer.parseInt(fetched.getString
                                 ("comments_num"))).apply();
                     }
                     catch(Exception ex)

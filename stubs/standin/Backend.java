@@ -764,8 +764,8 @@ public final class Backend {
             JsonObject replied = r.param("replied_id") == null ? null : comment(post, r.param("replied_id"));
             if (r.param("replied_id") != null && replied == null) return failure("نظری که به آن پاسخ می دهید وجود ندارد.");
             if (replied != null && replied.get("user").getAsString().equals(hid)) return failure("امکان پاسخ به نظر خودتان وجود ندارد");
-            JsonObject comment = comment(post, comment(hid, post.get("id").getAsString(), content));
-            if (replied != null) comment.add("replied_id", replied.get("id"));
+            JsonObject comment = comment(post, addComment(hid, post.get("id").getAsString(), content,
+                    replied == null ? null : replied.get("id").getAsString()));
             JsonObject reply = ok();
             reply.addProperty("message", "نظر شما ثبت شد.");
             reply.add("comment", commentJson(post, comment));
@@ -850,17 +850,6 @@ public final class Backend {
     /** Adds a row to the saved page's feature rows. */
     public synchronized void addRow(JsonObject row) {
         rows.add(row);
-    }
-
-    /** The user comments on the post; returns the comment's id. */
-    public synchronized String comment(String hid, String postId, String content) {
-        JsonObject comment = new JsonObject();
-        comment.addProperty("id", String.valueOf(++lastCommentId));
-        comment.addProperty("user", hid);
-        comment.addProperty("content", content);
-        comment.addProperty("date", System.currentTimeMillis() / 1000);
-        post(postId).getAsJsonArray("comments").add(comment);
-        return comment.get("id").getAsString();
     }
 
     /** The post with this id, or null. */
@@ -1168,9 +1157,10 @@ public final class Backend {
         for (JsonObject post : posts) {
             if (!post.get("id").getAsString().equals(postId)) continue;
             JsonObject comment = new JsonObject();
-            comment.addProperty("id", String.valueOf(5000 + activities.size()));
+            comment.addProperty("id", String.valueOf(++lastCommentId));
             comment.addProperty("user", hid);
             comment.addProperty("content", text);
+            comment.addProperty("date", System.currentTimeMillis() / 1000);
             String to = post.get("user").getAsString();
             for (JsonElement c : post.getAsJsonArray("comments")) {
                 if (c.getAsJsonObject().get("id").getAsString().equals(repliedId)) to = c.getAsJsonObject().get("user").getAsString();

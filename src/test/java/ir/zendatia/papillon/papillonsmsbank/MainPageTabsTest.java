@@ -183,6 +183,8 @@ public class MainPageTabsTest {
         assertTrue(profile instanceof Ac_UP);
         assertEquals("u1002", profile.getIntent().getStringExtra("hid"));
         assertEquals("علی", profile.getIntent().getStringExtra("name"));
+        // the profile's own loading ends here, not in the next test
+        AppRun.run(2000);
     }
 
     @Test

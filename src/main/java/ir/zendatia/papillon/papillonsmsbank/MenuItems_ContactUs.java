@@ -372,31 +372,12 @@ public class MenuItems_ContactUs extends Activity{
 		}
 	}
 
-	/** Does nothing unless a subclass acts when its animation ends. */
-	static class ContactSlideListener implements Animation.AnimationListener {
+	/** The form's slide listeners, each acting on this screen when its animation ends. */
+	static class ContactSlideListener extends SlideListener {
 		final MenuItems_ContactUs activity;
 
 		ContactSlideListener(MenuItems_ContactUs activity) {
 			this.activity = activity;
-		}
-
-		/** Hides the view that slid out and slides the next one out or in. */
-		void next(View done, View nextView, Animation nextAnimation) {
-			done.setVisibility(View.GONE);
-			nextView.setVisibility(View.VISIBLE);
-			nextView.startAnimation(nextAnimation);
-		}
-
-		@Override
-		public void onAnimationStart(Animation animation) {
-		}
-
-		@Override
-		public void onAnimationEnd(Animation animation) {
-		}
-
-		@Override
-		public void onAnimationRepeat(Animation animation) {
 		}
 	}
 

@@ -596,7 +596,7 @@ public class Page2 extends Activity {
     }
 
     /** Leaves the view in the given visibility when its slide ends. */
-    static class SlideEndListener implements android.view.animation.Animation.AnimationListener {
+    static class SlideEndListener extends SlideListener {
         final View view;
         final int visibility;
 
@@ -606,16 +606,8 @@ public class Page2 extends Activity {
         }
 
         @Override
-        public void onAnimationStart(android.view.animation.Animation animation) {
-        }
-
-        @Override
         public void onAnimationEnd(android.view.animation.Animation animation) {
             view.setVisibility(visibility);
-        }
-
-        @Override
-        public void onAnimationRepeat(android.view.animation.Animation animation) {
         }
     }
 

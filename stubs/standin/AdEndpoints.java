@@ -330,14 +330,15 @@ public final class AdEndpoints {
         return spec;
     }
 
-    private static JsonObject success(JsonObject result) {
+    /** The reply shape of the ad and story servers: code 200 and the result. */
+    static JsonObject success(JsonObject result) {
         JsonObject reply = new JsonObject();
         reply.addProperty("code", 200);
         reply.add("result", result);
         return reply;
     }
 
-    private static JsonObject error(int code, String message) {
+    static JsonObject error(int code, String message) {
         JsonObject reply = new JsonObject();
         reply.addProperty("code", code);
         reply.addProperty("message", message);

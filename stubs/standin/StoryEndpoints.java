@@ -167,7 +167,7 @@ public final class StoryEndpoints {
 
     private JsonObject feed(StandInServer.Request r) throws UnsupportedEncodingException {
         String viewer = viewer(r);
-        if (viewer == null) return error(401, "برای مشاهده استوری ها وارد حساب خود شوید.");
+        if (viewer == null) return AdEndpoints.error(401, "برای مشاهده استوری ها وارد حساب خود شوید.");
         List<JsonObject> entries = new ArrayList<>();
         List<String> owners = new ArrayList<>();
         for (String hid : backend.users.keySet()) {
@@ -210,7 +210,7 @@ public final class StoryEndpoints {
             result.addProperty("next_url", "https://" + r.host + r.path + "?user_hid=" + encode(viewer)
                     + "&user_token=" + encode(r.param("user_token")) + "&offset=" + (offset + FEED_PAGE));
         }
-        return success(result);
+        return AdEndpoints.success(result);
     }
 
     private long newest(String owner) {
@@ -221,7 +221,7 @@ public final class StoryEndpoints {
 
     private JsonObject me(StandInServer.Request r) {
         String viewer = viewer(r);
-        if (viewer == null) return error(401, "برای مشاهده استوری ها وارد حساب خود شوید.");
+        if (viewer == null) return AdEndpoints.error(401, "برای مشاهده استوری ها وارد حساب خود شوید.");
         JsonObject user = new JsonObject();
         user.addProperty("id", idOf(viewer));
         user.addProperty("hid", viewer);
@@ -231,19 +231,19 @@ public final class StoryEndpoints {
         user.addProperty("has_stories", !liveStories(viewer).isEmpty());
         JsonObject result = new JsonObject();
         result.add("user", user);
-        return success(result);
+        return AdEndpoints.success(result);
     }
 
     private JsonObject userStories(StandInServer.Request r, String id) throws UnsupportedEncodingException {
         String viewer = viewer(r);
-        if (viewer == null) return error(401, "برای مشاهده استوری ها وارد حساب خود شوید.");
+        if (viewer == null) return AdEndpoints.error(401, "برای مشاهده استوری ها وارد حساب خود شوید.");
         String owner = ownerOf(id);
-        if (owner == null) return error(404, "کاربری با این شناسه وجود ندارد.");
+        if (owner == null) return AdEndpoints.error(404, "کاربری با این شناسه وجود ندارد.");
         if (!backend.users.containsKey(owner) && !(owner.equals(r.param("ad_user_id")) && "1".equals(r.param("is_ad")))) {
-            return error(404, "کاربری با این شناسه وجود ندارد.");
+            return AdEndpoints.error(404, "کاربری با این شناسه وجود ندارد.");
         }
         List<JsonObject> list = liveStories(owner);
-        if (list.isEmpty()) return error(404, "استوری برای نمایش وجود ندارد");
+        if (list.isEmpty()) return AdEndpoints.error(404, "استوری برای نمایش وجود ندارد");
         int offset = Math.max(0, Backend.parseInt(r.param("offset"), 0));
         JsonArray page = new JsonArray();
         for (int i = offset; i < Math.min(list.size(), offset + PAGE); i++) {
@@ -263,7 +263,7 @@ public final class StoryEndpoints {
             result.addProperty("next_url", "https://" + r.host + r.path + "?user_hid=" + encode(viewer)
                     + "&user_token=" + encode(r.param("user_token")) + "&offset=" + (offset + PAGE));
         }
-        return success(result);
+        return AdEndpoints.success(result);
     }
 
     /** {count, users: the viewers from offset, at most limit} of a story, leaving out its owner. */
@@ -283,44 +283,44 @@ public final class StoryEndpoints {
         String viewer = viewer(r);
         JsonObject story = stories.get(storyId);
         if (viewer == null || story == null || !story.get("owner").getAsString().equals(viewer) || !String.valueOf(idOf(viewer)).equals(userId)) {
-            return error(403, "فقط صاحب استوری بازدیدکنندگان آن را می بیند.");
+            return AdEndpoints.error(403, "فقط صاحب استوری بازدیدکنندگان آن را می بیند.");
         }
         JsonObject result = new JsonObject();
         result.add("users", viewersOf(storyId, viewer, offset, PAGE).get("users"));
-        return success(result);
+        return AdEndpoints.success(result);
     }
 
     /** stories: [{"id","user_id"}] the viewer has seen (type 2 their own, 4 an ad's). */
     private JsonObject markSeen(StandInServer.Request r) {
         String viewer = viewer(r);
-        if (viewer == null) return error(401, "برای این کار وارد حساب خود شوید.");
+        if (viewer == null) return AdEndpoints.error(401, "برای این کار وارد حساب خود شوید.");
         for (JsonElement item : new JsonParser().parse(r.param("stories")).getAsJsonArray()) {
             Set<String> viewers = seen.get(item.getAsJsonObject().get("id").getAsString());
             if (viewers != null) viewers.add(viewer);
         }
-        return success(new JsonObject());
+        return AdEndpoints.success(new JsonObject());
     }
 
     private JsonObject report(StandInServer.Request r) {
         String viewer = viewer(r);
-        if (viewer == null) return error(401, "برای این کار وارد حساب خود شوید.");
+        if (viewer == null) return AdEndpoints.error(401, "برای این کار وارد حساب خود شوید.");
         for (JsonElement item : new JsonParser().parse(r.param("stories")).getAsJsonArray()) {
             JsonObject reported = item.getAsJsonObject().deepCopy();
             reported.addProperty("reporter", viewer);
             reported.addProperty("type", r.param("type") == null ? "3" : r.param("type"));
             reports.add(reported);
         }
-        return success(new JsonObject());
+        return AdEndpoints.success(new JsonObject());
     }
 
     private JsonObject delete(StandInServer.Request r) {
         String viewer = viewer(r);
         JsonObject story = stories.get(r.param("id"));
         if (viewer == null || story == null || !story.get("owner").getAsString().equals(viewer)) {
-            return error(403, "این استوری قابل حذف نیست.");
+            return AdEndpoints.error(403, "این استوری قابل حذف نیست.");
         }
         stories.remove(r.param("id"));
-        JsonObject reply = success(new JsonObject());
+        JsonObject reply = AdEndpoints.success(new JsonObject());
         reply.addProperty("message", "استوری حذف شد.");
         return reply;
     }
@@ -328,9 +328,9 @@ public final class StoryEndpoints {
     /** Multipart: image, clickables, on_screen_items and screen (the creator's display). */
     private JsonObject create(StandInServer.Request r) {
         String viewer = viewer(r);
-        if (viewer == null) return error(401, "برای ارسال استوری وارد حساب خود شوید.");
+        if (viewer == null) return AdEndpoints.error(401, "برای ارسال استوری وارد حساب خود شوید.");
         byte[] image = r.files.get("image");
-        if (image == null || image.length == 0) return error(400, "تصویری فرستاده نشد.");
+        if (image == null || image.length == 0) return AdEndpoints.error(400, "تصویری فرستاده نشد.");
         String id = put(viewer, System.currentTimeMillis() / 1000, 5000);
         JsonObject story = stories.get(id);
         media.put("/media/story/" + id + ".png", image);
@@ -338,14 +338,14 @@ public final class StoryEndpoints {
         story.add("clickables", new JsonParser().parse(r.param("clickables")));
         story.add("on_screen_items", new JsonParser().parse(r.param("on_screen_items")));
         story.add("screen", new JsonParser().parse(r.param("screen")));
-        JsonObject reply = success(new JsonObject());
+        JsonObject reply = AdEndpoints.success(new JsonObject());
         reply.addProperty("message", "استوری شما ارسال شد.");
         return reply;
     }
 
     /** Places whose title holds q, nearest to loc {"lat","lon"} first. */
     private JsonObject suggestPlaces(StandInServer.Request r) throws UnsupportedEncodingException {
-        if (viewer(r) == null) return error(401, "برای این کار وارد حساب خود شوید.");
+        if (viewer(r) == null) return AdEndpoints.error(401, "برای این کار وارد حساب خود شوید.");
         JsonObject loc = new JsonParser().parse(r.param("loc")).getAsJsonObject();
         double lat = loc.get("lat").getAsDouble(), lon = loc.get("lon").getAsDouble();
         String q = r.param("q") == null ? "" : r.param("q");
@@ -358,7 +358,7 @@ public final class StoryEndpoints {
         JsonObject result = new JsonObject();
         result.add("places", page);
         if (offset + PAGE < found.size()) result.addProperty("next_url", "https://" + r.host + r.path + "?offset=" + (offset + PAGE));
-        return success(result);
+        return AdEndpoints.success(result);
     }
 
     private static double distance(JsonObject place, double lat, double lon) {
@@ -371,7 +371,7 @@ public final class StoryEndpoints {
         JsonObject result = new JsonObject();
         result.add("colors", colors);
         result.add("version", backend.settings.getAsJsonObject("info").get("s_lcv"));
-        return success(result);
+        return AdEndpoints.success(result);
     }
 
     /** Types: 1 a picture, 2 a #tag, 3 an @mention, 5 a place. */
@@ -390,7 +390,7 @@ public final class StoryEndpoints {
         JsonObject result = new JsonObject();
         result.add("stickers", stickers);
         result.add("version", backend.settings.getAsJsonObject("info").get("s_lsv"));
-        return success(result);
+        return AdEndpoints.success(result);
     }
 
     /** Users whose username starts with the term, for @mentions. */
@@ -433,20 +433,6 @@ public final class StoryEndpoints {
         place.addProperty("uuid", "pl-" + Math.abs(title.hashCode()));
         place.addProperty("source", "1");
         return place;
-    }
-
-    private static JsonObject success(JsonObject result) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("code", 200);
-        reply.add("result", result);
-        return reply;
-    }
-
-    private static JsonObject error(int code, String message) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("code", code);
-        reply.addProperty("message", message);
-        return reply;
     }
 
     private static String encode(String value) throws UnsupportedEncodingException {

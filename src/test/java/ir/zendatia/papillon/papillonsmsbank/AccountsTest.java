@@ -32,7 +32,6 @@ import ir.zendatia.papillon.papillonsmsbank.util.D_AllowedComments;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +60,7 @@ public class AccountsTest {
     /** The main page once its first-run dialogs have shown. */
     private Ac_MP mainPage() throws Exception {
         Ac_MP mp = app.mainPage();
-        waitFor(() -> showing(D_Long_Message.class) != null);
+        AppRun.waitFor(() -> showing(D_Long_Message.class) != null);
         return mp;
     }
 
@@ -86,18 +85,18 @@ public class AccountsTest {
     }
 
     private static <T extends Activity> T loaded(T screen) throws Exception {
-        waitFor(() -> screen.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        AppRun.waitFor(() -> screen.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
         return screen;
     }
 
     /** The view of the given id in the row of a list whose name is shown. */
     private static View inRow(Activity screen, String name, int id) throws Exception {
-        waitFor(() -> row(screen.getWindow().getDecorView(), name) != null);
+        AppRun.waitFor(() -> row(screen.getWindow().getDecorView(), name) != null);
         return row(screen.getWindow().getDecorView(), name).findViewById(id);
     }
 
     private static View row(View view, String name) {
-        if (view.getParent() instanceof android.support.v7.widget.RecyclerView && shows(view, name)) return view;
+        if (view.getParent() instanceof android.support.v7.widget.RecyclerView && AppRun.shows(view, name)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = row(((ViewGroup) view).getChildAt(i), name);
@@ -105,20 +104,6 @@ public class AccountsTest {
             }
         }
         return null;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static void waitToShow(Activity screen, String text) throws Exception {
-        waitFor(() -> shows(screen.getWindow().getDecorView(), text));
     }
 
     /** Opens an item of the own profile's edit menu and returns the dialog it shows. */
@@ -131,11 +116,6 @@ public class AccountsTest {
         profile.findViewById(R.id.fr_acbar_more).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
         AppRun.run(100);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 150 && !condition.call(); i++) AppRun.run(100);
-        assertTrue(condition.call());
     }
 
     /** Clicks a view of a screen or dialog and returns the dialog the click shows. */
@@ -163,15 +143,6 @@ public class AccountsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Clicks a view and returns the intent the app started. */
-    private static Intent intentFrom(Activity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
-        AppRun.run(100);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(started);
-        return started;
-    }
-
     private static void yes() throws Exception {
         showing(AlertDialog.class).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.run(100);
@@ -182,7 +153,7 @@ public class AccountsTest {
         Ac_MP mp = mainPage();
         Dialog register = dialogFrom(dialogFrom(mp.findViewById(R.id.menu_user_area_fr)).findViewById(R.id.lr_tv_reg));
         Dialog countries = dialogFrom(register.findViewById(R.id.tv_country_code));
-        waitFor(() -> countries.findViewById(R.id.rel_country).getVisibility() == View.VISIBLE);
+        AppRun.waitFor(() -> countries.findViewById(R.id.rel_country).getVisibility() == View.VISIBLE);
         type(countries, R.id.search_et_term, "united k");
         ListView list = (ListView) countries.findViewById(R.id.listview);
         list.getAdapter().getView(0, null, list).performClick();
@@ -196,12 +167,12 @@ public class AccountsTest {
         register.findViewById(R.id.reg_tv_register).performClick();
         AppRun.run(100);
         yes();
-        waitFor(() -> server.backend.sent.containsKey("44;7700900123"));
-        waitFor(() -> text(register.getWindow().getDecorView(), R.id.tv_verify_error).startsWith("کد فعال سازی"));
+        AppRun.waitFor(() -> server.backend.sent.containsKey("44;7700900123"));
+        AppRun.waitFor(() -> text(register.getWindow().getDecorView(), R.id.tv_verify_error).startsWith("کد فعال سازی"));
 
         type(register, R.id.et_verify_code, server.backend.sent.get("44;7700900123"));
         register.findViewById(R.id.tv_check_code).performClick();
-        waitFor(() -> showing(D_Message.class) != null);
+        AppRun.waitFor(() -> showing(D_Message.class) != null);
         assertFalse(register.isShowing());
         assertEquals("نگار", text(mp.getWindow().getDecorView(), R.id.menu_tv_user_name));
         assertEquals("7700900123", text(mp.getWindow().getDecorView(), R.id.menu_tv_user_mail));
@@ -220,7 +191,7 @@ public class AccountsTest {
         type(register, R.id.reg_et_email, "kaveh@mail.example");
         ((CheckBox) register.findViewById(R.id.checkBox1)).setChecked(true);
         register.findViewById(R.id.reg_tv_register).performClick();
-        waitFor(() -> showing(D_Message.class) != null);
+        AppRun.waitFor(() -> showing(D_Message.class) != null);
         assertEquals("kaveh@mail.example", text(mp.getWindow().getDecorView(), R.id.menu_tv_user_mail));
         String link = server.backend.sent.get("kaveh@mail.example");
         assertNotNull(link);
@@ -228,12 +199,12 @@ public class AccountsTest {
         // the own profile, as the drawer opens it, asks to confirm the mail and sends it again
         mp.findViewById(R.id.menu_user_area_fr).performClick();
         follow(Ac_UP.class);
-        waitFor(() -> showing(D_NotConfirmed.class) != null);
+        AppRun.waitFor(() -> showing(D_NotConfirmed.class) != null);
         Dialog prompt = showing(D_NotConfirmed.class);
         assertTrue(text(prompt.getWindow().getDecorView(), R.id.tv_message).contains("kaveh@mail.example"));
         prompt.findViewById(R.id.tv_sendagain).performClick();
-        waitFor(() -> !link.equals(server.backend.sent.get("kaveh@mail.example")));
-        waitFor(() -> !prompt.isShowing() && showing(D_Message.class) != null);
+        AppRun.waitFor(() -> !link.equals(server.backend.sent.get("kaveh@mail.example")));
+        AppRun.waitFor(() -> !prompt.isShowing() && showing(D_Message.class) != null);
     }
 
     @Test
@@ -245,17 +216,17 @@ public class AccountsTest {
         type(login, R.id.login_et_phone, "09120000002");
         type(login, R.id.login_et_password, "ali12345");
         login.findViewById(R.id.lr_tv_log).performClick();
-        waitFor(() -> !login.isShowing());
+        AppRun.waitFor(() -> !login.isShowing());
 
         assertEquals("علی", text(mp.getWindow().getDecorView(), R.id.menu_tv_user_name));
         assertEquals("9120000002", text(mp.getWindow().getDecorView(), R.id.menu_tv_user_mail));
         ContentDbHelper followings = new ContentDbHelper(mp);
         H3 likes = new H3(mp);
-        waitFor(() -> followings.followings_IsFollowing("u1001") && likes.isLiked("117"));
+        AppRun.waitFor(() -> followings.followings_IsFollowing("u1001") && likes.isLiked("117"));
         assertFalse(followings.followings_IsFollowing("u1003"));
         followings.close();
         likes.close();
-        waitFor(() -> "fcm-of-this-phone".equals(server.backend.field("u1002", "fcm_regid")));
+        AppRun.waitFor(() -> "fcm-of-this-phone".equals(server.backend.field("u1002", "fcm_regid")));
     }
 
     @Test
@@ -282,7 +253,7 @@ public class AccountsTest {
         register.findViewById(R.id.reg_tv_register).performClick();
         AppRun.run(100);
         yes();
-        waitFor(() -> register.findViewById(R.id.reg_tv_register).getVisibility() == View.VISIBLE);
+        AppRun.waitFor(() -> register.findViewById(R.id.reg_tv_register).getVisibility() == View.VISIBLE);
         assertEquals("این نام کاربری قبلا انتخاب شده است.", text(register.getWindow().getDecorView(), R.id.reg_tv_error));
         register.findViewById(R.id.type_email).performClick();
         type(register, R.id.reg_et_email, "reza@mail");
@@ -298,7 +269,7 @@ public class AccountsTest {
         assertEquals("لطفا رمز عبور خود را وارد کنید", text(login.getWindow().getDecorView(), R.id.login_tv_error));
         type(login, R.id.login_et_password, "wrong-password");
         login.findViewById(R.id.lr_tv_log).performClick();
-        waitFor(() -> login.findViewById(R.id.lr_tv_log).getVisibility() == View.VISIBLE);
+        AppRun.waitFor(() -> login.findViewById(R.id.lr_tv_log).getVisibility() == View.VISIBLE);
         assertEquals("شماره موبایل یا رمز عبور اشتباه است.", text(login.getWindow().getDecorView(), R.id.login_tv_error));
         assertFalse(UserFunction.isUserLoggedIn(mp));
     }
@@ -312,14 +283,14 @@ public class AccountsTest {
         forgot.findViewById(R.id.type_email).performClick();
         type(forgot, R.id.lp_email, "parastoo@mail.example");
         forgot.findViewById(R.id.lp_lostpass).performClick();
-        waitFor(() -> text(forgot.getWindow().getDecorView(), R.id.lp_eps).equals("رمز عبور جدید برای شما ارسال شد."));
+        AppRun.waitFor(() -> text(forgot.getWindow().getDecorView(), R.id.lp_eps).equals("رمز عبور جدید برای شما ارسال شد."));
 
         Dialog again = dialogFrom(dialogFrom(mp.findViewById(R.id.menu_user_area_fr)).findViewById(R.id.lr_tv_log));
         again.findViewById(R.id.type_email).performClick();
         type(again, R.id.login_et_email, "parastoo@mail.example");
         type(again, R.id.login_et_password, server.backend.sent.get("parastoo@mail.example"));
         again.findViewById(R.id.lr_tv_log).performClick();
-        waitFor(() -> !again.isShowing());
+        AppRun.waitFor(() -> !again.isShowing());
         assertEquals("پرستو", UserFunction.getUserDisplayName(mp));
         assertEquals("parastoo@mail.example", text(mp.getWindow().getDecorView(), R.id.menu_tv_user_mail));
     }
@@ -334,23 +305,23 @@ public class AccountsTest {
         inRow(followings, "سارا", R.id.profile_tv_name).performClick();
         Ac_UP sara = loaded(follow(Ac_UP.class));
 
-        waitToShow(sara, "عاشق پیامک های کوتاه");
+        AppRun.waitToShow(sara, "عاشق پیامک های کوتاه");
         assertEquals("سارا", text(sara.getWindow().getDecorView(), R.id.profile_tv_name));
         assertEquals("۲", text(sara.getWindow().getDecorView(), R.id.profile_tv_followers_num));
         assertEquals("۱", text(sara.getWindow().getDecorView(), R.id.profile_tv_followings_num));
         assertEquals("۴", text(sara.getWindow().getDecorView(), R.id.profile_tv_posts_num));
         assertEquals(android.graphics.Color.parseColor("#27ae60"),
                 ((android.graphics.drawable.ColorDrawable) sara.findViewById(R.id.profile_header).getBackground()).getColor());
-        waitToShow(sara, "دوستی یعنی همین که هستی.");
+        AppRun.waitToShow(sara, "دوستی یعنی همین که هستی.");
         assertTrue(server.requests.contains("GET api.backend.example/410/post/user/u1001/0"));
 
         // the profile link opens the same profile, by hid or username
-        Intent share = intentFrom(sara, R.id.fr_acbar_share);
+        Intent share = AppRun.intentFrom(sara, R.id.fr_acbar_share);
         Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(
                 ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).replace("u1001", "sara")));
         assertEquals(Ac_UP.class.getName(), mp.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Ac_UP linked = loaded(Robolectric.buildActivity(Ac_UP.class, link).setup().get());
-        waitToShow(linked, "عاشق پیامک های کوتاه");
+        AppRun.waitToShow(linked, "عاشق پیامک های کوتاه");
     }
 
     @Test
@@ -369,10 +340,10 @@ public class AccountsTest {
 
         assertEquals(R.drawable.followed, shadowOf(((android.widget.ImageView) sara.findViewById(R.id.fab_profile)).getDrawable()).getCreatedFromResId());
         sara.findViewById(R.id.fab_profile).performClick();
-        waitFor(() -> !followings.followings_IsFollowing("u1001"));
+        AppRun.waitFor(() -> !followings.followings_IsFollowing("u1001"));
         assertFalse(server.backend.follows("u1003", "u1001"));
         menuItem(sara, R.id.tv_follow);
-        waitFor(() -> followings.followings_IsFollowing("u1001") && server.backend.follows("u1003", "u1001"));
+        AppRun.waitFor(() -> followings.followings_IsFollowing("u1001") && server.backend.follows("u1003", "u1001"));
 
         sara.findViewById(R.id.profile_ll_followers).performClick();
         Ac_UserList followers = follow(Ac_UserList.class);
@@ -380,10 +351,10 @@ public class AccountsTest {
         TextView toggle = (TextView) inRow(followers, "علی", R.id.profile_tv_followme);
         assertEquals("دنبال کن", toggle.getText().toString());
         toggle.performClick();
-        waitFor(() -> toggle.getText().toString().equals("دنبال می کنم"));
+        AppRun.waitFor(() -> toggle.getText().toString().equals("دنبال می کنم"));
         assertTrue(followings.followings_IsFollowing("u1002") && server.backend.follows("u1003", "u1002"));
         toggle.performClick();
-        waitFor(() -> toggle.getText().toString().equals("دنبال کن"));
+        AppRun.waitFor(() -> toggle.getText().toString().equals("دنبال کن"));
         assertFalse(followings.followings_IsFollowing("u1002") || server.backend.follows("u1003", "u1002"));
 
         // a profile corrects a follow the table holds but the server does not
@@ -403,7 +374,7 @@ public class AccountsTest {
         inRow(follow(Ac_UserList.class), "سارا", R.id.profile_tv_name).performClick();
         Ac_UP sara = loaded(follow(Ac_UP.class));
         menuItem(sara, R.id.tv_block_comments);
-        waitFor(() -> "نظرات سارا بلاک شد.".equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.waitFor(() -> "نظرات سارا بلاک شد.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.backend.blocksComments("u1003", "u1001"));
         sara.findViewById(R.id.fr_acbar_more).performClick();
         assertEquals("آنبلاک کردن نظرات", text(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), R.id.tv_block_comments));
@@ -416,7 +387,7 @@ public class AccountsTest {
         TextView toggle = (TextView) inRow(blocked, "سارا", R.id.profile_tv_followme);
         assertEquals("آنبلاک کن", toggle.getText().toString());
         toggle.performClick();
-        waitFor(() -> toggle.getText().toString().equals("بلاک کن"));
+        AppRun.waitFor(() -> toggle.getText().toString().equals("بلاک کن"));
         assertFalse(server.backend.blocksComments("u1003", "u1001"));
     }
 
@@ -428,12 +399,12 @@ public class AccountsTest {
         Ac_MP mp = mainPage();
         PapillonUtils.getSharedPreferences_UI_Properties(mp).edit().putString("fcm_savedRegistrationId", "fcm-of-maryam").commit();
         Ac_UP own = ownProfile(mp);
-        waitFor(() -> "fcm-of-maryam".equals(server.backend.field("u1003", "fcm_regid")));
+        AppRun.waitFor(() -> "fcm-of-maryam".equals(server.backend.field("u1003", "fcm_regid")));
         menuItem(own, R.id.tv_allowed_comments);
         Dialog allowed = showing(D_AllowedComments.class);
         allowed.findViewById(R.id.rel_allowed3).performClick();
         allowed.findViewById(R.id.tv_positive).performClick();
-        waitFor(() -> "تنظیمات نظرات ذخیره شد.".equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.waitFor(() -> "تنظیمات نظرات ذخیره شد.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("3", server.backend.field("u1003", "allowed_comments"));
         menuItem(own, R.id.tv_allowed_comments);
         assertTrue(((android.widget.RadioButton) showing(D_AllowedComments.class).findViewById(R.id.radio_allowed3)).isChecked());
@@ -443,8 +414,8 @@ public class AccountsTest {
         Ac_UP sara = loaded(follow(Ac_UP.class));
         inRow(sara, "دوستی یعنی همین که هستی.", R.id.tv_like_num).performClick();
         Ac_UserList likers = loaded(follow(Ac_UserList.class));
-        waitToShow(likers, "علی");
-        waitToShow(likers, "۱ لایک توسط کاربران مهمان ثبت شده است");
+        AppRun.waitToShow(likers, "علی");
+        AppRun.waitToShow(likers, "۱ لایک توسط کاربران مهمان ثبت شده است");
     }
 
     @Test
@@ -453,11 +424,11 @@ public class AccountsTest {
         signIn(hid, "بهار");
         Ac_MP mp = mainPage();
         Ac_UP own = ownProfile(mp);
-        waitFor(() -> showing(D_NotConfirmed.class) != null);
+        AppRun.waitFor(() -> showing(D_NotConfirmed.class) != null);
         Dialog email = dialogFrom(showing(D_NotConfirmed.class).findViewById(R.id.tv_change));
         type(email, R.id.et_tochange, "bahar@mail.example");
         email.findViewById(R.id.tv_positive).performClick();
-        waitFor(() -> showing(D_Message.class) != null);
+        AppRun.waitFor(() -> showing(D_Message.class) != null);
         assertEquals("bahar@mail.example", UserFunction.getUserMail(mp));
         assertEquals("bahar@mail.example", server.backend.field(hid, "email"));
         assertNotNull(server.backend.sent.get("bahar@mail.example"));
@@ -465,25 +436,25 @@ public class AccountsTest {
         Dialog name = edit(own, R.id.change_name);
         type(name, R.id.et_tochange, "بهار نو");
         name.findViewById(R.id.tv_positive).performClick();
-        waitFor(() -> !name.isShowing());
+        AppRun.waitFor(() -> !name.isShowing());
         assertEquals("بهار نو", text(own.getWindow().getDecorView(), R.id.profile_tv_name));
         assertEquals("بهار نو", server.backend.field(hid, "name"));
 
         Dialog username = edit(own, R.id.change_username);
         type(username, R.id.et_tochange, "sara");
         username.findViewById(R.id.tv_positive).performClick();
-        waitFor(() -> "این نام کاربری قبلا انتخاب شده است.".equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.waitFor(() -> "این نام کاربری قبلا انتخاب شده است.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(username.isShowing());
         type(username, R.id.et_tochange, "bahar_b");
         username.findViewById(R.id.tv_positive).performClick();
-        waitFor(() -> !username.isShowing());
+        AppRun.waitFor(() -> !username.isShowing());
         assertEquals("bahar_b", server.backend.field(hid, "username"));
         assertEquals("bahar_b", UserFunction.getUser_UserName(mp));
 
         Dialog bio = edit(own, R.id.change_bio);
         type(bio, R.id.et_tochange, "گل های بهاری");
         bio.findViewById(R.id.tv_positive).performClick();
-        waitToShow(own, "گل های بهاری");
+        AppRun.waitToShow(own, "گل های بهاری");
         assertEquals("گل های بهاری", server.backend.field(hid, "bio"));
     }
 
@@ -498,10 +469,10 @@ public class AccountsTest {
         type(password, R.id.et_oldpass, "not-mine");
         type(password, R.id.et_newpass, "bardia34");
         password.findViewById(R.id.tv_positive).performClick();
-        waitFor(() -> "رمز عبور فعلی اشتباه است.".equals(ShadowToast.getTextOfLatestToast()));
+        AppRun.waitFor(() -> "رمز عبور فعلی اشتباه است.".equals(ShadowToast.getTextOfLatestToast()));
         type(password, R.id.et_oldpass, "bardia12");
         password.findViewById(R.id.tv_positive).performClick();
-        waitFor(() -> !password.isShowing());
+        AppRun.waitFor(() -> !password.isShowing());
         assertNotEquals(oldHash, server.backend.field(hid, "password_hash"));
 
         Dialog colours = edit(own, R.id.change_color);
@@ -509,17 +480,17 @@ public class AccountsTest {
         assertEquals(android.graphics.Color.parseColor("#3498db"),
                 ((android.graphics.drawable.ColorDrawable) own.findViewById(R.id.profile_header).getBackground()).getColor());
         colours.findViewById(R.id.tv_positive).performClick();
-        waitFor(() -> "3498db".equals(UserFunction.getUserColor(mp)));
+        AppRun.waitFor(() -> "3498db".equals(UserFunction.getUserColor(mp)));
         assertEquals("3498db", server.backend.field(hid, "color"));
 
         Dialog mobile = edit(own, R.id.change_mobile);
         type(mobile, R.id.reg_et_phone, "9120000073");
         mobile.findViewById(R.id.tv_positive).performClick();
-        waitFor(() -> showing(D_ConfirmMobile.class) != null);
+        AppRun.waitFor(() -> showing(D_ConfirmMobile.class) != null);
         Dialog confirm = showing(D_ConfirmMobile.class);
         type(confirm, R.id.et_verify_code, server.backend.sent.get("98;9120000073"));
         confirm.findViewById(R.id.tv_check_code).performClick();
-        waitFor(() -> !confirm.isShowing());
+        AppRun.waitFor(() -> !confirm.isShowing());
         assertEquals("98;9120000073", UserFunction.getUserMobile(mp));
         assertEquals("98;9120000073", server.backend.field(hid, "mobile"));
     }
@@ -547,13 +518,13 @@ public class AccountsTest {
         Intent picker = shadowOf(upload).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        waitFor(upload::isFinishing);
+        AppRun.waitFor(upload::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(upload).getResultCode());
         assertEquals("http://uploads.example/users/profile_pics/" + hid + ".jpg?1", UserFunction.getUserPicUrl(mp));
         assertEquals(UserFunction.getUserPicUrl(mp), server.backend.field(hid, "pic_url"));
 
         shadowOf(own).receiveResult(upload.getIntent(), Activity.RESULT_OK, null);
-        waitFor(() -> server.requests.contains("GET uploads.example/users/profile_pics/" + hid + ".jpg"));
+        AppRun.waitFor(() -> server.requests.contains("GET uploads.example/users/profile_pics/" + hid + ".jpg"));
     }
 
     @Test
@@ -576,7 +547,7 @@ public class AccountsTest {
         assertFalse(likes.isLiked("117"));
         followings.close();
         likes.close();
-        waitFor(() -> "-1".equals(server.backend.field("u1002", "fcm_regid")));
+        AppRun.waitFor(() -> "-1".equals(server.backend.field("u1002", "fcm_regid")));
     }
 
     @Test
@@ -584,10 +555,10 @@ public class AccountsTest {
         Ac_MP mp = mainPage();
         dialogFrom(mp.findViewById(R.id.rel_acbar_search)).findViewById(R.id.tv_gallery).performClick();
         Ac_SearchOnline search = follow(Ac_SearchOnline.class);
-        waitToShow(search, "سارا");
+        AppRun.waitToShow(search, "سارا");
         ((TextView) search.findViewById(R.id.search_et_term)).setText("ali");
         search.findViewById(R.id.rel_search).performClick();
-        waitFor(() -> !shows(search.getWindow().getDecorView(), "سارا"));
+        AppRun.waitFor(() -> !AppRun.shows(search.getWindow().getDecorView(), "سارا"));
         assertTrue(server.requests.contains("GET api.messages.example/410/user/search/ali/0"));
         Dialog signIn = dialogFrom(inRow(search, "علی", R.id.profile_tv_followme));
         assertTrue(signIn instanceof D_LR);
@@ -610,19 +581,19 @@ public class AccountsTest {
             AppRun.run(100);
             yes();
             TextView resend = (TextView) register.findViewById(R.id.tv_verify_retry);
-            waitFor(() -> resend.getText().toString().matches("ارسال مجدد \\(۰:[۰-۳]\\)"));
+            AppRun.waitFor(() -> resend.getText().toString().matches("ارسال مجدد \\(۰:[۰-۳]\\)"));
             String first = server.backend.sent.get("98;9120000075");
             resend.performClick();
             AppRun.run(300);
             assertFalse(server.requests.contains("POST api.service.example/410/auth/resend-code"));
 
-            waitFor(() -> resend.getText().toString().equals("ارسال مجدد"));
+            AppRun.waitFor(() -> resend.getText().toString().equals("ارسال مجدد"));
             resend.performClick();
-            waitFor(() -> !first.equals(server.backend.sent.get("98;9120000075")));
-            waitFor(() -> resend.getText().toString().startsWith("ارسال مجدد ("));
+            AppRun.waitFor(() -> !first.equals(server.backend.sent.get("98;9120000075")));
+            AppRun.waitFor(() -> resend.getText().toString().startsWith("ارسال مجدد ("));
             type(register, R.id.et_verify_code, first);
             register.findViewById(R.id.tv_check_code).performClick();
-            waitFor(() -> text(register.getWindow().getDecorView(), R.id.tv_verify_error).equals("کد وارد شده صحیح نیست."));
+            AppRun.waitFor(() -> text(register.getWindow().getDecorView(), R.id.tv_verify_error).equals("کد وارد شده صحیح نیست."));
             assertTrue(register.isShowing());
         } finally {
             server.backend.retrySeconds = 120;

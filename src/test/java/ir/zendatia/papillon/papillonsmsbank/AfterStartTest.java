@@ -40,7 +40,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.acra.ACRA;
 import org.acra.dialog.CrashReportDialog;
@@ -84,7 +83,7 @@ public class AfterStartTest {
     public void theFirstStartShowsHelpAndChangesAndReportsTheInstallOnce() throws Exception {
         int before = server.backend.installs.size();
         new AppRun().mainPage();
-        waitFor(() -> shown(D_Long_Message.class) == 1 && server.backend.installs.size() > before);
+        AppRun.waitFor(() -> shown(D_Long_Message.class) == 1 && server.backend.installs.size() > before);
         assertEquals(1, shown(D_Help.class));
         assertEquals("1", server.backend.installs.get(before).get("is_new"));
         assertEquals("450", server.backend.installs.get(before).get("version_code"));
@@ -104,7 +103,7 @@ public class AfterStartTest {
                 .putBoolean("showedHelp4", false).putBoolean("isItF", false).commit();
         int before = server.backend.installs.size();
         new AppRun().mainPage();
-        waitFor(() -> shown(D_Long_Message.class) == 1 && server.backend.installs.size() > before);
+        AppRun.waitFor(() -> shown(D_Long_Message.class) == 1 && server.backend.installs.size() > before);
         assertEquals(0, shown(D_Help.class));
         assertEquals("0", server.backend.installs.get(before).get("is_new"));
     }
@@ -179,7 +178,7 @@ public class AfterStartTest {
         assertEquals(0, caches(mp));
 
         H3 likes = new H3(mp);
-        waitFor(() -> likes.get50LikeIdsToSend().isEmpty() && requested("GET api.backend.example/410/user/liked-ones/0")
+        AppRun.waitFor(() -> likes.get50LikeIdsToSend().isEmpty() && requested("GET api.backend.example/410/user/liked-ones/0")
                 && server.backend.flags.size() == 3 && server.backend.commentVotes.containsKey("9"));
         likes.close();
         // ExPostLike and SyncLikes both send the queued likes; whichever runs first empties the queue
@@ -202,13 +201,13 @@ public class AfterStartTest {
         app.mainPage();
 
         ACRA.getErrorReporter().handleSilentException(new IllegalStateException("silent"));
-        waitFor(() -> reports.size() == before + 1);
+        AppRun.waitFor(() -> reports.size() == before + 1);
         ACRA.getErrorReporter().handleException(new IllegalStateException("shown"));
         app.follow(current -> current instanceof CrashReportDialog, 10000);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         find(dialog.getWindow().getDecorView(), EditText.class).setText("بعد از باز کردن پست");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> reports.size() == before + 2);
+        AppRun.waitFor(() -> reports.size() == before + 2);
 
         Map<String, String> report = reports.get(before + 1);
         assertTrue(report.get("STACK_TRACE").startsWith("java.lang.IllegalStateException: shown"));
@@ -231,7 +230,7 @@ public class AfterStartTest {
 
     /** The n-th new-version dialog of this test, once it is showing. */
     private static Dialog waitForOffer(int n) throws Exception {
-        waitFor(() -> shown(D_NewVersion.class) == n);
+        AppRun.waitFor(() -> shown(D_NewVersion.class) == n);
         List<Dialog> offers = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog instanceof D_NewVersion) offers.add(dialog);
         assertTrue(offers.get(n - 1).isShowing());
@@ -263,14 +262,6 @@ public class AfterStartTest {
     private boolean requested(String request) {
         synchronized (server.requests) {
             return server.requests.contains(request);
-        }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            AppRun.run(50);
         }
     }
 

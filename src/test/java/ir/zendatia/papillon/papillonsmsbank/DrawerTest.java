@@ -2,7 +2,6 @@ package ir.zendatia.papillon.papillonsmsbank;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,15 +15,12 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.ComponentName;
 import android.net.ConnectivityManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Help;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Long_Message;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_SearchChooser;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Sendsms;
 import ir.zendatia.papillon.papillonsmsbank.story.create.Ac_Create_Story;
@@ -37,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,17 +48,9 @@ public class DrawerTest {
         server = StandInServer.start();
     }
 
-    private void signIn() {
-        server.backend.signIn("u1001", "token-1001");
-        UserFunction.loginUser(Robolectric.buildActivity(Activity.class).setup().get(),
-                "سارا", "sara", null, null, "u1001", "token-1001", "-1", "27ae60");
-    }
-
     /** The main page once its first-run dialogs (help, then the changes) have shown. */
     private Ac_MP mainPage() throws Exception {
-        Ac_MP mp = new AppRun().mainPage();
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof D_Long_Message); i++) AppRun.run(50);
-        return mp;
+        return new AppRun().mainPageWithItsDialogs();
     }
 
     /** Answers yes in the alert dialog shown last. */
@@ -83,43 +70,15 @@ public class DrawerTest {
         return shown;
     }
 
-    /** Clicks a view and returns the intent the app started. */
-    private Intent intentFrom(Activity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
-        AppRun.run(100);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull(started);
-        return started;
-    }
-
     /** Clicks a view and returns the activity it starts, running. */
     @SuppressWarnings("unchecked")
     private <T extends Activity> T open(Activity screen, int id, Class<T> type) throws Exception {
-        Intent started = intentFrom(screen, id);
+        Intent started = AppRun.intentFrom(screen, id);
         assertEquals(type.getName(), started.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, started).setup().get();
         AppRun.run(300);
         assertFalse(activity.isFinishing());
         return activity;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean shows(Activity screen, String text) {
-        return shows(screen.getWindow().getDecorView(), text);
-    }
-
-    private static void waitToShow(Activity screen, String text) throws Exception {
-        for (int i = 0; i < 100 && !shows(screen, text); i++) AppRun.run(100);
-        assertTrue("shows " + text, shows(screen, text));
     }
 
     @Test
@@ -144,7 +103,7 @@ public class DrawerTest {
 
     @Test
     public void aSignedInUserOpensNotificationsTheirProfileAndStoryCreation() throws Exception {
-        signIn();
+        AppRun.signIn(server);
         Ac_MP mp = mainPage();
         assertEquals("سارا", ((TextView) mp.findViewById(R.id.menu_tv_user_name)).getText().toString());
         open(mp, R.id.rel_acbar_notif, Ac_Notifications.class);
@@ -165,7 +124,7 @@ public class DrawerTest {
         likes.LikeOrUnlike("104", 1, 1);
         likes.close();
         Ac_PostList_Liked favourites = open(mp, R.id.rel_favorites, Ac_PostList_Liked.class);
-        waitToShow(favourites, "تو بهترین اتفاق زندگی منی.");
+        AppRun.waitToShow(favourites, "تو بهترین اتفاق زندگی منی.");
         assertEquals("منتخب شده ها (۱)", ((TextView) favourites.findViewById(R.id.tv_title)).getText().toString());
         SharedPreferences likeCounts = mp.getSharedPreferences("fnum", 0);
         for (int i = 0; i < 100 && likeCounts.getInt("104", 0) != 2; i++) AppRun.run(100);
@@ -174,17 +133,17 @@ public class DrawerTest {
 
     @Test
     public void aSignedInUsersFavouritesOnlineAreTheServersLikedOnes() throws Exception {
-        signIn();
+        AppRun.signIn(server);
         server.backend.like("u1001", "204");
         Ac_MP mp = mainPage();
         Ac_PostList_LikedOnline favourites = open(mp, R.id.rel_favorites, Ac_PostList_LikedOnline.class);
-        waitToShow(favourites, "رفیق خوب، گنج است.");
+        AppRun.waitToShow(favourites, "رفیق خوب، گنج است.");
         assertTrue(server.requests.contains("GET api.posts.example/410/post/liked-ones/0"));
     }
 
     @Test
     public void offlineASignedInUserGetsTheLocallyLikedTexts() throws Exception {
-        signIn();
+        AppRun.signIn(server);
         Ac_MP mp = mainPage();
         shadowOf((ConnectivityManager) mp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         open(mp, R.id.rel_favorites, Ac_PostList_Liked.class);
@@ -194,13 +153,13 @@ public class DrawerTest {
     @Test
     public void shareRateAndContactHandTheirIntentsToOtherApps() throws Exception {
         Ac_MP mp = mainPage();
-        Intent share = intentFrom(mp, R.id.rel_sendApp);
+        Intent share = AppRun.intentFrom(mp, R.id.rel_sendApp);
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Market.MARKET_APP_URL, send.getStringExtra(Intent.EXTRA_TEXT));
 
-        Intent rate = intentFrom(mp, R.id.rel_comment_on_market);
+        Intent rate = AppRun.intentFrom(mp, R.id.rel_comment_on_market);
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=" + PapillonUtils.APP_PACKAGE, rate.getDataString());
 
@@ -211,7 +170,7 @@ public class DrawerTest {
         mailto.addDataScheme("mailto");
         mailto.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(mp.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
-        Intent mail = intentFrom(mp, R.id.rel_ContactUs);
+        Intent mail = AppRun.intentFrom(mp, R.id.rel_ContactUs);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:support@messages.example", mail.getDataString());
     }

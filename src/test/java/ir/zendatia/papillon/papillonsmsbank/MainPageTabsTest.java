@@ -20,7 +20,6 @@ import android.widget.TextView;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Sendsms;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +27,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,10 +36,6 @@ import standin.StandInServer;
 /** The main page's tabs, each reached from Ac_MP against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPageTabsTest {
-
-    interface Check {
-        boolean holds();
-    }
 
     private StandInServer server;
     private int before;
@@ -61,18 +55,6 @@ public class MainPageTabsTest {
             }
         }
         return found;
-    }
-
-    private static void waitFor(Check check) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!check.holds() && System.currentTimeMillis() < deadline) AppRun.run(50);
-        assertTrue(check.holds());
-    }
-
-    private void signIn() {
-        server.backend.signIn("u1001", "token-1001");
-        UserFunction.loginUser(Robolectric.buildActivity(Activity.class).setup().get(),
-                "سارا", "sara", null, null, "u1001", "token-1001", "-1", "27ae60");
     }
 
     /** Taps the tab with this name and returns the page it shows. */
@@ -104,35 +86,27 @@ public class MainPageTabsTest {
         }
     }
 
-    /** What a pull does at its end (the spinner's animation, which then calls the listener, needs drawn frames). */
-    private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-    }
-
     @Test
     public void theLatestPostsLoadTheNextPageOnScrollAndTheButtonHidesGoingDownAndShowsGoingUp() throws Exception {
         Ac_MP mp = new AppRun().mainPage();
         Frag_PostList latest = openTab(mp, "جدیدترین ها", Frag_PostList.class);
-        waitFor(() -> latest.getView().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        AppRun.waitFor(() -> latest.getView().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
         // the newest post first
         assertEquals("صبح یعنی یک فرصت تازه.", shown(latest.getView(), R.id.tv_text).get(0));
 
         RecyclerView list = latest.getView().findViewById(R.id.recyclerview);
         View fab = mp.findViewById(R.id.fab);
         list.scrollBy(0, 100000);
-        waitFor(() -> requestsTo("/410/post/latest/").size() == 2 && !latest.getView().findViewById(R.id.tv_loading_more).isShown());
+        AppRun.waitFor(() -> requestsTo("/410/post/latest/").size() == 2 && !latest.getView().findViewById(R.id.tv_loading_more).isShown());
         assertEquals(Arrays.asList("/410/post/latest/0", "/410/post/latest/10"), requestsTo("/410/post/latest/"));
         assertEquals(View.GONE, fab.getVisibility());
         list.scrollBy(0, -300);
-        waitFor(() -> fab.getVisibility() == View.VISIBLE);
+        AppRun.waitFor(() -> fab.getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void theFeedAsksAGuestToLogInAndShowsTheFollowedUsersPostsOnceLoggedIn() throws Exception {
-        signIn();
+        AppRun.signIn(server);
         Ac_MP mp = new AppRun().mainPage();
         UserFunction.logoutUser(mp);
         Frag_PostList feed = openTab(mp, "دنبال شده ها", Frag_PostList.class);
@@ -143,9 +117,9 @@ public class MainPageTabsTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         ShadowDialog.getLatestDialog().dismiss();
-        signIn();
+        AppRun.signIn(server);
         overlay.performClick();
-        waitFor(() -> overlay.getVisibility() == View.GONE);
+        AppRun.waitFor(() -> overlay.getVisibility() == View.GONE);
         // u1001 follows u1002 only
         List<String> authors = shown(feed.getView(), R.id.tv_user_name);
         assertTrue(authors.size() > 1);
@@ -156,22 +130,22 @@ public class MainPageTabsTest {
     public void aUsersPostsTabListsOnlyThatUsersPosts() throws Exception {
         Ac_MP mp = new AppRun().mainPage();
         Frag_PostList papillon = openTab(mp, "پاپیون", Frag_PostList.class);
-        waitFor(() -> papillon.getView().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        AppRun.waitFor(() -> papillon.getView().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
         assertEquals("تنها ورزشی که مرتب انجام می دهم، پریدن به نتیجه گیری است.", shown(papillon.getView(), R.id.tv_text).get(0));
         for (String author : shown(papillon.getView(), R.id.tv_user_name)) assertEquals("پاپیون", author);
     }
 
     @Test
     public void theUsersTabsListUsersAndARowOpensTheProfile() throws Exception {
-        signIn();
+        AppRun.signIn(server);
         AppRun app = new AppRun();
         Ac_MP mp = app.mainPage();
         Frag_Users followers = openTab(mp, "دنبال کنندگان", Frag_Users.class);
-        waitFor(() -> followers.getView().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        AppRun.waitFor(() -> followers.getView().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
         assertEquals(Arrays.asList("علی", "مریم"), shown(followers.getView(), R.id.profile_tv_name));
 
         Frag_Users top = openTab(mp, "کاربران برتر", Frag_Users.class);
-        waitFor(() -> top.getView().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        AppRun.waitFor(() -> top.getView().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
         assertEquals(Arrays.asList("سارا", "علی", "مریم"), shown(top.getView(), R.id.profile_tv_name));
         assertEquals(Arrays.asList("۱۲۰ امتیاز", "۸۰ امتیاز", "۴۵ امتیاز"), shown(top.getView(), R.id.profile_tv_points));
         // one's own row has no follow button
@@ -192,7 +166,7 @@ public class MainPageTabsTest {
         AppRun app = new AppRun();
         Ac_MP mp = app.mainPage();
         Frag_Hashtags hashtags = openTab(mp, "هشتگ ها", Frag_Hashtags.class);
-        waitFor(() -> hashtags.getView().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        AppRun.waitFor(() -> hashtags.getView().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
         List<String> tags = shown(hashtags.getView(), R.id.tv_htag);
         assertTrue(tags.contains("#نوروز"));
 
@@ -222,23 +196,23 @@ public class MainPageTabsTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         Frag_Loading loading = openTab(mp, "حالت آفلاین", Frag_Loading.class);
         loading.getView().findViewById(R.id.ll_loading).performClick();
-        waitFor(() -> tabs.getTabCount() == 5);
+        AppRun.waitFor(() -> tabs.getTabCount() == 5);
         assertEquals(Arrays.asList("/410/op/tabs/1/0"), requestsTo("/410/op/tabs/"));
         assertEquals("جدیدترین ها", String.valueOf(tabs.getTabAt(tabs.getSelectedTabPosition()).getText()));
         Frag_PostList latest = openTab(mp, "جدیدترین ها", Frag_PostList.class);
-        waitFor(() -> shown(latest.getView(), R.id.tv_text).contains("صبح یعنی یک فرصت تازه."));
+        AppRun.waitFor(() -> shown(latest.getView(), R.id.tv_text).contains("صبح یعنی یک فرصت تازه."));
     }
 
     @Test
     public void theSendButtonOpensTheSendDialog() throws Exception {
         Ac_MP mp = new AppRun().mainPage();
         Frag_PostList latest = openTab(mp, "جدیدترین ها", Frag_PostList.class);
-        waitFor(() -> latest.getView().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        AppRun.waitFor(() -> latest.getView().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
         RecyclerView list = latest.getView().findViewById(R.id.recyclerview);
         list.scrollBy(0, 300);
         list.scrollBy(0, -100);
         View fab = mp.findViewById(R.id.fab);
-        waitFor(() -> fab.getVisibility() == View.VISIBLE);
+        AppRun.waitFor(() -> fab.getVisibility() == View.VISIBLE);
 
         fab.performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof D_Sendsms);
@@ -252,14 +226,14 @@ public class MainPageTabsTest {
         try {
             Ac_MP mp = new AppRun().mainPage();
             Frag_PostList latest = openTab(mp, "جدیدترین ها", Frag_PostList.class);
-            waitFor(() -> latest.getView().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+            AppRun.waitFor(() -> latest.getView().findViewById(R.id.ll_loading).getVisibility() == View.GONE);
             RecyclerView list = latest.getView().findViewById(R.id.recyclerview);
             View loadingMore = latest.getView().findViewById(R.id.tv_loading_more);
             // 36 posts: pages of 10, 10, 10 and 6
             for (int page = 2; page <= 4; page++) {
                 int requests = page;
                 list.scrollBy(0, 100000);
-                waitFor(() -> requestsTo("/410/post/latest/").size() == requests && loadingMore.getVisibility() == View.GONE);
+                AppRun.waitFor(() -> requestsTo("/410/post/latest/").size() == requests && loadingMore.getVisibility() == View.GONE);
             }
             list.scrollBy(0, 100000);
             AppRun.run(1000);
@@ -269,8 +243,8 @@ public class MainPageTabsTest {
             list.scrollToPosition(0);
             AppRun.run(500);
             SwipeRefreshLayout swipe = latest.getView().findViewById(R.id.swipe_container);
-            pullToRefresh(swipe);
-            waitFor(() -> !swipe.isRefreshing());
+            AppRun.pullToRefresh(swipe);
+            AppRun.waitFor(() -> !swipe.isRefreshing());
             assertEquals(Arrays.asList("/410/post/latest/0", "/410/post/latest/10", "/410/post/latest/20", "/410/post/latest/30",
                     "/410/post/latest/0"), requestsTo("/410/post/latest/"));
         } finally {

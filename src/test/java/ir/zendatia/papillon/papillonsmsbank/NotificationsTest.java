@@ -31,7 +31,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,22 +59,6 @@ public class NotificationsTest {
         UserFunction.loginUser(Robolectric.buildActivity(Activity.class).setup().get(), "سارا", "sara", null, null, "u1001", "token-1001", "-1", "27ae60");
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("not reached in time");
-            AppRun.run(50);
-        }
-    }
-
-    private int requestsTo(String path) {
-        int count = 0;
-        synchronized (server.requests) {
-            for (String request : server.requests) if (request.contains(path)) count++;
-        }
-        return count;
-    }
-
     private Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
@@ -92,10 +75,6 @@ public class NotificationsTest {
 
     private static Intent push(String type) {
         return new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("type", type);
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     /** Likes by the two other users on four of Sara's posts, a comment and a reply: with the two follows of the seed, 12 notifications. */
@@ -123,26 +102,26 @@ public class NotificationsTest {
 
         // the end of the list asks for the next page, which is the last
         screen.recyclerView.scrollBy(0, 100000);
-        waitFor(() -> screen.adapter.items.size() == 12);
+        AppRun.waitFor(() -> screen.adapter.items.size() == 12);
         assertEquals(Arrays.asList("مریم شما را دنبال کرد", "علی شما را دنبال کرد"),
                 Arrays.asList(screen.adapter.items.get(10).get("message"), screen.adapter.items.get(11).get("message")));
         screen.recyclerView.scrollBy(0, 100000);
         AppRun.run(500);
-        assertEquals(Arrays.asList(1, 1, 2), Arrays.asList(requestsTo("/full-notif/0"), requestsTo("/full-notif/10"), requestsTo("/full-notif/")));
+        assertEquals(Arrays.asList(1, 1, 2), Arrays.asList(AppRun.requestsTo(server, "/full-notif/0"), AppRun.requestsTo(server, "/full-notif/10"), AppRun.requestsTo(server, "/full-notif/")));
 
         RecyclerView.ViewHolder follow = screen.recyclerView.findViewHolderForAdapterPosition(10);
         follow.itemView.findViewById(R.id.img_user).performClick();
-        assertEquals("u1003", nextStarted().getStringExtra("hid"));
+        assertEquals("u1003", AppRun.nextStarted().getStringExtra("hid"));
         TextView followButton = (TextView) follow.itemView.findViewById(R.id.profile_tv_followme);
         assertEquals("دنبال کن", followButton.getText().toString());
         followButton.performClick();
-        waitFor(() -> followButton.getText().toString().equals("دنبال می کنم"));
-        assertEquals(1, requestsTo("/410/user/follow/u1003"));
+        AppRun.waitFor(() -> followButton.getText().toString().equals("دنبال می کنم"));
+        assertEquals(1, AppRun.requestsTo(server, "/410/user/follow/u1003"));
 
         screen.recyclerView.scrollToPosition(0);
         AppRun.run(500);
         screen.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_post).performClick();
-        Intent post = nextStarted();
+        Intent post = AppRun.nextStarted();
         assertEquals(Arrays.asList(Ac_Post.class.getName(), "203"), Arrays.asList(post.getComponent().getClassName(), post.getStringExtra("id")));
 
         // a pull from the top brings what is new
@@ -157,7 +136,7 @@ public class NotificationsTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(pulled)).onRefresh();
-        waitFor(() -> screen.adapter.items.get(0).get("message").equals("علی برای پست شما نظر گذاشت"));
+        AppRun.waitFor(() -> screen.adapter.items.get(0).get("message").equals("علی برای پست شما نظر گذاشت"));
         assertEquals(10, screen.adapter.items.size());
     }
 
@@ -177,10 +156,10 @@ public class NotificationsTest {
         screen.findViewById(R.id.fr_acbar_back).performClick();
         assertTrue(screen.isFinishing());
         Activity again = Robolectric.buildActivity(Ac_Messages.class, new Intent().putExtra("fromMenu", true)).setup().get();
-        waitFor(() -> again.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        AppRun.waitFor(() -> again.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
         assertEquals("تمام پیام ها خوانده شده اند", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, requestsTo("/410/messages/personal-valid-ids/"));
-        assertEquals(1, requestsTo("/410/messages/personal-by-id/"));
+        assertEquals(2, AppRun.requestsTo(server, "/410/messages/personal-valid-ids/"));
+        assertEquals(1, AppRun.requestsTo(server, "/410/messages/personal-by-id/"));
     }
 
     /** Taps the row of the announcements list with the given title. */
@@ -205,25 +184,25 @@ public class NotificationsTest {
         server.backend.announce("u1001", "2", "هفت", "{\"onclick_type\":\"7\"}");
         server.backend.announce("u1001", "2", "بد", "{\"onclick_type\":\"1\",\"class_name\":\"NoSuchScreen\",\"extras\":\"\"}");
         Activity screen = Robolectric.buildActivity(Ac_Messages.class, new Intent().putExtra("fromMenu", true)).setup().get();
-        waitFor(() -> screen.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        AppRun.waitFor(() -> screen.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
 
         tapAnnouncement(screen, "یک");
-        Intent opened = nextStarted();
+        Intent opened = AppRun.nextStarted();
         assertEquals(Arrays.asList(Ac_PostList_ByCat.class.getName(), "21", 2, true), Arrays.asList(opened.getComponent().getClassName(),
                 opened.getStringExtra("cat_id"), opened.getIntExtra("page", 0), opened.getBooleanExtra("fresh", false)));
         tapAnnouncement(screen, "دو");
-        assertEquals(Arrays.asList("http://web.example/pub/posts/201", "باز شد"), Arrays.asList(nextStarted().getDataString(), ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList("http://web.example/pub/posts/201", "باز شد"), Arrays.asList(AppRun.nextStarted().getDataString(), ShadowToast.getTextOfLatestToast()));
         tapAnnouncement(screen, "سه");
-        assertEquals("market://details?id=com.example.app", nextStarted().getDataString());
+        assertEquals("market://details?id=com.example.app", AppRun.nextStarted().getDataString());
         tapAnnouncement(screen, "چهار");
-        assertEquals("market://details?id=com.example.other", nextStarted().getDataString());
+        assertEquals("market://details?id=com.example.other", AppRun.nextStarted().getDataString());
         tapAnnouncement(screen, "به پاپیون خوش آمدید");
         assertEquals("خوش آمدید", ShadowToast.getTextOfLatestToast());
-        assertNull(nextStarted());
+        assertNull(AppRun.nextStarted());
         tapAnnouncement(screen, "هفت");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         tapAnnouncement(screen, "بد");
-        assertNull(nextStarted());
+        assertNull(AppRun.nextStarted());
     }
 
     @Test
@@ -232,25 +211,25 @@ public class NotificationsTest {
         run.mainPage();
         Robolectric.buildService(MyFirebaseMessagingService.class, new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "fcm-1"))
                 .create().startCommand(0, 1);
-        waitFor(() -> "fcm-1".equals(server.backend.field("u1001", "fcm_regid")));
+        AppRun.waitFor(() -> "fcm-1".equals(server.backend.field("u1001", "fcm_regid")));
 
         Robolectric.buildService(MyFirebaseMessagingService.class, push("public")).create().startCommand(0, 2);
-        waitFor(() -> notification(221) != null && notification(223) != null);
+        AppRun.waitFor(() -> notification(221) != null && notification(223) != null);
         assertEquals(Arrays.asList("General_Default", "به پاپیون خوش آمدید", "هر روز پیامک های تازه در دسته های برنامه منتظر شماست."),
                 Arrays.asList(notification(221).getChannelId(), notification(221).extras.getCharSequence(Notification.EXTRA_TITLE).toString(), text(notification(221))));
         assertNull(notification(222));
         notification(223).contentIntent.send();
-        assertEquals("http://smsapp.example/latest/", nextStarted().getDataString());
+        assertEquals("http://smsapp.example/latest/", AppRun.nextStarted().getDataString());
         Ac_Messages messages = (Ac_Messages) tap(run, notification(221), Ac_Messages.class);
-        waitFor(() -> messages.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        AppRun.waitFor(() -> messages.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
         assertEquals(2, ((ListView) messages.findViewById(R.id.listview)).getAdapter().getCount());
 
         server.backend.like("u1002", "201");
         Robolectric.buildService(MyFirebaseMessagingService.class, push("activities")).create().startCommand(0, 3);
-        waitFor(() -> notification(26) != null);
+        AppRun.waitFor(() -> notification(26) != null);
         assertEquals(Arrays.asList("Activities_Default", "شما ۳ اعلان جدید دارید"), Arrays.asList(notification(26).getChannelId(), text(notification(26))));
         Ac_Notifications list = (Ac_Notifications) tap(run, notification(26), Ac_Notifications.class);
-        waitFor(() -> list.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        AppRun.waitFor(() -> list.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
         assertEquals("علی پست شما را پسندید", list.adapter.items.get(0).get("message"));
     }
 
@@ -259,11 +238,11 @@ public class NotificationsTest {
         AppRun run = new AppRun();
         run.mainPage();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> notification(25) != null);
+        AppRun.waitFor(() -> notification(25) != null);
         assertEquals("۳ پیام تازه از پاپیون", text(notification(25)));
         Activity announcements = tap(run, notification(25), Ac_Announcements.class);
         ListView list = (ListView) announcements.findViewById(R.id.listview_notifs);
-        waitFor(() -> list.getAdapter() != null);
+        AppRun.waitFor(() -> list.getAdapter() != null);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("نسخه تازه", ((NotificationItem) list.getAdapter().getItem(0)).title);
         assertEquals("n1n,n2n,n3n", app.getSharedPreferences("notif_SharedPrefs", 0).getString("notif_n_ids", ""));
@@ -279,27 +258,27 @@ public class NotificationsTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppRun.run(500);
         assertEquals(false, app.getSharedPreferences("check1", 0).getBoolean("check", true));
-        assertEquals(2, requestsTo("/get_notifications.php"));
+        assertEquals(2, AppRun.requestsTo(server, "/get_notifications.php"));
     }
 
     @Test
     public void theOlderGcmServiceRegistersItsTokenOnceAndForTheUser() throws Exception {
         Robolectric.buildService(RegIntServ.class, new Intent()).create().startCommand(0, 1);
-        waitFor(() -> server.backend.gcmIds.size() == 1 && server.backend.fcmIds.containsKey("u1001"));
+        AppRun.waitFor(() -> server.backend.gcmIds.size() == 1 && server.backend.fcmIds.containsKey("u1001"));
         String token = server.backend.gcmIds.iterator().next();
         assertEquals(token, server.backend.fcmIds.get("u1001"));
-        waitFor(() -> PapillonUtils.getSharedPreferences_UI_Properties(app).getBoolean("sentTokenToServer", false));
+        AppRun.waitFor(() -> PapillonUtils.getSharedPreferences_UI_Properties(app).getBoolean("sentTokenToServer", false));
 
         Robolectric.buildService(RegIntServ.class, new Intent()).create().startCommand(0, 2);
         AppRun.run(1000);
-        assertEquals(1, requestsTo("/405/gcm/add"));
+        assertEquals(1, AppRun.requestsTo(server, "/405/gcm/add"));
     }
 
     @Test
     public void clearingSendsTheCheckedGroupsAndTheListShowsWhatIsLeft() throws Exception {
         othersAct();
         Ac_Notifications screen = Robolectric.buildActivity(Ac_Notifications.class).setup().get();
-        waitFor(() -> screen.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        AppRun.waitFor(() -> screen.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
         AppRun.run(1600);
         screen.findViewById(R.id.rel_acbar_sweep).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -309,9 +288,9 @@ public class NotificationsTest {
         dialog.findViewById(R.id.rel_notif1).performClick();
         dialog.findViewById(R.id.rel_notif4).performClick();
         dialog.findViewById(R.id.tv_clear).performClick();
-        waitFor(() -> !dialog.isShowing() && screen.adapter.items.size() == 2);
+        AppRun.waitFor(() -> !dialog.isShowing() && screen.adapter.items.size() == 2);
         assertEquals(Arrays.asList("3", "2"), Arrays.asList(screen.adapter.items.get(0).get("type"), screen.adapter.items.get(1).get("type")));
-        assertEquals(Arrays.asList(1, "اعلان ها پاک شدند."), Arrays.asList(requestsTo("/410/op/clear-notifications"), ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList(1, "اعلان ها پاک شدند."), Arrays.asList(AppRun.requestsTo(server, "/410/op/clear-notifications"), ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -319,20 +298,20 @@ public class NotificationsTest {
         new NUtil_MSGS(app, true);
         new NUtil_MSGS(app, true);
         new NUtil_MSGS(app, false);
-        waitFor(() -> requestsTo("/personal-by-id/") == 1);
+        AppRun.waitFor(() -> AppRun.requestsTo(server, "/personal-by-id/") == 1);
         AppRun.run(300);
-        assertEquals(Arrays.asList(1, 1), Arrays.asList(requestsTo("/public-valid-ids/"), requestsTo("/personal-valid-ids/")));
+        assertEquals(Arrays.asList(1, 1), Arrays.asList(AppRun.requestsTo(server, "/public-valid-ids/"), AppRun.requestsTo(server, "/personal-valid-ids/")));
         app.getSharedPreferences("lastTime_checked", 0).edit().putString("ltime_msgs_public_h", "0,0").commit();
         new NUtil_MSGS(app, true);
-        waitFor(() -> requestsTo("/public-valid-ids/") == 2);
+        AppRun.waitFor(() -> AppRun.requestsTo(server, "/public-valid-ids/") == 2);
 
         new Notifications_GetSummary(app);
         new Notifications_GetSummary(app);
-        waitFor(() -> notification(26) != null);
-        assertEquals(1, requestsTo("/get-notif"));
+        AppRun.waitFor(() -> notification(26) != null);
+        assertEquals(1, AppRun.requestsTo(server, "/get-notif"));
         AppRun.run(2100);
         new Notifications_GetSummary(app);
-        waitFor(() -> requestsTo("/get-notif") == 2);
+        AppRun.waitFor(() -> AppRun.requestsTo(server, "/get-notif") == 2);
     }
 
     @Test
@@ -348,7 +327,7 @@ public class NotificationsTest {
         assertEquals("تنظیمات ذخیره شد", ShadowToast.getTextOfLatestToast());
 
         new Notifications_GetSummary(app);
-        waitFor(() -> notification(26) != null);
+        AppRun.waitFor(() -> notification(26) != null);
         assertEquals("1 نظر جدید روی پست های شما", text(notification(26)));
     }
 
@@ -363,10 +342,10 @@ public class NotificationsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.rel_notif4).performClick();
         dialog.findViewById(R.id.tv_clear).performClick();
-        waitFor(() -> !dialog.isShowing());
+        AppRun.waitFor(() -> !dialog.isShowing());
 
         screen.findViewById(R.id.ll_loading).performClick();
         TextView message = (TextView) screen.findViewById(R.id.tv_error);
-        waitFor(() -> message.getText().toString().equals("اعلانی موجود نیست."));
+        AppRun.waitFor(() -> message.getText().toString().equals("اعلانی موجود نیست."));
     }
 }

@@ -21,7 +21,6 @@ import com.larswerkman.holocolorpicker.ColorPicker;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,14 +43,6 @@ public class OldMenuScreensTest {
         return Robolectric.buildActivity(screen, intent.setClass(from, screen)).setup().get();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("not reached in time");
-            AppRun.run(50);
-        }
-    }
-
     static Map<String, String> sent(String... fieldsAndValues) {
         Map<String, String> map = new HashMap<>();
         for (int i = 0; i < fieldsAndValues.length; i += 2) map.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
@@ -71,7 +62,7 @@ public class OldMenuScreensTest {
         screen.nameField.setText("سارا");
         screen.subjectSpinner.setSelection(2);
         screen.sendButton.performClick();
-        waitFor(() -> screen.backLayout.getVisibility() == View.VISIBLE);
+        AppRun.waitFor(() -> screen.backLayout.getVisibility() == View.VISIBLE);
         assertEquals(sent("sms", "یک متن دیدنی", "subject", "عاشقانه", "name", "سارا"), server.backend.sentTexts.get(before));
         assertEquals(View.VISIBLE, screen.messageSentLayout.getVisibility());
         assertEquals(View.GONE, screen.sendButton.getVisibility());
@@ -80,7 +71,7 @@ public class OldMenuScreensTest {
         assertEquals("", screen.messageField.getText().toString());
         screen.messageField.setText("متن دوم");
         screen.sendButton.performClick();
-        waitFor(() -> server.backend.sentTexts.size() == before + 2 && screen.backLayout.getVisibility() == View.VISIBLE);
+        AppRun.waitFor(() -> server.backend.sentTexts.size() == before + 2 && screen.backLayout.getVisibility() == View.VISIBLE);
         assertEquals(sent("sms", "متن دوم", "subject", "عاشقانه", "name", "سارا"), server.backend.sentTexts.get(before + 1));
     }
 
@@ -93,7 +84,7 @@ public class OldMenuScreensTest {
         screen.subjectField.setText("پیشنهاد");
         screen.messageField.setText("دسته شعر بیشتر باشد");
         screen.sendButton.performClick();
-        waitFor(() -> screen.backLayout.getVisibility() == View.VISIBLE);
+        AppRun.waitFor(() -> screen.backLayout.getVisibility() == View.VISIBLE);
         assertEquals(sent("email", "sara@mail.example", "subject", "پیشنهاد", "message", "دسته شعر بیشتر باشد"),
                 server.backend.contactMessages.get(before));
         assertEquals(View.VISIBLE, screen.messageSentLayout.getVisibility());

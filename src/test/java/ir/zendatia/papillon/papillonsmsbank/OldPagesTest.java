@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,36 +67,20 @@ public class OldPagesTest {
 
     private Page2 openPage2(int group, int child, String name) throws Exception {
         Page2 page = open("Page2", new Intent().putExtra("groupNumber", group).putExtra("childNumber", child).putExtra("itemName", name));
-        until(() -> page.messageList.getAdapter() != null && !page.progressDialog.isShowing()
+        AppRun.waitFor(() -> page.messageList.getAdapter() != null && !page.progressDialog.isShowing()
                 && (page.downloadDialog == null || !page.downloadDialog.isShowing()));
         return page;
     }
 
     private Page2_Special openSpecial() throws Exception {
         Page2_Special page = open("Page2_Special", new Intent());
-        until(() -> page.messageList.getAdapter() != null && !page.progressDialog.isShowing()
+        AppRun.waitFor(() -> page.messageList.getAdapter() != null && !page.progressDialog.isShowing()
                 && (page.loadingDialog == null || !page.loadingDialog.isShowing()));
         return page;
     }
 
     private SharedPreferences prefs(String name) {
         return app.getSharedPreferences(name, 0);
-    }
-
-    private static void until(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
-            AppRun.run(50);
-        }
-    }
-
-    private int requestsTo(String path) {
-        int count = 0;
-        synchronized (server.requests) {
-            for (String request : server.requests) if (request.contains(path)) count++;
-        }
-        return count;
     }
 
     /** The texts of the message rows the list shows (the header is not a row). */
@@ -109,10 +92,6 @@ public class OldPagesTest {
 
     private static View row(ListView list, int i) {
         return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     // Page1
@@ -128,7 +107,7 @@ public class OldPagesTest {
         View child = groups.getExpandableListAdapter().getChildView(0, 1, false, null, groups);
         assertEquals("ابراز علاقه", ((TextView) child.findViewById(android.R.id.text1)).getText().toString());
         child.performClick();
-        Intent opened = nextStarted();
+        Intent opened = AppRun.nextStarted();
         assertEquals(Page2.class.getName(), opened.getComponent().getClassName());
         assertEquals(0, opened.getIntExtra("groupNumber", -1));
         assertEquals(1, opened.getIntExtra("childNumber", -1));
@@ -139,22 +118,22 @@ public class OldPagesTest {
     public void page1OpensTheUsersSentMessages() throws Exception {
         Page1 page = openPage1();
         page.findViewById(R.id.rel_ersali).performClick();
-        assertEquals(Page2_Special.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(Page2_Special.class.getName(), AppRun.nextStarted().getComponent().getClassName());
     }
 
     @Test
     public void theFirstStartOfPage1ReportsTheInstallWelcomesAndTheUpdateButtonOpensTheUpdateCheck() throws Exception {
         int installs = server.backend.installs.size();
         Page1 page = open("Page1", new Intent());
-        until(() -> server.backend.installs.size() > installs);
+        AppRun.waitFor(() -> server.backend.installs.size() > installs);
         assertEquals("new", server.backend.installs.get(installs).get("state"));
         assertEquals("154", server.backend.installs.get(installs).get("version_code"));
         assertTrue(ShadowDialog.getLatestDialog() instanceof Page1.WelcomeDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(app.getPackageName() + ".Help", nextStarted().getComponent().getClassName());
+        assertEquals(app.getPackageName() + ".Help", AppRun.nextStarted().getComponent().getClassName());
 
         page.findViewById(R.id.rel_page1_update).performClick();
-        assertEquals(app.getPackageName() + ".Ac_Update", nextStarted().getComponent().getClassName());
+        assertEquals(app.getPackageName() + ".Ac_Update", AppRun.nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -162,7 +141,7 @@ public class OldPagesTest {
         prefs("firstTime").edit().putBoolean("isItF", false).putBoolean("updated154", false).putBoolean("showedHelp", false).commit();
         open("Page1", new Intent());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        until(() -> shadowOf(notifications).getNotification(22) != null);
+        AppRun.waitFor(() -> shadowOf(notifications).getNotification(22) != null);
         assertTrue(ShadowToast.showedToast("دسته بندی های صبح بخیر به برنامه اضافه شدند"));
 
         Page1 again = open("Page1", new Intent());
@@ -179,7 +158,7 @@ public class OldPagesTest {
         assertEquals("خروج از برنامه", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.run(100);
-        Intent exit = nextStarted();
+        Intent exit = AppRun.nextStarted();
         assertEquals(Blk.class.getName(), exit.getComponent().getClassName());
         assertTrue(exit.getBooleanExtra("exit", false));
         assertTrue(page.isFinishing());
@@ -213,17 +192,17 @@ public class OldPagesTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.rel_sortedLayer).getVisibility());
 
         page.onBackPressed();
-        until(() -> page.findViewById(R.id.rel_sortedLayer).getVisibility() == View.GONE);
+        AppRun.waitFor(() -> page.findViewById(R.id.rel_sortedLayer).getVisibility() == View.GONE);
         assertEquals(List.of(), rows(list));
     }
 
     @Test
     public void page2DownloadsTheCategorysNewMessagesToItsFile() throws Exception {
-        int before = requestsTo("/apps/smsbank/sms/get_sms.php");
+        int before = AppRun.requestsTo(server, "/apps/smsbank/sms/get_sms.php");
         Page2 page = openPage2(0, 0, "دلتنگی");
         assertEquals(4, rows(page.messageList).size());
         assertEquals("هر شب ستاره ها را می شمارم تا به تو برسم.", rows(page.messageList).get(2));
-        assertEquals(1, requestsTo("/apps/smsbank/sms/get_sms.php") - before);
+        assertEquals(1, AppRun.requestsTo(server, "/apps/smsbank/sms/get_sms.php") - before);
         assertTrue(prefs("memoryExist").getBoolean("memoryExist_0_0", false));
         assertTrue(new String(Files.readAllBytes(new File(page.getFilesDir(), "0_0.json").toPath()), "UTF-8").contains("کاش می شد دلتنگی را هم پست کرد."));
 
@@ -248,11 +227,11 @@ public class OldPagesTest {
         assertEquals("۱", number.getText().toString());
 
         page.findViewById(R.id.rel_nextPage_f).performClick();
-        until(() -> page.currentPage == pages - 1 && !page.progressDialog.isShowing());
+        AppRun.waitFor(() -> page.currentPage == pages - 1 && !page.progressDialog.isShowing());
         assertEquals(5, rows(page.messageList).size());
         assertEquals("۲", number.getText().toString());
         page.findViewById(R.id.rel_prePage).performClick();
-        until(() -> page.currentPage == pages && !page.progressDialog.isShowing());
+        AppRun.waitFor(() -> page.currentPage == pages && !page.progressDialog.isShowing());
         assertEquals("۱", number.getText().toString());
         page.findViewById(R.id.rel_prePage).performClick();
         assertTrue(ShadowToast.showedToast("این صفحه اول است"));
@@ -264,12 +243,12 @@ public class OldPagesTest {
         page.findViewById(R.id.rel_cats).performClick();
         Spinner categories = page.findViewById(R.id.spinner_cats);
         categories.setSelection(3);
-        until(() -> page.titleText.getText().toString().startsWith("خنده و سرگرمی") && !page.progressDialog.isShowing());
+        AppRun.waitFor(() -> page.titleText.getText().toString().startsWith("خنده و سرگرمی") && !page.progressDialog.isShowing());
         assertTrue(rows(page.messageList).contains("گوشی ام را شارژ کردم، خودم هنوز خالی ام!"));
         assertEquals(List.of("2"), new ArrayList<>(new HashSet<>(page.messageSubjects)));
 
         page.findViewById(R.id.rel_smallBack_choosecats).performClick();
-        until(() -> page.titleText.getText().toString().startsWith("پیامک های ارسالی شما") && !page.progressDialog.isShowing());
+        AppRun.waitFor(() -> page.titleText.getText().toString().startsWith("پیامک های ارسالی شما") && !page.progressDialog.isShowing());
     }
 
     @Test
@@ -278,7 +257,7 @@ public class OldPagesTest {
         page.findViewById(R.id.rel_searchSender).performClick();
         ((TextView) page.findViewById(R.id.searchInput_SPp)).setText("علی");
         page.findViewById(R.id.rel_searchButtonn).performClick();
-        until(() -> page.titleText.getText().toString().startsWith("نتایج جستجو") && !page.progressDialog.isShowing());
+        AppRun.waitFor(() -> page.titleText.getText().toString().startsWith("نتایج جستجو") && !page.progressDialog.isShowing());
         assertTrue(page.messageNames.size() >= 4);
         assertEquals(List.of("ارسال کننده : علی"), new ArrayList<>(new HashSet<>(page.messageNames)));
         assertEquals("ارسال کننده : علی", ((TextView) row(page.messageList, 0).findViewById(R.id.tv_row_name)).getText().toString());
@@ -291,7 +270,7 @@ public class OldPagesTest {
         row(page.messageList, rows(page.messageList).indexOf("رفیق خوب، گنج است. #دوستی")).findViewById(R.id.tv_row_star).performClick();
         assertTrue(prefs("smsProperties").getString("sp_204", "").contains("f1"));
         page.onBackPressed();
-        until(() -> !prefs("updates").contains("like_204"));
+        AppRun.waitFor(() -> !prefs("updates").contains("like_204"));
 
         // another user likes a message; an hour later the counts are asked again
         server.backend.like("u1003", "210");
@@ -326,7 +305,7 @@ public class OldPagesTest {
         assertEquals(TextFixer.fix("تولد"), birthday.getText().toString());
         assertEquals(Color.BLUE, birthday.getCurrentTextColor());
         flat.performItemClick(null, 2, 2);
-        Intent opened = nextStarted();
+        Intent opened = AppRun.nextStarted();
         assertEquals(1, opened.getIntExtra("groupNumber", -1));
         assertEquals(0, opened.getIntExtra("childNumber", -1));
 

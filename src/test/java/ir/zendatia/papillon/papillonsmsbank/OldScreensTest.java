@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,22 +65,8 @@ public class OldScreensTest {
         return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) AppRun.run(50);
-        assertTrue(what, condition.getAsBoolean());
-    }
-
     private static boolean loaded(Activity screen) {
         return screen.findViewById(R.id.ll_loading).getVisibility() == View.GONE;
-    }
-
-    private int requestsTo(String path) {
-        int count = 0;
-        synchronized (server.requests) {
-            for (String request : server.requests) if (request.contains(path)) count++;
-        }
-        return count;
     }
 
     private static List<String> texts(ListView list, int textId) {
@@ -108,7 +93,7 @@ public class OldScreensTest {
     @Test
     public void occasionsListCategoriesWithTheirItemsAndAnItemOpensItsScreenOrToast() throws Exception {
         Activity occasions = open("Ac_Monasebat");
-        waitFor("the occasions are listed", () -> loaded(occasions));
+        AppRun.waitFor("the occasions are listed", () -> loaded(occasions));
         ListView list = (ListView) occasions.findViewById(R.id.listview_music);
         // categories by mcor, each followed by its items by mior
         assertEquals(Arrays.asList("ماه مبارک رمضان", "", "", "نوروز", "", ""), texts(list, R.id.mon_cat_title));
@@ -126,21 +111,21 @@ public class OldScreensTest {
 
     @Test
     public void occasionsAreAskedOfTheServerOncePerDay() throws Exception {
-        int before = requestsTo("/mons/getmons3.php");
+        int before = AppRun.requestsTo(server, "/mons/getmons3.php");
         Activity first = open("Ac_Monasebat");
-        waitFor("the first opening shows the list", () -> loaded(first));
-        waitFor("the list is cached", () -> app.getSharedPreferences("myMons", 0).contains("mons"));
+        AppRun.waitFor("the first opening shows the list", () -> loaded(first));
+        AppRun.waitFor("the list is cached", () -> app.getSharedPreferences("myMons", 0).contains("mons"));
 
         Activity second = open("Ac_Monasebat");
-        waitFor("the second opening shows the list", () -> loaded(second));
+        AppRun.waitFor("the second opening shows the list", () -> loaded(second));
         assertEquals(6, ((ListView) second.findViewById(R.id.listview_music)).getAdapter().getCount() - 1);
-        assertEquals(1, requestsTo("/mons/getmons3.php") - before);
+        assertEquals(1, AppRun.requestsTo(server, "/mons/getmons3.php") - before);
 
         int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
         app.getSharedPreferences("myMons", 0).edit().putInt("lastTime_checked", today - 1).commit();
         Activity nextDay = open("Ac_Monasebat");
-        waitFor("the next day's opening shows the list", () -> loaded(nextDay));
-        assertEquals(2, requestsTo("/mons/getmons3.php") - before);
+        AppRun.waitFor("the next day's opening shows the list", () -> loaded(nextDay));
+        assertEquals(2, AppRun.requestsTo(server, "/mons/getmons3.php") - before);
     }
 
     private Activity openRamadanMusic() throws Exception {
@@ -153,20 +138,20 @@ public class OldScreensTest {
         String link = "http://music.app-backend.example/musics/files/ramadan-3.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), new ShadowMediaPlayer.MediaInfo(60000, 0));
         Music music = (Music) openRamadanMusic();
-        waitFor("the musics are listed", () -> loaded(music));
+        AppRun.waitFor("the musics are listed", () -> loaded(music));
         ListView list = (ListView) music.findViewById(R.id.listview_music);
         MusicAd adapter = (MusicAd) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         View row = list.getChildAt(list.getHeaderViewsCount());
         assertEquals("دعای افتتاح", ((TextView) row.findViewById(R.id.tv_music_name)).getText().toString());
 
         row.findViewById(R.id.music_play).performClick();
-        waitFor("the first row streams", () -> adapter.players.get(0).isPlaying());
+        AppRun.waitFor("the first row streams", () -> adapter.players.get(0).isPlaying());
         row.findViewById(R.id.music_pause).performClick();
         assertFalse(adapter.players.get(0).isPlaying());
         SeekBar seek = (SeekBar) row.findViewById(R.id.seekbar_music);
         seek.setProgress(50);
         shadowOf(seek).getOnTouchListener().onTouch(seek, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        waitFor("the player seeks to the middle", () -> adapter.players.get(0).getCurrentPosition() == 30000);
+        AppRun.waitFor("the player seeks to the middle", () -> adapter.players.get(0).getCurrentPosition() == 30000);
 
         row.findViewById(R.id.music_download).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(music).getLastRequestedPermission();
@@ -174,30 +159,30 @@ public class OldScreensTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         row.findViewById(R.id.music_download).performClick();
         File file = new File(Environment.getExternalStorageDirectory(), "Papillon/ramadan/ramadan-3.mp3");
-        waitFor("the download is marked", () -> app.getSharedPreferences("musicsPref", 0).getBoolean("ramadan_dled_13", false));
+        AppRun.waitFor("the download is marked", () -> app.getSharedPreferences("musicsPref", 0).getBoolean("ramadan_dled_13", false));
         assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains("ramadan-3.mp3"));
     }
 
     @Test
     public void musicIsListedByOrdAndTheSameListIsShownOffline() throws Exception {
         Activity online = openRamadanMusic();
-        waitFor("the musics are listed", () -> loaded(online));
+        AppRun.waitFor("the musics are listed", () -> loaded(online));
         List<String> byOrd = Arrays.asList("دعای افتتاح", "ربنا", "مناجات سحر"); // ord 1, 2, 10; the server sends 2, 10, 1
         assertEquals(byOrd, texts((ListView) online.findViewById(R.id.listview_music), R.id.tv_music_name));
-        waitFor("the list is cached", () -> app.getSharedPreferences("musicsPref", 0).contains("ramadan_saved"));
+        AppRun.waitFor("the list is cached", () -> app.getSharedPreferences("musicsPref", 0).contains("ramadan_saved"));
 
         shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
-        int before = requestsTo("/musics/getmusics.php");
+        int before = AppRun.requestsTo(server, "/musics/getmusics.php");
         Activity offline = openRamadanMusic();
-        waitFor("the cached musics are listed", () -> loaded(offline));
+        AppRun.waitFor("the cached musics are listed", () -> loaded(offline));
         assertEquals(byOrd, texts((ListView) offline.findViewById(R.id.listview_music), R.id.tv_music_name));
-        assertEquals(before, requestsTo("/musics/getmusics.php"));
+        assertEquals(before, AppRun.requestsTo(server, "/musics/getmusics.php"));
     }
 
     @Test
     public void ramadanListsTheServersMessagesUnderItsHeader() throws Exception {
         Activity ramadan = open("Ac_Ramadan");
-        waitFor("the messages are listed", () -> loaded(ramadan));
+        AppRun.waitFor("the messages are listed", () -> loaded(ramadan));
         ListView list = (ListView) ramadan.findViewById(R.id.listview_music);
         assertEquals(1, list.getHeaderViewsCount());
         assertTrue(ramadan.findViewById(R.id.tv_header_music) != null);
@@ -224,13 +209,13 @@ public class OldScreensTest {
         writePack("0_0", "101", "دلم برایت تنگ شده، مثل آسمان برای باران.");
         Activity update = open("Ac_Update");
         ListView list = (ListView) update.findViewById(R.id.listview_update);
-        waitFor("the updated categories are listed", () -> list.getAdapter() != null);
+        AppRun.waitFor("the updated categories are listed", () -> list.getAdapter() != null);
         assertEquals("3 پیامک جدید", countShown(list, "دلتنگی"));
 
         update.findViewById(R.id.rel_update_subcat).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("every category is updated", () -> list.getAdapter().getCount() == list.getHeaderViewsCount());
+        AppRun.waitFor("every category is updated", () -> list.getAdapter().getCount() == list.getHeaderViewsCount());
 
         JSONArray pack = readPack("0_0");
         assertEquals(4, pack.length());
@@ -246,14 +231,14 @@ public class OldScreensTest {
         writePack("1_0", "107", "a"); // fewer: 3 on the server
         Activity update = open("Ac_Update");
         ListView list = (ListView) update.findViewById(R.id.listview_update);
-        waitFor("the updated categories are listed", () -> list.getAdapter() != null);
+        AppRun.waitFor("the updated categories are listed", () -> list.getAdapter() != null);
         assertEquals(-1, rowOf(list, "دلتنگی"));
         assertEquals(-1, rowOf(list, "ابراز علاقه"));
         assertEquals("2 پیامک جدید", countShown(list, "تولد"));
 
         // a row downloads its own category only
         list.getAdapter().getView(rowOf(list, "تولد"), null, list).performClick();
-        waitFor("the category leaves the list", () -> rowOf(list, "تولد") == -1);
+        AppRun.waitFor("the category leaves the list", () -> rowOf(list, "تولد") == -1);
         assertEquals(3, readPack("1_0").length());
         assertTrue(rowOf(list, "نوروز") != -1);
     }
@@ -269,7 +254,7 @@ public class OldScreensTest {
 
         Activity favs = open("Ac_Favs");
         ListView list = (ListView) favs.findViewById(R.id.listview_favs);
-        waitFor("the favourites are listed", () -> list.getAdapter() != null);
+        AppRun.waitFor("the favourites are listed", () -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("پیام نشان شده", list.getAdapter().getItem(0));
         assertEquals("پیام ویژه نشان شده", list.getAdapter().getItem(1));

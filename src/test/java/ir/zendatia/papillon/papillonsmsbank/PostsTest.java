@@ -34,11 +34,9 @@ import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_CommentOptions;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_PostOptions;
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Long_Message;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,9 +82,7 @@ public class PostsTest {
     /** The main page once its first-run dialogs have shown. */
     private Ac_MP mainPage() throws Exception {
         app = new AppRun();
-        Ac_MP mp = app.mainPage();
-        for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof D_Long_Message); i++) AppRun.run(50);
-        return mp;
+        return app.mainPageWithItsDialogs();
     }
 
     /** Leaves the app from the main page's exit dialog, which sends what is queued. */
@@ -149,11 +145,6 @@ public class PostsTest {
         return shadowOf(((android.widget.ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.call(); i++) AppRun.run(100);
-        assertTrue(condition.call());
-    }
-
     /** The shown text view whose text contains the given text, once there is one. */
     static TextView find(View root, String text) throws Exception {
         List<TextView> found = new ArrayList<>();
@@ -163,12 +154,6 @@ public class PostsTest {
         }
         if (found.isEmpty()) throw new AssertionError("not shown: " + text);
         return found.get(0);
-    }
-
-    static boolean shows(Activity screen, String text) {
-        List<TextView> found = new ArrayList<>();
-        collect(screen.getWindow().getDecorView(), text, found);
-        return !found.isEmpty();
     }
 
     static TextView find(Activity screen, String text) throws Exception {
@@ -247,12 +232,12 @@ public class PostsTest {
         find(post, "نظر شماره 12");
         assertEquals("۱۲", text(post, R.id.tv_comment_num));
         ListView list = (ListView) post.findViewById(R.id.listview);
-        waitFor(() -> list.getAdapter().getCount() == 10 + 2);
+        AppRun.waitFor(() -> list.getAdapter().getCount() == 10 + 2);
         for (int i = 0; i < 10; i++) list.scrollListBy(list.getHeight());
         AppRun.run(200);
         ((AbsListView.OnScrollListener) ReflectionHelpers.getField(list, "mOnScrollListener"))
                 .onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        waitFor(() -> list.getAdapter().getCount() == 12 + 2);
+        AppRun.waitFor(() -> list.getAdapter().getCount() == 12 + 2);
         assertTrue(server.requests.contains("GET api.example/410/comment/post/212/10"));
 
         server.backend.comment("u1001", "212", "نظر تازه");
@@ -300,7 +285,7 @@ public class PostsTest {
         EditText box = (EditText) post.findViewById(R.id.comment_edittext);
         box.setText("چه جمله زیبایی");
         post.findViewById(R.id.img_send).performClick();
-        waitFor(() -> comments("211") == 2);
+        AppRun.waitFor(() -> comments("211") == 2);
         find(post.findViewById(R.id.ll_mycomment), "چه جمله زیبایی");
         assertEquals("", box.getText().toString());
 
@@ -309,7 +294,7 @@ public class PostsTest {
         assertEquals("علی", text(post, R.id.tv_comment_replied_to_name));
         box.setText("سلام علی جان");
         post.findViewById(R.id.img_send).performClick();
-        waitFor(() -> comments("211") == 3);
+        AppRun.waitFor(() -> comments("211") == 3);
         JsonElement reply = server.backend.post("211").getAsJsonArray("comments").get(2);
         assertEquals("سلام علی جان", reply.getAsJsonObject().get("content").getAsString());
         assertEquals(server.backend.post("211").getAsJsonArray("comments").get(0).getAsJsonObject().get("id"),
@@ -336,7 +321,7 @@ public class PostsTest {
             box.setText(texts[i]);
             post.findViewById(R.id.img_send).performClick();
             final String toast = toasts[i];
-            waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+            AppRun.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
         }
         assertEquals(2, comments("208"));
         mine.findViewById(R.id.tv_comment_reply_to_this_comment).performClick();
@@ -380,7 +365,7 @@ public class PostsTest {
         assertEquals("-۱", ((TextView) down.findViewById(R.id.tv_comment_tot)).getText().toString());
 
         exit(mp);
-        waitFor(() -> server.backend.commentVotes.containsKey(second));
+        AppRun.waitFor(() -> server.backend.commentVotes.containsKey(second));
         assertEquals(Integer.valueOf(1), server.backend.commentVotes.get(first));
         assertEquals(Integer.valueOf(-1), server.backend.commentVotes.get(second));
         Ac_Post again = byId(mp, "207");
@@ -406,7 +391,7 @@ public class PostsTest {
         Ac_Post post = started(Ac_Post.class);
         post.findViewById(R.id.ll_heart).performClick();
         assertEquals("۲", text(post, R.id.tv_like_num));
-        waitFor(() -> likedOnServer("u1001", "212") && likedOnServer("u1001", "211") && likedOnServer("u1001", "210"));
+        AppRun.waitFor(() -> likedOnServer("u1001", "212") && likedOnServer("u1001", "211") && likedOnServer("u1001", "210"));
         post.findViewById(R.id.tv_like_num).performClick();
         Ac_UserList likers = started(Ac_UserList.class);
         find(likers, "سارا");
@@ -432,7 +417,7 @@ public class PostsTest {
         AppRun.run(300);
         assertFalse(server.requests.contains(like));
         PapillonUtils.setLikeStatus(mp, "103", 1, 1);
-        waitFor(() -> likedOnServer("u1001", "101") && likedOnServer("u1001", "102") && likedOnServer("u1001", "103"));
+        AppRun.waitFor(() -> likedOnServer("u1001", "101") && likedOnServer("u1001", "102") && likedOnServer("u1001", "103"));
         AppRun.run(300);
 
         PapillonUtils.setLikeStatus(mp, "101", 0, 1);
@@ -441,7 +426,7 @@ public class PostsTest {
         AppRun.run(300);
         assertTrue(likedOnServer("u1001", "101"));
         PapillonUtils.setLikeStatus(mp, "106", 1, 1);
-        waitFor(() -> !likedOnServer("u1001", "101") && likedOnServer("u1001", "106"));
+        AppRun.waitFor(() -> !likedOnServer("u1001", "101") && likedOnServer("u1001", "106"));
         assertTrue(likedOnServer("u1001", "104") && likedOnServer("u1001", "105"));
         H3 likes = new H3(mp);
         assertEquals(0, likes.getLikeIdsToSend_Count());
@@ -453,18 +438,18 @@ public class PostsTest {
         Ac_MP mp = mainPage();
         View card = card(mp, "گوشی ام را شارژ");
         card.findViewById(R.id.ll_save).performClick();
-        waitFor(() -> saved(mp, "211") && icon(card, R.id.img_save) == R.drawable.save_on);
+        AppRun.waitFor(() -> saved(mp, "211") && icon(card, R.id.img_save) == R.drawable.save_on);
         card.findViewById(R.id.ll_save).performClick();
-        waitFor(() -> !saved(mp, "211"));
+        AppRun.waitFor(() -> !saved(mp, "211"));
 
         card.findViewById(R.id.ll_heart).performClick();
         assertEquals("ذخیره خودکار", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         yes();
-        waitFor(() -> saved(mp, "211"));
+        AppRun.waitFor(() -> saved(mp, "211"));
         assertEquals(1, Helper.getAutosaveState(mp));
         View other = card(mp, "دوستی یعنی همین");
         other.findViewById(R.id.ll_heart).performClick();
-        waitFor(() -> saved(mp, "210"));
+        AppRun.waitFor(() -> saved(mp, "210"));
 
         Helper.setAutosaveState(mp, 0);
         card(mp, "صبح یعنی یک فرصت").findViewById(R.id.ll_heart).performClick();
@@ -501,7 +486,7 @@ public class PostsTest {
         yes();
         assertEquals("210,", Helper.getSharedPreferences_Reports_Posts(mp).getString("toReportIds", ""));
         exit(mp);
-        waitFor(() -> server.backend.flags.containsKey("post:210"));
+        AppRun.waitFor(() -> server.backend.flags.containsKey("post:210"));
     }
 
     @Test
@@ -515,7 +500,7 @@ public class PostsTest {
         assertEquals("غیرفعال کردن نظرات", toggle.getText().toString());
         toggle.performClick();
         yes();
-        waitFor(() -> "2".equals(server.backend.post("210").get("cm_allowed").getAsString()));
+        AppRun.waitFor(() -> "2".equals(server.backend.post("210").get("cm_allowed").getAsString()));
 
         card.performClick();
         Ac_Post post = started(Ac_Post.class);
@@ -525,15 +510,15 @@ public class PostsTest {
         assertEquals("فعال کردن نظرات", toggle.getText().toString());
         toggle.performClick();
         yes();
-        waitFor(() -> "1".equals(server.backend.post("210").get("cm_allowed").getAsString()));
+        AppRun.waitFor(() -> "1".equals(server.backend.post("210").get("cm_allowed").getAsString()));
         AppRun.run(1500);
         refresh(post);
-        waitFor(box::isEnabled);
+        AppRun.waitFor(box::isEnabled);
         post.finish();
 
         options(card).findViewById(R.id.tv_delete).performClick();
         yes();
-        waitFor(() -> server.backend.post("210") == null);
+        AppRun.waitFor(() -> server.backend.post("210") == null);
         assertEquals("پست حذف شد.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -555,21 +540,21 @@ public class PostsTest {
         }
         own.findViewById(R.id.tv_delete).performClick();
         yes();
-        waitFor(() -> comments("210") == 2 && !shows(post, "نظر خود سارا"));
+        AppRun.waitFor(() -> comments("210") == 2 && !AppRun.shows(post, "نظر خود سارا"));
         options(card(post, "نظر مریم")).findViewById(R.id.tv_delete_all_of_this_user_in_current_post).performClick();
         yes();
-        waitFor(() -> comments("210") == 1 && comments("201") == 2);
+        AppRun.waitFor(() -> comments("210") == 1 && comments("201") == 2);
         options(card(post, "نظر علی")).findViewById(R.id.tv_delete_all_of_this_user_in_all_of_your_posts).performClick();
         yes();
-        waitFor(() -> comments("210") == 0 && comments("201") == 1 && comments("211") == 1);
-        waitFor(() -> !shows(post, "نظر مریم") && !shows(post, "نظر علی"));
+        AppRun.waitFor(() -> comments("210") == 0 && comments("201") == 1 && comments("211") == 1);
+        AppRun.waitFor(() -> !AppRun.shows(post, "نظر مریم") && !AppRun.shows(post, "نظر علی"));
 
         Dialog others = options(card(byId(mp, "211"), "نظر علی در پست خودش"));
         assertEquals(View.GONE, others.findViewById(R.id.tv_delete).getVisibility());
         others.findViewById(R.id.tv_report).performClick();
         yes();
         exit(mp);
-        waitFor(() -> server.backend.flags.containsKey("comment:" + report));
+        AppRun.waitFor(() -> server.backend.flags.containsKey("comment:" + report));
     }
 
     @Test
@@ -629,7 +614,7 @@ public class PostsTest {
         }
         text.setText(content);
         send.findViewById(R.id.sendsms_tv_send).performClick();
-        waitFor(() -> server.backend.post("213") != null && !send.isShowing());
+        AppRun.waitFor(() -> server.backend.post("213") != null && !send.isShowing());
         assertEquals("41", server.backend.post("213").get("cat_id").getAsString());
         assertEquals("u1001", server.backend.post("213").get("user").getAsString());
         assertEquals("پست شما ارسال شد.", ShadowToast.getTextOfLatestToast());
@@ -651,9 +636,9 @@ public class PostsTest {
         click(mp.getWindow().getDecorView(), "دوستی");
         click(mp.getWindow().getDecorView(), "رفاقت");
         Ac_PostList_ByCat byCat = started(Ac_PostList_ByCat.class);
-        waitFor(() -> text(byCat, R.id.tv_title).equals("رفاقت (۳)"));
+        AppRun.waitFor(() -> text(byCat, R.id.tv_title).equals("رفاقت (۳)"));
         find(byCat, "رفاقت یعنی بی حرف فهمیدن.");
-        waitFor(() -> mp.getSharedPreferences("fnum", 0).getInt("118", 0) == 2);
+        AppRun.waitFor(() -> mp.getSharedPreferences("fnum", 0).getInt("118", 0) == 2);
         assertTrue(server.requests.contains("GET api.service.example/410/post/lc-by-id/"));
         String[] modes = {"tv_mylikes", "tv_userlikes"};
         String[] titles = {"رفاقت (۱)", "رفاقت (۳)"};
@@ -663,7 +648,7 @@ public class PostsTest {
             android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             popup.getContentView().findViewById(byCat.getResources().getIdentifier(modes[i], "id", byCat.getPackageName())).performClick();
             final String title = titles[i];
-            waitFor(() -> text(byCat, R.id.tv_title).equals(title));
+            AppRun.waitFor(() -> text(byCat, R.id.tv_title).equals(title));
             android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) byCat.findViewById(R.id.recyclerview);
             AppRun.run(300);
             assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.tv_text)).getText().toString().startsWith(firsts[i]));
@@ -705,7 +690,7 @@ public class PostsTest {
         ((EditText) search.findViewById(R.id.et_searchterm)).setText("تولدت");
         search.findViewById(R.id.tv_search).performClick();
         Ac_PostList_Search found = started(Ac_PostList_Search.class);
-        waitFor(() -> text(found, R.id.tv_title).equals("تولدت (۲)"));
+        AppRun.waitFor(() -> text(found, R.id.tv_title).equals("تولدت (۲)"));
         find(found, "تولدت مبارک! سالی پر از شادی");
         assertFalse(search.isShowing());
     }
@@ -715,7 +700,7 @@ public class PostsTest {
         Ac_MP mp = mainPage();
         View card = card(mp, "گوشی ام را شارژ");
         card.findViewById(R.id.ll_save).performClick();
-        waitFor(() -> saved(mp, "211"));
+        AppRun.waitFor(() -> saved(mp, "211"));
         String[] terms = {"شارژ کردم", "خالی", "Papillon"};
         String[] titles = {"شارژ کردم (۱)", "خالی (۱)", "Papillon (۰)"};
         Ac_PostList_Search found = null;
@@ -724,7 +709,7 @@ public class PostsTest {
                     new Intent(mp, Ac_PostList_Search.class).putExtra("searchTerm", terms[i])).setup().get();
             final String title = titles[i];
             final Activity shown = found;
-            waitFor(() -> text(shown, R.id.tv_title).equals(title));
+            AppRun.waitFor(() -> text(shown, R.id.tv_title).equals(title));
         }
         find(found, "پستی یافت نشد.");
         Dialog search = new ir.zendatia.papillon.papillonsmsbank.dialogs.D_SearchOffline(mp);

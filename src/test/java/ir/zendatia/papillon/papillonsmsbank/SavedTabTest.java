@@ -68,10 +68,6 @@ public class SavedTabTest {
         return list;
     }
 
-    private static TextView find(View root, String text) {
-        return (TextView) find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-    }
-
     private static View find(View root, Predicate<View> wanted) {
         if (wanted.test(root)) return root;
         if (root instanceof ViewGroup) {
@@ -85,7 +81,7 @@ public class SavedTabTest {
 
     /** Clicks the view showing the text, as a finger would: the nearest clickable view around it. */
     private static void click(View root, String text) throws Exception {
-        View view = find(root, text);
+        View view = AppRun.find(root, text);
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
         AppRun.run(300);
@@ -93,12 +89,8 @@ public class SavedTabTest {
 
     /** Waits for the text to show in the view, as the server's rows arrive after the tab. */
     private static TextView waitForText(View root, String text) throws Exception {
-        for (int i = 0; i < 200 && find(root, text) == null; i++) AppRun.run(50);
-        return find(root, text);
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        for (int i = 0; i < 200 && AppRun.find(root, text) == null; i++) AppRun.run(50);
+        return AppRun.find(root, text);
     }
 
     private static Dialog shown(Class<? extends Dialog> type) {
@@ -123,17 +115,17 @@ public class SavedTabTest {
     private static void categoryToItsTexts() throws Exception {
         AppRun app = new AppRun();
         ListView list = savedTab(app);
-        assertFalse(find(list, "دلتنگی").isShown());
+        assertFalse(AppRun.find(list, "دلتنگی").isShown());
 
         click(list, "عاشقانه");
-        assertTrue(find(list, "دلتنگی").isShown());
-        assertTrue(find(list, "ابراز علاقه").isShown());
+        assertTrue(AppRun.find(list, "دلتنگی").isShown());
+        assertTrue(AppRun.find(list, "ابراز علاقه").isShown());
 
         click(list, "دلتنگی");
         Activity byCat = app.follow(current -> current instanceof Ac_PostList_ByCat
                 && current.findViewById(R.id.ll_loading).getVisibility() == View.GONE, 20000);
         assertEquals("دلتنگی (۴)", ((TextView) byCat.findViewById(R.id.tv_title)).getText().toString());
-        assertTrue(find(byCat.findViewById(R.id.recyclerview), "کاش می شد دلتنگی را هم پست کرد.") != null);
+        assertTrue(AppRun.find(byCat.findViewById(R.id.recyclerview), "کاش می شد دلتنگی را هم پست کرد.") != null);
         // the screen asks the server for the texts' like counts and keeps them
         SharedPreferences likes = byCat.getSharedPreferences("fnum", Context.MODE_PRIVATE);
         for (int i = 0; i < 100 && likes.getInt("122", 0) == 0; i++) AppRun.run(50);
@@ -159,7 +151,7 @@ public class SavedTabTest {
         // the oldest text of the bank comes last
         list.setSelection(24);
         AppRun.run(200);
-        assertTrue(find(list, "دلم برایت تنگ شده، مثل آسمان برای باران.") != null);
+        assertTrue(AppRun.find(list, "دلم برایت تنگ شده، مثل آسمان برای باران.") != null);
     }
 
     @Test
@@ -188,20 +180,20 @@ public class SavedTabTest {
         waitForText(list, "پیامک خود را بفرستید");
 
         click(list, "پیامک های تولد");
-        Intent byCat = nextStarted();
+        Intent byCat = AppRun.nextStarted();
         assertEquals(Ac_PostList_ByCat.class.getName(), byCat.getComponent().getClassName());
         assertEquals("21", byCat.getStringExtra("cat_id"));
 
         click(list, "سایت پاپیون");
-        Intent site = nextStarted();
+        Intent site = AppRun.nextStarted();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("https://web.example/", site.getDataString());
 
         String market = "market://details?id=ir.zendatia.papillon.papillonsmsbank";
         click(list, "به پاپیون امتیاز دهید");
-        assertEquals(market, nextStarted().getDataString());
+        assertEquals(market, AppRun.nextStarted().getDataString());
         click(list, "پاپیون در بازار");
-        assertEquals(market, nextStarted().getDataString());
+        assertEquals(market, AppRun.nextStarted().getDataString());
         assertEquals("ممنون از همراهی شما", ShadowToast.getTextOfLatestToast());
     }
 
@@ -215,7 +207,7 @@ public class SavedTabTest {
         shown(D_SearchOffline.class);
 
         click(list, "ورود یا ثبت نام");
-        assertTrue(find(shown(D_LR.class).getWindow().getDecorView(), "برای همراهی با دوستان وارد شوید") != null);
+        assertTrue(AppRun.find(shown(D_LR.class).getWindow().getDecorView(), "برای همراهی با دوستان وارد شوید") != null);
 
         click(list, "پیامک خود را بفرستید");
         EditText text = (EditText) shown(D_Sendsms.class).findViewById(R.id.sendsms_et_sms);
@@ -233,7 +225,7 @@ public class SavedTabTest {
         try {
             ListView list = savedTab(new AppRun());
             assertTrue(waitForText(list, "پیامک های تولد").isShown());
-            assertTrue(find(list, "پیامک خود را بفرستید").isShown());
+            assertTrue(AppRun.find(list, "پیامک خود را بفرستید").isShown());
         } finally {
             StandInServer.start();
         }

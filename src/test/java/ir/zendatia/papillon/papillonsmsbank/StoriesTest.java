@@ -39,7 +39,6 @@ import ir.zendatia.papillon.papillonsmsbank.story.view.StoriesDB;
 import ir.zendatia.papillon.papillonsmsbank.story.view.D_StoryMore;
 import ir.zendatia.papillon.papillonsmsbank.story.view.Fragment_Stories;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -104,22 +103,12 @@ public class StoriesTest {
 
     /** The user pulls the list down. */
     private static void pull(Frag_PostList tab) throws Exception {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab.getView().findViewById(R.id.swipe_container);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-    }
-
-    private int count(String request) {
-        int n = 0;
-        for (String r : server.requests.toArray(new String[0])) if (r.contains(request)) n++;
-        return n;
+        AppRun.pullToRefresh((SwipeRefreshLayout) tab.getView().findViewById(R.id.swipe_container));
     }
 
     private void waitFor(String request, int times) throws Exception {
-        for (int i = 0; i < 200 && count(request) < times; i++) AppRun.run(50);
-        assertEquals(request, times, count(request));
+        for (int i = 0; i < 200 && AppRun.requestsTo(server, request) < times; i++) AppRun.run(50);
+        assertEquals(request, times, AppRun.requestsTo(server, request));
     }
 
     /** Waits for the viewer to close by itself and hands its result back to the page that opened it. */
@@ -140,7 +129,7 @@ public class StoriesTest {
         assertEquals("علی", name(tab, 1).getText().toString());
         assertFalse(dimmed(name(tab, 1)));
         assertEquals(View.GONE, feedRow(tab).getChildAt(2).getVisibility());
-        assertEquals(2, count("/v1/feed"));
+        assertEquals(2, AppRun.requestsTo(server, "/v1/feed"));
 
         server.backend.stories.addStory("u1001", System.currentTimeMillis() / 1000, 3000);
         pull(tab);
@@ -152,7 +141,7 @@ public class StoriesTest {
         // within s_fri only the posts are fetched again
         pull(tab);
         AppRun.run(2000);
-        assertEquals(4, count("/v1/feed"));
+        assertEquals(4, AppRun.requestsTo(server, "/v1/feed"));
     }
 
     @Test
@@ -166,8 +155,8 @@ public class StoriesTest {
         assertTrue(dimmed(name(tab, 1)));
         // the user's and the advertisers' views each went out once enough had gathered
         waitFor("/v1/mark-seen", 2);
-        assertEquals(1, count("/v1/user/9001"));
-        assertEquals(1, count("ads.example/v1/story-ad"));
+        assertEquals(1, AppRun.requestsTo(server, "/v1/user/9001"));
+        assertEquals(1, AppRun.requestsTo(server, "ads.example/v1/story-ad"));
         for (String id : new String[]{"501", "502", "504"}) assertTrue(server.backend.stories.seen.get(id).contains("u1001"));
 
         // from a story to its owner's profile, whose picture opens the stories again
@@ -180,16 +169,7 @@ public class StoriesTest {
         // type 2, another's profile; the stories come from this session's cache
         assertEquals(2, fromProfile.getIntent().getIntExtra("view_selected_user_type", 0));
         assertEquals(2, ((java.util.List<?>) fromProfile.getIntent().getSerializableExtra("view_stories_user_stories")).size());
-        assertEquals(1, count("/v1/user/1002"));
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        assertEquals(1, AppRun.requestsTo(server, "/v1/user/1002"));
     }
 
     private static String types(com.google.gson.JsonArray items) {
@@ -272,7 +252,7 @@ public class StoriesTest {
         clickItem((RecyclerView) sheet(() -> create, BottomSheetFragment_Emoji.class).getDialog().findViewById(R.id.rvEmoji), 0);
         assertEquals(5, create.mPhotoEditor.getAddedViewsSize());
         // a tap on a text opens it again in the editor
-        TextView hello = (TextView) find(create.findViewById(R.id.photoEditorView), "سلام");
+        TextView hello = (TextView) AppRun.find(create.findViewById(R.id.photoEditorView), "سلام");
         long tap = SystemClock.uptimeMillis();
         hello.dispatchTouchEvent(MotionEvent.obtain(tap, tap, MotionEvent.ACTION_DOWN, 5, 5, 0));
         hello.dispatchTouchEvent(MotionEvent.obtain(tap, tap + 50, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -323,7 +303,7 @@ public class StoriesTest {
         assertFalse(dimmed(name(tab, 0)));
         feedRow(tab).getChildAt(0).performClick();
         Activity mine = app.follow(c -> c instanceof Ac_View_Stories, 10000);
-        assertEquals(1, count("/v1/user/1001"));
+        assertEquals(1, AppRun.requestsTo(server, "/v1/user/1001"));
         // and from one's own profile, as type 4
         mp.findViewById(R.id.menu_user_area_fr).performClick();
         Activity profile = app.follow(c -> c instanceof Ac_UP && c.findViewById(R.id.ll_loading).getVisibility() == View.GONE, 10000);
@@ -410,7 +390,7 @@ public class StoriesTest {
         row.setAdapter(new Adapter_Feed(screen, screen, null, false));
         for (int i = 0; i < 100 && row.getChildCount() < 4; i++) AppRun.run(50);
         // me, ali, then the two advertisers of the second page, whose rows are hidden
-        assertEquals(2, count("/v1/feed"));
+        assertEquals(2, AppRun.requestsTo(server, "/v1/feed"));
         assertEquals(4, row.getAdapter().getItemCount());
         assertEquals("علی", ((TextView) row.getChildAt(1).findViewById(R.id.tv_user_display_name)).getText().toString());
         assertEquals(View.GONE, row.getChildAt(3).getVisibility());
@@ -463,14 +443,14 @@ public class StoriesTest {
         db.create(1, "1002", "501", System.currentTimeMillis());
         StoryHelper.syncStats(1, context);
         AppRun.run(500);
-        assertEquals(0, count("/v1/mark-seen"));
+        assertEquals(0, AppRun.requestsTo(server, "/v1/mark-seen"));
 
         for (int i = 0; i < 119; i++) db.create(1, "1002", "s" + i, System.currentTimeMillis());
         SharedPreferences lock = context.getSharedPreferences("lastTime_checked", 0);
         lock.edit().putLong("ltime_story_sync_stats_ms_1", System.currentTimeMillis() - 60000).apply();
         StoryHelper.syncStats(1, context);
         AppRun.run(500);
-        assertEquals(0, count("/v1/mark-seen"));
+        assertEquals(0, AppRun.requestsTo(server, "/v1/mark-seen"));
 
         // a lock older than two minutes is left by a sync that broke off
         lock.edit().putLong("ltime_story_sync_stats_ms_1", System.currentTimeMillis() - 180000).apply();

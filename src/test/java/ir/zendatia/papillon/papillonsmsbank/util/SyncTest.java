@@ -33,32 +33,24 @@ public class SyncTest {
         UserFunction.loginUser(activity, "سارا", "sara", null, null, "u1001", "token-1001", "-1", "27ae60");
     }
 
-    private int requestsTo(String path) {
-        int count = 0;
-        synchronized (server.requests) {
-            for (String request : server.requests) if (request.contains(path)) count++;
-        }
-        return count;
-    }
-
     @Test
     public void likesAreSyncedOnceAWeekAndAgainAfterALogin() throws Exception {
         server.backend.like("u1001", "104");
-        int before = requestsTo("/410/user/liked-ones/");
+        int before = AppRun.requestsTo(server, "/410/user/liked-ones/");
 
         assertTrue(new SyncLikes(activity, true).start());
         H3 likes = new H3(activity);
         for (int i = 0; i < 100 && !likes.isLiked("104"); i++) AppRun.run(100);
         assertTrue(likes.isLiked("104"));
         AppRun.run(300);
-        assertEquals(1, requestsTo("/410/user/liked-ones/") - before);
+        assertEquals(1, AppRun.requestsTo(server, "/410/user/liked-ones/") - before);
 
         // this week's pass is done
         assertFalse(new SyncLikes(activity, false).start());
         // a login asks for a new pass
         assertTrue(new SyncLikes(activity, true).start());
-        for (int i = 0; i < 100 && requestsTo("/410/user/liked-ones/") - before < 2; i++) AppRun.run(100);
-        assertEquals(2, requestsTo("/410/user/liked-ones/") - before);
+        for (int i = 0; i < 100 && AppRun.requestsTo(server, "/410/user/liked-ones/") - before < 2; i++) AppRun.run(100);
+        assertEquals(2, AppRun.requestsTo(server, "/410/user/liked-ones/") - before);
         likes.close();
     }
 

@@ -220,12 +220,16 @@ public class NotificationsTest {
         assertNull(notification(222));
         notification(223).contentIntent.send();
         assertEquals("http://smsapp.example/latest/", AppRun.nextStarted().getDataString());
+        // a later type-3 message leaves the earlier one's tap working
+        Robolectric.buildService(MyFirebaseMessagingService.class, push("personal")).create().startCommand(0, 3);
+        AppRun.waitFor(() -> notification(224) != null);
+        tap(run, notification(224), Ac_Messages.class).finish();
         Ac_Messages messages = (Ac_Messages) tap(run, notification(221), Ac_Messages.class);
         AppRun.waitFor(() -> messages.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
-        assertEquals(2, ((ListView) messages.findViewById(R.id.listview)).getAdapter().getCount());
+        assertEquals(3, ((ListView) messages.findViewById(R.id.listview)).getAdapter().getCount());
 
         server.backend.like("u1002", "201");
-        Robolectric.buildService(MyFirebaseMessagingService.class, push("activities")).create().startCommand(0, 3);
+        Robolectric.buildService(MyFirebaseMessagingService.class, push("activities")).create().startCommand(0, 4);
         AppRun.waitFor(() -> notification(26) != null);
         assertEquals(Arrays.asList("Activities_Default", "شما ۳ اعلان جدید دارید"), Arrays.asList(notification(26).getChannelId(), text(notification(26))));
         Ac_Notifications list = (Ac_Notifications) tap(run, notification(26), Ac_Notifications.class);

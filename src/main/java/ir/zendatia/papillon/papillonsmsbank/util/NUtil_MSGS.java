@@ -324,7 +324,7 @@ public class NUtil_MSGS {
                         PendingIntent resultPendingIntent =
                                 PendingIntent.getActivity(
                                         context,
-                                        0,
+                                        Integer.parseInt(map.get("id")) + 220,
                                         resultIntent,
                                         PendingIntent.FLAG_CANCEL_CURRENT
                                 );

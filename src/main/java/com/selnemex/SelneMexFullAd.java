@@ -54,7 +54,9 @@ public class SelneMexFullAd {
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dialog.dismiss();
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
                 }
             });
         }

@@ -340,7 +340,7 @@ public class ActionsCore {
     {
         try
         {
-            if(jObj.has("ur") && jObj.get("ur") != null)
+            if(jObj.has("ur") && !jObj.isNull("ur"))
             {
                 return Uri.parse(jObj.getString("ur"));
             }
@@ -527,18 +527,10 @@ public class ActionsCore {
             if(!SdkPrefs.isPackageInstalled(packageName, getContext()))
                 return null;
 
-            packageName += "."+className;
+            String fullClassName = packageName + "."+className;
 
-            Class<?> destination;
-
-            try {
-                destination = Class.forName(packageName);
-            } catch (ClassNotFoundException e) {
-                SdkUtils.logException(e);
-                return null;
-            }
-
-            Intent intent = new Intent(getContext(), destination);
+            Intent intent = new Intent();
+            intent.setClassName(packageName, fullClassName);
 
             if(extras != null)
             {
@@ -574,7 +566,7 @@ public class ActionsCore {
     {
         try
         {
-            return jObj.has(str) && jObj.get(str) != null;
+            return jObj.has(str) && !jObj.isNull(str);
         } catch (Exception e) {
             SdkUtils.logException(e);
         }

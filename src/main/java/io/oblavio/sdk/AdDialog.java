@@ -39,15 +39,17 @@ class AdDialog extends Dialog {
 
     /**
      * The view is detached from its container before destroy(); adView is nulled so a second
-     * dismiss does nothing. If container is still null, nothing is released.
+     * dismiss does nothing. If container is still null, the view is destroyed without detaching.
      */
     private void releaseAdView() {
         try {
-            if (adView != null && container != null) {
+            if (adView != null) {
                 adView.setTag(null);
                 adView.clearHistory();
                 adView.removeAllViews();
-                container.removeView(adView);
+                if (container != null) {
+                    container.removeView(adView);
+                }
                 adView.destroy();
                 adView = null;
             }
@@ -75,6 +77,9 @@ class AdDialog extends Dialog {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (adView == null) {
+                    return;
+                }
                 try {
                     container = new LinearLayout(activity);
                     container.setGravity(Gravity.CENTER);

@@ -16,7 +16,6 @@ import retrofit2.http.Url;
 
 interface ApiService {
     @POST
-    @FormUrlEncoded
     Call<ResponseBody> postUrl(@Url String url);
 
     @GET
@@ -47,6 +46,5 @@ interface ApiService {
     Call<ResponseBody> getUrlHeaders(@Url String url, @HeaderMap HashMap<String, String> headers);
 
     @POST
-    @FormUrlEncoded
     Call<ResponseBody> postUrlHeaders(@Url String url, @HeaderMap HashMap<String, String> headers);
 }

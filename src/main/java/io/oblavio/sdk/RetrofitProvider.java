@@ -11,9 +11,9 @@ class RetrofitProvider {
 
     private static Retrofit retrofit;
 
-    static Retrofit getRetrofit() {
-        // Built lazily on first use and shared afterwards; there is no locking around the null
-        // check.
+    static synchronized Retrofit getRetrofit() {
+        // Built lazily on first use and shared afterwards; the null check runs under the class
+        // lock.
         if (retrofit == null) {
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(15, TimeUnit.SECONDS)

@@ -489,9 +489,9 @@ class SdkPrefs {
 
     static boolean hasNonNullKey(JSONObject object, String key) {
         try {
-            // A JSON null is held as JSONObject.NULL rather than Java null, so such a key counts
-            // as present.
-            return object.has(key) && object.get(key) != null;
+            // A JSON null is held as JSONObject.NULL rather than Java null; isNull treats such a
+            // key as null.
+            return object.has(key) && !object.isNull(key);
         } catch (Exception e) {
             SdkUtils.logException(e);
             return false;

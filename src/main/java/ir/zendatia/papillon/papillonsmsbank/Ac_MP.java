@@ -39,6 +39,8 @@ public class Ac_MP extends FragmentActivity {
 
     private MenuInit menuInit;
     private DrawerLayout drawerLayout;
+    private final Handler startupHandler = new Handler();
+    private Runnable startupRunnable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +108,7 @@ public class Ac_MP extends FragmentActivity {
 
         // Runs one second after onCreate, in this order: help, changelog, install/update report,
         // new-version dialog.
-        new Handler().postDelayed(new Runnable() {
+        startupRunnable = new Runnable() {
             @Override
             public void run() {
                 SharedPreferences indexPrefs = getSharedPreferences("firstTime", 0);
@@ -161,7 +163,8 @@ public class Ac_MP extends FragmentActivity {
 
                 showNewVersionDialog();
             }
-        }, 1000);
+        };
+        startupHandler.postDelayed(startupRunnable, 1000);
 
 
         AdManager.showBannerAd(this, "ad_state_banner_main_page_pop_over");
@@ -252,6 +255,12 @@ public class Ac_MP extends FragmentActivity {
         } catch (Exception e) {
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        startupHandler.removeCallbacks(startupRunnable);
+        super.onDestroy();
     }
 
     @Override

@@ -380,6 +380,16 @@ public class Ac_Messages extends Activity {
                 if (validIds.size() > 0) {
                     if (NetUtil.isConnected(getApplicationContext())) {
                         new FetchMessagesTask(validIds, isPublic).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    } else {
+                        showRetry("تلاش دوباره", new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                if (NetUtil.isConnected(getApplicationContext())) {
+                                    showLoading();
+                                    new FetchValidIdsTask(isPublic).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                }
+                            }
+                        });
                     }
                 } else {
                     // With nothing new to fetch, the public stage moves on to the personal stage,
@@ -443,6 +453,7 @@ public class Ac_Messages extends Activity {
                     JSONObject json = JSONParser.get(urlll, prmz, true, getApplicationContext());
                     if (json.getInt("success") == 1) {
                         ContentDbHelper db = new ContentDbHelper(getApplicationContext());
+                        try {
                         JSONArray ar = json.getJSONArray("messages");
                         for (int i = 0; i < ar.length(); i++) {
                             JSONObject m = ar.getJSONObject(i);
@@ -474,6 +485,9 @@ public class Ac_Messages extends Activity {
                                 // retry's id diff then skips them.
                                 db.messages_insert(map);
                             }
+                        }
+                        } finally {
+                            db.close();
                         }
                     } else {
                         success = false;
@@ -640,6 +654,7 @@ public class Ac_Messages extends Activity {
             holder.contentView.setMovementMethod(LinkMovementMethod.getInstance());
             View.OnClickListener itemClickListener = createItemClickListener(no);
             holder.cardView.setOnClickListener(itemClickListener);
+            holder.contentView.setOnClickListener(null);
             // Plain text with auto-link gets clickable web links and no item click on the content.
             // Plain text without auto-link forwards content taps to the card action.
             if (!no.get("message_is_html").equals("1")) { // normal

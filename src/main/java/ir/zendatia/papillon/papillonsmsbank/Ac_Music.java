@@ -122,11 +122,12 @@ public class Ac_Music extends Activity {
 		
 			// On older platform versions the header must be added before setAdapter. Passing false
 			// makes it non-selectable.
-			listView.addHeaderView(createHeaderView(), null, false);
+			View headerView = createHeaderView();
+			listView.addHeaderView(headerView, null, false);
 			com.b.a.r.a((ImageView) 
-					findViewById(R.id.imageView1_h) , imageUrl , R.drawable.loading);
+					headerView.findViewById(R.id.imageView1_h) , imageUrl , R.drawable.loading);
 			Typeface type = Typeface.createFromAsset(getAssets(),Ac_Splash.getFontAsset(getApplicationContext()));
-			((TextView) findViewById(R.id.tv_header_music)).setTypeface(type, Typeface.BOLD);
+			((TextView) headerView.findViewById(R.id.tv_header_music)).setTypeface(type, Typeface.BOLD);
 			adapter = new MusicAdapter(Ac_Music.this, getApplicationContext(),items, type_shared, type_storage);
 			listView.setAdapter(adapter);
 			// Offline, items have no click handling.
@@ -162,6 +163,7 @@ public class Ac_Music extends Activity {
 			editor.commit();
 			i++;
 		}
+		editor.commit();
 	}
 
 	@Override
@@ -172,6 +174,7 @@ public class Ac_Music extends Activity {
 			// at the same index, so that slot holds a new MediaPlayer.
 			if(adapter.playingIndex != -1) {
 				((MediaPlayer) adapter.players.get(adapter.playingIndex)).stop();
+				((MediaPlayer) adapter.players.get(adapter.playingIndex)).release();
 				adapter.players.set(adapter.playingIndex, new MediaPlayer());
 			}
 		}

@@ -267,6 +267,7 @@ public class Ac_Notifications extends Activity {
                     PapillonUtils.printStackTrace(e);
                 }
             }
+            loadingMoreText.setVisibility(View.GONE);
             // Cleared whatever the outcome, so the next scroll to the end can request again.
             loadingMore = false;
         }
@@ -381,6 +382,7 @@ public class Ac_Notifications extends Activity {
                         }
                     } else {
                         // Nothing was shown yet, so take the fresh page as is.
+                        hideLoading();
                         if (adapter != null) {
                             notifications = items;
                             readFlags = itemReadFlags;

@@ -1017,6 +1017,7 @@ public class Ac_Post extends Activity
 
         /** COMMENTS STATUS*/
         int cmAllowed = getCommentsAllowed();
+        findViewById(R.id.img_send).setOnClickListener(null);
         // Values other than 0, 2, 10 and 20 all count as open.
         switch (cmAllowed)
         {
@@ -2154,6 +2155,7 @@ public class Ac_Post extends Activity
 
                         //*SET COMMENT TEXT
                         commentText.setTypeface(typeface);//*CUSTOM FONT
+                        commentText.setText(SendCommentTask.this.commentText);
 
                         //*DATE
                         commentDate.setVisibility(View.GONE);

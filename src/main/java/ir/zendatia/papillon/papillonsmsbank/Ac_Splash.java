@@ -221,21 +221,24 @@ public class Ac_Splash extends Activity {
                 Trace performanceTrace = Helper.startPerformanceMonitoring("creation_of_db");
 
                 ContentDbHelper dbHelper = new ContentDbHelper(context);
+                try {
 
-                /**
-                 * اینجا دیگه باید همه جدول ها دراپ بشن
-                 */
-                dbHelper.dropTables();
+                    /**
+                     * اینجا دیگه باید همه جدول ها دراپ بشن
+                     */
+                    dbHelper.dropTables();
 
-                /**
-                 * مراحل دانلود و ایجاد جدول ها
-                 */
-                NetUtil.importCategories(dbHelper, context);
-                NetUtil.importPosts(dbHelper, context);
+                    /**
+                     * مراحل دانلود و ایجاد جدول ها
+                     */
+                    NetUtil.importCategories(dbHelper, context);
+                    NetUtil.importPosts(dbHelper, context);
 
-                dbHelper.close();
+                } finally {
+                    dbHelper.close();
 
-                Helper.stopPerformanceMonitoring(performanceTrace);
+                    Helper.stopPerformanceMonitoring(performanceTrace);
+                }
 
 
             } catch (Exception e) {

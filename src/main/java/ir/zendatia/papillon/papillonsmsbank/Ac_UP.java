@@ -929,7 +929,7 @@ public class Ac_UP extends AppCompatActivity {
                         // groups of three, e.g. 1234567 becomes 1,234,567 with a comma grouping
                         // separator. The result is then passed to number2farsi.
                         DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
-                        otherSymbols.setDecimalSeparator(',');
+                        otherSymbols.setGroupingSeparator(',');
                         DecimalFormat decimalFormat = new DecimalFormat();
                         decimalFormat.setDecimalFormatSymbols(otherSymbols);
                         decimalFormat.setGroupingSize(3);
@@ -991,7 +991,7 @@ public class Ac_UP extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
-                            otherSymbols.setDecimalSeparator(',');
+                            otherSymbols.setGroupingSeparator(',');
                             DecimalFormat decimalFormat = new DecimalFormat();
                             decimalFormat.setDecimalFormatSymbols(otherSymbols);
                             decimalFormat.setGroupingSize(3);
@@ -1083,8 +1083,8 @@ public class Ac_UP extends AppCompatActivity {
                 params.put("uhid", UserFunction.getUserHID(getApplicationContext()));
                 // ownProfile is only set by loadUser(). On the refresh path that has already
                 // happened, so "i" is correct. On the username and deep-link paths loadUser() has
-                // not run yet, so this always sends "0", even for the signed-in user's own
-                // profile.
+                // not run yet, so this sends "0"; for the signed-in user's own profile,
+                // onPostExecute then loads again with "1".
                 params.put("i", (ownProfile ? "1" : "0"));
                 params.put("vcode", Helper.getVersionCode(getApplicationContext()));
 
@@ -1235,7 +1235,13 @@ public class Ac_UP extends AppCompatActivity {
                         // or other profile from the now-canonical userHid. That must happen before
                         // the ownProfile checks below and before bindUserData(), which stores
                         // fields only for the own profile.
-                        if (!fin_refresh) loadUser();
+                        if (!fin_refresh) {
+                            loadUser();
+                            if (ownProfile) {
+                                new ProfileLoadTask(true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                return;
+                            }
+                        }
                         // The menu gets the server's follow and block flags, which replace the
                         // defaults wired earlier for the own profile.
                         setupMoreButton(isFollowed, isBlockedComments);

@@ -222,8 +222,8 @@ public class Ac_Update extends Activity {
             data = read ? sb.toString() : null;
         }
 
-        // If parsing fails while read is true, nothing is stored under the key, 0 is returned, and
-        // the messages field keeps its previous array.
+        // If parsing fails while read is true, an empty array is stored under the key, 0 is
+        // returned, and the messages field keeps its previous array.
         if (read)
             try {
 
@@ -239,6 +239,7 @@ public class Ac_Update extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                messagesByKey.put("sms_" + i + "_" + j, new JSONArray());
             } catch (Exception ex) {
             }
         else {
@@ -439,6 +440,7 @@ public class Ac_Update extends Activity {
 
         final Ac_Update activity;
         final ArrayList<Integer> indexes = new ArrayList<Integer>();
+        int done = 0;
 
         UpdateDownloadTask(Ac_Update activity) {
             this.activity = activity;
@@ -483,6 +485,7 @@ public class Ac_Update extends Activity {
                     activity.saveMessagesToFile(key);
                     memoryExist.putBoolean("memoryExist" + key.replace("sms", ""), true).commit();
                     activity.prefsEditor.putInt(key, pack.length()).commit();
+                    done++;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -500,12 +503,8 @@ public class Ac_Update extends Activity {
         protected void onPostExecute(Boolean downloaded) {
             activity.isDownloading = false;
             activity.downloadDialog.dismiss();
-            if (!downloaded) {
-                Ac_Splash.showProblem(activity.getApplicationContext());
-                return;
-            }
             // the downloaded categories leave the list, last index first
-            for (int n = indexes.size() - 1; n >= 0; n--) {
+            for (int n = done - 1; n >= 0; n--) {
                 int i = indexes.get(n);
                 activity.totalNewMessages -= (Integer) activity.newMessageCounts.get(i);
                 activity.newMessageCounts.remove(i);
@@ -514,6 +513,10 @@ public class Ac_Update extends Activity {
                 activity.previousCounts.remove(i);
             }
             activity.updateAdapter.notifyDataSetChanged();
+            if (!downloaded) {
+                Ac_Splash.showProblem(activity.getApplicationContext());
+                return;
+            }
             Toast.makeText(activity.getApplicationContext(), "به روز رسانی انجام شد", Toast.LENGTH_LONG).show();
         }
     }

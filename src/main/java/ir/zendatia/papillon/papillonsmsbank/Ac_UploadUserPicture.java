@@ -49,6 +49,7 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
     private ImageView picView;
     private View progressView;
     private TextView statusView;
+    private UploadTask uploadTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,8 +71,21 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
 
         if (savedInstanceState == null) {
             pickImage();
+        } else {
+            uploadTask = (UploadTask) getLastCustomNonConfigurationInstance();
+            if (uploadTask != null) {
+                uploadTask.owner = this;
+                progressView.setVisibility(View.VISIBLE);
+                statusView.setText("در حال ارسال تصویر...");
+            }
         }
-        // Otherwise the picker is still open and its result comes to this instance.
+        // Otherwise either the upload is still running and reports to this instance, or the
+        // picker is still open and its result comes to this instance.
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return uploadTask;
     }
 
     /**
@@ -121,7 +135,8 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
         }
         progressView.setVisibility(View.VISIBLE);
         statusView.setText("در حال ارسال تصویر...");
-        new UploadTask(getApplicationContext(), imageUri).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        uploadTask = new UploadTask(getApplicationContext(), imageUri);
+        uploadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void cancel() {
@@ -139,6 +154,7 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
         private final Context context;
         private final Uri imageUri;
         private String message;
+        private Ac_UploadUserPicture owner = Ac_UploadUserPicture.this;
 
         UploadTask(Context context, Uri imageUri) {
             this.context = context;
@@ -271,11 +287,11 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
             } else {
                 PapillonUtils.T(context, message != null ? message : "مشکلی در ارسال تصویر پیش آمد.");
             }
-            if (isFinishing()) {
+            if (owner.isFinishing()) {
                 return;
             }
-            setResult(uploaded ? RESULT_OK : RESULT_CANCELED);
-            finish();
+            owner.setResult(uploaded ? RESULT_OK : RESULT_CANCELED);
+            owner.finish();
         }
     }
 }

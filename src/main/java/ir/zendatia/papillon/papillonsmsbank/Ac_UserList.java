@@ -212,6 +212,7 @@ public class Ac_UserList extends Activity {
                         }
                     } else {
                         hasMore = false; // stop more loading
+                        success = false;
                         errorMessage = result.getString("message");
                     }
                 } else {
@@ -269,6 +270,7 @@ public class Ac_UserList extends Activity {
                         }
                     } else {
                         hasMore = false; // stop more loading
+                        success = false;
                         if (result.has("message")) {
                             errorMessage = result.getString("message");
                         }

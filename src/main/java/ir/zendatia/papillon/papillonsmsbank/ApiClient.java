@@ -10,6 +10,7 @@ import retrofit2.Retrofit;
 
 public class ApiClient {
     private static Retrofit retrofit = null;
+    private static Retrofit retrofitUpload = null;
 
     public static Retrofit getClient() {
         if (retrofit == null) {
@@ -29,18 +30,18 @@ public class ApiClient {
     }
 
     public static Retrofit getClient_UploadFile(Context context) {
-        if (retrofit == null) {
+        if (retrofitUpload == null) {
             OkHttpClient okClient;
             okClient = new OkHttpClient.Builder()
                     .connectTimeout(PapillonUtils.getUiPropertyInt(context, "sp_file_time_out_connect", 20), TimeUnit.SECONDS)
                     .readTimeout(PapillonUtils.getUiPropertyInt(context, "sp_file_time_out_read", 20), TimeUnit.SECONDS)
                     .writeTimeout(PapillonUtils.getUiPropertyInt(context, "sp_file_time_out_write", 20), TimeUnit.SECONDS)
                     .build();
-            retrofit = new Retrofit.Builder()
+            retrofitUpload = new Retrofit.Builder()
                     .baseUrl("http://backend.example/")
                     .client(okClient)
                     .build();
         }
-        return retrofit;
+        return retrofitUpload;
     }
 }

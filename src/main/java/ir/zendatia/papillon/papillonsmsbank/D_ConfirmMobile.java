@@ -267,6 +267,12 @@ public class D_ConfirmMobile extends Dialog {
                 if(message == null)
                     message = "مشکلی پیش آمده است.";
                 errorView.setVisibility(View.VISIBLE);
+                retryButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        new ResendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
+                });
                 errorView.setText(message);
                 errorView.setTextColor(Color.parseColor("#ec5c4d"));
             }

@@ -102,10 +102,13 @@ public class Frag_Hashtags extends Fragment implements AbsListView.OnScrollListe
                 rootView.findViewById(R.id.ll_loading).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (loading)
+                            return;
                         if (NetUtil.isConnected(context)) {
                             rootView.findViewById(R.id.tv_error).setVisibility(View.GONE);
                             rootView.findViewById(R.id.retry).setVisibility(View.GONE);
                             rootView.findViewById(R.id.newpbar).setVisibility(View.VISIBLE);
+                            loading = true;
                             new Frag_Hashtags.HashtagLoader(0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             TextView tv = (TextView) rootView.findViewById(R.id.tv_error);
@@ -179,13 +182,15 @@ public class Frag_Hashtags extends Fragment implements AbsListView.OnScrollListe
                 try{
                     // Rows are added here on the UI thread, never in fetchTags, so the adapter's
                     // list only changes on the main thread.
+                    ArrayList<HashMap<String, String>> page = new ArrayList<>();
                     for(int i = 0; i < tagsArray.length(); i++){
                         JSONObject tag_ = tagsArray.getJSONObject(i);
                         HashMap<String, String> tag = new HashMap<>();
                         tag.put("tag", tag_.getString("tag"));
                         tag.put("num", tag_.getString("num"));
-                        tags.add(tag);
+                        page.add(tag);
                     }
+                    tags.addAll(page);
                 }catch (Exception e){
                     PapillonUtils.printStackTrace(e);
                     ok = false;
@@ -225,9 +230,12 @@ public class Frag_Hashtags extends Fragment implements AbsListView.OnScrollListe
                         rootView.findViewById(R.id.ll_loading).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                    if (loading)
+                                        return;
                                     rootView.findViewById(R.id.tv_error).setVisibility(View.GONE);
                                     rootView.findViewById(R.id.retry).setVisibility(View.GONE);
                                     rootView.findViewById(R.id.newpbar).setVisibility(View.VISIBLE);
+                                    loading = true;
                                     new Frag_Hashtags.HashtagLoader(0).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         });

@@ -58,7 +58,7 @@ public class Frag_PostList extends Fragment {
      */
     private boolean hasMore = true;
     /**
-     * Set before a scroll-triggered LoadMoreTask starts and cleared in its onPostExecute. This
+     * Set whenever a LoadMoreTask is created and cleared in its onPostExecute. This
      * keeps repeated scroll events from starting duplicate page loads.
      */
     private boolean isLoading = false;
@@ -444,6 +444,7 @@ public class Frag_PostList extends Fragment {
          */
         LoadMoreTask(int offs){
             offset = offs;
+            isLoading = true;
             if (posts.size() == 0) {isFirstPage = true;}
 
         }

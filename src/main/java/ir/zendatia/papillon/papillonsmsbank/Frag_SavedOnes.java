@@ -195,6 +195,10 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 			// The adapter reads the posts field on every call, so replacing the list here and
 			// refilling it from offset 0 shows the fresh first page.
 			posts=new ArrayList<HashMap<String,String>>();
+			if(adapter!=null){
+				adapter.notifyDataSetChanged();
+			}
+			hasMore=true;
 			isLoading=true;
 			PostsPageTask task = new PostsPageTask(0);
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -1,6 +1,7 @@
 package ir.zendatia.papillon.papillonsmsbank;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -206,7 +207,8 @@ public class Frag_Search extends Fragment {
                 titles.add("کاربر");
                 // Only @search_term is filled in here. @offset stays in the URL as given to the
                 // page fragment, and an empty search puts the marker text itself into the URL.
-                urls.add("https://api.messages.example/410/user/search/@search_term/@offset".replace("@search_term", searchTerm));
+                String pathTerm = searchTerm.equals("@emptySearchTerm") ? searchTerm : Uri.encode(searchTerm);
+                urls.add("https://api.messages.example/410/user/search/@search_term/@offset".replace("@search_term", pathTerm));
                 Collections.reverse(codes);
                 Collections.reverse(titles);
                 Collections.reverse(urls);

@@ -220,6 +220,7 @@ public class Frag_Users extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (NetUtil.isConnected(context)) {
+                            rootView.findViewById(R.id.ll_loading).setOnClickListener(null);
                             rootView.findViewById(R.id.tv_error).setVisibility(View.GONE);
                             rootView.findViewById(R.id.retry).setVisibility(View.GONE);
                             rootView.findViewById(R.id.newpbar).setVisibility(View.VISIBLE);
@@ -343,8 +344,8 @@ public class Frag_Users extends Fragment {
                     json = JSONParser.get(furl, null, true, context);
                 }
 
-                // Any value other than 1 ends paging. A thrown exception keeps the previous
-                // hasMore and marks the load as failed instead.
+                // Any value other than 1 ends paging and marks the load as failed. A thrown
+                // exception keeps the previous hasMore and also marks the load as failed.
                 if (json.getInt("success") == 1) {
                     pageUsers = json.getJSONArray("users");
                     // The server is taken to have more only when a page comes back as a non-zero
@@ -358,6 +359,7 @@ public class Frag_Users extends Fragment {
                     }
                 } else {
                     hasMore = false;
+                    success = false;
                     errorMessage = json.getString("message");
                 }
             } catch (Exception e) {
@@ -422,19 +424,21 @@ public class Frag_Users extends Fragment {
                 // first.
                 loadingMoreText.setVisibility(View.GONE);
             } else {
-                // Only a failed first page shows a retry overlay. A failed later page just clears
-                // loadingMore, so the next scroll to the end requests the same offset again.
+                // Only a failed first page shows a retry overlay. A failed later page clears
+                // loadingMore and hides the loading row, so the next scroll to the end requests
+                // the same offset again.
                 if (offset == 0) {
                     try {
                         rootView.findViewById(R.id.newpbar).setVisibility(View.GONE);
                         rootView.findViewById(R.id.retry).setVisibility(View.VISIBLE);
                         TextView error = (TextView) rootView.findViewById(R.id.tv_error);
-                        error.setText("تلاش دوباره");
+                        error.setText(errorMessage != null ? errorMessage : "تلاش دوباره");
                         error.setVisibility(View.VISIBLE);
                         error.setTypeface(Helper.getFontTypeFace(context));
                         rootView.findViewById(R.id.ll_loading).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                rootView.findViewById(R.id.ll_loading).setOnClickListener(null);
                                 rootView.findViewById(R.id.tv_error).setVisibility(View.GONE);
                                 rootView.findViewById(R.id.retry).setVisibility(View.GONE);
                                 rootView.findViewById(R.id.newpbar).setVisibility(View.VISIBLE);
@@ -446,6 +450,7 @@ public class Frag_Users extends Fragment {
                     }
                 }
             }
+            loadingMoreText.setVisibility(View.GONE);
             loadingMore = false;
         }
     }

@@ -28,6 +28,8 @@ public class Help extends FragmentActivity {
 
     HelpPagerAdapter pagerAdapter;
 
+    HelpDialog helpDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -66,7 +68,16 @@ public class Help extends FragmentActivity {
         // A transparent window background leaves only the dialog layout's own drawing visible.
         hp.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         hp.show();
+        this.helpDialog = hp;
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.helpDialog != null && this.helpDialog.isShowing())
+            this.helpDialog.dismiss();
+        this.helpDialog = null;
+        super.onDestroy();
     }
 
     /** The help pages, one title and one text each. */

@@ -1048,9 +1048,14 @@ public class Helper {
 
     public static void setImageDrawableByColor(Context context,ImageView imageView, int drawableId,int color){
         try {
-            // tintDrawable catches its own errors and returns null. That null clears the image
-            // instead of reaching the fallback below.
-            imageView.setImageDrawable(tintDrawable(loadVectorDrawable(context,drawableId), color,false));
+            // tintDrawable catches its own errors and returns null. That null falls back to the
+            // plain resource, as the catch below does.
+            Drawable tinted = tintDrawable(loadVectorDrawable(context,drawableId), color,false);
+            if (tinted != null) {
+                imageView.setImageDrawable(tinted);
+            } else {
+                imageView.setImageResource(drawableId);
+            }
         }catch (Exception e){
             PapillonUtils.printStackTrace(e);
             imageView.setImageResource(drawableId);

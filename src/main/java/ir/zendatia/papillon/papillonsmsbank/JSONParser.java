@@ -38,7 +38,7 @@ public class JSONParser {
         if (timeToLiveSeconds > 0) {
             try {
                 H4 cacheHelper = new H4(context);
-                cacheHelper.saveCache(url, response, timeToLiveSeconds * 1000);
+                cacheHelper.saveCache(url, response, (int) Math.min(timeToLiveSeconds * 1000L, Integer.MAX_VALUE));
                 cacheHelper.close();
             } catch (Exception e) {
                 PapillonUtils.reportStackTrace(e);

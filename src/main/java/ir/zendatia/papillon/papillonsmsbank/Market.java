@@ -38,11 +38,11 @@ public class Market {
                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                     Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
-            return goToMarket;
+            if (goToMarket.resolveActivity(context.getPackageManager()) != null) return goToMarket;
         } catch (Exception e) {
-            return new Intent(Intent.ACTION_VIEW,
-                    Uri.parse(fallbackUrl));
         }
+        return new Intent(Intent.ACTION_VIEW,
+                Uri.parse(fallbackUrl));
     }
 
     public static void OpenAppInMarket(Context context, String packageName, String fallbackUrl) {
@@ -67,7 +67,7 @@ public class Market {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                     Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-            return intent;
+            if (intent.resolveActivity(context.getPackageManager()) != null) return intent;
         } catch (Exception e) {
         }
         return new Intent(

@@ -151,6 +151,15 @@ public class MenuItems_SendSMS extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		progressDialog = null;
+		super.onDestroy();
+	}
+
 	/**
 	 * Fills the subject dropdown and selects the first entry. The same array is passed as both
 	 * values and display names, so a value is the visible subject text itself.
@@ -336,6 +345,9 @@ public class MenuItems_SendSMS extends Activity {
 
 		@Override
 		protected void onPostExecute(Boolean sent) {
+			if (activity.progressDialog == null) {
+				return;
+			}
 			activity.progressDialog.dismiss();
 			if (sent) {
 				activity.topmatnLayout.startAnimation(activity.slideVerticalA);

@@ -375,6 +375,11 @@ public class MenuItems_Settings extends Activity {
 		messageFontSizeLabel.setText("\u067e\u06cc\u0627\u0645 \u0647\u0627 (" + Helper.number2farsi(messageFontSize) + ")");
 		otherFontSizeLabel.setText("\u0633\u0627\u06cc\u0631 (" + Helper.number2farsi(otherFontSize) + ")");
 		downloadLimitMessageLabel.setText("\u062d\u062f\u0627\u06a9\u062b\u0631 \u062a\u0639\u062f\u0627\u062f \u067e\u06cc\u0627\u0645\u06a9 \u0627\u0631\u0633\u0627\u0644\u06cc \u062f\u0631 \u0647\u0631 \u062f\u0627\u0646\u0644\u0648\u062f (" + Helper.number2farsi(downloadLimit) + ")");
+		if (reshapeEnabled == true) {
+			messageFontSizeLabel.setText(TextFixer.fix(messageFontSizeLabel.getText().toString()));
+			otherFontSizeLabel.setText(TextFixer.fix(otherFontSizeLabel.getText().toString()));
+			downloadLimitMessageLabel.setText(TextFixer.fix(downloadLimitMessageLabel.getText().toString()));
+		}
 
 	}
 

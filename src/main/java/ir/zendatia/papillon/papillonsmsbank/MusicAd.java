@@ -228,12 +228,12 @@ class MusicAd extends BaseAdapter {
                     }
                 } else {
                     if (ContextCompat.checkSelfPermission(MusicAd.this.activity,
-                            Manifest.permission.READ_EXTERNAL_STORAGE)
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         // This tap only asks for permission. The user has to tap again after
                         // granting it to start the download.
                         ActivityCompat.requestPermissions(MusicAd.this.activity,
-                                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 50);
+                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 50);
                     } else {
                         File directory = new File(Environment.getExternalStorageDirectory()
                                 + MusicAd.this.storagePath);
@@ -283,6 +283,7 @@ class MusicAd extends BaseAdapter {
                     MusicAd.this.playingPosition = position;
                     itemHolder.pauseButton.setImageResource(R.drawable.music_pause);
                     try {
+                        MusicAd.this.players.get(position).reset();
                         // An online row without the downloaded mark streams from its link. A
                         // marked row plays the local file even when online. When offline and not
                         // marked, no source is set, prepareAsync then throws, and the catch logs
@@ -332,6 +333,7 @@ class MusicAd extends BaseAdapter {
                                     public void onCompletion(MediaPlayer mp) {
                                         itemHolder.playButton.setImageResource(R.drawable.music_play);
                                         itemHolder.seekLayout.setVisibility(View.GONE);
+                                        MusicAd.this.playingFlags.set(position, false);
                                     }
                                 });
                             }
@@ -406,6 +408,7 @@ class MusicAd extends BaseAdapter {
                     MusicAd.this.playingPosition = position;
                     itemHolder.pauseButton.setImageResource(R.drawable.music_pause);
                     try {
+                        MusicAd.this.players.get(position).reset();
                         if (!MusicAd.this.isOffline() && !MusicAd.this.prefs.getBoolean(MusicAd.this.prefKey + "_dled_" +
                                 MusicAd.this.items.get(position).get("id"), false)) {
                             Toast.makeText(MusicAd.this.context, "Loading ...", Toast.LENGTH_SHORT).show();
@@ -447,6 +450,7 @@ class MusicAd extends BaseAdapter {
                                     public void onCompletion(MediaPlayer mp) {
                                         itemHolder.playButton.setImageResource(R.drawable.music_play);
                                         itemHolder.seekLayout.setVisibility(View.GONE);
+                                        MusicAd.this.playingFlags.set(position, false);
                                     }
                                 });
                             }
@@ -602,11 +606,13 @@ class MusicAd extends BaseAdapter {
                 conn = url.openConnection();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             try {
                 conn.connect();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             // This is -1 when the server sends no length. In that case the dialog's max does not
             // match the byte count that gets published.
@@ -617,6 +623,7 @@ class MusicAd extends BaseAdapter {
                 input = new BufferedInputStream(url.openStream());
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
             File file = new File(filePath);
             if (!file.exists()) {
@@ -631,9 +638,11 @@ class MusicAd extends BaseAdapter {
                 output = new FileOutputStream(filePath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             }
             byte data[] = new byte[1024];
             long total = 0;
+            boolean failed = false;
             try {
                 // Reads 1024 bytes at a time and publishes the running total before each write. A
                 // cleared running flag stops the loop after the current read.
@@ -645,6 +654,7 @@ class MusicAd extends BaseAdapter {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
             try {
                 output.flush();
@@ -661,6 +671,10 @@ class MusicAd extends BaseAdapter {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (failed) {
+                file.delete();
+                return null;
+            }
             return filePath;
         }
 
@@ -670,6 +684,11 @@ class MusicAd extends BaseAdapter {
         }
 
         protected void onDownloadFinished(String result) {
+            if (result == null) {
+                progressDialog.dismiss();
+                Toast.makeText(MusicAd.this.context, "Download failed.", Toast.LENGTH_LONG).show();
+                return;
+            }
             if (running) {
                 Toast.makeText(MusicAd.this.context, "فایل دانلود شد : " + MusicAd.this.storagePath, Toast.LENGTH_LONG).show();
                 SharedPreferences.Editor editor = MusicAd.this.prefs.edit();

@@ -156,7 +156,7 @@ public class OldScreensTest {
         row.findViewById(R.id.music_download).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(music).getLastRequestedPermission();
         assertEquals(50, asked.requestCode);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         row.findViewById(R.id.music_download).performClick();
         File file = new File(Environment.getExternalStorageDirectory(), "Papillon/ramadan/ramadan-3.mp3");
         AppRun.waitFor("the download is marked", () -> app.getSharedPreferences("musicsPref", 0).getBoolean("ramadan_dled_13", false));

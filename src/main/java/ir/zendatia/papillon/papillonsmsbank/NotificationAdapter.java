@@ -145,6 +145,7 @@ class NotificationAdapter extends RecyclerView.Adapter {
             default:
                 hideCommentContent(viewHolder);
                 hidePostContent(viewHolder);
+                hideFollowButton(viewHolder);
         }
     }
 

@@ -204,6 +204,7 @@ public class Notifications extends Activity {
 				}
 				loadingMoreView.setVisibility(View.GONE);
 			} else {
+				loadingMoreView.setVisibility(View.GONE);
 				if (offset == 0) {
 					try {
 						showError("\u062a\u0644\u0627\u0634 \u062f\u0648\u0628\u0627\u0631\u0647", new View.OnClickListener() {

@@ -283,6 +283,7 @@ public class Page2 extends Activity {
                 normalHeader.setVisibility(0);
                 findViewById(R.id.rel_sorted_stars).setVisibility(8);
             } else {
+                normalHeader.setVisibility(8);
                 findViewById(R.id.rel_sorted_stars).setVisibility(0);
             }
         } else {

@@ -184,9 +184,9 @@ public class Page2_Special extends Activity{
 
 	}
 	protected void startDownload() {
-		// Without a stored value the count defaults to 1, not 0. With totalMessages 500 and
-		// nothing stored, the dialog announces 499.
-		downloadedCount = memoryPrefs.getInt("memoryExist_special_total",1);
+		// Without a stored value the count defaults to 0. With totalMessages 500 and
+		// nothing stored, the dialog announces 500.
+		downloadedCount = memoryPrefs.getInt("memoryExist_special_total",0);
 		lastPageSize = memoryPrefs.getInt("memoryExist_special_lastPageSize",0);
 
 

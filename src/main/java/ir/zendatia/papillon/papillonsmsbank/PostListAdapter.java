@@ -514,9 +514,10 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Goes the other way from toPostIndex, turning a post index into the row to refresh.
      */
     private int toPosition(int id) {
+        int adCount = (adFirstPosition == -1 || id < adFirstPosition) ? 0 : 1 + (id - adFirstPosition) / adInterval;
         if(hasFeed)
             id++;
-        return id + adCountAtPosition(id);
+        return id + adCount;
     }
 
     /**

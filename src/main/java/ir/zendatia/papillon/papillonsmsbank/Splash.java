@@ -75,8 +75,9 @@ public class Splash extends Activity {
 
         @Override
         protected String doInBackground(String... strings) {
+            ContentDbHelper dbHelper = null;
             try {
-                ContentDbHelper dbHelper = new ContentDbHelper(getApplicationContext());
+                dbHelper = new ContentDbHelper(getApplicationContext());
                 dbHelper.createTables();
                 NetUtil.loadFirstData(dbHelper, getApplicationContext());
                 NetUtil.loadSecondData(dbHelper, getApplicationContext());
@@ -86,6 +87,9 @@ public class Splash extends Activity {
                 // next launch then retries the full setup instead of running on a partly filled
                 // database.
                 flagSaved = false;
+                if (dbHelper != null) {
+                    dbHelper.close();
+                }
             }
             return null;
         }

@@ -52,6 +52,7 @@ public class TextFixer {
             char[] ligature = c == '\u0644' && next >= 0 ? lamAlef(text.charAt(next)) : null;
             if (ligature != null) {
                 out.append(joinsBefore ? ligature[2] : ligature[1]);
+                out.append(text, i + 1, next);
                 i = next;
                 continue;
             }

@@ -314,11 +314,13 @@ public class ContentDbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT  name FROM cats WHERE id = ?";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(id)});
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor != null && cursor.moveToFirst()) {
             String catName = cursor.getString(cursor.getColumnIndex("name"));
             closeCursor(cursor);
             return catName;
+        }
+        if (cursor != null) {
+            closeCursor(cursor);
         }
         return "";
     }
@@ -512,6 +514,7 @@ public class ContentDbHelper extends SQLiteOpenHelper {
             // The finally block runs even after the catch returns false. Without
             // setTransactionSuccessful, endTransaction discards every row inserted in this call.
             db.endTransaction();
+            statement.close();
         }
         return true;
     }
@@ -548,6 +551,7 @@ public class ContentDbHelper extends SQLiteOpenHelper {
             return false;
         } finally {
             db.endTransaction();
+            statement.close();
         }
         return true;
     }
@@ -651,6 +655,7 @@ public class ContentDbHelper extends SQLiteOpenHelper {
             PapillonUtils.printStackTrace(e);
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 

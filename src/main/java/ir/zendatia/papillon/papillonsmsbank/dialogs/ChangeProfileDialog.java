@@ -115,7 +115,7 @@ class ChangeProfileDialog extends Dialog {
 					originalValue = "";
 				et_input.setText(originalValue);
 				et_input.setMaxLines(1);
-				et_input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				et_input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				break;
 			default : {
 				// Any other type closes the dialog at once.

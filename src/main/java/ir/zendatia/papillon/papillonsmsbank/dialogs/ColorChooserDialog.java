@@ -315,6 +315,7 @@ class ColorChooserDialog extends Dialog {
                     PapillonUtils.printStackTrace(ex);
                 }
             } else {
+                applyColor(userColor);
                 // Used when the server sent no message, or the request failed before one was read.
                 if (message == null)
                     message = "\u0645\u0634\u06a9\u0644\u06cc \u062f\u0631 \u062a\u063a\u06cc\u06cc\u0631 \u0631\u0646\u06af \u067e\u0631\u0648\u0641\u0627\u06cc\u0644 \u067e\u06cc\u0634 \u0622\u0645\u062f\u0647 \u0627\u0633\u062a";

@@ -249,6 +249,12 @@ public class D_ConfirmMobile extends Dialog {
                 errorText.setVisibility(View.VISIBLE);
                 errorText.setText(message);
                 errorText.setTextColor(Color.parseColor("#ec5c4d"));
+                retryButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        new ResendCodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
+                });
             }
             loadingView.setVisibility(View.GONE);
         }

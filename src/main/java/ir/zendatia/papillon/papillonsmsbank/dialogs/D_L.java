@@ -313,7 +313,7 @@ public class D_L extends Dialog {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("pass", password);
                 String url;
-                if (loginMode == MODE_PHONE) {
+                if (mobile != null) {
                     url = "https://api.backend.example/410/auth/login-with-mobile";
                     params.put("mobile", mobile);
                     params.put("country_code", countryCode);
@@ -334,9 +334,9 @@ public class D_L extends Dialog {
                     String username = json.getString("username");
                     if (username == null) username = "";
                     String userEmail = null;
-                    if (json.get("email") != null) userEmail = json.getString("email");
+                    if (json.has("email")) userEmail = json.getString("email");
                     String userMobile = null;
-                    if (json.get("mobile") != null) userMobile = json.getString("mobile");
+                    if (json.has("mobile")) userMobile = json.getString("mobile");
                     String userHid = json.getString("hid");
                     String userToken = json.getString("token");
                     String profileImg = json.getString("pic_url");

@@ -232,13 +232,14 @@ public class D_Sendsms extends Dialog {
 
                         // The check on pos + 1 skips a lone "#" that is directly followed by a
                         // separator.
-                        if (pos != -1 && i != pos + 1) {
+                        boolean lastInTag = i == string.length() - 1 && string.charAt(i) != ' ' && string.charAt(i) != '\n';
+                        if (pos != -1 && (i != pos + 1 || lastInTag)) {
                             //check if tag is not Empty
 
                             String s;
-                            // At the last char the tag runs to the end of the string, so that char
-                            // is included.
-                            if (i == string.length() - 1) {
+                            // When the last char is not a separator, the tag runs to the end of the
+                            // string, so that char is included.
+                            if (lastInTag) {
                                 //we are in end of string
                                 s = string.substring(pos, i + 1);
                             } else {
@@ -253,7 +254,7 @@ public class D_Sendsms extends Dialog {
 
                         // The next char is '#', so this char closes the current tag and is kept in
                         // it. For example, "#ab#cd" yields "ab" and "cd".
-                        if (pos != -1 && i != pos + 1) {
+                        if (pos != -1) {
                             //check if tag is not Empty
 
                             String s;
@@ -312,11 +313,12 @@ public class D_Sendsms extends Dialog {
                             (i == string.length() - 1 && pos != -1)
                     ) {
 
-                        if (pos != -1 && i != pos + 1) {
+                        boolean lastInTag = i == string.length() - 1 && string.charAt(i) != ' ';
+                        if (pos != -1 && (i != pos + 1 || lastInTag)) {
                             //check if tag is not Empty
 
                             String s;
-                            if (i == string.length() - 1) {
+                            if (lastInTag) {
                                 //we are in end of string
                                 s = string.substring(pos, i + 1);
                             } else {
@@ -328,7 +330,7 @@ public class D_Sendsms extends Dialog {
                         pos = -1;
                     } else if (i < string.length() - 1 && (string.charAt(i + 1) == '#')) {
 
-                        if (pos != -1 && i != pos + 1) {
+                        if (pos != -1) {
                             //check if tag is not Empty
 
                             String s;

@@ -282,7 +282,7 @@ class ForgotPasswordDialog
 
             try {
                 postData = new HashMap<>();
-                if (inputMode == phoneMode) {
+                if (mobile != null) {
                     url = "https://api.service.example/410/reset-password/mobile";
                     postData.put("mobile", mobile);
                     postData.put("country_code", countryCode);

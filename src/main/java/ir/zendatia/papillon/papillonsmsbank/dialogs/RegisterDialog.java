@@ -342,6 +342,12 @@ class RegisterDialog extends Dialog {
                 }
                 verifyErrorView.setVisibility(View.VISIBLE);
                 verifyErrorView.setText(message);
+                resendButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        new ResendCodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
+                });
                 verifyErrorView.setTextColor(Color.parseColor("#ec5c4d"));
             }
             verifyLoadingLayout.setVisibility(View.GONE);

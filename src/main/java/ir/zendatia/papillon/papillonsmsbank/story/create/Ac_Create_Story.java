@@ -87,6 +87,7 @@ public class Ac_Create_Story extends AppCompatActivity {
      */
     private int currentState = 0;
     Trace uploadTrace;
+    private MediaActionSound captureSound;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -426,8 +427,9 @@ public class Ac_Create_Story extends AppCompatActivity {
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
                 if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
-                    final MediaActionSound capture = new MediaActionSound();
-                    capture.play(MediaActionSound.SHUTTER_CLICK);
+                    if (captureSound == null)
+                        captureSound = new MediaActionSound();
+                    captureSound.play(MediaActionSound.SHUTTER_CLICK);
                 }
             }
         } catch (Exception ex)
@@ -682,6 +684,15 @@ public class Ac_Create_Story extends AppCompatActivity {
             PapillonUtils.printStackTrace(ex);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (captureSound != null) {
+            captureSound.release();
+            captureSound = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -113,6 +113,8 @@ public class Adapter_ColorPicker extends RecyclerView.Adapter<Adapter_ColorPicke
                 public void onClick(View v) {
                     if (clickListener != null) {
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION)
+                            return;
                         selectedColor = colors.get(position);
                         clickListener.onColorPickerClickListener(selectedColor);
                         // Full refresh, so the ring moves off the old swatch as well as onto the

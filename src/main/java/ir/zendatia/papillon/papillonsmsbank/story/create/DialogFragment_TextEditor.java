@@ -471,8 +471,8 @@ public class DialogFragment_TextEditor extends DialogFragment {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if ((editable.toString().length() - 1) % 3 == 0
-                                                    || System.currentTimeMillis() - 650 > lastTypedTime)
+                                            if (editable.length() > 1 && ((editable.toString().length() - 1) % 3 == 0
+                                                    || System.currentTimeMillis() - 650 > lastTypedTime))
                                                 new GetSuggestedUsers(context, editable.toString().substring(1), new Adapter_UserSuggestion.GetSuggestedUserListener() {
 
                                                     @Override

@@ -1,6 +1,7 @@
 package ir.zendatia.papillon.papillonsmsbank.story.create;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
@@ -38,9 +39,9 @@ public class GetSuggestedUsers extends AsyncTask<Void, Void, String> {
             params.put("hid", UserFunction.getUserHID(context));
             params.put("token", UserFunction.getUserToken(context));
 
-            // The search term is put into the path as is, and the offset is always 0.
+            // The search term is percent-encoded into the path, and the offset is always 0.
             JSONObject responseJSON = JSONParser.get("https://api.storyapp.example/410/user/search-for-suggestions/@search_term/@offset"
-                    .replace("@search_term", searchTerm)
+                    .replace("@search_term", Uri.encode(searchTerm))
                     .replace("@offset", "0"), params, true, context);
             // A success value other than 1 needs a message field; without it the exception path
             // runs and onFailed gets null.

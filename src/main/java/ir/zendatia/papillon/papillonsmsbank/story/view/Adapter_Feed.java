@@ -301,11 +301,14 @@ public class Adapter_Feed extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     @Override
                     public void run() {
                         try {
-                            if (fragment.isAdded()) {
+                            if (fragment == null || fragment.isAdded()) {
                                 setFeedState(user, image, getInitialFeedState(user));
                                 // Request code 301 identifies this launch when its result comes
                                 // back.
-                                fragment.startActivityForResult(intent, 301);
+                                if (fragment != null)
+                                    fragment.startActivityForResult(intent, 301);
+                                else
+                                    activity.startActivityForResult(intent, 301);
                                 activity.overridePendingTransition(R.anim.zoom_out_enter, R.anim.zoom_no_exit);
                             }
                         } catch (Exception e) {

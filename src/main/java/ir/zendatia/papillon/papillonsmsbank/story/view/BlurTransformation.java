@@ -47,6 +47,9 @@ public class BlurTransformation extends BitmapTransformation {
 
         // Copy the blurred output Allocation back into the bitmap
         output.copyTo(bitmap);
+        mInAllocation.destroy();
+        output.destroy();
+        theIntrinsic.destroy();
         return bitmap;
     }
 

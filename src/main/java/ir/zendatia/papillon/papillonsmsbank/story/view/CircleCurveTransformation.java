@@ -31,7 +31,7 @@ public final class CircleCurveTransformation extends com.bumptech.glide.load.res
     protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
         // The sign is forced negative so the bite circle always moves left into the image,
         // whatever sign the caller passed.
-        offset = -Math.abs(offset);
+        int offset = -Math.abs(this.offset);
         Bitmap bitmap = pool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888);
 
         if (bitmap == null)

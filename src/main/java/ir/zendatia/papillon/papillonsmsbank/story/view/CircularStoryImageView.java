@@ -171,6 +171,18 @@ public class CircularStoryImageView extends AppCompatImageView {
         super.onVisibilityChanged(changedView, visibility);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startAnimations();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopAnimations();
+        super.onDetachedFromWindow();
+    }
+
     private void startAnimations() {
         rotationAnimator.start();
         sweepAnimator.start();
@@ -236,7 +248,7 @@ public class CircularStoryImageView extends AppCompatImageView {
      */
     private Paint getTrackPaint() {
         Paint paint = new Paint();
-        Shader shader = new LinearGradient(0, 0, (float) bitmap.getWidth() * 312 / 360, borderWidth,
+        Shader shader = new LinearGradient(0, 0, (float) getWidth() * 312 / 360, borderWidth,
                 gradientStartColor, gradientEndColor, Shader.TileMode.CLAMP);
         paint.setShader(shader);
         paint.setAntiAlias(true);
@@ -278,9 +290,9 @@ public class CircularStoryImageView extends AppCompatImageView {
             canvas.drawCircle(getWidth() / 2, getHeight() / 2, trackRadius, borderPaint);
         } else {
             // Loading state: rotating ring of shrinking arc segments
-            canvas.rotate(rotationAngle, getBitmapCenterX(), getBitmapCenterY());
+            canvas.rotate(rotationAngle, getWidth() / 2f, getHeight() / 2f);
             // Adds a fixed 12 degree offset on top of the animated rotation.
-            canvas.rotate(12, getBitmapCenterX(), getBitmapCenterY());
+            canvas.rotate(12, getWidth() / 2f, getHeight() / 2f);
 
             if (sweepAngle < 0) {
                 // Emptying pass: a sweep of -90 gives x = 270. A solid arc covers 270..360, and
@@ -384,7 +396,7 @@ public class CircularStoryImageView extends AppCompatImageView {
 
     /**
      * ColorDrawable has no intrinsic size, so a 2x2 bitmap is filled instead. Returns null for a
-     * null drawable or when allocation runs out of memory.
+     * null drawable, when allocation runs out of memory or when the drawable has no valid size.
      */
     private Bitmap toBitmap(Drawable drawable) {
         if (drawable == null) {
@@ -406,7 +418,7 @@ public class CircularStoryImageView extends AppCompatImageView {
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
             return bitmap;
-        } catch (OutOfMemoryError e) {
+        } catch (OutOfMemoryError | IllegalArgumentException e) {
             return null;
         }
     }
@@ -446,7 +458,7 @@ public class CircularStoryImageView extends AppCompatImageView {
         }
 
         if (state == STATE_ACTIVE) {
-            Shader shader = new LinearGradient(0, 0, (float) bitmap.getWidth() * 312 / 360, borderWidth,
+            Shader shader = new LinearGradient(0, 0, (float) getWidth() * 312 / 360, borderWidth,
                     gradientStartColor, gradientEndColor, Shader.TileMode.CLAMP);
             borderPaint.setShader(shader);
         } else if (state == STATE_DISABLE) {

@@ -59,7 +59,9 @@ public class GetPostsLCNUM extends AsyncTask<String, String, String> {
 
                     // send ids in batches of 50
                     if ((i + 1) % 50 == 0) {
-                        fetchLikes(ids);
+                        if (!fetchLikes(ids)) {
+                            succeeded = false;
+                        }
                         ids = new ArrayList<String>();
                     }
 
@@ -67,7 +69,9 @@ public class GetPostsLCNUM extends AsyncTask<String, String, String> {
 
 
                 if (ids.size() > 0) {
-                    fetchLikes(ids);
+                    if (!fetchLikes(ids)) {
+                        succeeded = false;
+                    }
                 }
 
             } else {
@@ -143,7 +147,7 @@ public class GetPostsLCNUM extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String s) {
         // Runs on the main thread. The stamp is recorded only when the run was not skipped,
-        // offline or stopped by an exception, and a null key records nothing.
+        // offline, stopped by an exception or left with a failed batch, and a null key records nothing.
         if (succeeded) {
             if (key != null) {
                 Calendar cal = Calendar.getInstance();

@@ -120,11 +120,15 @@ public class ImageLoader {
 
         } catch (Exception e) {
             PapillonUtils.reportStackTrace(e);
-            GlideApp.with(fragment)
-                    .load(R.drawable.guestuser)
-                    .centerCrop()
-                    .transform(circleCurveTransformation)
-                    .into(imageView);
+            try {
+                GlideApp.with(fragment)
+                        .load(R.drawable.guestuser)
+                        .centerCrop()
+                        .transform(circleCurveTransformation)
+                        .into(imageView);
+            } catch (Exception e1) {
+                PapillonUtils.printStackTrace(e1);
+            }
 
             // This path has no listener, so the view is made visible directly.
             imageView.setVisibility(View.VISIBLE);
@@ -259,7 +263,11 @@ public class ImageLoader {
                         .into(imageView);
             }
         } catch (Exception e) {
-            GlideApp.with(fragment).load(placeHolder).placeholder(placeHolder).into(imageView);
+            try {
+                GlideApp.with(fragment).load(placeHolder).placeholder(placeHolder).into(imageView);
+            } catch (Exception e1) {
+                PapillonUtils.printStackTrace(e1);
+            }
         }
 
     }
@@ -290,9 +298,13 @@ public class ImageLoader {
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(imageView);
         } catch (Exception e) {
-            GlideApp.with(fragment).load(placeHolder)
-                    .placeholder(placeHolder)
-                    .centerCrop().into(imageView);
+            try {
+                GlideApp.with(fragment).load(placeHolder)
+                        .placeholder(placeHolder)
+                        .centerCrop().into(imageView);
+            } catch (Exception e1) {
+                PapillonUtils.printStackTrace(e1);
+            }
         }
     }
 

@@ -217,6 +217,7 @@ public class NUtil_MSGS {
                 int success_code = json.getInt("success");
                 if (success_code == 1) {
                     ContentDbHelper dbHelper = new ContentDbHelper(context);
+                    try {
                     JSONArray msgs = json.getJSONArray("messages");
                     for (int i = 0; i < msgs.length(); i++) {
                         JSONObject msg = msgs.getJSONObject(i);
@@ -247,11 +248,22 @@ public class NUtil_MSGS {
                             try {
                                 URL url = new URL(msg.getString("notif_icon_large"));
                                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                                connection.setDoInput(true);
-                                connection.connect();
-                                InputStream input = connection.getInputStream();
-                                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                                images.add(myBitmap);
+                                InputStream input = null;
+                                try {
+                                    connection.setDoInput(true);
+                                    connection.connect();
+                                    input = connection.getInputStream();
+                                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                                    images.add(myBitmap);
+                                } finally {
+                                    if (input != null) {
+                                        try {
+                                            input.close();
+                                        } catch (Exception ignored) {
+                                        }
+                                    }
+                                    connection.disconnect();
+                                }
                             } catch (Exception e) {
                                 // Any failure to download or decode the remote icon falls back to
                                 // the bundled drawable. One bad icon never drops the message.
@@ -264,6 +276,9 @@ public class NUtil_MSGS {
                         // Stored ids are filtered out by the next FetchValidIds run, so a message
                         // is not downloaded twice.
                         dbHelper.messages_insert(map);
+                    }
+                    } finally {
+                        dbHelper.close();
                     }
                 }else{
                     success=false;

@@ -121,6 +121,15 @@ public class MenuItems_ContactUs extends Activity{
 		RelativeLayout header_back = (RelativeLayout)findViewById(R.id.rel_back);
 		header_back.setOnClickListener(new ContactHomeClickListener(this));
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
+		progressDialog = null;
+		super.onDestroy();
+	}
 	
 	/**
 	 * All three checks always run, with no early return. Every empty field turns red and shows its
@@ -328,6 +337,9 @@ public class MenuItems_ContactUs extends Activity{
 
 		@Override
 		protected void onPostExecute(Boolean sent) {
+			if (activity.progressDialog == null) {
+				return;
+			}
 			activity.progressDialog.dismiss();
 			if (sent) {
 				activity.topmatnLayout.startAnimation(activity.slideDownA);

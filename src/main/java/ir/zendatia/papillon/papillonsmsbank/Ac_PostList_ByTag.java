@@ -1,6 +1,7 @@
 package ir.zendatia.papillon.papillonsmsbank;
 
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -125,7 +126,7 @@ public class Ac_PostList_ByTag extends FragmentActivity {
         pageIds.add(101);
         // Only "@hashtag" is filled in here and "@offset" is left in the url. A tag "news" gives
         // ".../post/tag/news/@offset".
-        pageUrls.add("https://api.posts.example/410/post/tag/@hashtag/@offset".replace("@hashtag", tag));
+        pageUrls.add("https://api.posts.example/410/post/tag/@hashtag/@offset".replace("@hashtag", Uri.encode(tag)));
         pageTitles.add(tag);
 
         // view pager

@@ -82,9 +82,11 @@ public class AfterStartTest {
     @Test
     public void theFirstStartShowsHelpAndChangesAndReportsTheInstallOnce() throws Exception {
         int before = server.backend.installs.size();
-        new AppRun().mainPage();
+        // the phone is turned within the main page's first second
+        new AppRun().launch(current -> current instanceof Ac_MP, 60000).recreate();
         AppRun.waitFor(() -> shown(D_Long_Message.class) == 1 && server.backend.installs.size() > before);
         assertEquals(1, shown(D_Help.class));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog instanceof D_Help) assertFalse("the help shows on the page that is gone", ((D_Help) dialog).activity.isDestroyed());
         assertEquals("1", server.backend.installs.get(before).get("is_new"));
         assertEquals("450", server.backend.installs.get(before).get("version_code"));
 

@@ -152,6 +152,12 @@ public class OldScreensTest {
         seek.setProgress(50);
         shadowOf(seek).getOnTouchListener().onTouch(seek, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         AppRun.waitFor("the player seeks to the middle", () -> adapter.players.get(0).getCurrentPosition() == 30000);
+        seek.setProgress(99);
+        shadowOf(seek).getOnTouchListener().onTouch(seek, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        row.findViewById(R.id.music_play).performClick();
+        AppRun.waitFor("the track plays to its end", () -> !adapter.players.get(0).isPlaying());
+        row.findViewById(R.id.music_play).performClick();
+        AppRun.waitFor("the ended track plays again", () -> adapter.players.get(0).isPlaying());
 
         row.findViewById(R.id.music_download).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(music).getLastRequestedPermission();

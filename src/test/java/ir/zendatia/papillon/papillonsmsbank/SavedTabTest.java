@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,13 +139,7 @@ public class SavedTabTest {
         ListView list = savedTab(new AppRun());
         assertEquals(1 + 20, list.getCount());
 
-        list.setSelection(list.getCount() - 1);
-        AppRun.run(200);
-        long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 200, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 200, 0));
+        scrollToTheEnd(list);
         for (int i = 0; i < 100 && list.getCount() < 1 + 24; i++) AppRun.run(50);
 
         assertEquals(1 + 24, list.getCount());
@@ -152,6 +147,25 @@ public class SavedTabTest {
         list.setSelection(24);
         AppRun.run(200);
         assertTrue(AppRun.find(list, "دلم برایت تنگ شده، مثل آسمان برای باران.") != null);
+
+        // past the end nothing more comes; a pull to refresh starts again from the first page
+        scrollToTheEnd(list);
+        AppRun.run(500);
+        AppRun.pullToRefresh((SwipeRefreshLayout) list.getParent());
+        AppRun.waitFor(() -> list.getCount() == 1 + 20);
+        scrollToTheEnd(list);
+        for (int i = 0; i < 100 && list.getCount() < 1 + 24; i++) AppRun.run(50);
+        assertEquals(1 + 24, list.getCount());
+    }
+
+    private static void scrollToTheEnd(ListView list) throws Exception {
+        list.setSelection(list.getCount() - 1);
+        AppRun.run(200);
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 200, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 200, 0));
     }
 
     @Test

@@ -194,6 +194,11 @@ public class OldPagesTest {
         page.onBackPressed();
         AppRun.waitFor(() -> page.findViewById(R.id.rel_sortedLayer).getVisibility() == View.GONE);
         assertEquals(List.of(), rows(list));
+
+        // sorting by stars swaps the header for the sorted bar
+        page.findViewById(R.id.rel_stars_normal).performClick();
+        AppRun.waitFor(() -> page.findViewById(R.id.rel_sorted_stars).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, page.findViewById(R.id.rel_Header_normal).getVisibility());
     }
 
     @Test

@@ -301,6 +301,14 @@ public class PostsTest {
                 reply.getAsJsonObject().get("replied_id"));
         find(post.findViewById(R.id.ll_mycomment), "در پاسخ به علی");
         assertEquals(View.GONE, post.findViewById(R.id.ll_replying).getVisibility());
+
+        server.backend.post("211").addProperty("cm_allowed", "0");
+        AppRun.run(1500);
+        refresh(post);
+        AppRun.waitFor(() -> !box.isEnabled());
+        post.findViewById(R.id.img_send).performClick();
+        AppRun.run(500);
+        assertEquals(2, AppRun.requestsTo(server, "/410/comment/send-for-post"));
     }
 
     @Test

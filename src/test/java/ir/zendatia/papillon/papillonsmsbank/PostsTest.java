@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -169,7 +170,11 @@ public class PostsTest {
 
     /** The card (post or comment) that shows the text. */
     static View card(Activity screen, String text) throws Exception {
-        View view = find(screen, text);
+        return card(screen.getWindow().getDecorView(), text);
+    }
+
+    static View card(View root, String text) throws Exception {
+        View view = find(root, text);
         while (view.getId() != R.id.card_view) view = (View) view.getParent();
         return view;
     }
@@ -413,6 +418,21 @@ public class PostsTest {
         View returned = card(mp, "صبح یعنی یک فرصت");
         assertEquals("۱", ((TextView) returned.findViewById(R.id.tv_like_num)).getText().toString());
         assertEquals(R.drawable.heart, icon(returned, R.id.img_heart));
+
+        View view = returned;
+        while (!(view instanceof RecyclerView)) view = (View) view.getParent();
+        RecyclerView list = (RecyclerView) view;
+        list.scrollBy(0, 100000);
+        AppRun.waitFor(() -> list.getAdapter().getItemCount() > 14);
+        list.scrollToPosition(14);
+        card(list, "پریدن به نتیجه گیری").performClick();
+        Ac_Post afterAd = started(Ac_Post.class);
+        afterAd.findViewById(R.id.ll_heart).performClick();
+        afterAd.finish();
+        opened = shadowOf(mp).getNextStartedActivityForResult().intent;
+        shadowOf(mp).receiveResult(opened, shadowOf(afterAd).getResultCode(), shadowOf(afterAd).getResultIntent());
+        AppRun.run(300);
+        assertEquals(R.drawable.heart_on, icon(card(list, "پریدن به نتیجه گیری"), R.id.img_heart));
     }
 
     @Test

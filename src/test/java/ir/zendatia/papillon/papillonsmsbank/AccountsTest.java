@@ -595,6 +595,15 @@ public class AccountsTest {
             register.findViewById(R.id.tv_check_code).performClick();
             AppRun.waitFor(() -> text(register.getWindow().getDecorView(), R.id.tv_verify_error).equals("کد وارد شده صحیح نیست."));
             assertTrue(register.isShowing());
+
+            // the server still wants to wait: the refusal shows and the button may be tapped again
+            AppRun.waitFor(() -> resend.getText().toString().equals("ارسال مجدد"));
+            server.backend.retrySeconds = 120;
+            resend.performClick();
+            AppRun.waitFor(() -> text(register.getWindow().getDecorView(), R.id.tv_verify_error).startsWith("لطفا"));
+            server.backend.retrySeconds = 3;
+            resend.performClick();
+            AppRun.waitFor("a second resend after a refusal", () -> AppRun.requestsTo(server, "/auth/resend-code") == 3);
         } finally {
             server.backend.retrySeconds = 120;
         }

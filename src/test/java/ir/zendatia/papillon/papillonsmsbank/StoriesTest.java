@@ -231,7 +231,16 @@ public class StoriesTest {
         assertEquals(View.VISIBLE, create.findViewById(R.id.editor_container).getVisibility());
 
         create.findViewById(R.id.imgText).performClick();
-        write(create, "سلام", 2);
+        View textEditor = sheet(() -> create, DialogFragment_TextEditor.class).getView();
+        RecyclerView swatches = (RecyclerView) textEditor.findViewById(R.id.add_text_color_picker_recycler_view);
+        for (int n = 0; n < 100 && swatches.getChildCount() <= 2; n++) AppRun.run(50);
+        int picked = StoryHelper.getSavedColors(create).get(swatches.getChildAdapterPosition(swatches.getChildAt(2)));
+        // two swatches tapped at once: the first tap's colour holds
+        swatches.getChildAt(2).performClick();
+        swatches.getChildAt(1).performClick();
+        AppRun.run(200);
+        assertEquals(picked, ((EditText) textEditor.findViewById(R.id.add_text_edit_text)).getCurrentTextColor());
+        write(create, "سلام", -1);
         create.findViewById(R.id.imgSticker).performClick();
         clickItem((RecyclerView) sheet(() -> create, BottomSheetFragment_Sticker.class).getDialog().findViewById(R.id.rvEmoji), 1);
         write(create, "tag", -1);

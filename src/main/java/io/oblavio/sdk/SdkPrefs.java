@@ -38,7 +38,7 @@ class SdkPrefs {
         }
 
         try {
-            SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", 0);
+            SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE);
             String latitude = prefs.getString("lklla", null);
             String longitude = prefs.getString("lkllo", null);
             String address = prefs.getString("lklad", null);
@@ -58,7 +58,7 @@ class SdkPrefs {
 
     static void saveLocationData(Context context, HashMap<String, String> geoData) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).edit();
 
             // Pref keys must match those read in loadLocationData. A missing map entry stores
             // null, which SharedPreferences treats as removing the key; a null map throws and is
@@ -88,7 +88,7 @@ class SdkPrefs {
         }
 
         try {
-            SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", 0);
+            SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE);
             return prefs.getString("lkii", null);
         } catch (Exception e) {
             SdkUtils.logException(e);
@@ -98,7 +98,7 @@ class SdkPrefs {
 
     static void saveSdkToken(Context context, String value) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).edit();
             editor.putString("lkii", value);
             editor.apply();
         } catch (Exception e) {
@@ -128,7 +128,7 @@ class SdkPrefs {
         }
 
         try {
-            SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", 0);
+            SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE);
             return prefs.getString("lkgai", null);
         } catch (Exception e) {
             SdkUtils.logException(e);
@@ -138,7 +138,7 @@ class SdkPrefs {
 
     static void saveAdId(Context context, String value) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).edit();
             editor.putString("lkgai", value);
             editor.apply();
         } catch (Exception e) {
@@ -149,7 +149,7 @@ class SdkPrefs {
     static Long getTimestampIi(Context context) {
         try {
             // Unset keys read as 0, so callers see 0 until a timestamp is first saved.
-            return context.getSharedPreferences("io_oblavio_sdk_1", 0).getLong("ltmii", 0);
+            return context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).getLong("ltmii", 0);
         } catch (Exception e) {
             SdkUtils.logException(e);
             return 0L;
@@ -158,7 +158,7 @@ class SdkPrefs {
 
     static void setTimestampIi(Context context, Long value) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).edit();
             // Unboxing a null value throws here; the exception is logged and nothing is written.
             editor.putLong("ltmii", value);
             editor.apply();
@@ -169,7 +169,7 @@ class SdkPrefs {
 
     static Long getTimestampGai(Context context) {
         try {
-            return context.getSharedPreferences("io_oblavio_sdk_1", 0).getLong("ltmgai", 0);
+            return context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).getLong("ltmgai", 0);
         } catch (Exception e) {
             SdkUtils.logException(e);
             return 0L;
@@ -178,7 +178,7 @@ class SdkPrefs {
 
     static void setTimestampGai(Context context, Long value) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).edit();
             editor.putLong("ltmgai", value);
             editor.apply();
         } catch (Exception e) {
@@ -188,7 +188,7 @@ class SdkPrefs {
 
     static Long getTimestampLo(Context context) {
         try {
-            return context.getSharedPreferences("io_oblavio_sdk_1", 0).getLong("ltmlo", 0);
+            return context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).getLong("ltmlo", 0);
         } catch (Exception e) {
             SdkUtils.logException(e);
             return 0L;
@@ -197,7 +197,7 @@ class SdkPrefs {
 
     static void setTimestampLo(Context context, Long value) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).edit();
             editor.putLong("ltmlo", value);
             editor.apply();
         } catch (Exception e) {
@@ -226,7 +226,7 @@ class SdkPrefs {
 
     static void setSpriingOff(Context context, boolean value) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).edit();
             editor.putBoolean("spriingof", value);
             editor.apply();
         } catch (Exception e) {
@@ -236,7 +236,7 @@ class SdkPrefs {
 
     static String getUserIdentifier(Context context) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", 0);
+            SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE);
             return prefs.getString("uidentifier", null);
         } catch (Exception e) {
             SdkUtils.logException(e);
@@ -246,7 +246,7 @@ class SdkPrefs {
 
     static void setUserIdentifier(Context context, String value) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).edit();
             editor.putString("uidentifier", value);
             editor.apply();
         } catch (Exception e) {
@@ -256,7 +256,7 @@ class SdkPrefs {
 
     static boolean isIlpritsEnabled(Context context) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", 0);
+            SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE);
             return prefs.getBoolean("ilprits", false);
         } catch (Exception e) {
             SdkUtils.logException(e);
@@ -266,7 +266,7 @@ class SdkPrefs {
 
     static void setIlpritsEnabled(Context context, boolean value) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).edit();
             editor.putBoolean("ilprits", value);
             editor.apply();
         } catch (Exception e) {
@@ -405,13 +405,13 @@ class SdkPrefs {
     static void setAleEnabled(Context context, boolean enabled) {
         // Unlike most setters here, this and the plain get/put helpers below have no try/catch, so
         // failures reach the caller.
-        SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).edit();
         editor.putBoolean("iale", enabled);
         editor.apply();
     }
 
     static Boolean isAleEnabled(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", 0);
+        SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE);
         // Defaults to true when the flag has never been written.
         return prefs.getBoolean("iale", true);
     }
@@ -421,41 +421,41 @@ class SdkPrefs {
     }
 
     static void putStringPref(Context context, String name, String value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).edit();
         editor.putString(name, value);
         editor.apply();
     }
 
     static String getStringPref(Context context, String name, String defVal) {
-        SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", 0);
+        SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE);
         return prefs.getString(name, defVal);
     }
 
     static void putIntPref(Context context, String name, int value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).edit();
         editor.putInt(name, value);
         editor.apply();
     }
 
     static int getIntPref(Context context, String name, int defVal) {
-        SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", 0);
+        SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE);
         return prefs.getInt(name, defVal);
     }
 
     static void putLongPref(Context context, String name, long value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).edit();
         editor.putLong(name, value);
         editor.apply();
     }
 
     static long getLongPref(Context context, String name, long defVal) {
-        SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", 0);
+        SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE);
         return prefs.getLong(name, defVal);
     }
 
     static void putBooleanPref(Context context, String name, boolean value) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).edit();
             editor.putBoolean(name, value);
             editor.apply();
         } catch (Exception e) {
@@ -464,7 +464,7 @@ class SdkPrefs {
     }
 
     static boolean getBooleanPref(Context context, String name, boolean defVal) {
-        SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", 0);
+        SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE);
         return prefs.getBoolean(name, defVal);
     }
 
@@ -500,7 +500,7 @@ class SdkPrefs {
 
     static JSONObject getSocConfig(Context context) {
         try {
-            SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", 0);
+            SharedPreferences prefs = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE);
             // When "csoc" is absent the built-in default is parsed; if building that default
             // failed, the parse throws and this returns null.
             return new JSONObject(prefs.getString("csoc", buildDefaultSocConfig()));
@@ -512,7 +512,7 @@ class SdkPrefs {
 
     static void setSocConfig(Context context, JSONObject value) {
         try {
-            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("io_oblavio_sdk_1", Context.MODE_PRIVATE).edit();
             editor.putString("csoc", value.toString());
             editor.apply();
         } catch (Exception e) {

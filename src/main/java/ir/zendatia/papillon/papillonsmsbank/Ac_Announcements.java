@@ -66,7 +66,7 @@ public class Ac_Announcements extends Activity {
 		if(NetUtil.getConnectivityStatus(getApplicationContext()) != NetUtil.TYPE_NOT_CONNECTED) {
 			// executeOnExecutor exists only from API 11. On API 11 and later, plain execute()
 			// would queue this behind other tasks, so the thread pool is used instead.
-			if(Build.VERSION.SDK_INT < 11) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				new NotificationsLoader(Ac_Announcements.this)
 				.execute();
 			}

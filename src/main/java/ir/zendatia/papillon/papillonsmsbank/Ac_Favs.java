@@ -67,7 +67,7 @@ public class Ac_Favs extends Activity {
 		titleView.setText("منتخب شده ها");
 		titleView.setTypeface(type, Typeface.BOLD);
 		
-		if(Build.VERSION.SDK_INT < 11) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			new FavsLoader(Ac_Favs.this)
 			.execute();
 		}

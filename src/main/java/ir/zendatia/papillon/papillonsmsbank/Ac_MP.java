@@ -1,5 +1,6 @@
 package ir.zendatia.papillon.papillonsmsbank;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -111,7 +112,7 @@ public class Ac_MP extends FragmentActivity {
         startupRunnable = new Runnable() {
             @Override
             public void run() {
-                SharedPreferences indexPrefs = getSharedPreferences("firstTime", 0);
+                SharedPreferences indexPrefs = getSharedPreferences("firstTime", Context.MODE_PRIVATE);
                 // A missing key reads as true, so a fresh install shows help. The flag is cleared
                 // before the dialog opens, so help appears at most once.
                 boolean showedHelp4 = indexPrefs.getBoolean("showedHelp4", true);
@@ -172,7 +173,7 @@ public class Ac_MP extends FragmentActivity {
 
     private void showNewVersionDialog() {
         try {
-            SharedPreferences sharedPreferences = getSharedPreferences("UI_Properties", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("UI_Properties", Context.MODE_PRIVATE);
             int avail = sharedPreferences.getInt("new_version_available", 0);
 
             // Any value other than 1, including the default 0, means no dialog.
@@ -340,7 +341,7 @@ public class Ac_MP extends FragmentActivity {
         protected void onLogResult(String result) {
             super.onPostExecute(result);
             if (success) {
-                SharedPreferences indexPrefs = getSharedPreferences("firstTime", 0);
+                SharedPreferences indexPrefs = getSharedPreferences("firstTime", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = indexPrefs.edit();
                 // Only an install report clears "isItF". Both kinds clear this version's "updated"
                 // key.

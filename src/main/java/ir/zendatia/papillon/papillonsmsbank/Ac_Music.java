@@ -61,7 +61,7 @@ public class Ac_Music extends Activity {
 		
 
 			if (NetUtil.getConnectivityStatus(getApplicationContext()) != NetUtil.TYPE_NOT_CONNECTED){
-				if(Build.VERSION.SDK_INT < 11) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					new MusicLoader(Ac_Music.this).execute();
 				}
 				else {

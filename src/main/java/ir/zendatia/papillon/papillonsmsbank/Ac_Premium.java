@@ -2,6 +2,7 @@ package ir.zendatia.papillon.papillonsmsbank;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -232,7 +233,7 @@ public class Ac_Premium extends Activity {
     public void grantPremium() {
         if (purchaseSucceeded) {
 
-            SharedPreferences prefs = getSharedPreferences("UI_Properties", 0);
+            SharedPreferences prefs = getSharedPreferences("UI_Properties", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEd = prefs.edit();
 
             prefsEd.putBoolean("isPremium", true);
@@ -253,7 +254,7 @@ public class Ac_Premium extends Activity {
     public void confirmPremium() {
         if (purchaseSucceeded) {
 
-            SharedPreferences prefs = getSharedPreferences("UI_Properties", 0);
+            SharedPreferences prefs = getSharedPreferences("UI_Properties", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEd = prefs.edit();
 
             prefsEd.putBoolean("isPremium", true);

@@ -57,7 +57,7 @@ public class Ac_Ramadan extends Activity {
 
             // From API 11 onward, plain execute() runs on a serial executor. The explicit thread
             // pool keeps this load from queuing behind other tasks.
-            if (Build.VERSION.SDK_INT < 11)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 new RamadanLoadTask(this).execute();
             else
                 new RamadanLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -3,6 +3,7 @@ package ir.zendatia.papillon.papillonsmsbank;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,7 +89,7 @@ public class Ac_Update extends Activity {
 
         setContentView(R.layout.a_update);
 
-        prefs = getSharedPreferences("updates", 0);
+        prefs = getSharedPreferences("updates", Context.MODE_PRIVATE);
 
         prefsEditor = prefs.edit();
 
@@ -104,7 +105,7 @@ public class Ac_Update extends Activity {
         }
 
         // The explicit thread pool lets the check run alongside other AsyncTasks from API 11 on.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             new UpdateCheckTask(Ac_Update.this).execute();
         else
             new UpdateCheckTask(Ac_Update.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -136,7 +137,7 @@ public class Ac_Update extends Activity {
         downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         downloadDialog.setCancelable(false);
 
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             new UpdateDownloadTask(Ac_Update.this).execute();
         else
             new UpdateDownloadTask(Ac_Update.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -158,7 +159,7 @@ public class Ac_Update extends Activity {
 
         JSONObject jsonObj = null;
 
-        SharedPreferences memoryExist = getSharedPreferences("memoryExist", 0);
+        SharedPreferences memoryExist = getSharedPreferences("memoryExist", Context.MODE_PRIVATE);
 
         // Not yet downloaded: read the bundled asset
         if (!memoryExist.getBoolean("memoryExist_" + i + "_" + j, false))
@@ -465,7 +466,7 @@ public class Ac_Update extends Activity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            SharedPreferences.Editor memoryExist = activity.getSharedPreferences("memoryExist", 0).edit();
+            SharedPreferences.Editor memoryExist = activity.getSharedPreferences("memoryExist", Context.MODE_PRIVATE).edit();
             try {
                 for (int i : indexes) {
                     String key = (String) activity.updatedKeys.get(i);

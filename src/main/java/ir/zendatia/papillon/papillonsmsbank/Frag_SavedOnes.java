@@ -129,9 +129,9 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 
 		// Per-post values keyed by post id: "fnum" holds like counts, "cnum" comment counts, and
 		// "sst" the saved flag (1 = saved). Mode 0 is MODE_PRIVATE.
-		likeCountPrefs = context.getSharedPreferences("fnum", 0);
-		commentCountPrefs = context.getSharedPreferences("cnum", 0);
-		savePrefs = context.getSharedPreferences("sst", 0);
+		likeCountPrefs = context.getSharedPreferences("fnum", Context.MODE_PRIVATE);
+		commentCountPrefs = context.getSharedPreferences("cnum", Context.MODE_PRIVATE);
+		savePrefs = context.getSharedPreferences("sst", Context.MODE_PRIVATE);
 
 		InitTask initTask = new InitTask();
 		initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

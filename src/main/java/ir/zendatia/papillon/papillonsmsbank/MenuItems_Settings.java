@@ -12,6 +12,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.BackgroundColorSpan;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -304,8 +305,7 @@ public class MenuItems_Settings extends Activity {
 
 		// set demo
 		messagePreview.setTypeface(Typeface.createFromAsset(getAssets(), fontFileNames[savedFontIndex]));
-		// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size is in scaled pixels.
-		messagePreview.setTextSize(2, messageFontSize);
+		messagePreview.setTextSize(TypedValue.COMPLEX_UNIT_SP, messageFontSize);
 		messagePreview.setTextColor(fontColor);
 		if (reshapeEnabled == true)
 			messagePreview.setText(TextFixer.fix(messagePreview.getText().toString()));
@@ -530,8 +530,8 @@ public class MenuItems_Settings extends Activity {
 
 		TextView settingsLabel = (TextView) findViewById(R.id.tv_title);
 		settingsLabel.setTypeface(droid, Typeface.BOLD);
-		// Unit 2 is scaled pixels; the title uses the stored other-text size.
-		settingsLabel.setTextSize(2, Ac_Splash.getFontSize(getApplicationContext()));
+		// The title uses the stored other-text size.
+		settingsLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, Ac_Splash.getFontSize(getApplicationContext()));
 
 		fontSettingsTitle = (TextView) findViewById(R.id.settings_tv_fontSettings);
 		fontSettingsTitle.setTypeface(droid);
@@ -1077,7 +1077,7 @@ RelativeLayout fontFamilyExpand;
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			activity.messagePreview.setTextSize(2, progress + 12);
+			activity.messagePreview.setTextSize(TypedValue.COMPLEX_UNIT_SP, progress + 12);
 			activity.messageFontSizeLabel.setText("\u067e\u06cc\u0627\u0645 \u0647\u0627 (" + Helper.number2farsi(progress + 12) + ")");
 		}
 	}

@@ -264,7 +264,7 @@ public class Music extends Activity {
 					Typeface iranSans = Helper
 							.getFontTypeFace(getApplicationContext());
 					TextView tvHeaderBody = (TextView) findViewById(R.id.tv_header_music);
-					tvHeaderBody.setTypeface(iranSans, 1);
+					tvHeaderBody.setTypeface(iranSans, Typeface.BOLD);
 					if (autoLinkFlag.equals("1"))
 						tvHeaderBody.setAutoLinkMask(Linkify.WEB_URLS);
 					tvHeaderBody.setText(headerText);

@@ -33,7 +33,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		// onReceive has set it.
 		context = newContext;
 				
-		SharedPreferences check1 = context.getSharedPreferences("check1", 0); // 0 - for private mode
+		SharedPreferences check1 = context.getSharedPreferences("check1", Context.MODE_PRIVATE); // 0 - for private mode
 		// The flag defaults to true, so the first connected broadcast after install counts. It is
 		// cleared on connect and set again only on disconnect, so repeated connected broadcasts do
 		// nothing.
@@ -52,7 +52,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 			
 			
 			//check notifications at most once per day
-	        SharedPreferences lastCheck = context.getSharedPreferences("lastTime_checked", 0); // 0 - for private mode
+	        SharedPreferences lastCheck = context.getSharedPreferences("lastTime_checked", Context.MODE_PRIVATE); // 0 - for private mode
 			// The default 0 never equals a day of year (1 to 366), so the very first check always
 			// runs.
 			int lastTimeDateChecked = lastCheck.getInt("lastTime_checked_notif", 0);
@@ -113,7 +113,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 	final String rebuildNotifications()
 	{
 		//get old notifications
-		SharedPreferences notif_sharedOld = context.getSharedPreferences("notif_SharedPrefs", 0); // 0 - for private mode
+		SharedPreferences notif_sharedOld = context.getSharedPreferences("notif_SharedPrefs", Context.MODE_PRIVATE); // 0 - for private mode
 		
 		// Counts other than 0, 1 and 2 leave notif_n_ids unchanged and return an empty string.
 		// Counts above 2 still copy every entry in the loop below.
@@ -185,7 +185,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 		@Override
 		protected String doInBackground(String... args) {
 			try {
-				String oldIds = receiver.context.getSharedPreferences("notif_SharedPrefs", 0).getString("notif_n_ids", "def");
+				String oldIds = receiver.context.getSharedPreferences("notif_SharedPrefs", Context.MODE_PRIVATE).getString("notif_n_ids", "def");
 				if (oldIds.equals("def")) {
 					oldIds = receiver.rebuildNotifications();
 				}

@@ -95,7 +95,7 @@ public class Page1 extends Activity {
             if (NetUtil.isConnected(getApplicationContext())) {
                 // Before API 11, execute() is the only option. On 11 and later, execute() runs
                 // tasks one at a time, so the pool executor is used to let them run in parallel.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     UpdateTask ut = new UpdateTask(this, "new");
                     ut.execute();
                 } else {
@@ -113,7 +113,7 @@ public class Page1 extends Activity {
             showWelcomeDialog();
         } else if (prefs.getBoolean("updated" + updateVersion, true)) {
             if (NetUtil.isConnected(getApplicationContext())) {
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     UpdateTask ut2 = new UpdateTask(this, "updated");
                     ut2.execute();
                 } else {
@@ -127,7 +127,7 @@ public class Page1 extends Activity {
             editor.putBoolean("updated_showMessage1", true);
             editor.commit();
             showWelcomeDialog();
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 PreloadTask preloadTask = new PreloadTask(this);
                 preloadTask.execute();
             } else {
@@ -162,7 +162,7 @@ public class Page1 extends Activity {
                 SharedPreferences.Editor editor = timePrefs.edit();
                 editor.putInt("lastTime_checked_cats", weekNumber);
                 editor.commit();
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     WeeklyCheckTask weekly = new WeeklyCheckTask(this);
                     weekly.execute();
                 } else {

@@ -2,6 +2,7 @@ package ir.zendatia.papillon.papillonsmsbank;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -86,7 +87,7 @@ public class Page2 extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.a_page2);
 
-        updatePrefs = getSharedPreferences("updates", 0);
+        updatePrefs = getSharedPreferences("updates", Context.MODE_PRIVATE);
         updateEditor = updatePrefs.edit();
 
         if (Ac_Splash.isPremium(getApplicationContext())) {
@@ -100,11 +101,11 @@ public class Page2 extends Activity {
         itemName = args.getString("itemName");
 
         messageMap = new HashMap();
-        smsPrefs = getSharedPreferences("smsProperties", 0);
+        smsPrefs = getSharedPreferences("smsProperties", Context.MODE_PRIVATE);
 
         // executeOnExecutor only exists from API 11, and from then on plain execute() runs tasks
         // one at a time, so the pool is used to let this task run alongside others.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             new InitTask(this).execute();
         } else {
             new InitTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -181,7 +182,7 @@ public class Page2 extends Activity {
             // Fields 6 and 11 are Calendar.DAY_OF_YEAR and Calendar.HOUR_OF_DAY.
             int todayDayOfYear = calendar.get(6);
             int currentHour = calendar.get(11);
-            SharedPreferences prefs = getSharedPreferences("lastTime_checked", 0);
+            SharedPreferences prefs = getSharedPreferences("lastTime_checked", Context.MODE_PRIVATE);
             // The stored value is "dayOfYear,hour", e.g. "45,13", kept per group and child. Any
             // other value means the last check was in a different hour. Day of year starts at 1,
             // so the "0,0" default never matches and a first check always needs an update.
@@ -220,7 +221,7 @@ public class Page2 extends Activity {
         }
         if (sortedStarMode) {
             sortedStarMode = false;
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 new ReloadTask(this).execute();
                 return;
             } else {
@@ -234,7 +235,7 @@ public class Page2 extends Activity {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         // Saving is skipped when no message state was collected.
         if (messageMap.size() > 0) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 new SaveMessagesTask(this).execute();
             } else {
                 new SaveMessagesTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -242,7 +243,7 @@ public class Page2 extends Activity {
         }
         boolean connected = NetUtil.isConnected(getApplicationContext());
         if (connected) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 new SendStatsTask(this).execute();
                 return;
             } else {
@@ -280,15 +281,15 @@ public class Page2 extends Activity {
         // only for the "normal" filter, and sorted-star mode picks between them.
         if (filterType.equals("normal")) {
             if (!sortedStarMode) {
-                normalHeader.setVisibility(0);
-                findViewById(R.id.rel_sorted_stars).setVisibility(8);
+                normalHeader.setVisibility(View.VISIBLE);
+                findViewById(R.id.rel_sorted_stars).setVisibility(View.GONE);
             } else {
-                normalHeader.setVisibility(8);
-                findViewById(R.id.rel_sorted_stars).setVisibility(0);
+                normalHeader.setVisibility(View.GONE);
+                findViewById(R.id.rel_sorted_stars).setVisibility(View.VISIBLE);
             }
         } else {
-            normalHeader.setVisibility(8);
-            findViewById(R.id.rel_sorted_stars).setVisibility(8);
+            normalHeader.setVisibility(View.GONE);
+            findViewById(R.id.rel_sorted_stars).setVisibility(View.GONE);
         }
     }
 
@@ -324,7 +325,7 @@ public class Page2 extends Activity {
         // here, not shown.
         downloadDialog.setProgressStyle(1);
         downloadDialog.setCancelable(false);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             new DownloadMessagesTask(this).execute();
         } else {
             new DownloadMessagesTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -357,7 +358,7 @@ public class Page2 extends Activity {
         String name = groupNumber + "_" + childNumber + ".json";
         messagesArray = new JSONArray();
         try {
-            java.io.InputStream in = getSharedPreferences("memoryExist", 0).getBoolean("memoryExist_" + groupNumber + "_" + childNumber, false)
+            java.io.InputStream in = getSharedPreferences("memoryExist", Context.MODE_PRIVATE).getBoolean("memoryExist_" + groupNumber + "_" + childNumber, false)
                     ? new java.io.FileInputStream(new File(getFilesDir(), name)) : getAssets().open("data/" + name);
             java.util.Scanner scanner = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
             messagesArray = new JSONObject(scanner.hasNext() ? scanner.next() : "").getJSONArray("messages");
@@ -406,7 +407,7 @@ public class Page2 extends Activity {
         for (int i = 0; i < messageItems.size(); i++) mids.add((String) ((HashMap) messageItems.get(i)).get("mid"));
         messageMap.putAll(Page2_Special.fetchLikes(getApplicationContext(), mids));
         Calendar calendar = Calendar.getInstance();
-        getSharedPreferences("lastTime_checked", 0).edit().putString("lastTime_checked_" + groupNumber + "_" + childNumber + "_starNum",
+        getSharedPreferences("lastTime_checked", Context.MODE_PRIVATE).edit().putString("lastTime_checked_" + groupNumber + "_" + childNumber + "_starNum",
                 calendar.get(Calendar.DAY_OF_YEAR) + "," + calendar.get(Calendar.HOUR_OF_DAY)).commit();
     }
 
@@ -508,7 +509,7 @@ public class Page2 extends Activity {
             int added = page.messagesArray.length() - page.lastCount;
             if (added > 0) {
                 page.saveMessagesToFile();
-                page.getSharedPreferences("memoryExist", 0).edit().putBoolean("memoryExist_" + page.groupNumber + "_" + page.childNumber, true).commit();
+                page.getSharedPreferences("memoryExist", Context.MODE_PRIVATE).edit().putBoolean("memoryExist_" + page.groupNumber + "_" + page.childNumber, true).commit();
             }
             return added;
         }

@@ -2,6 +2,7 @@ package ir.zendatia.papillon.papillonsmsbank;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -165,15 +166,15 @@ public class Page2_Special extends Activity{
 		//ads
 		if(Ac_Splash.isPremium(getApplicationContext())) Adad.setDisabled(true);
 
-		memoryPrefs = getSharedPreferences("memoryExist", 0);
-		smsPrefs = getSharedPreferences("smsProperties", 0);
+		memoryPrefs = getSharedPreferences("memoryExist", Context.MODE_PRIVATE);
+		smsPrefs = getSharedPreferences("smsProperties", Context.MODE_PRIVATE);
 
 		likesMap = new HashMap();
 		newLikesMap = new HashMap();
 		// From API 11 on, plain execute() runs tasks one after another on a single thread. The
 		// thread pool executor lets this task run alongside the other tasks started by this
 		// screen.
-		if(Build.VERSION.SDK_INT<11) {
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 			InitTask2 task = new InitTask2(this);
 			task.execute();
 		}else{
@@ -195,7 +196,7 @@ public class Page2_Special extends Activity{
 		loadingDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL) ;
 		loadingDialog.setCancelable(false);
 
-		if(Build.VERSION.SDK_INT<11) {
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 			DownloadTask task = new DownloadTask(this);
 			task.execute();
 		}else{
@@ -524,7 +525,7 @@ public class Page2_Special extends Activity{
 				// Both tasks are started after the activity has begun finishing. Likes are saved
 				// only if any were collected, and sync runs only with a connection.
 				if(likesMap.size()>0){
-					if(Build.VERSION.SDK_INT<11) {
+					if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 						SaveLikesTask task = new SaveLikesTask(this);
 						task.execute();
 					}else{
@@ -534,7 +535,7 @@ public class Page2_Special extends Activity{
 				}
 
 				if(NetUtil.isConnected(getApplicationContext())){
-					if(Build.VERSION.SDK_INT<11) {
+					if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 						SyncTask task = new SyncTask(this);
 						task.execute();
 					}else{
@@ -563,7 +564,7 @@ public class Page2_Special extends Activity{
 		// the new page.
 		currentPage = pageNum;
 
-		if(Build.VERSION.SDK_INT<11) {
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 			PageLoadTask task = new PageLoadTask(this);
 			task.execute();
 		}else{
@@ -750,7 +751,7 @@ public class Page2_Special extends Activity{
 		if(inputText.equals("")){
 			Toast.makeText(getApplicationContext(), "لطفا نام مورد نظر را وارد کنید", Toast.LENGTH_LONG).show();
 		}else{
-			if(Build.VERSION.SDK_INT<11) {
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 				SearchTask task = new SearchTask(this, inputText);
 				task.execute();
 
@@ -770,7 +771,7 @@ public class Page2_Special extends Activity{
 			int today = cal.get(Calendar.DAY_OF_YEAR);
 			int hour = cal.get(Calendar.HOUR_OF_DAY);
 
-			SharedPreferences t = getSharedPreferences("lastTime_checked", 0);
+			SharedPreferences t = getSharedPreferences("lastTime_checked", Context.MODE_PRIVATE);
 			// The stamp key uses the same reversed page number as the label, and the stored value
 			// is "dayOfYear,hour". A refresh happens when the stamp differs from now, so at day 45
 			// hour 13 a stored "45,13" blocks it until the hour changes. The default "0,0" never
@@ -941,14 +942,14 @@ public class Page2_Special extends Activity{
 
 	/** Keeps like counts ("likesNum_<id>" in "updates") for the next visits. */
 	static void saveLikeCounts(android.content.Context context, HashMap counts) {
-		SharedPreferences.Editor editor = context.getSharedPreferences("updates", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences("updates", Context.MODE_PRIVATE).edit();
 		for (Object id : counts.keySet()) editor.putInt("likesNum_" + rawId((String) id), (Integer) counts.get(id));
 		editor.commit();
 	}
 
 	/** Sends the likes given (like_<id> = 1) and taken back (-1) that wait in "updates", and forgets them once sent. */
 	static void sendPendingLikes(android.content.Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("updates", 0);
+		SharedPreferences prefs = context.getSharedPreferences("updates", Context.MODE_PRIVATE);
 		StringBuilder like = new StringBuilder();
 		StringBuilder unlike = new StringBuilder();
 		HashMap<String, Integer> sent = new HashMap<String, Integer>();
@@ -1109,12 +1110,12 @@ public class Page2_Special extends Activity{
 				page.allMessages = toMessages(page.readPage(page.currentPage));
 			ArrayList<String> sids = new ArrayList<String>();
 			for (HashMap<String,String> row : page.allMessages) sids.add(row.get("sid"));
-			SharedPreferences saved = page.getSharedPreferences("updates", 0);
+			SharedPreferences saved = page.getSharedPreferences("updates", Context.MODE_PRIVATE);
 			likes = page.shouldRefreshLikes() ? fetchLikes(page.getApplicationContext(), sids) : null;
 			if (likes != null) {
 				for (String sid : sids) newLikes.put(sid, (Integer) likes.get(sid) - saved.getInt("likesNum_" + rawId(sid), 0));
 				Calendar cal = Calendar.getInstance();
-				page.getSharedPreferences("lastTime_checked", 0).edit().putString("lastTime_checked_special_likesNum_" + (pages - page.currentPage + 1),
+				page.getSharedPreferences("lastTime_checked", Context.MODE_PRIVATE).edit().putString("lastTime_checked_special_likesNum_" + (pages - page.currentPage + 1),
 						cal.get(Calendar.DAY_OF_YEAR) + "," + cal.get(Calendar.HOUR_OF_DAY)).commit();
 			} else {
 				likes = new HashMap();
@@ -1243,8 +1244,8 @@ public class Page2_Special extends Activity{
 			this.title = title;
 			this.likesMap = likesMap;
 			this.newLikesMap = newLikesMap;
-			smsPrefs = context.getSharedPreferences("smsProperties", 0);
-			updates = context.getSharedPreferences("updates", 0);
+			smsPrefs = context.getSharedPreferences("smsProperties", Context.MODE_PRIVATE);
+			updates = context.getSharedPreferences("updates", Context.MODE_PRIVATE);
 			tf = Typeface.createFromAsset(context.getAssets(), Ac_Splash.getFontAsset(context));
 		}
 

@@ -95,9 +95,9 @@ public class Post extends Activity {
 				onBackPressed();
 			}
 		});
-		likePrefs = getSharedPreferences("fnum", 0);
-		commentPrefs = getSharedPreferences("cnum", 0);
-		savedPrefs = getSharedPreferences("sst", 0);
+		likePrefs = getSharedPreferences("fnum", Context.MODE_PRIVATE);
+		commentPrefs = getSharedPreferences("cnum", Context.MODE_PRIVATE);
+		savedPrefs = getSharedPreferences("sst", Context.MODE_PRIVATE);
 		ActivityHelper.initScreen(this);
 	}
 

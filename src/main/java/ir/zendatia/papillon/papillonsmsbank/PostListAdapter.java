@@ -98,9 +98,9 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // These hold per-post values keyed by post id: like counts, comment counts and saved flags
         // (1 = saved). Mode 0 is MODE_PRIVATE.
-        likeCountPrefs = context.getSharedPreferences("fnum", 0);
-        commentCountPrefs = context.getSharedPreferences("cnum", 0);
-        savedPrefs = context.getSharedPreferences("sst", 0);
+        likeCountPrefs = context.getSharedPreferences("fnum", Context.MODE_PRIVATE);
+        commentCountPrefs = context.getSharedPreferences("cnum", Context.MODE_PRIVATE);
+        savedPrefs = context.getSharedPreferences("sst", Context.MODE_PRIVATE);
         typeface = Helper.getFontTypeFace(context);
         clickableTextHelper = new TST_no();//<- To display the post text with clickable parts
         // A single character from the Arabic, Arabic Supplement, Hebrew or Arabic Presentation

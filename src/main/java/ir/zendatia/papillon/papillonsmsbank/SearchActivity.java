@@ -2,6 +2,7 @@ package ir.zendatia.papillon.papillonsmsbank;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -38,12 +39,12 @@ public class SearchActivity extends Activity {
 
         // The launching intent must carry extras with "searchTerm".
         searchTerm = getIntent().getExtras().getString("searchTerm");
-        memoryPrefs = getSharedPreferences("memoryExist", 0);
-        smsPrefs = getSharedPreferences("smsProperties", 0);
+        memoryPrefs = getSharedPreferences("memoryExist", Context.MODE_PRIVATE);
+        smsPrefs = getSharedPreferences("smsProperties", Context.MODE_PRIVATE);
 
         // executeOnExecutor exists only from API 11, and from then on execute() runs tasks
         // serially. The pool lets this load run alongside other tasks.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             new SearchLoadTask(this).execute();
         } else {
             new SearchLoadTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -218,7 +219,7 @@ class CategoryPickerDialog
         float px = activity.getResources().getDimension(R.dimen.tv_12sp);
         float dp = px / activity.getResources().getDisplayMetrics().density;
 
-        mTextView.setTextSize(2, dp);
+        mTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, dp);
         mTextView.setTypeface(Helper.getFontTypeFace(activity), Typeface.BOLD);
 
         CSIMG mImageView = (CSIMG) categoryView.findViewById(R.id.cats_img);
@@ -416,7 +417,7 @@ class CategoryPickerDialog
         mTextView.setText(child.get("name"));
         float px = activity.getResources().getDimension(R.dimen.tv_11sp);
         float dp = px / activity.getResources().getDisplayMetrics().density;
-        mTextView.setTextSize(2, dp);
+        mTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, dp);
 
         mTextView.setTypeface(Helper.getFontTypeFace(activity));
 
@@ -445,7 +446,7 @@ class CategoryPickerDialog
         mTextView.setTypeface(Helper.getFontTypeFace(activity));
         float px = activity.getResources().getDimension(R.dimen.tv_11sp);
         float dp = px / activity.getResources().getDisplayMetrics().density;
-        mTextView.setTextSize(2, dp);
+        mTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, dp);
 
         categoryView.setVisibility(View.INVISIBLE);
 

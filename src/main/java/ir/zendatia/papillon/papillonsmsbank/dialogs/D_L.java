@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -95,8 +96,7 @@ public class D_L extends Dialog {
             width = (int) ((double) displayMetrics.widthPixels * 0.55d);
         }
         if (getWindow() != null) {
-            // -2 is WRAP_CONTENT, so the height follows the content.
-            getWindow().setLayout(width, -2);
+            getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
         }
         loadingLayout = (LinearLayout) this.findViewById(R.id.ll_loading);
         bindViews();
@@ -365,8 +365,7 @@ public class D_L extends Dialog {
                     new SyncFollowings(ac).start();
                     new SyncLikes(ac, true).start();
                 }
-                // -1 is Activity.RESULT_OK.
-                ac.setResult(-1);
+                ac.setResult(Activity.RESULT_OK);
                 if (menu != null) menu.updateUserInfos();
                 else {
                     try {

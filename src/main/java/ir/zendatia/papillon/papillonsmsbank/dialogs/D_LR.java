@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.Frag_PostList;
@@ -73,7 +74,7 @@ public class D_LR extends Dialog {
             width = (int) ((double) displayMetrics.widthPixels * 0.55d);
         }
         if (getWindow() != null) {
-            getWindow().setLayout(width, -2);
+            getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
         }
         setupListeners();
     }

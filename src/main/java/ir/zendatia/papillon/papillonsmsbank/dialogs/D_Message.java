@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.Helper;
@@ -41,7 +42,7 @@ public class D_Message extends Dialog {
             width = (int) ((double) displayMetrics.widthPixels * 0.55d);
         }
         if (getWindow() != null) {
-            getWindow().setLayout(width, -2);
+            getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
         }
         Typeface typeface = Helper.getFontTypeFace(activity);
         TextView tv = (TextView) findViewById(R.id.tv_message);

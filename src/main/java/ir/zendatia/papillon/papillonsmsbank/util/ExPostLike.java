@@ -33,11 +33,11 @@ public class ExPostLike {
     public boolean start() {
         Calendar calendar = Calendar.getInstance();
         String day_hour = calendar.get(Calendar.DAY_OF_YEAR) + "," + calendar.get(Calendar.HOUR_OF_DAY);
-        String ltime_spl_dh = context.getSharedPreferences("lastTime_checked", 0).getString("ltime_spl_dh", "-1,-1");
+        String ltime_spl_dh = context.getSharedPreferences("lastTime_checked", Context.MODE_PRIVATE).getString("ltime_spl_dh", "-1,-1");
         if (!ltime_spl_dh.equals(day_hour)) {
             // commit() writes synchronously before the task is launched, so a second start() in
             // the same hour sees the new marker.
-            context.getSharedPreferences("lastTime_checked", 0).edit().putString("ltime_spl_dh", day_hour).commit();
+            context.getSharedPreferences("lastTime_checked", Context.MODE_PRIVATE).edit().putString("ltime_spl_dh", day_hour).commit();
             new LikeSyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
             return true;
         } else {
@@ -102,7 +102,7 @@ public class ExPostLike {
             }
             // Clearing the marker lets the next start() sync again even within the same hour,
             // including after an exception.
-            context.getSharedPreferences("lastTime_checked", 0).edit().putString("ltime_spl_dh", "-1,-1").apply();
+            context.getSharedPreferences("lastTime_checked", Context.MODE_PRIVATE).edit().putString("ltime_spl_dh", "-1,-1").apply();
             return null;
         }
 

@@ -244,7 +244,7 @@ public class LSM extends AsyncTask<String, String, String> {
             int day = calendar.get(Calendar.DAY_OF_YEAR);
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
-            SharedPreferences sp = context.getSharedPreferences("lastTime_checked", 0);
+            SharedPreferences sp = context.getSharedPreferences("lastTime_checked", Context.MODE_PRIVATE);
             String ltime_m_day_h = sp.getString("ltime_mpage_h", "-1,-1");
 
             if (!ltime_m_day_h.equals(day + "," + hour)) {

@@ -62,7 +62,7 @@ public class D_StoryMore extends Dialog {
                 this.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int flags;
                 // API 19 and above get a different set of UI visibility flags than older versions.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     flags = 7428;
                 } else {
                     flags = 1284;

@@ -56,7 +56,7 @@ public class SyncStoryStats {
                 // skip if another sync started less than two minutes ago
                 // (prevents multiple syncs when feed items are recreated)
 
-                SharedPreferences prefs = context.getSharedPreferences("lastTime_checked", 0);
+                SharedPreferences prefs = context.getSharedPreferences("lastTime_checked", Context.MODE_PRIVATE);
                 // 0 means no sync is running. Example: a sync started at 1,000,000 ms blocks
                 // others until 1,120,000 ms.
                 long lastTime = prefs.getLong(lastSyncKey(), 0);
@@ -115,7 +115,7 @@ public class SyncStoryStats {
                     db.close();
 
                     // we reset lastSent time only when no exception is thrown
-                    SharedPreferences.Editor userChecked = context.getSharedPreferences("lastTime_checked", 0).edit();
+                    SharedPreferences.Editor userChecked = context.getSharedPreferences("lastTime_checked", Context.MODE_PRIVATE).edit();
                     userChecked.putLong(lastSyncKey(), 0);
                     userChecked.apply();
                 }

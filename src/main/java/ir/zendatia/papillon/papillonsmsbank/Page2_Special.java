@@ -383,13 +383,13 @@ public class Page2_Special extends Activity{
 			// The state string is a set of flags matched with contains(). A sid with no stored
 			// state uses the default "f0_d0_n1_r0", so it counts as unread and not deleted, and it
 			// lands in the normal list.
-			String tmp = smsPrefs.getString((String)allMessages.get(i).get("sid"), "f0_d0_n1_r0");
+			String tmp = smsPrefs.getString(allMessages.get(i).get("sid"), "f0_d0_n1_r0");
 			// Normal means not read (r0) and not deleted (d0).
 			if (tmp.contains("r0") && tmp.contains("d0")==true) {
-				messageBodies.add((String)allMessages.get(i).get("message"));
-				messageSids.add((String)allMessages.get(i).get("sid"));
-				messageNames.add((String)allMessages.get(i).get("name"));
-				messageSubjects.add((String)allMessages.get(i).get("subject"));
+				messageBodies.add(allMessages.get(i).get("message"));
+				messageSids.add(allMessages.get(i).get("sid"));
+				messageNames.add(allMessages.get(i).get("name"));
+				messageSubjects.add(allMessages.get(i).get("subject"));
 			}
 		}
 	}
@@ -402,13 +402,13 @@ public class Page2_Special extends Activity{
 		messageNames = new ArrayList<String>();
 		messageSubjects = new ArrayList<String>() ;
 		for (int i=0; i<allMessages.size(); i++) {
-			String tmp = smsPrefs.getString((String)allMessages.get(i).get("sid"), "f0_d0_n1_r0");
+			String tmp = smsPrefs.getString(allMessages.get(i).get("sid"), "f0_d0_n1_r0");
 			// Deleted messages are listed whatever their other flags are.
 			if (tmp.contains("d1")) {
-				messageBodies.add((String)allMessages.get(i).get("message"));
-				messageSids.add((String)allMessages.get(i).get("sid"));
-				messageNames.add((String)allMessages.get(i).get("name"));
-				messageSubjects.add((String)allMessages.get(i).get("subject"));
+				messageBodies.add(allMessages.get(i).get("message"));
+				messageSids.add(allMessages.get(i).get("sid"));
+				messageNames.add(allMessages.get(i).get("name"));
+				messageSubjects.add(allMessages.get(i).get("subject"));
 			}
 		}
 
@@ -422,14 +422,14 @@ public class Page2_Special extends Activity{
 		messageNames = new ArrayList<String>();
 		messageSubjects = new ArrayList<String>();
 		for (int i=0; i<allMessages.size(); i++) {
-			String tmp = smsPrefs.getString((String)allMessages.get(i).get("sid"), "f0_d0_n1_r0");
+			String tmp = smsPrefs.getString(allMessages.get(i).get("sid"), "f0_d0_n1_r0");
 			// Starred messages that are deleted are left out here and appear only in the deleted
 			// list.
 			if (tmp.contains("f1") && tmp.contains("d0")) {
-				messageBodies.add((String)allMessages.get(i).get("message"));
-				messageSids.add((String)allMessages.get(i).get("sid"));
-				messageNames.add((String)allMessages.get(i).get("name"));
-				messageSubjects.add((String)allMessages.get(i).get("subject"));
+				messageBodies.add(allMessages.get(i).get("message"));
+				messageSids.add(allMessages.get(i).get("sid"));
+				messageNames.add(allMessages.get(i).get("name"));
+				messageSubjects.add(allMessages.get(i).get("subject"));
 			}
 		}
 	}
@@ -441,12 +441,12 @@ public class Page2_Special extends Activity{
 		messageNames = new ArrayList<String>();
 		messageSubjects = new ArrayList<String>();
 		for (int i=0; i<allMessages.size(); i++) {
-			String tmp = smsPrefs.getString((String)allMessages.get(i).get("sid"), "f0_d0_n1_r0");
+			String tmp = smsPrefs.getString(allMessages.get(i).get("sid"), "f0_d0_n1_r0");
 			if (tmp.contains("r1") && tmp.contains("d0") ) {
-				messageBodies.add((String)allMessages.get(i).get("message"));
-				messageSids.add((String)allMessages.get(i).get("sid"));
-				messageNames.add((String)allMessages.get(i).get("name"));
-				messageSubjects.add((String)allMessages.get(i).get("subject"));
+				messageBodies.add(allMessages.get(i).get("message"));
+				messageSids.add(allMessages.get(i).get("sid"));
+				messageNames.add(allMessages.get(i).get("name"));
+				messageSubjects.add(allMessages.get(i).get("subject"));
 			}
 		}
 	}

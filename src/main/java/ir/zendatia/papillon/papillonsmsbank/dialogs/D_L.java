@@ -91,9 +91,9 @@ public class D_L extends Dialog {
         DisplayMetrics displayMetrics = ac.getResources().getDisplayMetrics();
         // Width is 90% of the screen width. If that exceeds 90% of the height, as in landscape, it
         // drops to 55% of the width. Example: 1920x1080 gives 1728 > 972, so the width is 1056 px.
-        int width = (int) ((double) displayMetrics.widthPixels * 0.9d);
-        if (width > ((int) ((double) displayMetrics.heightPixels * 0.9d))) {
-            width = (int) ((double) displayMetrics.widthPixels * 0.55d);
+        int width = (int) (displayMetrics.widthPixels * 0.9d);
+        if (width > ((int) (displayMetrics.heightPixels * 0.9d))) {
+            width = (int) (displayMetrics.widthPixels * 0.55d);
         }
         if (getWindow() != null) {
             getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);

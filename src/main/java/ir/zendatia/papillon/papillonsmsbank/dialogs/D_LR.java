@@ -69,9 +69,9 @@ public class D_LR extends Dialog {
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
         // Same sizing rule as the other dialogs, but at 85%: 85% of the width, or 55% of the width
         // when that exceeds 85% of the height.
-        int width = (int) ((double) displayMetrics.widthPixels * 0.85d);
-        if (width > ((int) ((double) displayMetrics.heightPixels * 0.85d))) {
-            width = (int) ((double) displayMetrics.widthPixels * 0.55d);
+        int width = (int) (displayMetrics.widthPixels * 0.85d);
+        if (width > ((int) (displayMetrics.heightPixels * 0.85d))) {
+            width = (int) (displayMetrics.widthPixels * 0.55d);
         }
         if (getWindow() != null) {
             getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);

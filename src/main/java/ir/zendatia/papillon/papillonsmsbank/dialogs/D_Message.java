@@ -37,9 +37,9 @@ public class D_Message extends Dialog {
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
         // Uses 90% of the screen width, falling back to 55% when 90% of the width exceeds 90% of
         // the height, as in landscape.
-        int width = (int) ((double) displayMetrics.widthPixels * 0.9d);
-        if (width > ((int) ((double) displayMetrics.heightPixels * 0.9d))) {
-            width = (int) ((double) displayMetrics.widthPixels * 0.55d);
+        int width = (int) (displayMetrics.widthPixels * 0.9d);
+        if (width > ((int) (displayMetrics.heightPixels * 0.9d))) {
+            width = (int) (displayMetrics.widthPixels * 0.55d);
         }
         if (getWindow() != null) {
             getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);

@@ -187,7 +187,7 @@ public class StoryNet {
         }
         try {
             // H4 takes the lifetime as an int of milliseconds.
-            long lifetimeMs = Math.min((long) timeToLiveSeconds * 1000L, Integer.MAX_VALUE);
+            long lifetimeMs = Math.min(timeToLiveSeconds * 1000L, Integer.MAX_VALUE);
             H4 cacheHelper = new H4(context);
             cacheHelper.saveCache(key, response, (int) lifetimeMs);
             cacheHelper.close();

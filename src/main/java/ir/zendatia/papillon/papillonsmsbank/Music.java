@@ -33,7 +33,7 @@ public class Music extends Activity {
 
 	private SharedPreferences prefs;
 	private String playlistKey;
-	private MusicAd adapter;
+	private MusicAdapter adapter;
 	private String memberId;
 	private ArrayList<HashMap<String, String>> musicList;
 
@@ -269,7 +269,7 @@ public class Music extends Activity {
 						tvHeaderBody.setAutoLinkMask(Linkify.WEB_URLS);
 					tvHeaderBody.setText(headerText);
 
-					adapter = new MusicAd(Music.this,
+					adapter = new MusicAdapter(Music.this,
 							Music.this.getApplicationContext(), musicList,
 							playlistKey, memberId);
 

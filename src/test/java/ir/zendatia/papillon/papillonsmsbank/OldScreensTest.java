@@ -140,7 +140,7 @@ public class OldScreensTest {
         Music music = (Music) openRamadanMusic();
         AppRun.waitFor("the musics are listed", () -> loaded(music));
         ListView list = (ListView) music.findViewById(R.id.listview_music);
-        MusicAd adapter = (MusicAd) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        MusicAdapter adapter = (MusicAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         View row = list.getChildAt(list.getHeaderViewsCount());
         assertEquals("دعای افتتاح", ((TextView) row.findViewById(R.id.tv_music_name)).getText().toString());
 

@@ -45,7 +45,7 @@ import java.util.HashMap;
  * Binds each row to one entry of items and owns one MediaPlayer per row. Only one row plays at a
  * time, and playingPosition tracks which.
  */
-class MusicAd extends BaseAdapter {
+class MusicAdapter extends BaseAdapter {
     /**
      * Position of the last bound row. Only a row with a higher position animates on bind, so rows
      * slide in when scrolling down but not when scrolling up.
@@ -84,7 +84,7 @@ class MusicAd extends BaseAdapter {
      * The flag lists and players are filled once, one entry per child, and are indexed by row
      * position. The items list must therefore keep its size for the life of this object.
      */
-    MusicAd(Activity act, Context context, ArrayList<HashMap<String, String>> children, String key_sharepref, String type_storage) {
+    MusicAdapter(Activity act, Context context, ArrayList<HashMap<String, String>> children, String key_sharepref, String type_storage) {
         this.items = children;
         this.activity = act;
         this.context = context;
@@ -168,8 +168,8 @@ class MusicAd extends BaseAdapter {
                 // Integer division happens first. With duration 250000 ms and progress 40, this
                 // gives 2500 * 40 = 100000 ms. Up to 99 ms of the duration is dropped before
                 // scaling.
-                int playPositionInMillisecconds = (MusicAd.this.duration / 100) * sb.getProgress();
-                MusicAd.this.players.get(position).seekTo(playPositionInMillisecconds);
+                int playPositionInMillisecconds = (MusicAdapter.this.duration / 100) * sb.getProgress();
+                MusicAdapter.this.players.get(position).seekTo(playPositionInMillisecconds);
                 // Returning false lets the SeekBar handle the touch itself and move its thumb.
                 return false;
             }
@@ -203,56 +203,56 @@ class MusicAd extends BaseAdapter {
                 // is needed.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     File directory = new File(Environment.getExternalStorageDirectory()
-                            + MusicAd.this.storagePath);
+                            + MusicAdapter.this.storagePath);
                     directory.mkdirs();
                     File file = new File(Environment.getExternalStorageDirectory()
-                            + MusicAd.this.storagePath + File.separator + MusicAd.this.items.get(position).get("name"));
+                            + MusicAdapter.this.storagePath + File.separator + MusicAdapter.this.items.get(position).get("name"));
                     // Stops here if the item name, once resolved, would point outside the storage
                     // folder, for example a name that holds "../".
-                    if (!MusicAd.this.isInsideDirectory(directory, file)) {
+                    if (!MusicAdapter.this.isInsideDirectory(directory, file)) {
                         return;
                     }
                     if (!file.exists()) {
-                        if (MusicAd.this.isOffline()) {
-                            Toast.makeText(MusicAd.this.context, "ارتباط با اینترنت برقرار نیست", Toast.LENGTH_LONG).show();
+                        if (MusicAdapter.this.isOffline()) {
+                            Toast.makeText(MusicAdapter.this.context, "ارتباط با اینترنت برقرار نیست", Toast.LENGTH_LONG).show();
                         } else {
                             // DownloadTask reads the link and id from this field rather than from
                             // its arguments. It has to keep pointing at this row until the task
                             // finishes.
-                            MusicAd.this.selectedPosition = position;
-                            MusicAd.this.startDownload(Environment.getExternalStorageDirectory()
-                                    + MusicAd.this.storagePath + File.separator + MusicAd.this.items.get(position).get("name"));
+                            MusicAdapter.this.selectedPosition = position;
+                            MusicAdapter.this.startDownload(Environment.getExternalStorageDirectory()
+                                    + MusicAdapter.this.storagePath + File.separator + MusicAdapter.this.items.get(position).get("name"));
                         }
                     } else {
-                        Toast.makeText(MusicAd.this.context, "فایل دانلود شده است ، " + MusicAd.this.storagePath, Toast.LENGTH_LONG).show();
+                        Toast.makeText(MusicAdapter.this.context, "فایل دانلود شده است ، " + MusicAdapter.this.storagePath, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    if (ContextCompat.checkSelfPermission(MusicAd.this.activity,
+                    if (ContextCompat.checkSelfPermission(MusicAdapter.this.activity,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
                         // This tap only asks for permission. The user has to tap again after
                         // granting it to start the download.
-                        ActivityCompat.requestPermissions(MusicAd.this.activity,
+                        ActivityCompat.requestPermissions(MusicAdapter.this.activity,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 50);
                     } else {
                         File directory = new File(Environment.getExternalStorageDirectory()
-                                + MusicAd.this.storagePath);
+                                + MusicAdapter.this.storagePath);
                         directory.mkdirs();
                         File file = new File(Environment.getExternalStorageDirectory()
-                                + MusicAd.this.storagePath + File.separator + MusicAd.this.items.get(position).get("name"));
-                        if (!MusicAd.this.isInsideDirectory(directory, file)) {
+                                + MusicAdapter.this.storagePath + File.separator + MusicAdapter.this.items.get(position).get("name"));
+                        if (!MusicAdapter.this.isInsideDirectory(directory, file)) {
                             return;
                         }
                         if (!file.exists()) {
-                            if (MusicAd.this.isOffline()) {
-                                Toast.makeText(MusicAd.this.context, "ارتباط با اینترنت برقرار نیست", Toast.LENGTH_LONG).show();
+                            if (MusicAdapter.this.isOffline()) {
+                                Toast.makeText(MusicAdapter.this.context, "ارتباط با اینترنت برقرار نیست", Toast.LENGTH_LONG).show();
                             } else {
-                                MusicAd.this.selectedPosition = position;
-                                MusicAd.this.startDownload(Environment.getExternalStorageDirectory()
-                                        + MusicAd.this.storagePath + File.separator + MusicAd.this.items.get(position).get("name"));
+                                MusicAdapter.this.selectedPosition = position;
+                                MusicAdapter.this.startDownload(Environment.getExternalStorageDirectory()
+                                        + MusicAdapter.this.storagePath + File.separator + MusicAdapter.this.items.get(position).get("name"));
                             }
                         } else {
-                            Toast.makeText(MusicAd.this.context, "فایل دانلود شده است ، " + MusicAd.this.storagePath, Toast.LENGTH_LONG).show();
+                            Toast.makeText(MusicAdapter.this.context, "فایل دانلود شده است ، " + MusicAdapter.this.storagePath, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -263,52 +263,52 @@ class MusicAd extends BaseAdapter {
             public void onClick(View v) {
                 // A fresh start happens only when the row is neither playing nor paused. A paused
                 // row resumes in the else branch, and a tap on a playing row does nothing.
-                if (!(MusicAd.this.players.get(position).isPlaying())
-                        && !MusicAd.this.pausedFlags.get(position)) {
-                    MusicAd.this.animationEnabled = false;
-                    if (MusicAd.this.playingPosition != -1 && MusicAd.this.playingPosition != position) {
+                if (!(MusicAdapter.this.players.get(position).isPlaying())
+                        && !MusicAdapter.this.pausedFlags.get(position)) {
+                    MusicAdapter.this.animationEnabled = false;
+                    if (MusicAdapter.this.playingPosition != -1 && MusicAdapter.this.playingPosition != position) {
                         // The redraw this requests runs after the click handler returns, so it
                         // sees the flag changes made below.
-                        MusicAd.this.notifyDataSetChanged();
-                        MusicAd.this.playingFlags.set(MusicAd.this.playingPosition, false);
-                        MusicAd.this.pausedFlags.set(MusicAd.this.playingPosition, false);
-                        MusicAd.this.players.get(MusicAd.this.playingPosition).stop();
+                        MusicAdapter.this.notifyDataSetChanged();
+                        MusicAdapter.this.playingFlags.set(MusicAdapter.this.playingPosition, false);
+                        MusicAdapter.this.pausedFlags.set(MusicAdapter.this.playingPosition, false);
+                        MusicAdapter.this.players.get(MusicAdapter.this.playingPosition).stop();
                         // A released player cannot be used again, so the slot gets a new, idle
                         // MediaPlayer. That way the next start on that row can set a data source.
-                        MusicAd.this.players.get(MusicAd.this.playingPosition).release();
-                        MusicAd.this.players.set(MusicAd.this.playingPosition, new MediaPlayer());
+                        MusicAdapter.this.players.get(MusicAdapter.this.playingPosition).release();
+                        MusicAdapter.this.players.set(MusicAdapter.this.playingPosition, new MediaPlayer());
                     }
-                    MusicAd.this.playingFlags.set(position, true);
-                    MusicAd.this.pausedFlags.set(position, false);
-                    MusicAd.this.playingPosition = position;
+                    MusicAdapter.this.playingFlags.set(position, true);
+                    MusicAdapter.this.pausedFlags.set(position, false);
+                    MusicAdapter.this.playingPosition = position;
                     itemHolder.pauseButton.setImageResource(R.drawable.music_pause);
                     try {
-                        MusicAd.this.players.get(position).reset();
+                        MusicAdapter.this.players.get(position).reset();
                         // An online row without the downloaded mark streams from its link. A
                         // marked row plays the local file even when online. When offline and not
                         // marked, no source is set, prepareAsync then throws, and the catch logs
                         // it.
-                        if (!MusicAd.this.isOffline() && !MusicAd.this.prefs.getBoolean(MusicAd.this.prefKey + "_dled_" +
-                                MusicAd.this.items.get(position).get("id"), false)) {
-                            Toast.makeText(MusicAd.this.context, "Loading ...", Toast.LENGTH_SHORT).show();
-                            MusicAd.this.players.get(position).setDataSource(MusicAd.this.items.get(position).get("link"));
-                        } else if (MusicAd.this.prefs.getBoolean(MusicAd.this.prefKey + "_dled_" +
-                                MusicAd.this.items.get(position).get("id"), false)) {
-                            MusicAd.this.players.get(position).setDataSource(Environment.getExternalStorageDirectory()
-                                    + MusicAd.this.storagePath + File.separator + MusicAd.this.items.get(position).get("name"));
+                        if (!MusicAdapter.this.isOffline() && !MusicAdapter.this.prefs.getBoolean(MusicAdapter.this.prefKey + "_dled_" +
+                                MusicAdapter.this.items.get(position).get("id"), false)) {
+                            Toast.makeText(MusicAdapter.this.context, "Loading ...", Toast.LENGTH_SHORT).show();
+                            MusicAdapter.this.players.get(position).setDataSource(MusicAdapter.this.items.get(position).get("link"));
+                        } else if (MusicAdapter.this.prefs.getBoolean(MusicAdapter.this.prefKey + "_dled_" +
+                                MusicAdapter.this.items.get(position).get("id"), false)) {
+                            MusicAdapter.this.players.get(position).setDataSource(Environment.getExternalStorageDirectory()
+                                    + MusicAdapter.this.storagePath + File.separator + MusicAdapter.this.items.get(position).get("name"));
                         } else if (isOffline()) {
-                            Toast.makeText(MusicAd.this.context, "ارتباط با اینترنت برقرار نیست", Toast.LENGTH_LONG).show();
+                            Toast.makeText(MusicAdapter.this.context, "ارتباط با اینترنت برقرار نیست", Toast.LENGTH_LONG).show();
                         }
                         itemHolder.seekBar.setProgress(0);
 
-                        MusicAd.this.players.get(position).setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        MusicAdapter.this.players.get(position).setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mp) {
                                 // Read here because the length is only known after preparing. The
                                 // shared duration field now belongs to this row.
-                                MusicAd.this.duration = MusicAd.this.players.get(position).getDuration();
-                                if (!(MusicAd.this.players.get(position).isPlaying())) {
-                                    MusicAd.this.players.get(position).start();
+                                MusicAdapter.this.duration = MusicAdapter.this.players.get(position).getDuration();
+                                if (!(MusicAdapter.this.players.get(position).isPlaying())) {
+                                    MusicAdapter.this.players.get(position).start();
                                     itemHolder.playButton.setImageResource(R.drawable.music_play_on);
                                     itemHolder.seekLayout.setVisibility(View.VISIBLE);
                                     // Delayed so the redraw from notifyDataSetChanged is bound
@@ -316,41 +316,41 @@ class MusicAd extends BaseAdapter {
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            MusicAd.this.animationEnabled = true;
+                                            MusicAdapter.this.animationEnabled = true;
                                         }
                                     }, 100);
 
                                     syncProgress();
                                 }
-                                MusicAd.this.players.get(position).setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+                                MusicAdapter.this.players.get(position).setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                                     @Override
                                     public void onBufferingUpdate(MediaPlayer mp, int percent) {
                                         itemHolder.seekBar.setSecondaryProgress(percent);
                                     }
                                 });
-                                MusicAd.this.players.get(position).setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                MusicAdapter.this.players.get(position).setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mp) {
                                         itemHolder.playButton.setImageResource(R.drawable.music_play);
                                         itemHolder.seekLayout.setVisibility(View.GONE);
-                                        MusicAd.this.playingFlags.set(position, false);
+                                        MusicAdapter.this.playingFlags.set(position, false);
                                     }
                                 });
                             }
                         });
                         // Preparing runs in the background, so start, icon changes and the
                         // progress loop all wait for onPrepared.
-                        MusicAd.this.players.get(position).prepareAsync();
+                        MusicAdapter.this.players.get(position).prepareAsync();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    if (MusicAd.this.pausedFlags.get(position)) {
-                        MusicAd.this.playingFlags.set(position, true);
-                        MusicAd.this.pausedFlags.set(position, false);
+                    if (MusicAdapter.this.pausedFlags.get(position)) {
+                        MusicAdapter.this.playingFlags.set(position, true);
+                        MusicAdapter.this.pausedFlags.set(position, false);
                         itemHolder.pauseButton.setImageResource(R.drawable.music_pause);
                         itemHolder.playButton.setImageResource(R.drawable.music_play_on);
-                        MusicAd.this.players.get(position).start();
+                        MusicAdapter.this.players.get(position).start();
                         syncProgress();
                     }
                 }
@@ -361,16 +361,16 @@ class MusicAd extends BaseAdapter {
             // while the player keeps playing. For example, 125000 ms into 250000 ms gives 50.
             // Pausing ends the loop, and resuming calls this again to restart it.
             private void syncProgress() {
-                int mCurrentPosition = MusicAd.this.players.get(position).getCurrentPosition();
-                itemHolder.seekBar.setProgress((int) (((float) mCurrentPosition / MusicAd.this.duration) * 100));
+                int mCurrentPosition = MusicAdapter.this.players.get(position).getCurrentPosition();
+                itemHolder.seekBar.setProgress((int) (((float) mCurrentPosition / MusicAdapter.this.duration) * 100));
 
-                if (MusicAd.this.players.get(position).isPlaying()) {
+                if (MusicAdapter.this.players.get(position).isPlaying()) {
                     Runnable notification = new Runnable() {
                         public void run() {
                             syncProgress();
                         }
                     };
-                    MusicAd.this.handler.postDelayed(notification, 1000);
+                    MusicAdapter.this.handler.postDelayed(notification, 1000);
                 }
             }
         });
@@ -379,12 +379,12 @@ class MusicAd extends BaseAdapter {
             public void onClick(View v) {
                 // Pausing is only possible while playing, so pausedFlags is set only for a row
                 // that was actually playing.
-                if (MusicAd.this.players.get(position).isPlaying()) {
-                    MusicAd.this.playingFlags.set(position, false);
-                    MusicAd.this.pausedFlags.set(position, true);
+                if (MusicAdapter.this.players.get(position).isPlaying()) {
+                    MusicAdapter.this.playingFlags.set(position, false);
+                    MusicAdapter.this.pausedFlags.set(position, true);
                     itemHolder.playButton.setImageResource(R.drawable.music_play);
                     itemHolder.pauseButton.setImageResource(R.drawable.music_pause_on);
-                    MusicAd.this.players.get(position).pause();
+                    MusicAdapter.this.players.get(position).pause();
                 }
             }
         });
@@ -392,80 +392,80 @@ class MusicAd extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Tapping anywhere on the row does the same thing as the play button.
-                if (!(MusicAd.this.players.get(position).isPlaying())
-                        && !MusicAd.this.pausedFlags.get(position)) {
-                    MusicAd.this.animationEnabled = false;
-                    if (MusicAd.this.playingPosition != -1 && MusicAd.this.playingPosition != position) {
-                        MusicAd.this.notifyDataSetChanged();
-                        MusicAd.this.playingFlags.set(MusicAd.this.playingPosition, false);
-                        MusicAd.this.pausedFlags.set(MusicAd.this.playingPosition, false);
-                        MusicAd.this.players.get(MusicAd.this.playingPosition).stop();
-                        MusicAd.this.players.get(MusicAd.this.playingPosition).release();
-                        MusicAd.this.players.set(MusicAd.this.playingPosition, new MediaPlayer());
+                if (!(MusicAdapter.this.players.get(position).isPlaying())
+                        && !MusicAdapter.this.pausedFlags.get(position)) {
+                    MusicAdapter.this.animationEnabled = false;
+                    if (MusicAdapter.this.playingPosition != -1 && MusicAdapter.this.playingPosition != position) {
+                        MusicAdapter.this.notifyDataSetChanged();
+                        MusicAdapter.this.playingFlags.set(MusicAdapter.this.playingPosition, false);
+                        MusicAdapter.this.pausedFlags.set(MusicAdapter.this.playingPosition, false);
+                        MusicAdapter.this.players.get(MusicAdapter.this.playingPosition).stop();
+                        MusicAdapter.this.players.get(MusicAdapter.this.playingPosition).release();
+                        MusicAdapter.this.players.set(MusicAdapter.this.playingPosition, new MediaPlayer());
                     }
-                    MusicAd.this.playingFlags.set(position, true);
-                    MusicAd.this.pausedFlags.set(position, false);
-                    MusicAd.this.playingPosition = position;
+                    MusicAdapter.this.playingFlags.set(position, true);
+                    MusicAdapter.this.pausedFlags.set(position, false);
+                    MusicAdapter.this.playingPosition = position;
                     itemHolder.pauseButton.setImageResource(R.drawable.music_pause);
                     try {
-                        MusicAd.this.players.get(position).reset();
-                        if (!MusicAd.this.isOffline() && !MusicAd.this.prefs.getBoolean(MusicAd.this.prefKey + "_dled_" +
-                                MusicAd.this.items.get(position).get("id"), false)) {
-                            Toast.makeText(MusicAd.this.context, "Loading ...", Toast.LENGTH_SHORT).show();
-                            MusicAd.this.players.get(position).setDataSource(MusicAd.this.items.get(position).get("link"));
-                        } else if (MusicAd.this.prefs.getBoolean(MusicAd.this.prefKey + "_dled_" +
-                                MusicAd.this.items.get(position).get("id"), false)) {
-                            MusicAd.this.players.get(position).setDataSource(Environment.getExternalStorageDirectory()
-                                    + MusicAd.this.storagePath + File.separator + MusicAd.this.items.get(position).get("name"));
+                        MusicAdapter.this.players.get(position).reset();
+                        if (!MusicAdapter.this.isOffline() && !MusicAdapter.this.prefs.getBoolean(MusicAdapter.this.prefKey + "_dled_" +
+                                MusicAdapter.this.items.get(position).get("id"), false)) {
+                            Toast.makeText(MusicAdapter.this.context, "Loading ...", Toast.LENGTH_SHORT).show();
+                            MusicAdapter.this.players.get(position).setDataSource(MusicAdapter.this.items.get(position).get("link"));
+                        } else if (MusicAdapter.this.prefs.getBoolean(MusicAdapter.this.prefKey + "_dled_" +
+                                MusicAdapter.this.items.get(position).get("id"), false)) {
+                            MusicAdapter.this.players.get(position).setDataSource(Environment.getExternalStorageDirectory()
+                                    + MusicAdapter.this.storagePath + File.separator + MusicAdapter.this.items.get(position).get("name"));
                         } else if (isOffline()) {
-                            Toast.makeText(MusicAd.this.context, "ارتباط با اینترنت برقرار نیست", Toast.LENGTH_LONG).show();
+                            Toast.makeText(MusicAdapter.this.context, "ارتباط با اینترنت برقرار نیست", Toast.LENGTH_LONG).show();
                         }
                         itemHolder.seekBar.setProgress(0);
 
-                        MusicAd.this.players.get(position).setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        MusicAdapter.this.players.get(position).setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             @Override
                             public void onPrepared(MediaPlayer mp) {
-                                MusicAd.this.duration = MusicAd.this.players.get(position).getDuration();
-                                if (!(MusicAd.this.players.get(position).isPlaying())) {
-                                    MusicAd.this.players.get(position).start();
+                                MusicAdapter.this.duration = MusicAdapter.this.players.get(position).getDuration();
+                                if (!(MusicAdapter.this.players.get(position).isPlaying())) {
+                                    MusicAdapter.this.players.get(position).start();
                                     itemHolder.playButton.setImageResource(R.drawable.music_play_on);
                                     itemHolder.seekLayout.setVisibility(View.VISIBLE);
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            MusicAd.this.animationEnabled = true;
+                                            MusicAdapter.this.animationEnabled = true;
                                         }
                                     }, 100);
 
                                     syncProgress();
                                 }
-                                MusicAd.this.players.get(position).setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+                                MusicAdapter.this.players.get(position).setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                                     @Override
                                     public void onBufferingUpdate(MediaPlayer mp, int percent) {
                                         itemHolder.seekBar.setSecondaryProgress(percent);
                                     }
                                 });
-                                MusicAd.this.players.get(position).setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                MusicAdapter.this.players.get(position).setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mp) {
                                         itemHolder.playButton.setImageResource(R.drawable.music_play);
                                         itemHolder.seekLayout.setVisibility(View.GONE);
-                                        MusicAd.this.playingFlags.set(position, false);
+                                        MusicAdapter.this.playingFlags.set(position, false);
                                     }
                                 });
                             }
                         });
-                        MusicAd.this.players.get(position).prepareAsync();
+                        MusicAdapter.this.players.get(position).prepareAsync();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
-                    if (MusicAd.this.pausedFlags.get(position)) {
-                        MusicAd.this.playingFlags.set(position, true);
-                        MusicAd.this.pausedFlags.set(position, false);
+                    if (MusicAdapter.this.pausedFlags.get(position)) {
+                        MusicAdapter.this.playingFlags.set(position, true);
+                        MusicAdapter.this.pausedFlags.set(position, false);
                         itemHolder.pauseButton.setImageResource(R.drawable.music_pause);
                         itemHolder.playButton.setImageResource(R.drawable.music_play_on);
-                        MusicAd.this.players.get(position).start();
+                        MusicAdapter.this.players.get(position).start();
                         syncProgress();
                     }
                 }
@@ -473,16 +473,16 @@ class MusicAd extends BaseAdapter {
             }
 
             private void syncProgress() {
-                int mCurrentPosition = MusicAd.this.players.get(position).getCurrentPosition();
-                itemHolder.seekBar.setProgress((int) (((float) mCurrentPosition / MusicAd.this.duration) * 100));
+                int mCurrentPosition = MusicAdapter.this.players.get(position).getCurrentPosition();
+                itemHolder.seekBar.setProgress((int) (((float) mCurrentPosition / MusicAdapter.this.duration) * 100));
 
-                if (MusicAd.this.players.get(position).isPlaying()) {
+                if (MusicAdapter.this.players.get(position).isPlaying()) {
                     Runnable notification = new Runnable() {
                         public void run() {
                             syncProgress();
                         }
                     };
-                    MusicAd.this.handler.postDelayed(notification, 1000);
+                    MusicAdapter.this.handler.postDelayed(notification, 1000);
                 }
             }
         });
@@ -588,7 +588,7 @@ class MusicAd extends BaseAdapter {
             // it is still null here.
             File file = new File(filePath);
             if (file.delete())
-                Toast.makeText(MusicAd.this.context, "دانلود کنسل شد.", Toast.LENGTH_LONG).show();
+                Toast.makeText(MusicAdapter.this.context, "دانلود کنسل شد.", Toast.LENGTH_LONG).show();
             super.onCancelled();
         }
 
@@ -597,7 +597,7 @@ class MusicAd extends BaseAdapter {
             URL url = null;
             filePath = paths[0];
             try {
-                url = new URL(MusicAd.this.items.get(selectedPosition).get("link"));
+                url = new URL(MusicAdapter.this.items.get(selectedPosition).get("link"));
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }
@@ -686,24 +686,24 @@ class MusicAd extends BaseAdapter {
         protected void onDownloadFinished(String result) {
             if (result == null) {
                 progressDialog.dismiss();
-                Toast.makeText(MusicAd.this.context, "Download failed.", Toast.LENGTH_LONG).show();
+                Toast.makeText(MusicAdapter.this.context, "Download failed.", Toast.LENGTH_LONG).show();
                 return;
             }
             if (running) {
-                Toast.makeText(MusicAd.this.context, "فایل دانلود شد : " + MusicAd.this.storagePath, Toast.LENGTH_LONG).show();
-                SharedPreferences.Editor editor = MusicAd.this.prefs.edit();
+                Toast.makeText(MusicAdapter.this.context, "فایل دانلود شد : " + MusicAdapter.this.storagePath, Toast.LENGTH_LONG).show();
+                SharedPreferences.Editor editor = MusicAdapter.this.prefs.edit();
                 // The mark goes under the id of the row at selectedPosition when the task
                 // finishes. If another download changed that field in the meantime, the mark goes
                 // to that row instead.
-                editor.putBoolean(MusicAd.this.prefKey + "_dled_" + MusicAd.this.items.get(selectedPosition).get("id"), true);
+                editor.putBoolean(MusicAdapter.this.prefKey + "_dled_" + MusicAdapter.this.items.get(selectedPosition).get("id"), true);
                 editor.apply();
                 progressDialog.dismiss();
                 notifyDataSetChanged();
                 onFileDownloaded(result);
             } else {
                 File file = new File(result);
-                if (file.delete()) Toast.makeText(MusicAd.this.context, "File deleted.", Toast.LENGTH_LONG).show();
-                else Toast.makeText(MusicAd.this.context, "File not deleted!", Toast.LENGTH_LONG).show();
+                if (file.delete()) Toast.makeText(MusicAdapter.this.context, "File deleted.", Toast.LENGTH_LONG).show();
+                else Toast.makeText(MusicAdapter.this.context, "File not deleted!", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -45,8 +45,8 @@ import ir.zendatia.papillon.papillonsmsbank.util.ImageLoader;
 import ir.zendatia.papillon.papillonsmsbank.util.OnCommentRemoved;
 import ir.zendatia.papillon.papillonsmsbank.util.OnCommentsClosedOrOpened;
 import ir.zendatia.papillon.papillonsmsbank.util.OnSpecialClickListener;
-import ir.zendatia.papillon.papillonsmsbank.util.TST;
-import ir.zendatia.papillon.papillonsmsbank.util.TagClick;
+import ir.zendatia.papillon.papillonsmsbank.util.HashtagFormatter;
+import ir.zendatia.papillon.papillonsmsbank.util.HashtagClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -527,11 +527,11 @@ public class Ac_Post extends Activity
         else dateView.setVisibility(View.GONE);
 
         //*Configuring TextView content
-        TST         tst         = new TST();
+        HashtagFormatter         tst         = new HashtagFormatter();
         //*SOME HIGHLIGHTING
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         // Makes # tags clickable. Tapping one opens the tag list with the leading '#' removed.
-        SpannableStringBuilder sb = tst.addClickablePart(content, new TagClick()
+        SpannableStringBuilder sb = tst.addClickablePart(content, new HashtagClickListener()
         {
             @Override
             public void clickedTag(String tag)
@@ -1108,7 +1108,7 @@ public class Ac_Post extends Activity
         private LayoutInflater      inflater       = null;
         private TextView            repliedToName  = (TextView) findViewById(R.id.tv_comment_replied_to_name);
         private ImageView           repliedToPic   = (ImageView) findViewById(R.id.img_comment_replied_to_pic);
-        private TST textParser = new TST();
+        private HashtagFormatter textParser = new HashtagFormatter();
         private SharedPreferences commentPrefs;
         private SharedPreferences.Editor commentEditor;
         private Typeface typeface;
@@ -1219,7 +1219,7 @@ public class Ac_Post extends Activity
 
             /**CONFIGURING TextView content. It allows "#tag" to be clickable*/
             holder.contentView.setMovementMethod(LinkMovementMethod.getInstance());
-            SpannableStringBuilder sb = textParser.addClickablePart(comment.get("content"), new TagClick()
+            SpannableStringBuilder sb = textParser.addClickablePart(comment.get("content"), new HashtagClickListener()
             {
                 @Override
                 public void clickedTag(String tag)
@@ -1827,10 +1827,10 @@ public class Ac_Post extends Activity
 
                         /**CONFIGURING TextView content. It allows "#tag" to be clickable*/
                         commentText.setMovementMethod(LinkMovementMethod.getInstance());
-                        TST         tst         = new TST();
+                        HashtagFormatter         tst         = new HashtagFormatter();
                         String      comment     = newComment.get("content");
                         SpannableStringBuilder sb_comment  = tst.addClickablePart(comment, new
-                                TagClick()
+                                HashtagClickListener()
                         {
                             @Override
                             public void clickedTag(String tag)

@@ -51,7 +51,7 @@ import ir.zendatia.papillon.papillonsmsbank.util.DoubleTapTextView;
 import ir.zendatia.papillon.papillonsmsbank.util.ImageLoader;
 import ir.zendatia.papillon.papillonsmsbank.util.OnCommentsClosedOrOpened;
 import ir.zendatia.papillon.papillonsmsbank.util.OnSpecialClickListener;
-import ir.zendatia.papillon.papillonsmsbank.util.TST_no;
+import ir.zendatia.papillon.papillonsmsbank.util.PlainHashtagFormatter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -654,7 +654,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 
 		private LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		TST_no txt = new TST_no();
+		PlainHashtagFormatter txt = new PlainHashtagFormatter();
 		/**
 		 * Matches Arabic, Arabic Supplement, Hebrew and Arabic Presentation Forms-B code points.
 		 * Any such character right-aligns the post.

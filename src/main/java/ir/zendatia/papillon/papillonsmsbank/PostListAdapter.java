@@ -40,7 +40,7 @@ import ir.zendatia.papillon.papillonsmsbank.util.ImageLoader;
 import ir.zendatia.papillon.papillonsmsbank.util.OnCommentsClosedOrOpened;
 import ir.zendatia.papillon.papillonsmsbank.util.OnSpecialClickListener;
 import ir.zendatia.papillon.papillonsmsbank.util.RefreshLayoutListener;
-import ir.zendatia.papillon.papillonsmsbank.util.TST_no;
+import ir.zendatia.papillon.papillonsmsbank.util.PlainHashtagFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +55,7 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private SharedPreferences commentCountPrefs;
     private Activity activity;
     private Typeface typeface;
-    private TST_no clickableTextHelper;
+    private PlainHashtagFormatter clickableTextHelper;
     private Pattern rtlPattern;
     HashMap<String,Boolean> likeStates;
     private int loginFlag;
@@ -102,7 +102,7 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         commentCountPrefs = context.getSharedPreferences("cnum", Context.MODE_PRIVATE);
         savedPrefs = context.getSharedPreferences("sst", Context.MODE_PRIVATE);
         typeface = Helper.getFontTypeFace(context);
-        clickableTextHelper = new TST_no();//<- To display the post text with clickable parts
+        clickableTextHelper = new PlainHashtagFormatter();//<- To display the post text with clickable parts
         // A single character from the Arabic, Arabic Supplement, Hebrew or Arabic Presentation
         // Forms-B ranges anywhere in a post is enough to right-align it, since find is used rather
         // than matches.

@@ -8,10 +8,10 @@ import android.text.style.ForegroundColorSpan;
 import java.util.regex.Matcher;
 
 /**
- * The list version of TST: the #tags are coloured the same way but are not clickable, so a tap
+ * The list version of HashtagFormatter: the #tags are coloured the same way but are not clickable, so a tap
  * on a tag acts like a tap on the rest of the post.
  */
-public class TST_no {
+public class PlainHashtagFormatter {
 
     private static final int TAG_COLOR = Color.parseColor("#5677fc");
 
@@ -24,7 +24,7 @@ public class TST_no {
             return builder;
         }
 
-        Matcher matcher = TST.TAG_PATTERN.matcher(text);
+        Matcher matcher = HashtagFormatter.TAG_PATTERN.matcher(text);
         while (matcher.find()) {
             builder.setSpan(new ForegroundColorSpan(TAG_COLOR), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }

@@ -14,14 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TSTTest {
+public class HashtagFormatterTest {
 
     private static final String TEXT = "تولدت مبارک #تولد و #دوستی_خوب";
 
     @Test
     public void eachTagOfAPostIsAClickableSpanThatNamesTheTag() {
         final List<String> clicked = new ArrayList<>();
-        SpannableStringBuilder text = new TST().addClickablePart(TEXT, new TagClick() {
+        SpannableStringBuilder text = new HashtagFormatter().addClickablePart(TEXT, new HashtagClickListener() {
             @Override
             public void clickedTag(String tag) {
                 clicked.add(tag);
@@ -41,7 +41,7 @@ public class TSTTest {
 
     @Test
     public void inListsTheTagsAreOnlyColoured() {
-        SpannableStringBuilder text = new TST_no().addClickablePart(TEXT);
+        SpannableStringBuilder text = new PlainHashtagFormatter().addClickablePart(TEXT);
         assertEquals(2, text.getSpans(0, text.length(), ForegroundColorSpan.class).length);
         assertEquals(0, text.getSpans(0, text.length(), ClickableSpan.class).length);
     }

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * Marks the #tags of a text as coloured, clickable spans. The TextView needs a
  * LinkMovementMethod for the clicks to arrive.
  */
-public class TST {
+public class HashtagFormatter {
 
     /**
      * A tag is '#' followed by everything up to the next whitespace or '#', the same rule
@@ -31,7 +31,7 @@ public class TST {
      *                  BOLD_ITALIC); NORMAL leaves the text's own style
      * @param tagColor  the tags' colour as a hex string such as "#5677fc"
      */
-    public SpannableStringBuilder addClickablePart(String text, final TagClick tagClick, int tagStyle, String tagColor) {
+    public SpannableStringBuilder addClickablePart(String text, final HashtagClickListener tagClick, int tagStyle, String tagColor) {
         SpannableStringBuilder builder = new SpannableStringBuilder(text == null ? "" : text);
         if (text == null) {
             return builder;

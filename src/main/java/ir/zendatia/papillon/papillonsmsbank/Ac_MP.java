@@ -20,7 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Help;
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Long_Message;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_NewVersion;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_SearchChooser;
@@ -95,7 +95,7 @@ public class Ac_MP extends FragmentActivity {
                         startActivity(intent);
 
                     } else {
-                        D_LR lrDialog = new D_LR(Ac_MP.this, "برای مشاهده اعلانات باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.", menuInit);
+                        LoginPromptDialog lrDialog = new LoginPromptDialog(Ac_MP.this, "برای مشاهده اعلانات باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.", menuInit);
                         if (lrDialog.getWindow() != null) {
                             lrDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
                             lrDialog.show();

@@ -38,7 +38,7 @@ import android.widget.Toast;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_CommentOptions;
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_PostOptions;
 import ir.zendatia.papillon.papillonsmsbank.util.DoubleTapTextView;
 import ir.zendatia.papillon.papillonsmsbank.util.ImageLoader;
@@ -954,7 +954,7 @@ public class Ac_Post extends Activity
     {
         if(!UserFunction.isUserLoggedIn(getApplicationContext()))
         {
-            D_LR loginReg = new D_LR(Ac_Post.this, "برای ارسال نظر باید وارد حساب خود شوید.\n" +
+            LoginPromptDialog loginReg = new LoginPromptDialog(Ac_Post.this, "برای ارسال نظر باید وارد حساب خود شوید.\n" +
                                                    "اگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
 
             if(loginReg.getWindow() != null)
@@ -1586,7 +1586,7 @@ public class Ac_Post extends Activity
                     }
                     else
                     {
-                        D_LR loginReg = new D_LR(Ac_Post.this, "برای منفی دادن به نظرات باید وارد حساب خود شوید.\n" +
+                        LoginPromptDialog loginReg = new LoginPromptDialog(Ac_Post.this, "برای منفی دادن به نظرات باید وارد حساب خود شوید.\n" +
                                                                "اگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو" +
                                                                    " شوید.");
 
@@ -2096,7 +2096,7 @@ public class Ac_Post extends Activity
                                 }
                                 else
                                 {
-                                    D_LR loginReg = new D_LR(Ac_Post.this, "برای منفی دادن به نظرات باید وارد حساب خود شوید.\n" +
+                                    LoginPromptDialog loginReg = new LoginPromptDialog(Ac_Post.this, "برای منفی دادن به نظرات باید وارد حساب خود شوید.\n" +
                                                                            "اگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
 
                                     if (loginReg.getWindow() != null)

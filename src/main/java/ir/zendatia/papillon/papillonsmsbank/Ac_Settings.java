@@ -20,7 +20,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 
 import java.text.DecimalFormat;
 
@@ -139,7 +139,7 @@ public class Ac_Settings extends Activity {
             @Override
             public void onClick(View view) {
                 // A logged-in user goes to Ac_UP with their stored profile fields. Anyone else is
-                // shown the D_LR dialog instead.
+                // shown the LoginPromptDialog dialog instead.
                 if (UserFunction.isUserLoggedIn(getApplicationContext())) {
                     Intent i = new Intent(Ac_Settings.this, Ac_UP.class);
                     i.putExtra("name", UserFunction.getUserDisplayName(getApplicationContext()));
@@ -150,7 +150,7 @@ public class Ac_Settings extends Activity {
 
                 } else {
 
-                    D_LR dialog = new D_LR(Ac_Settings.this, "برای ویرایش پروفایل باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
+                    LoginPromptDialog dialog = new LoginPromptDialog(Ac_Settings.this, "برای ویرایش پروفایل باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
                     // ColorDrawable(0) makes the window background fully transparent. The dialog
                     // is shown only when it has a window to style.
                     if (dialog.getWindow() != null) {

@@ -31,7 +31,7 @@ import android.widget.Toast;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_EditProfile;
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_NotConfirmed;
 import ir.zendatia.papillon.papillonsmsbank.story.view.Ac_View_Stories;
 import ir.zendatia.papillon.papillonsmsbank.story.view.CircularStoryImageView;
@@ -468,7 +468,7 @@ public class Ac_UP extends AppCompatActivity {
 
                         } else {
 
-                            D_LR d_lr = new D_LR(Ac_UP.this, "برای دنبال کردن سایر کاربران باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
+                            LoginPromptDialog d_lr = new LoginPromptDialog(Ac_UP.this, "برای دنبال کردن سایر کاربران باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
                             if (d_lr.getWindow() != null) {
                                 d_lr.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                 d_lr.show();
@@ -512,7 +512,7 @@ public class Ac_UP extends AppCompatActivity {
                         }
 
                     } else {
-                        D_LR d_lr = new D_LR(Ac_UP.this, "برای بلاک کردن نظرات سایر کاربران باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
+                        LoginPromptDialog d_lr = new LoginPromptDialog(Ac_UP.this, "برای بلاک کردن نظرات سایر کاربران باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
                         if (d_lr.getWindow() != null) {
                             d_lr.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             d_lr.show();
@@ -598,7 +598,7 @@ public class Ac_UP extends AppCompatActivity {
                     }
                 } else {
 
-                    D_LR d_lr = new D_LR(Ac_UP.this, "برای مشاهده استوری سایر کاربران باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
+                    LoginPromptDialog d_lr = new LoginPromptDialog(Ac_UP.this, "برای مشاهده استوری سایر کاربران باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
                     if (d_lr.getWindow() != null) {
                         d_lr.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         d_lr.show();
@@ -632,7 +632,7 @@ public class Ac_UP extends AppCompatActivity {
                 } else {
                     // go to login
 
-                    D_LR d_lr = new D_LR(Ac_UP.this, "برای دنبال کردن سایر کاربران باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
+                    LoginPromptDialog d_lr = new LoginPromptDialog(Ac_UP.this, "برای دنبال کردن سایر کاربران باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
                     if (d_lr.getWindow() != null) {
                         d_lr.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         d_lr.show();

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.util.RefreshLayoutListener;
 
 import java.util.ArrayList;
@@ -266,14 +266,14 @@ public class Frag_PostList extends Fragment {
                             tvError.setVisibility(View.VISIBLE);
                             tvError.setTypeface(Helper.getFontTypeFace(context));
                             // A tap loads at once if the user has logged in since; otherwise it
-                            // opens D_LR with this fragment.
+                            // opens LoginPromptDialog with this fragment.
                             rootView.findViewById(R.id.ll_loading).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (UserFunction.isUserLoggedIn(context)) {
                                         imIn();
                                     } else {
-                                        D_LR dialog = new D_LR(getActivity(), "برای مشاهده این صفحه باید وارد حساب خود شوید.\n" +
+                                        LoginPromptDialog dialog = new LoginPromptDialog(getActivity(), "برای مشاهده این صفحه باید وارد حساب خود شوید.\n" +
                                                 "اگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.", Frag_PostList.this);
                                         // The dialog is shown only when it has a window whose
                                         // background can be cleared.
@@ -328,7 +328,7 @@ public class Frag_PostList extends Fragment {
                                                     if (UserFunction.isUserLoggedIn(context)) {
                                                         imIn();
                                                     } else {
-                                                        D_LR dialog = new D_LR(getActivity(), "برای مشاهده این صفحه باید وارد حساب خود شوید.\n" +
+                                                        LoginPromptDialog dialog = new LoginPromptDialog(getActivity(), "برای مشاهده این صفحه باید وارد حساب خود شوید.\n" +
                                                                 "اگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.", Frag_PostList.this);
                                                         if (dialog.getWindow() != null) {
                                                             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -43,7 +43,7 @@ import io.oblavio.sdk.AdListener;
 import io.oblavio.sdk.BannerAdView;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_PostOptions;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_SearchOffline;
 import ir.zendatia.papillon.papillonsmsbank.util.CSIMG;
@@ -1762,7 +1762,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						
 						@Override
 						public void onClick(View v) {
-							D_LR d = new D_LR(getActivity(),content);
+							LoginPromptDialog d = new LoginPromptDialog(getActivity(),content);
 							if (d.getWindow() != null) {
 								// change background before showing
 								d.getWindow().setBackgroundDrawable(

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -192,7 +192,7 @@ public class Frag_Users extends Fragment {
                                     if (UserFunction.isUserLoggedIn(context)) {
                                         imIn();
                                     } else {
-                                        D_LR d_lr = new D_LR(getActivity(), "برای مشاهده این صفحه باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.", Frag_Users.this);
+                                        LoginPromptDialog d_lr = new LoginPromptDialog(getActivity(), "برای مشاهده این صفحه باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.", Frag_Users.this);
                                         if (d_lr.getWindow() != null) {
                                             d_lr.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                             d_lr.show();
@@ -246,7 +246,7 @@ public class Frag_Users extends Fragment {
                                                     if (UserFunction.isUserLoggedIn(context)) {
                                                         imIn();
                                                     } else {
-                                                        D_LR d_lr = new D_LR(getActivity(), "برای مشاهده این صفحه باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.", Frag_Users.this);
+                                                        LoginPromptDialog d_lr = new LoginPromptDialog(getActivity(), "برای مشاهده این صفحه باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.", Frag_Users.this);
                                                         if (d_lr.getWindow() != null) {
                                                             d_lr.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                                             d_lr.show();

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Help;
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.story.create.Ac_Create_Story;
 import ir.zendatia.papillon.papillonsmsbank.util.ImageLoader;
 
@@ -75,8 +75,8 @@ public class MenuInit {
             activity.findViewById(R.id.menu_user_area_fr).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    D_LR dialog_LogInGegister =
-                            new D_LR(activity, "", MenuInit.this);
+                    LoginPromptDialog dialog_LogInGegister =
+                            new LoginPromptDialog(activity, "", MenuInit.this);
 
                     if (dialog_LogInGegister.getWindow() != null) {
                         dialog_LogInGegister.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -248,8 +248,8 @@ public class MenuInit {
                             activity.startActivity(storyIntent);
                         } else PapillonUtils.T(activity, "ارسال استوری در حال حاضر غیرفعال می باشد، لطفا بعدا امتحان کنید.");
                     } else {
-                        D_LR dialog_LR =
-                                new D_LR(activity, "برای ارسال استوری باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
+                        LoginPromptDialog dialog_LR =
+                                new LoginPromptDialog(activity, "برای ارسال استوری باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
 
                         if (dialog_LR.getWindow() != null) {
                             dialog_LR.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

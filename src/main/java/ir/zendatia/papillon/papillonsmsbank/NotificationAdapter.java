@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.util.FollowOrUnfollow;
 import ir.zendatia.papillon.papillonsmsbank.util.ImageLoader;
 
@@ -201,7 +201,7 @@ class NotificationAdapter extends RecyclerView.Adapter {
                         new FollowOrUnfollow(isFollowing, activity, item.get("u_hid"), viewHolder.followProgress, viewHolder.followView, viewHolder.followLayout, position, followStates)
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        D_LR dlr = new D_LR(activity, "برای دنبال کردن سایر کاربران باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
+                        LoginPromptDialog dlr = new LoginPromptDialog(activity, "برای دنبال کردن سایر کاربران باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
                         if (dlr.getWindow() != null) {
                             dlr.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                             dlr.show();

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.util.BlockOrUnblockComments;
 import ir.zendatia.papillon.papillonsmsbank.util.FollowOrUnfollow;
 import ir.zendatia.papillon.papillonsmsbank.util.ImageLoader;
@@ -136,7 +136,7 @@ class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.UserViewHolde
                 } else {
 
                     // Guests are offered login or sign-up instead of running the task.
-                    D_LR d = new D_LR(activity, "" +
+                    LoginPromptDialog d = new LoginPromptDialog(activity, "" +
                             "برای دنبال کردن سایر کاربران باید وارد حساب خود شوید.\n" +
                             "اگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
                     // The dialog is shown only when it has a window, which keeps its transparent

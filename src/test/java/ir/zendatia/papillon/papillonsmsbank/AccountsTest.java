@@ -24,7 +24,7 @@ import android.widget.TextView;
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_ConfirmMobile;
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Long_Message;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Message;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_NotConfirmed;
@@ -561,7 +561,7 @@ public class AccountsTest {
         AppRun.waitFor(() -> !AppRun.shows(search.getWindow().getDecorView(), "سارا"));
         assertTrue(server.requests.contains("GET api.messages.example/410/user/search/ali/0"));
         Dialog signIn = dialogFrom(inRow(search, "علی", R.id.profile_tv_followme));
-        assertTrue(signIn instanceof D_LR);
+        assertTrue(signIn instanceof LoginPromptDialog);
         signIn.findViewById(R.id.lr_tv_guest).performClick();
         assertFalse(signIn.isShowing());
     }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Help;
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_SearchChooser;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Sendsms;
 import ir.zendatia.papillon.papillonsmsbank.story.create.Ac_Create_Story;
@@ -96,9 +96,9 @@ public class DrawerTest {
     public void aGuestIsAskedToSignInForNotificationsTheUserAreaAndSendingAStory() throws Exception {
         Ac_MP mp = mainPage();
         assertEquals("ثبت نام / ورود", ((TextView) mp.findViewById(R.id.menu_tv_user_mail)).getText().toString());
-        assertTrue(dialogFrom(mp, R.id.rel_acbar_notif) instanceof D_LR);
-        assertTrue(dialogFrom(mp, R.id.menu_user_area_fr) instanceof D_LR);
-        assertTrue(dialogFrom(mp, R.id.rel_send_story) instanceof D_LR);
+        assertTrue(dialogFrom(mp, R.id.rel_acbar_notif) instanceof LoginPromptDialog);
+        assertTrue(dialogFrom(mp, R.id.menu_user_area_fr) instanceof LoginPromptDialog);
+        assertTrue(dialogFrom(mp, R.id.rel_send_story) instanceof LoginPromptDialog);
     }
 
     @Test

@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Sendsms;
 
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class MainPageTabsTest {
         View overlay = feed.getView().findViewById(R.id.ll_loading);
         assertEquals(Arrays.asList("لطفا وارد شوید."), shown(overlay, R.id.tv_error));
         overlay.performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof D_LR);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoginPromptDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         ShadowDialog.getLatestDialog().dismiss();

@@ -33,7 +33,7 @@ import com.google.gson.JsonPrimitive;
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_CommentOptions;
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_PostOptions;
 
 import java.util.ArrayList;
@@ -325,7 +325,7 @@ public class PostsTest {
         EditText box = (EditText) post.findViewById(R.id.comment_edittext);
         box.setText("نظر مهمان");
         post.findViewById(R.id.img_send).performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof D_LR);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoginPromptDialog);
 
         signIn("u1001", "سارا");
         String[] texts = {"   ", new String(new char[401]).replace('\0', 'ب'), new String(new char[200]).replace("\0", "بب ")};
@@ -372,7 +372,7 @@ public class PostsTest {
         up.findViewById(R.id.comment_img_plus).performClick();
         assertEquals("+۱", ((TextView) up.findViewById(R.id.tv_comment_tot)).getText().toString());
         down.findViewById(R.id.comment_img_minus).performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof D_LR);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoginPromptDialog);
         signIn("u1001", "سارا");
         down.findViewById(R.id.comment_img_minus).performClick();
         assertEquals("-۱", ((TextView) down.findViewById(R.id.tv_comment_tot)).getText().toString());
@@ -621,7 +621,7 @@ public class PostsTest {
         String content = "یک پیام تازه برای همه دوستان خوبم #رفاقت";
         text.setText(content);
         send.findViewById(R.id.sendsms_tv_send).performClick();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof D_LR);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoginPromptDialog);
 
         signIn("u1001", "سارا");
         send.findViewById(R.id.sendsms_tv_subject).performClick();

@@ -26,7 +26,7 @@ import com.google.gson.JsonObject;
 
 import io.oblavio.sdk.BannerAdView;
 
-import ir.zendatia.papillon.papillonsmsbank.dialogs.D_LR;
+import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_SearchOffline;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Sendsms;
 
@@ -221,7 +221,7 @@ public class SavedTabTest {
         shown(D_SearchOffline.class);
 
         click(list, "ورود یا ثبت نام");
-        assertTrue(AppRun.find(shown(D_LR.class).getWindow().getDecorView(), "برای همراهی با دوستان وارد شوید") != null);
+        assertTrue(AppRun.find(shown(LoginPromptDialog.class).getWindow().getDecorView(), "برای همراهی با دوستان وارد شوید") != null);
 
         click(list, "پیامک خود را بفرستید");
         EditText text = (EditText) shown(D_Sendsms.class).findViewById(R.id.sendsms_et_sms);

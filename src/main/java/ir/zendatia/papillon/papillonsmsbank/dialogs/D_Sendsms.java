@@ -133,7 +133,7 @@ public class D_Sendsms extends Dialog {
             @Override
             public void onClick(View v) {
 
-                // A logged-out user gets the D_LR login prompt instead, and nothing is sent.
+                // A logged-out user gets the LoginPromptDialog login prompt instead, and nothing is sent.
                 if (UserFunction.isUserLoggedIn(ac)) {
 
                     //Validate input
@@ -165,7 +165,7 @@ public class D_Sendsms extends Dialog {
 
                 } else {
 
-                    final D_LR d_lr = new D_LR(ac, "برای ارسال پست باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
+                    final LoginPromptDialog d_lr = new LoginPromptDialog(ac, "برای ارسال پست باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");
 
                     if (d_lr.getWindow() != null) {
                         d_lr.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

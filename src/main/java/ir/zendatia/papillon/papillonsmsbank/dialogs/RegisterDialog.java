@@ -809,7 +809,7 @@ class RegisterDialog extends Dialog {
         } catch (Exception ex) {
         }
 
-        // The menu header shows either the guest state, opening D_LR on tap, or the signed-in
+        // The menu header shows either the guest state, opening LoginPromptDialog on tap, or the signed-in
         // user, opening Ac_UP with the stored profile fields.
         if (!UserFunction.isUserLoggedIn(activity)) {
             tv_user_mail.setText("ثبت نام / ورود");
@@ -818,7 +818,7 @@ class RegisterDialog extends Dialog {
             activity.findViewById(R.id.menu_user_area_fr).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    D_LR d = new D_LR(activity, "");
+                    LoginPromptDialog d = new LoginPromptDialog(activity, "");
                     if (d.getWindow() != null) {
                         d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                         d.show();

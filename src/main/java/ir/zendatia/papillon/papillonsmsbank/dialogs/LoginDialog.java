@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * the side menu or the calling fragment, sends the push registration id and closes. On failure it
  * stays open and shows the server's message.
  */
-public class D_L extends Dialog {
+public class LoginDialog extends Dialog {
     public Activity ac;
     private static int MODE_PHONE = 1;
     static int MODE_EMAIL = 2;
@@ -75,7 +75,7 @@ public class D_L extends Dialog {
     public static final String encodedConstant = "VsO|HdpfF0:n[7x4D-TGB9";
     private String countryLabel = "IR +98";
 
-    D_L(Activity activity, MenuInit menu, Frag_PostList fragment, Frag_Users users) {
+    LoginDialog(Activity activity, MenuInit menu, Frag_PostList fragment, Frag_Users users) {
         super(activity);
         this.ac = activity;
         this.menu = menu;
@@ -274,7 +274,7 @@ public class D_L extends Dialog {
         boolean success = true;
         String mobile;
         /**
-         * Shadows the outer int field. onPreExecute copies D_L.this.countryCode into it as a
+         * Shadows the outer int field. onPreExecute copies LoginDialog.this.countryCode into it as a
          * string for the request.
          */
         String countryCode;
@@ -288,7 +288,7 @@ public class D_L extends Dialog {
             password = passwordField.getText().toString();
             if (loginMode == MODE_PHONE) {
                 mobile = phoneField.getText().toString();
-                countryCode = "" + D_L.this.countryCode;
+                countryCode = "" + LoginDialog.this.countryCode;
             } else email = emailField.getText().toString();
         }
 
@@ -456,7 +456,7 @@ public class D_L extends Dialog {
                 @Override
                 public void onClick(View v) {
                     // Empty text hides the explanation line in the chooser.
-                    D_LR dialogLogin = new D_LR(ac, "");
+                    LoginPromptDialog dialogLogin = new LoginPromptDialog(ac, "");
                     if (dialogLogin.getWindow() != null) {
                         dialogLogin.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         dialogLogin.show();

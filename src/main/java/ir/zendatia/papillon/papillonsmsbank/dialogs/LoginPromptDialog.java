@@ -23,7 +23,7 @@ import ir.zendatia.papillon.papillonsmsbank.R;
  * is forwarded to the next dialog, which refreshes it after a successful login. The others stay
  * null.
  */
-public class D_LR extends Dialog {
+public class LoginPromptDialog extends Dialog {
     private Activity activity;
     private String message;
     private Frag_PostList postList;
@@ -34,27 +34,27 @@ public class D_LR extends Dialog {
      * The text must not be null, because it is compared with equals. An empty string hides the
      * explanation line.
      */
-    public D_LR(Activity context, String text) {
+    public LoginPromptDialog(Activity context, String text) {
         super(context);
         activity = context;
         message = text;
     }
 
-    public D_LR(Activity context, String text, MenuInit menu) {
+    public LoginPromptDialog(Activity context, String text, MenuInit menu) {
         super(context);
         activity = context;
         message = text;
         this.menu = menu;
     }
 
-    public D_LR(Activity context, String text, Frag_PostList postList) {
+    public LoginPromptDialog(Activity context, String text, Frag_PostList postList) {
         super(context);
         activity = context;
         message = text;
         this.postList = postList;
     }
 
-    public D_LR(Activity context, String text, Frag_Users postList) {
+    public LoginPromptDialog(Activity context, String text, Frag_Users postList) {
         super(context);
         activity = context;
         message = text;
@@ -112,7 +112,7 @@ public class D_LR extends Dialog {
         log.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                D_L loginDialog = new D_L(activity, menu, postList, users);
+                LoginDialog loginDialog = new LoginDialog(activity, menu, postList, users);
                 if (loginDialog.getWindow() != null) {
                     loginDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     loginDialog.show();

@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
+import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.util.GetPostsLCNUM;
 
 import java.util.ArrayList;
@@ -194,7 +194,7 @@ public class Ac_PostList_ByCat extends Activity {
                     case 2:
                         // Keeps the database order and drops posts the likes database does not
                         // report as liked.
-                        H3 ldb = new H3(getApplicationContext());
+                        LikesPostsDbHelper ldb = new LikesPostsDbHelper(getApplicationContext());
                         ArrayList<HashMap<String, String>> tPostList = mdb.posts_getPostByCatID(catId);
                         posts = new ArrayList<>();
                         for (int i = 0; i < tPostList.size(); i++) {
@@ -235,7 +235,7 @@ public class Ac_PostList_ByCat extends Activity {
                 for (int i = 0; i < posts.size(); i++) {
                     idsToCheck.add(posts.get(i).get("id"));
                 }
-                H3 ldb = new H3(getApplicationContext());
+                LikesPostsDbHelper ldb = new LikesPostsDbHelper(getApplicationContext());
                 likesById = ldb.getLikesByIds(idsToCheck);
                 ldb.close();
             } catch (Exception e) {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
+import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.util.GetPostsLCNUM;
 
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class Ac_PostList_Search extends Activity {
                 for (int i = 0; i < posts.size(); i++)
                     ids.add(posts.get(i).get("id"));
 
-                H3 likeDbHelper = new H3(getApplicationContext());
+                LikesPostsDbHelper likeDbHelper = new LikesPostsDbHelper(getApplicationContext());
                 likes = likeDbHelper.getLikesByIds(ids);
                 likeDbHelper.close();
 

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.google.firebase.perf.metrics.Trace;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
+import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.util.GMP;
 import ir.zendatia.papillon.papillonsmsbank.util.GeneralInfo;
 
@@ -434,7 +434,7 @@ public class Ac_Splash extends Activity {
                                     boolean loggedIn = UserFunction.isUserLoggedIn(context);
 
 
-                                    H3 likesPostsDatabase = new H3(context);
+                                    LikesPostsDbHelper likesPostsDatabase = new LikesPostsDbHelper(context);
 
                                     for (Map.Entry<String, ?> entry: likedsFrom240.entrySet()) {
 

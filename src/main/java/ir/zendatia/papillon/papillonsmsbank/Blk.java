@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import ir.zendatia.papillon.papillonsmsbank.dbs.H4;
+import ir.zendatia.papillon.papillonsmsbank.dbs.CachesDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.util.ExPMs;
 import ir.zendatia.papillon.papillonsmsbank.util.ExPostLike;
 import ir.zendatia.papillon.papillonsmsbank.util.ExRps;
@@ -52,7 +52,7 @@ public class Blk extends Activity{
 
 				//Remove the previously cached pages.
 				try {
-					H4 db = new H4(getApplicationContext());
+					CachesDbHelper db = new CachesDbHelper(getApplicationContext());
 					db.removeOldCaches();
 					db.close();
 				}catch (Exception e){PapillonUtils.printStackTrace(e);}

@@ -23,7 +23,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
+import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.util.RefreshLayoutListener;
 
@@ -477,7 +477,7 @@ public class Frag_PostList extends Fragment {
                         // On the liked-online list, every returned id missing from the local likes
                         // database is recorded with LikeOrUnlike(id, 1, 1).
                         if (getActivity() instanceof Ac_PostList_LikedOnline) {
-                            H3 likesPostsDatabase = new H3(context);
+                            LikesPostsDbHelper likesPostsDatabase = new LikesPostsDbHelper(context);
                             for (int i = 0; i < postsArray.length(); i++) {
                                 String id = postsArray.getJSONObject(i).getString("id");
                                 if (!likesPostsDatabase.isInDB(id)) {

@@ -36,8 +36,8 @@ import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H6;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
+import ir.zendatia.papillon.papillonsmsbank.dbs.LikesAllDbHelper;
+import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Sendsms;
 import ir.zendatia.papillon.papillonsmsbank.util.OnCommentRemoved;
 import ir.zendatia.papillon.papillonsmsbank.util.OnCommentsClosedOrOpened;
@@ -78,11 +78,11 @@ public class Helper {
             contentDb.followings_deleteAll();
             contentDb.close();
 
-            H3 db=new H3(context);
+            LikesPostsDbHelper db=new LikesPostsDbHelper(context);
             db.removeAll();
             db.close();
 
-            H6 db2=new H6(context);
+            LikesAllDbHelper db2=new LikesAllDbHelper(context);
             db2.removeAll();
             db2.close();
 
@@ -660,7 +660,7 @@ public class Helper {
 
             try {
 
-                H3 db=new H3(context);
+                LikesPostsDbHelper db=new LikesPostsDbHelper(context);
                 user_likes.putAll(db.getLikesByIds(ids));
                 db.close();
 

@@ -2,7 +2,7 @@ package ir.zendatia.papillon.papillonsmsbank;
 
 import android.content.Context;
 
-import ir.zendatia.papillon.papillonsmsbank.dbs.H4;
+import ir.zendatia.papillon.papillonsmsbank.dbs.CachesDbHelper;
 
 import java.io.File;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public class JSONParser {
 
     private static String getCachedResponse(String url, Context context) {
         try {
-            H4 cacheHelper = new H4(context);
+            CachesDbHelper cacheHelper = new CachesDbHelper(context);
             String cachedResponse = cacheHelper.getCache(url);
             cacheHelper.close();
             return cachedResponse;
@@ -37,7 +37,7 @@ public class JSONParser {
     private static void saveResponseToCache(String url, String response, int timeToLiveSeconds, Context context) {
         if (timeToLiveSeconds > 0) {
             try {
-                H4 cacheHelper = new H4(context);
+                CachesDbHelper cacheHelper = new CachesDbHelper(context);
                 cacheHelper.saveCache(url, response, (int) Math.min(timeToLiveSeconds * 1000L, Integer.MAX_VALUE));
                 cacheHelper.close();
             } catch (Exception e) {

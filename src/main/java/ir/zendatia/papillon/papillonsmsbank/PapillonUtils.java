@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
 
-import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
+import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.util.ExPostLike;
 
 public class PapillonUtils {
@@ -332,7 +332,7 @@ public class PapillonUtils {
      */
     static void setLikeStatus(Context contextx, String postsID, int switcher, int status_of_like_sent_sync_or_not) {
         try {
-            H3 likesPostsDatabase = new H3(contextx);
+            LikesPostsDbHelper likesPostsDatabase = new LikesPostsDbHelper(contextx);
             likesPostsDatabase.LikeOrUnlike(postsID, switcher, status_of_like_sent_sync_or_not);
             likesPostsDatabase.close();
             // Only a like (switcher 1) with sync status 1 tries an upload. Every other combination
@@ -352,7 +352,7 @@ public class PapillonUtils {
      */
     static boolean isPostLiked(Context context, String postID) {
         try {
-            H3 likesPostsDatabase = new H3(context);
+            LikesPostsDbHelper likesPostsDatabase = new LikesPostsDbHelper(context);
             boolean isLiked = likesPostsDatabase.isLiked(postID);
             likesPostsDatabase.close();
             return isLiked;
@@ -369,7 +369,7 @@ public class PapillonUtils {
      * this method removes nothing, so the pending count is checked again on the next like.
      */
     private static void sendPendingLikes(Context context) {
-        H3 likesPostsDatabase = new H3(context);
+        LikesPostsDbHelper likesPostsDatabase = new LikesPostsDbHelper(context);
         int likeIdsToSend_Count = likesPostsDatabase.getLikeIdsToSend_Count();
         likesPostsDatabase.close();
         if (likeIdsToSend_Count >= getMinLikesToSend(context)) {

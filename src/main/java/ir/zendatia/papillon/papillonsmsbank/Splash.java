@@ -166,7 +166,7 @@ public class Splash extends Activity {
                     // A cache_state of 0 makes the local cache rebuild before any settings from
                     // this reply are stored.
                     if (json.getInt("cache_state") == 0) {
-                        H4 cacheStore = new H4(getApplicationContext());
+                        CachesDbHelper cacheStore = new CachesDbHelper(getApplicationContext());
                         cacheStore.rebuild();
                         cacheStore.close();
                     }
@@ -474,7 +474,7 @@ public class Splash extends Activity {
                                 Map newData = getSharedPreferences("fst", MODE_PRIVATE).getAll();
                                 if (newData != null) {
                                     int userExists = UserFunction.isUserLoggedIn(getApplicationContext()) ? 1 : 0;
-                                    H3 likeStore = new H3(getApplicationContext());
+                                    LikesPostsDbHelper likeStore = new LikesPostsDbHelper(getApplicationContext());
                                     for (Map.Entry<String, Object> tmpMapData : (Set<Map.Entry<String, Object>>) newData.entrySet()) {
                                         try {
                                             // Values are parsed from their string form, so both

@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
+import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_ConfirmMobile;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Long_Message;
@@ -221,7 +221,7 @@ public class AccountsTest {
         assertEquals("علی", text(mp.getWindow().getDecorView(), R.id.menu_tv_user_name));
         assertEquals("9120000002", text(mp.getWindow().getDecorView(), R.id.menu_tv_user_mail));
         ContentDbHelper followings = new ContentDbHelper(mp);
-        H3 likes = new H3(mp);
+        LikesPostsDbHelper likes = new LikesPostsDbHelper(mp);
         AppRun.waitFor(() -> followings.followings_IsFollowing("u1001") && likes.isLiked("117"));
         assertFalse(followings.followings_IsFollowing("u1003"));
         followings.close();
@@ -533,7 +533,7 @@ public class AccountsTest {
         Ac_MP mp = mainPage();
         ContentDbHelper followings = new ContentDbHelper(mp);
         followings.followings_insertByHid("u1001");
-        H3 likes = new H3(mp);
+        LikesPostsDbHelper likes = new LikesPostsDbHelper(mp);
         likes.LikeOrUnlike("117", 1, 1);
         Ac_UP own = ownProfile(mp);
         dialogFrom(own.findViewById(R.id.fab_profile)).findViewById(R.id.logout).performClick();

@@ -27,8 +27,8 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H4;
+import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDbHelper;
+import ir.zendatia.papillon.papillonsmsbank.dbs.CachesDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Help;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Long_Message;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_NewVersion;
@@ -179,7 +179,7 @@ public class AfterStartTest {
         assertTrue(relaunched.getIntent().getBooleanExtra("exit", false));
         assertEquals(0, caches(mp));
 
-        H3 likes = new H3(mp);
+        LikesPostsDbHelper likes = new LikesPostsDbHelper(mp);
         AppRun.waitFor(() -> likes.get50LikeIdsToSend().isEmpty() && requested("GET api.backend.example/410/user/liked-ones/0")
                 && server.backend.flags.size() == 3 && server.backend.commentVotes.containsKey("9"));
         likes.close();
@@ -255,7 +255,7 @@ public class AfterStartTest {
     }
 
     private static long caches(Activity activity) {
-        H4 db = new H4(activity);
+        CachesDbHelper db = new CachesDbHelper(activity);
         long count = DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "caches");
         db.close();
         return count;

@@ -18,7 +18,7 @@ import android.net.ConnectivityManager;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
+import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Help;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_SearchChooser;
@@ -120,7 +120,7 @@ public class DrawerTest {
         server.backend.like("u1002", "104");
         server.backend.like("u1003", "104");
         Ac_MP mp = mainPage();
-        H3 likes = new H3(mp);
+        LikesPostsDbHelper likes = new LikesPostsDbHelper(mp);
         likes.LikeOrUnlike("104", 1, 1);
         likes.close();
         Ac_PostList_Liked favourites = open(mp, R.id.rel_favorites, Ac_PostList_Liked.class);

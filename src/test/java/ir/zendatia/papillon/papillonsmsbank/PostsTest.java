@@ -31,7 +31,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
+import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_CommentOptions;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_PostOptions;
@@ -456,7 +456,7 @@ public class PostsTest {
         PapillonUtils.setLikeStatus(mp, "106", 1, 1);
         AppRun.waitFor(() -> !likedOnServer("u1001", "101") && likedOnServer("u1001", "106"));
         assertTrue(likedOnServer("u1001", "104") && likedOnServer("u1001", "105"));
-        H3 likes = new H3(mp);
+        LikesPostsDbHelper likes = new LikesPostsDbHelper(mp);
         assertEquals(0, likes.getLikeIdsToSend_Count());
         likes.close();
     }

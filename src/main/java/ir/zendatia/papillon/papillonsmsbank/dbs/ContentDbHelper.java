@@ -137,7 +137,7 @@ public class ContentDbHelper extends SQLiteOpenHelper {
      * with isLiked. Results are newest first by kid.
      */
     public ArrayList<HashMap<String, String>> posts_getLikedOnes(Context context) {
-        H3 likesPostsDatabase = new H3(context);
+        LikesPostsDbHelper likesPostsDatabase = new LikesPostsDbHelper(context);
         ArrayList<String> likedSmsIds = likesPostsDatabase.filterLikedIds(posts_getAllPostsIds());
         likesPostsDatabase.close();
 
@@ -148,7 +148,7 @@ public class ContentDbHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT * FROM posts WHERE a in " + Arrays.toString(likedSmsIds.toArray(new String[likedSmsIds.size()])).replace("[", "(").replace("]", ")") + " ORDER BY kid DESC";
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
-        H3 likesPostsDatabase2 = new H3(context);
+        LikesPostsDbHelper likesPostsDatabase2 = new LikesPostsDbHelper(context);
         if (cursor.moveToFirst()) {
             do {
                 String tmpId = cursor.getString(cursor.getColumnIndex("a"));

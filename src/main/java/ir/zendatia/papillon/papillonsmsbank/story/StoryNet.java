@@ -6,7 +6,7 @@ import ir.zendatia.papillon.papillonsmsbank.ApiClient;
 import ir.zendatia.papillon.papillonsmsbank.ApiInterface;
 import ir.zendatia.papillon.papillonsmsbank.NetUtil;
 import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H4;
+import ir.zendatia.papillon.papillonsmsbank.dbs.CachesDbHelper;
 
 import java.io.File;
 import java.util.HashMap;
@@ -171,7 +171,7 @@ public class StoryNet {
 
     private static String getCachedResponse(String key, Context context) {
         try {
-            H4 cacheHelper = new H4(context);
+            CachesDbHelper cacheHelper = new CachesDbHelper(context);
             String cachedResponse = cacheHelper.getCache(key);
             cacheHelper.close();
             return cachedResponse;
@@ -186,9 +186,9 @@ public class StoryNet {
             return;
         }
         try {
-            // H4 takes the lifetime as an int of milliseconds.
+            // CachesDbHelper takes the lifetime as an int of milliseconds.
             long lifetimeMs = Math.min(timeToLiveSeconds * 1000L, Integer.MAX_VALUE);
-            H4 cacheHelper = new H4(context);
+            CachesDbHelper cacheHelper = new CachesDbHelper(context);
             cacheHelper.saveCache(key, response, (int) lifetimeMs);
             cacheHelper.close();
         } catch (Exception e) {

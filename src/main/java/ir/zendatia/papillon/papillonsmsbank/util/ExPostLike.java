@@ -7,7 +7,7 @@ import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
 import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
+import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDbHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,7 +57,7 @@ public class ExPostLike {
         protected String syncAll(String... params) {
             try {
                 //try send requests
-                H3 likesPostsDatabase = new H3(context);
+                LikesPostsDbHelper likesPostsDatabase = new LikesPostsDbHelper(context);
                 ArrayList<String> likes;
                 // Each successful batch is marked with state 1, so the next fetch returns
                 // different ids. A failed batch is fetched again, up to 5 failures in total.

@@ -12,7 +12,7 @@ import ir.zendatia.papillon.papillonsmsbank.JSONParser;
 import ir.zendatia.papillon.papillonsmsbank.Market;
 import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H4;
+import ir.zendatia.papillon.papillonsmsbank.dbs.CachesDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.story.StoryHelper;
 
 import java.util.HashMap;
@@ -71,7 +71,7 @@ public class GeneralInfo extends AsyncTask<String, String, String> {
 
                     // 0 - remove all caches
                     if (cacheState == 0) {
-                        H4 cacheDatabase = new H4(context);
+                        CachesDbHelper cacheDatabase = new CachesDbHelper(context);
                         cacheDatabase.removeAllCaches();
                         cacheDatabase.close();
                     }

@@ -8,8 +8,8 @@ import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.JSONParser;
 import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H6;
+import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDbHelper;
+import ir.zendatia.papillon.papillonsmsbank.dbs.LikesAllDbHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -24,10 +24,10 @@ import org.json.JSONObject;
  * Brings the signed-in user's likes from the server to this device, in the background.
  * <p>
  * A pass reads GET /410/user/liked-ones/{offset} (hid and token as parameters, answer
- * {"success":1,"ids":[post ids]}) page by page. Each id is recorded in H6 (likes known to the
- * server) and, when the post has no local row yet, in H3 as a like that needs no sending. After
- * the last page, local likes that the server did not list (H3.get50LikeIdsToSync, for example
- * likes made as a guest) are sent to the post like endpoint and recorded in H6.
+ * {"success":1,"ids":[post ids]}) page by page. Each id is recorded in LikesAllDbHelper (likes known to the
+ * server) and, when the post has no local row yet, in LikesPostsDbHelper as a like that needs no sending. After
+ * the last page, local likes that the server did not list (LikesPostsDbHelper.get50LikeIdsToSync, for example
+ * likes made as a guest) are sent to the post like endpoint and recorded in LikesAllDbHelper.
  * <p>
  * A full pass runs at most once per week of the year, and always after a login. The offset
  * reached is stored after each page, so a pass that stops (network failure, app closed) goes on
@@ -116,11 +116,11 @@ public class SyncLikes {
         @Override
         protected Void doInBackground(Void... voids) {
             SharedPreferences prefs = context.getSharedPreferences(PapillonUtils.SharedPreferences_LASTTIME_CHECKED, Context.MODE_PRIVATE);
-            H3 localLikes = null;
-            H6 serverLikes = null;
+            LikesPostsDbHelper localLikes = null;
+            LikesAllDbHelper serverLikes = null;
             try {
-                localLikes = new H3(context);
-                serverLikes = new H6(context);
+                localLikes = new LikesPostsDbHelper(context);
+                serverLikes = new LikesAllDbHelper(context);
 
                 if (pullServerLikes(prefs, localLikes, serverLikes)) {
                     pushLocalLikes(localLikes, serverLikes);
@@ -149,7 +149,7 @@ public class SyncLikes {
          * Reads pages from the stored offset on. Returns true once the last page was read, false
          * when the run stopped early (failed request, user changed, page limit).
          */
-        private boolean pullServerLikes(SharedPreferences prefs, H3 localLikes, H6 serverLikes) throws Exception {
+        private boolean pullServerLikes(SharedPreferences prefs, LikesPostsDbHelper localLikes, LikesAllDbHelper serverLikes) throws Exception {
             int offset = prefs.getInt(PapillonUtils.SPREF_LASTTIME_CHECKED_SYNC_LIKES_LAST_OFFSET, 0);
 
             for (int page = 0; page < MAX_PAGES_PER_RUN; page++) {
@@ -200,9 +200,9 @@ public class SyncLikes {
 
         /**
          * Sends, 50 at a time, the local likes missing from the server's list. Each sent batch
-         * goes into H6 and is marked as sent in H3, so the next query returns other ids.
+         * goes into LikesAllDbHelper and is marked as sent in LikesPostsDbHelper, so the next query returns other ids.
          */
-        private void pushLocalLikes(H3 localLikes, H6 serverLikes) {
+        private void pushLocalLikes(LikesPostsDbHelper localLikes, LikesAllDbHelper serverLikes) {
             int failures = 0;
             ArrayList<String> ids;
             do {

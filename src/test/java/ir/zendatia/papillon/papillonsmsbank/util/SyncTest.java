@@ -9,7 +9,7 @@ import android.app.Activity;
 import ir.zendatia.papillon.papillonsmsbank.AppRun;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
-import ir.zendatia.papillon.papillonsmsbank.dbs.H3;
+import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDbHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +39,7 @@ public class SyncTest {
         int before = AppRun.requestsTo(server, "/410/user/liked-ones/");
 
         assertTrue(new SyncLikes(activity, true).start());
-        H3 likes = new H3(activity);
+        LikesPostsDbHelper likes = new LikesPostsDbHelper(activity);
         for (int i = 0; i < 100 && !likes.isLiked("104"); i++) AppRun.run(100);
         assertTrue(likes.isLiked("104"));
         AppRun.run(300);

@@ -14,11 +14,11 @@ import java.util.HashMap;
  * Keeps the local like state per post. b is the current state and c is the state last marked as
  * sent, so rows where b != c are waiting to be sent.
  */
-public class H3 extends SQLiteOpenHelper {
+public class LikesPostsDbHelper extends SQLiteOpenHelper {
     // Database Name
     private static final String DATABASE_NAME = "likes_posts";
 
-    public H3(Context context) {
+    public LikesPostsDbHelper(Context context) {
         super(context, DATABASE_NAME, null, 1);
         // 1 is the database version
     }
@@ -98,11 +98,11 @@ public class H3 extends SQLiteOpenHelper {
 
 
     /**
-     * The limit of 50 is applied before liked rows already in H6 with b = 1 are skipped. The
+     * The limit of 50 is applied before liked rows already in LikesAllDbHelper with b = 1 are skipped. The
      * result can therefore be shorter than 50, or empty, while more rows remain.
      */
     public ArrayList<String> get50LikeIdsToSync(Context context) {
-        H6 db_LikesAll = new H6(context);
+        LikesAllDbHelper db_LikesAll = new LikesAllDbHelper(context);
         ArrayList<String> likedIds = new ArrayList<>();
         String selectQuery = "SELECT a FROM likes WHERE b = 1 limit 50";
         SQLiteDatabase db = this.getReadableDatabase();
@@ -115,7 +115,7 @@ public class H3 extends SQLiteOpenHelper {
                 }
             } while (cursor.moveToNext());
         }
-        // The H6 helper is opened per call, so it is closed here.
+        // The LikesAllDbHelper helper is opened per call, so it is closed here.
         db_LikesAll.close();
         cursor.close();
         return likedIds;

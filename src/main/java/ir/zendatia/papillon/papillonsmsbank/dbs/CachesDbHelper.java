@@ -12,12 +12,12 @@ import java.util.Calendar;
  * Stores cached strings by key. a is the key, b the payload, c the lifetime in milliseconds and d
  * the save time in milliseconds, both stored as text.
  */
-public class H4 extends SQLiteOpenHelper {
+public class CachesDbHelper extends SQLiteOpenHelper {
 
     // Database Name
     private static final String DATABASE_NAME = "caches";
 
-    public H4(Context context) {
+    public CachesDbHelper(Context context) {
         super(context, DATABASE_NAME, null, 1);
     }
 

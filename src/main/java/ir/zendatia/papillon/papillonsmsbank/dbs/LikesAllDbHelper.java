@@ -9,12 +9,12 @@ import android.database.sqlite.SQLiteOpenHelper;
 /**
  * Records post ids with a state b. a is not unique, so the same pair can be stored more than once.
  */
-public class H6 extends SQLiteOpenHelper {
+public class LikesAllDbHelper extends SQLiteOpenHelper {
 
     // Database Name
     private static final String DATABASE_NAME = "likes_all";
 
-    public H6(Context context) {
+    public LikesAllDbHelper(Context context) {
         super(context, DATABASE_NAME, null, 1);
         // 1 is the database version
     }

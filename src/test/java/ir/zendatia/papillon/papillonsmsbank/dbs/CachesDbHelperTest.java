@@ -9,11 +9,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class H4Test {
+public class CachesDbHelperTest {
 
     @Test
     public void servesACachedPageUntilItsLifetimeEnds() {
-        H4 caches = new H4(RuntimeEnvironment.getApplication());
+        CachesDbHelper caches = new CachesDbHelper(RuntimeEnvironment.getApplication());
         caches.saveCache("https://api.backend.example/410/op/tabs/1/0?vcode=450", "{\"success\":1}", 60000);
         caches.saveCache("https://api.backend.example/410/op/check-url", "{\"success\":1}", 0);
 

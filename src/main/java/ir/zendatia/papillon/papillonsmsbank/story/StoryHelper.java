@@ -72,7 +72,7 @@ public class StoryHelper {
 
     /**
      * The stickers stored by getLatestStickers, each with "id", "type", "url" (thumbnail) and
-     * "urls" (a JSON array of image urls). Types above SC.STICKER_MAXIMUM_SUPPORTED_TYPE are
+     * "urls" (a JSON array of image urls). Types above StoryConstants.STICKER_MAXIMUM_SUPPORTED_TYPE are
      * left out. Empty until the list has been fetched.
      */
     public static ArrayList<HashMap<String, String>> getSavedStickers(Context context) {
@@ -86,25 +86,25 @@ public class StoryHelper {
             JSONArray array = new JSONArray(saved);
             for (int i = 0; i < array.length(); i++) {
                 JSONObject stickerJSON = array.getJSONObject(i);
-                int type = stickerJSON.optInt(SC.STICKERS_TYPE, SC.STICKER_TYPE_NORMAL);
-                if (type > SC.STICKER_MAXIMUM_SUPPORTED_TYPE) {
+                int type = stickerJSON.optInt(StoryConstants.STICKERS_TYPE, StoryConstants.STICKER_TYPE_NORMAL);
+                if (type > StoryConstants.STICKER_MAXIMUM_SUPPORTED_TYPE) {
                     continue;
                 }
 
                 HashMap<String, String> sticker = new HashMap<>();
-                sticker.put(SC.STICKERS_ID, stickerJSON.optString(SC.STICKERS_ID));
-                sticker.put(SC.STICKERS_TYPE, type + "");
-                String url = stickerJSON.optString(SC.STICKERS_URL, null);
-                sticker.put(SC.STICKERS_URL, url);
+                sticker.put(StoryConstants.STICKERS_ID, stickerJSON.optString(StoryConstants.STICKERS_ID));
+                sticker.put(StoryConstants.STICKERS_TYPE, type + "");
+                String url = stickerJSON.optString(StoryConstants.STICKERS_URL, null);
+                sticker.put(StoryConstants.STICKERS_URL, url);
 
-                JSONArray urls = stickerJSON.optJSONArray(SC.STICKERS_URLS);
+                JSONArray urls = stickerJSON.optJSONArray(StoryConstants.STICKERS_URLS);
                 if (urls == null) {
                     urls = new JSONArray();
                     if (url != null) {
                         urls.put(url);
                     }
                 }
-                sticker.put(SC.STICKERS_URLS, urls.toString());
+                sticker.put(StoryConstants.STICKERS_URLS, urls.toString());
                 stickers.add(sticker);
             }
         } catch (Exception e) {
@@ -121,11 +121,11 @@ public class StoryHelper {
     public static void getLatestColors(Context context) {
         try {
             JSONObject response = StoryNet.get(URL_COLORS_LIST, createUserParams(context), false, context);
-            if (response == null || response.getInt(SC.RESPONSE_KEY_CODE) != SC.CODE_OK) {
+            if (response == null || response.getInt(StoryConstants.RESPONSE_KEY_CODE) != StoryConstants.CODE_OK) {
                 return;
             }
 
-            JSONObject result = response.getJSONObject(SC.RESPONSE_KEY_RESULT);
+            JSONObject result = response.getJSONObject(StoryConstants.RESPONSE_KEY_RESULT);
             JSONArray colorsJSON = result.getJSONArray("colors");
             JSONArray colors = new JSONArray();
             for (int i = 0; i < colorsJSON.length(); i++) {
@@ -161,11 +161,11 @@ public class StoryHelper {
     public static void getLatestStickers(Context context) {
         try {
             JSONObject response = StoryNet.get(URL_STICKERS_LIST, createUserParams(context), false, context);
-            if (response == null || response.getInt(SC.RESPONSE_KEY_CODE) != SC.CODE_OK) {
+            if (response == null || response.getInt(StoryConstants.RESPONSE_KEY_CODE) != StoryConstants.CODE_OK) {
                 return;
             }
 
-            JSONObject result = response.getJSONObject(SC.RESPONSE_KEY_RESULT);
+            JSONObject result = response.getJSONObject(StoryConstants.RESPONSE_KEY_RESULT);
             JSONArray stickers = result.getJSONArray("stickers");
 
             SharedPreferences.Editor editor = PapillonUtils.getSharedPreferences_UI_Properties(context).edit();
@@ -218,7 +218,7 @@ public class StoryHelper {
     // endregion
 
     /**
-     * Random letters and digits, e.g. for a story session id of SC.SESSION_ID_LENGTH.
+     * Random letters and digits, e.g. for a story session id of StoryConstants.SESSION_ID_LENGTH.
      */
     public static String generateRandomString(int length) {
         StringBuilder builder = new StringBuilder(length);
@@ -234,10 +234,10 @@ public class StoryHelper {
      * active (special when "special" is true) and seen is disable.
      */
     public static int getCircularFeedImageState(HashMap<String, String> user, boolean isMe) {
-        boolean unseen = Boolean.parseBoolean(user.get(SC.USER_UNSEEN));
+        boolean unseen = Boolean.parseBoolean(user.get(StoryConstants.USER_UNSEEN));
 
         if (isMe) {
-            if (!Boolean.parseBoolean(user.get(SC.USER_HAS_STORIES))) {
+            if (!Boolean.parseBoolean(user.get(StoryConstants.USER_HAS_STORIES))) {
                 return CircularStoryImageView.STATE_DISABLE;
             }
             return unseen ? CircularStoryImageView.STATE_ACTIVE : CircularStoryImageView.STATE_NONE;
@@ -246,7 +246,7 @@ public class StoryHelper {
         if (!unseen) {
             return CircularStoryImageView.STATE_DISABLE;
         }
-        return isTrue(user.get(SC.USER_SPECIAL)) ? CircularStoryImageView.STATE_SPECIAL : CircularStoryImageView.STATE_ACTIVE;
+        return isTrue(user.get(StoryConstants.USER_SPECIAL)) ? CircularStoryImageView.STATE_SPECIAL : CircularStoryImageView.STATE_ACTIVE;
     }
 
     // region stats
@@ -271,14 +271,14 @@ public class StoryHelper {
 
     /**
      * Queues a report of the story for the next stats upload. fromFeed marks a story of an ad
-     * entry in the feed (feed_type other than 1), which is reported as SC.STATS_TYPE_REPORT_AD;
-     * other stories use SC.STATS_TYPE_REPORT. storyHid is the id the story is filed under (its
+     * entry in the feed (feed_type other than 1), which is reported as StoryConstants.STATS_TYPE_REPORT_AD;
+     * other stories use StoryConstants.STATS_TYPE_REPORT. storyHid is the id the story is filed under (its
      * user_id).
      */
     public static void reportStory(Activity activity, String storyHid, String storyId, boolean fromFeed) {
         try {
             Context context = activity.getApplicationContext();
-            int type = fromFeed ? SC.STATS_TYPE_REPORT_AD : SC.STATS_TYPE_REPORT;
+            int type = fromFeed ? StoryConstants.STATS_TYPE_REPORT_AD : StoryConstants.STATS_TYPE_REPORT;
 
             StoriesDB db = new StoriesDB(context);
             db.create(type, storyHid, storyId, System.currentTimeMillis());
@@ -336,16 +336,16 @@ public class StoryHelper {
         protected Boolean doInBackground(Void... voids) {
             try {
                 HashMap<String, String> params = createUserParams(context);
-                params.put(SC.STORY_ID, storyId);
+                params.put(StoryConstants.STORY_ID, storyId);
 
                 JSONObject response = StoryNet.post(URL_DELETE, params, context);
                 if (response == null) {
                     return false;
                 }
-                if (response.has(SC.RESPONSE_KEY_MESSAGE)) {
-                    message = response.getString(SC.RESPONSE_KEY_MESSAGE);
+                if (response.has(StoryConstants.RESPONSE_KEY_MESSAGE)) {
+                    message = response.getString(StoryConstants.RESPONSE_KEY_MESSAGE);
                 }
-                return response.getInt(SC.RESPONSE_KEY_CODE) == SC.CODE_OK;
+                return response.getInt(StoryConstants.RESPONSE_KEY_CODE) == StoryConstants.CODE_OK;
             } catch (Exception e) {
                 PapillonUtils.reportStackTrace(e);
                 return false;

@@ -160,8 +160,8 @@ public class StoryNet {
      */
     private static int getTimeToLiveSeconds(JSONObject response) {
         try {
-            if (response.getInt(SC.RESPONSE_KEY_CODE) == SC.CODE_OK && response.has(SC.RESPONSE_KEY_TIME_TO_LIVE)) {
-                return response.getInt(SC.RESPONSE_KEY_TIME_TO_LIVE);
+            if (response.getInt(StoryConstants.RESPONSE_KEY_CODE) == StoryConstants.CODE_OK && response.has(StoryConstants.RESPONSE_KEY_TIME_TO_LIVE)) {
+                return response.getInt(StoryConstants.RESPONSE_KEY_TIME_TO_LIVE);
             }
         } catch (Exception e) {
             PapillonUtils.printStackTrace(e);

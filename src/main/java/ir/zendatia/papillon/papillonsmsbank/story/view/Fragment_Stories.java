@@ -39,7 +39,7 @@ import ir.zendatia.papillon.papillonsmsbank.Helper;
 import ir.zendatia.papillon.papillonsmsbank.PapillonUtils;
 import ir.zendatia.papillon.papillonsmsbank.R;
 import ir.zendatia.papillon.papillonsmsbank.UserFunction;
-import ir.zendatia.papillon.papillonsmsbank.story.SC;
+import ir.zendatia.papillon.papillonsmsbank.story.StoryConstants;
 import ir.zendatia.papillon.papillonsmsbank.story.StoryHelper;
 import ir.zendatia.papillon.papillonsmsbank.util.ImageLoader;
 
@@ -78,7 +78,7 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
      */
     private static final long TAP_MAX_MS = 250;
     private static final String URL_VIEWERS = "https://feed.appserver.example/v1/viewers/"
-            + SC.PARAM_STORY_USER_ID + "/" + SC.PARAM_STORY_ID + "/@offset";
+            + StoryConstants.PARAM_STORY_USER_ID + "/" + StoryConstants.PARAM_STORY_ID + "/@offset";
 
     int state = STATE_WAITING;
     /**
@@ -107,7 +107,7 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
      * The last story ran out and the activity was asked for the next page.
      */
     private boolean finished;
-    private long currentDuration = SC.STORY_VIEW_DEFAULT_DURATION;
+    private long currentDuration = StoryConstants.STORY_VIEW_DEFAULT_DURATION;
     private long elapsedBefore;
     /**
      * Uptime at which the ticker last started, or -1 while it is not running.
@@ -395,7 +395,7 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
             startIndexChosen = true;
             currentIndex = 0;
             for (int i = 0; i < stories.size(); i++) {
-                if (Boolean.parseBoolean(stories.get(i).get(SC.STORY_UNSEEN))) {
+                if (Boolean.parseBoolean(stories.get(i).get(StoryConstants.STORY_UNSEEN))) {
                     currentIndex = i;
                     break;
                 }
@@ -433,7 +433,7 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
         clickablesFrame.removeAllViews();
         bindStoryDetails(story);
 
-        ImageLoader.LoadStoryImage(this, getContext(), storyImage, story.get(SC.STORY_PIC_THUMB_URL), story.get(SC.STORY_PIC_URL),
+        ImageLoader.LoadStoryImage(this, getContext(), storyImage, story.get(StoryConstants.STORY_PIC_THUMB_URL), story.get(StoryConstants.STORY_PIC_URL),
                 new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -460,7 +460,7 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
 
         if (index + 1 < stories.size()) {
             HashMap<String, String> next = stories.get(index + 1);
-            ImageLoader.PreLoadStoryImage(this, next.get(SC.STORY_PIC_THUMB_URL), next.get(SC.STORY_PIC_URL));
+            ImageLoader.PreLoadStoryImage(this, next.get(StoryConstants.STORY_PIC_THUMB_URL), next.get(StoryConstants.STORY_PIC_URL));
         }
     }
 
@@ -520,16 +520,16 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
         seenRecorded = true;
         try {
             HashMap<String, String> story = stories.get(currentIndex);
-            if (!Boolean.parseBoolean(story.get(SC.STORY_UNSEEN)))
+            if (!Boolean.parseBoolean(story.get(StoryConstants.STORY_UNSEEN)))
                 return;
-            story.put(SC.STORY_UNSEEN, "false");
+            story.put(StoryConstants.STORY_UNSEEN, "false");
 
             Context context = getContext();
             if (context == null)
                 return;
             int type = getViewStatsType(context);
             StoriesDB db = new StoriesDB(context);
-            db.create(type, story.get(SC.STORY_USER_ID), story.get(SC.STORY_ID), System.currentTimeMillis());
+            db.create(type, story.get(StoryConstants.STORY_USER_ID), story.get(StoryConstants.STORY_ID), System.currentTimeMillis());
             db.close();
             StoryHelper.syncStats(type, context.getApplicationContext());
         } catch (Exception e) {
@@ -539,10 +539,10 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
 
     private int getViewStatsType(Context context) {
         if (isMe(context))
-            return SC.STATS_TYPE_VIEWS_ME;
+            return StoryConstants.STATS_TYPE_VIEWS_ME;
         if (isAdFeed())
-            return SC.STATS_TYPE_VIEWS_AD;
-        return SC.STATS_TYPE_VIEWS;
+            return StoryConstants.STATS_TYPE_VIEWS_AD;
+        return StoryConstants.STATS_TYPE_VIEWS;
     }
 
     private boolean isMe(Context context) {
@@ -551,12 +551,12 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
     }
 
     /**
-     * True for a feed entry with a feed_type other than SC.FEED_TYPE_NORMAL (an ad).
+     * True for a feed entry with a feed_type other than StoryConstants.FEED_TYPE_NORMAL (an ad).
      */
     private boolean isAdFeed() {
         try {
-            String feedType = user.get(SC.USER_FEED_TYPE);
-            return feedType != null && Integer.parseInt(feedType) != SC.FEED_TYPE_NORMAL;
+            String feedType = user.get(StoryConstants.USER_FEED_TYPE);
+            return feedType != null && Integer.parseInt(feedType) != StoryConstants.FEED_TYPE_NORMAL;
         } catch (Exception e) {
             PapillonUtils.printStackTrace(e);
             return false;
@@ -564,18 +564,18 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
     }
 
     /**
-     * The story's "duration" in milliseconds, or SC.STORY_VIEW_DEFAULT_DURATION when it is
+     * The story's "duration" in milliseconds, or StoryConstants.STORY_VIEW_DEFAULT_DURATION when it is
      * missing or not positive.
      */
     private long parseDuration(HashMap<String, String> story) {
         try {
-            long duration = Long.parseLong(story.get(SC.STORY_DURATION).trim());
+            long duration = Long.parseLong(story.get(StoryConstants.STORY_DURATION).trim());
             if (duration > 0)
                 return duration;
         } catch (Exception e) {
             PapillonUtils.printStackTrace(e);
         }
-        return SC.STORY_VIEW_DEFAULT_DURATION;
+        return StoryConstants.STORY_VIEW_DEFAULT_DURATION;
     }
 
     private void moveToNextPage() {
@@ -672,7 +672,7 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
         }
 
         // A missing cl_in_st_pg keeps the owner clickable; "0" or "false" turns it off.
-        String clickable = user.get(SC.USER_CLICKABLE_IN_STORY_PAGE);
+        String clickable = user.get(StoryConstants.USER_CLICKABLE_IN_STORY_PAGE);
         boolean ownerClickable = user.get("hid") != null
                 && (clickable == null || clickable.equals("1") || Boolean.parseBoolean(clickable));
         if (ownerClickable) {
@@ -745,12 +745,12 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
      * Time, more button, viewers and see-more of the story.
      */
     private void bindStoryDetails(final HashMap<String, String> story) {
-        String createdAt = story.get(SC.STORY_CREATED_AT);
+        String createdAt = story.get(StoryConstants.STORY_CREATED_AT);
         String time = createdAt != null ? Helper.stringToDate(createdAt) : null;
         timeText.setText(time != null ? time : "");
 
         // A missing show_more keeps the button; "0" or "false" hides it.
-        String showMore = story.get(SC.STORY_SHOW_MORE);
+        String showMore = story.get(StoryConstants.STORY_SHOW_MORE);
         boolean more = showMore == null || showMore.equals("1") || Boolean.parseBoolean(showMore);
         moreButton.setVisibility(more ? View.VISIBLE : View.GONE);
         moreButton.setOnClickListener(more ? new View.OnClickListener() {
@@ -773,7 +773,7 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
         moreDialogStory = story;
         // D_StoryMore labels its button "stop playback" for true and hands that flag back as the
         // pause argument of onPauseOrResume.
-        D_StoryMore dialog = new D_StoryMore(activity, story, user.get("hid"), story.get(SC.STORY_USER_ID),
+        D_StoryMore dialog = new D_StoryMore(activity, story, user.get("hid"), story.get(StoryConstants.STORY_USER_ID),
                 !userPaused, isAdFeed(), this);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -795,14 +795,14 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
         for (ImageView image : viewerImages)
             image.setVisibility(View.GONE);
 
-        String viewersJSON = story.get(SC.STORY_VIEWERS);
+        String viewersJSON = story.get(StoryConstants.STORY_VIEWERS);
         if (viewersJSON == null)
             return;
 
         try {
             JSONObject viewers = new JSONObject(viewersJSON);
-            int count = viewers.optInt(SC.STORY_VIEWERS_COUNT, 0);
-            JSONArray users = viewers.optJSONArray(SC.STORY_VIEWERS_USERS);
+            int count = viewers.optInt(StoryConstants.STORY_VIEWERS_COUNT, 0);
+            JSONArray users = viewers.optJSONArray(StoryConstants.STORY_VIEWERS_USERS);
             int shown = users != null ? Math.min(users.length(), viewerImages.length) : 0;
 
             // Each avatar but the last loses a bite where the next one overlaps it: the overlap
@@ -830,8 +830,8 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
 
     private void openViewers(HashMap<String, String> story) {
         String url = URL_VIEWERS
-                .replace(SC.PARAM_STORY_USER_ID, "" + story.get(SC.STORY_USER_ID))
-                .replace(SC.PARAM_STORY_ID, "" + story.get(SC.STORY_ID));
+                .replace(StoryConstants.PARAM_STORY_USER_ID, "" + story.get(StoryConstants.STORY_USER_ID))
+                .replace(StoryConstants.PARAM_STORY_ID, "" + story.get(StoryConstants.STORY_ID));
         Intent intent = new Intent(getActivity(), Ac_UserList.class);
         intent.putExtra("title", "بازدیدکنندگان استوری");
         intent.putExtra("url", url);
@@ -847,20 +847,20 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
         seeMoreText.setVisibility(View.GONE);
         seeMoreText.setOnClickListener(null);
 
-        String seeMoreJSON = story.get(SC.STORY_SEE_MORE);
+        String seeMoreJSON = story.get(StoryConstants.STORY_SEE_MORE);
         if (seeMoreJSON == null)
             return;
 
         try {
             final JSONObject seeMore = new JSONObject(seeMoreJSON);
-            final String url = seeMore.optString(SC.SEE_MORE_URL, null);
-            String text = seeMore.optString(SC.SEE_MORE_TEXT, "");
+            final String url = seeMore.optString(StoryConstants.SEE_MORE_URL, null);
+            String text = seeMore.optString(StoryConstants.SEE_MORE_TEXT, "");
             seeMoreText.setText(text.length() > 0 ? text : "بیشتر بدانید");
             seeMoreText.setVisibility(View.VISIBLE);
             seeMoreText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (seeMore.optInt(SC.SEE_MORE_CLICK_TYPE, SC.SEE_MORE_CLICK_TYPE_NORMAL) == SC.SEE_MORE_CLICK_TYPE_OBLAVIO)
+                    if (seeMore.optInt(StoryConstants.SEE_MORE_CLICK_TYPE, StoryConstants.SEE_MORE_CLICK_TYPE_NORMAL) == StoryConstants.SEE_MORE_CLICK_TYPE_OBLAVIO)
                         handleOblavioClick(seeMore, url, story);
                     else
                         openUrl(url);
@@ -879,7 +879,7 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
     private void placeClickables(final int token) {
         clickablesFrame.removeAllViews();
         final HashMap<String, String> story = stories.get(currentIndex);
-        final String clickablesJSON = story.get(SC.STORY_CLICKABLES);
+        final String clickablesJSON = story.get(StoryConstants.STORY_CLICKABLES);
         if (clickablesJSON == null)
             return;
 
@@ -890,8 +890,8 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
                 if (token != loadToken || clickablesFrame == null)
                     return;
                 try {
-                    float screenWidth = Float.parseFloat(story.get(SC.STORY_SCREEN_WIDTH));
-                    float screenHeight = Float.parseFloat(story.get(SC.STORY_SCREEN_HEIGHT));
+                    float screenWidth = Float.parseFloat(story.get(StoryConstants.STORY_SCREEN_WIDTH));
+                    float screenHeight = Float.parseFloat(story.get(StoryConstants.STORY_SCREEN_HEIGHT));
                     if (screenWidth <= 0 || screenHeight <= 0)
                         return;
                     float scaleX = clickablesFrame.getWidth() / screenWidth;
@@ -928,9 +928,9 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
 
     private void handleClickable(JSONObject clickable, HashMap<String, String> story) {
         try {
-            String text = clickable.optString(SC.CLICKABLE_TEXT, "");
-            switch (clickable.optInt(SC.CLICKABLE_TYPE)) {
-                case SC.CLICKABLE_TYPE_HASHTAG: {
+            String text = clickable.optString(StoryConstants.CLICKABLE_TEXT, "");
+            switch (clickable.optInt(StoryConstants.CLICKABLE_TYPE)) {
+                case StoryConstants.CLICKABLE_TYPE_HASHTAG: {
                     String tag = text.replace("#", "").trim();
                     if (tag.length() == 0)
                         return;
@@ -939,10 +939,10 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
                     startActivitySafely(intent);
                     break;
                 }
-                case SC.CLICKABLE_TYPE_MENTION: {
+                case StoryConstants.CLICKABLE_TYPE_MENTION: {
                     // "user" is either the user object (with hid) or a username.
                     Intent intent = new Intent(getActivity(), Ac_UP.class);
-                    Object userValue = clickable.opt(SC.CLICKABLE_USER);
+                    Object userValue = clickable.opt(StoryConstants.CLICKABLE_USER);
                     if (userValue instanceof JSONObject && ((JSONObject) userValue).has("hid")) {
                         JSONObject mentioned = (JSONObject) userValue;
                         intent.putExtra("hid", mentioned.getString("hid"));
@@ -958,14 +958,14 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
                     startActivitySafely(intent);
                     break;
                 }
-                case SC.CLICKABLE_TYPE_LOCATION:
-                    openPlace(clickable.opt(SC.CLICKABLE_PLACE));
+                case StoryConstants.CLICKABLE_TYPE_LOCATION:
+                    openPlace(clickable.opt(StoryConstants.CLICKABLE_PLACE));
                     break;
-                case SC.CLICKABLE_TYPE_URL:
-                    openUrl(clickable.optString(SC.CLICKABLE_URL, null));
+                case StoryConstants.CLICKABLE_TYPE_URL:
+                    openUrl(clickable.optString(StoryConstants.CLICKABLE_URL, null));
                     break;
-                case SC.CLICKABLE_TYPE_OBLAVIO:
-                    handleOblavioClick(clickable, clickable.optString(SC.CLICKABLE_URL, null), story);
+                case StoryConstants.CLICKABLE_TYPE_OBLAVIO:
+                    handleOblavioClick(clickable, clickable.optString(StoryConstants.CLICKABLE_URL, null), story);
                     break;
             }
         } catch (Exception e) {
@@ -980,7 +980,7 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
         if (placeValue == null)
             return;
         JSONObject place = placeValue instanceof JSONObject ? (JSONObject) placeValue : new JSONObject(placeValue.toString());
-        openUrl(place.optString(SC.PLACE_URL, ""));
+        openUrl(place.optString(StoryConstants.PLACE_URL, ""));
     }
 
     /**
@@ -995,7 +995,7 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
             public void onClickFailed(int actionType) {
                 PapillonUtils.T(context, "امکان باز کردن این مورد وجود ندارد");
             }
-        }.setAdRequestToken(story.get(SC.STORY_REQUEST_TOKEN)).build();
+        }.setAdRequestToken(story.get(StoryConstants.STORY_REQUEST_TOKEN)).build();
         actions.handleOnClick(clickState, onClickKey);
     }
 
@@ -1056,8 +1056,8 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
         stories.remove(deleted);
 
         if (stories.isEmpty()) {
-            user.put(SC.USER_HAS_STORIES, "false");
-            user.put(SC.USER_UNSEEN, "false");
+            user.put(StoryConstants.USER_HAS_STORIES, "false");
+            user.put(StoryConstants.USER_UNSEEN, "false");
             state = STATE_FAILED;
             showFailed();
             moveToNextPage();

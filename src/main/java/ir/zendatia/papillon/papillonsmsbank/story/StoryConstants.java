@@ -4,7 +4,7 @@ package ir.zendatia.papillon.papillonsmsbank.story;
  * Holds the shared JSON keys, intent extra names, type codes and service URLs for the story
  * feature, all as public static final constants.
  */
-public class SC {
+public class StoryConstants {
 
     public static final String SP_KEY_SESSION_ID = "session_id";
     public static final String SP_KEY_SESSION_ID_RENEW_TIME = "session_id_renew_time";

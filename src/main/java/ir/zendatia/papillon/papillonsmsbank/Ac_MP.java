@@ -24,8 +24,8 @@ import ir.zendatia.papillon.papillonsmsbank.dialogs.LoginPromptDialog;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_Long_Message;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_NewVersion;
 import ir.zendatia.papillon.papillonsmsbank.dialogs.D_SearchChooser;
-import ir.zendatia.papillon.papillonsmsbank.util.LDM;
-import ir.zendatia.papillon.papillonsmsbank.util.LSM;
+import ir.zendatia.papillon.papillonsmsbank.util.BuildDefaultTabs;
+import ir.zendatia.papillon.papillonsmsbank.util.BuildServerTabs;
 
 import java.util.HashMap;
 
@@ -224,14 +224,14 @@ public class Ac_MP extends FragmentActivity {
 
         }
 
-        // If parsing fails, main_page stays null and LDM runs instead of LSM.
+        // If parsing fails, main_page stays null and BuildDefaultTabs runs instead of BuildServerTabs.
         if (main_page != null) {
 
-            LSM mp = new LSM(main_page, Ac_MP.this);
+            BuildServerTabs mp = new BuildServerTabs(main_page, Ac_MP.this);
             mp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         } else {
 
-            new LDM(Ac_MP.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            new BuildDefaultTabs(Ac_MP.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
     }
 

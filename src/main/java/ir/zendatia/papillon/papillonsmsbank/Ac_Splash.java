@@ -17,7 +17,7 @@ import com.google.firebase.perf.metrics.Trace;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.ContentDbHelper;
 import ir.zendatia.papillon.papillonsmsbank.dbs.LikesPostsDbHelper;
-import ir.zendatia.papillon.papillonsmsbank.util.GMP;
+import ir.zendatia.papillon.papillonsmsbank.util.GetMainPageTabs;
 import ir.zendatia.papillon.papillonsmsbank.util.GeneralInfo;
 
 import java.util.ArrayList;
@@ -272,7 +272,7 @@ public class Ac_Splash extends Activity {
                         activity.findViewById(R.id.splash_tv_bot).setVisibility(View.INVISIBLE);
                         activity.findViewById(R.id.newpbar).setVisibility(View.VISIBLE);
 
-                        new GMP(activity, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
+                        new GetMainPageTabs(activity, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
                     } else {
                         activity.showMainPage();
                     }
@@ -517,7 +517,7 @@ public class Ac_Splash extends Activity {
                 activity.findViewById(R.id.newpbar).setVisibility(View.VISIBLE);
                 activity.findViewById(R.id.splash_tv_bot).setVisibility(View.INVISIBLE);
 
-                new GMP(activity, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
+                new GetMainPageTabs(activity, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
             } else {
 
 

@@ -10,15 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import ir.zendatia.papillon.papillonsmsbank.util.GMP;
-import ir.zendatia.papillon.papillonsmsbank.util.LDM;
-import ir.zendatia.papillon.papillonsmsbank.util.LSM;
+import ir.zendatia.papillon.papillonsmsbank.util.GetMainPageTabs;
+import ir.zendatia.papillon.papillonsmsbank.util.BuildDefaultTabs;
+import ir.zendatia.papillon.papillonsmsbank.util.BuildServerTabs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Placeholder page that fetches the remaining menus through GMP. update(true) builds the page from
+ * Placeholder page that fetches the remaining menus through GetMainPageTabs. update(true) builds the page from
  * saved main page JSON, and update(false) shows a retry.
  */
 public class Frag_Loading extends Fragment{
@@ -64,9 +64,9 @@ public class Frag_Loading extends Fragment{
                     rootView.findViewById(R.id.retry).setVisibility(View.GONE);
                     rootView.findViewById(R.id.newpbar).setVisibility(View.VISIBLE);
                     // The listener is removed before the request starts, so more taps cannot start
-                    // a second GMP while one is running.
+                    // a second GetMainPageTabs while one is running.
                     rootView.findViewById(R.id.ll_loading).setOnClickListener(null);
-                    new GMP(Frag_Loading.this, context)
+                    new GetMainPageTabs(Frag_Loading.this, context)
 							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }else {
                     errorText.setVisibility(View.VISIBLE);
@@ -80,8 +80,8 @@ public class Frag_Loading extends Fragment{
 
     public void update(boolean usePreSavedFile){
         if(usePreSavedFile) {
-            // If the saved JSON is missing or does not parse, mainc stays null and LDM runs
-            // instead of LSM.
+            // If the saved JSON is missing or does not parse, mainc stays null and BuildDefaultTabs runs
+            // instead of BuildServerTabs.
             String jsonR = Helper.getMainPageJson(context);
             JSONObject mainc = null;
             try {
@@ -92,13 +92,13 @@ public class Frag_Loading extends Fragment{
             }
 
             if(mainc != null) {
-				new LSM(mainc, getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				new BuildServerTabs(mainc, getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }else {
-				new LDM(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				new BuildDefaultTabs(getActivity()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else {
             final TextView errorText = (TextView) rootView.findViewById(R.id.tv_error);
-            // The listener is installed again here because starting GMP removed it.
+            // The listener is installed again here because starting GetMainPageTabs removed it.
             rootView.findViewById(R.id.ll_loading).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -106,7 +106,7 @@ public class Frag_Loading extends Fragment{
                         errorText.setVisibility(View.GONE);
                         rootView.findViewById(R.id.retry).setVisibility(View.GONE);
                         rootView.findViewById(R.id.newpbar).setVisibility(View.VISIBLE);
-                        GMP  gmp = new GMP(Frag_Loading.this, context);
+                        GetMainPageTabs  gmp = new GetMainPageTabs(Frag_Loading.this, context);
                         // Removed before execute, for the same reason as in onActivityCreated.
                         rootView.findViewById(R.id.ll_loading).setOnClickListener(null);
 						gmp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ir.adad.client.Adad;
-import ir.zendatia.papillon.papillonsmsbank.util.GMP;
+import ir.zendatia.papillon.papillonsmsbank.util.GetMainPageTabs;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,12 +106,12 @@ public class Splash extends Activity {
 
                 if (NetUtil.isConnected(getApplicationContext())) {
                     // A stored main-page JSON lets the app open the main page directly. Without
-                    // one, GMP fetches it while the progress bar shows, and only when online.
+                    // one, GetMainPageTabs fetches it while the progress bar shows, and only when online.
                     // Offline, the main page opens even with no JSON.
                     if (Helper.getMainPageJson(getApplicationContext()) == null) {
                         findViewById(R.id.splash_tv_bot).setVisibility(View.INVISIBLE);
                         findViewById(R.id.newpbar).setVisibility(View.VISIBLE);
-                        new GMP(Splash.this, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                        new GetMainPageTabs(Splash.this, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                     } else {
                         showMainPage();
                     }
@@ -554,12 +554,12 @@ public class Splash extends Activity {
 
             // The flag defaults to true, so a missing key means the first-time database setup has
             // not yet succeeded. Only DbSetupTask writes false, and only after every setup step
-            // completes. False goes straight to GMP; true runs DbSetupTask first.
+            // completes. False goes straight to GetMainPageTabs; true runs DbSetupTask first.
             boolean isItFDb = sharedPreferences.getBoolean(dbFlagKey, true);
             if (!isItFDb) {
                 findViewById(R.id.newpbar).setVisibility(View.VISIBLE);
                 findViewById(R.id.splash_tv_bot).setVisibility(View.INVISIBLE);
-                new GMP(Splash.this, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+                new GetMainPageTabs(Splash.this, getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
             } else {
 

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * items have tab_type, name and url. The first item may carry defindex, and the top level may
  * carry feed_index.
  */
-public class LSM extends AsyncTask<String, String, String> {
+public class BuildServerTabs extends AsyncTask<String, String, String> {
 
     private boolean success = true;
 
@@ -56,7 +56,7 @@ public class LSM extends AsyncTask<String, String, String> {
 
     private SparseBooleanArray loadedPages;
 
-    public LSM(JSONObject mainPageJson, FragmentActivity activity) {
+    public BuildServerTabs(JSONObject mainPageJson, FragmentActivity activity) {
         this.mainPageJson = mainPageJson;
         this.activity = activity;
         this.context = activity;
@@ -226,12 +226,12 @@ public class LSM extends AsyncTask<String, String, String> {
 
         } else {
 
-            // On failure the stored main page JSON is cleared and the fallback tabs from LDM are
+            // On failure the stored main page JSON is cleared and the fallback tabs from BuildDefaultTabs are
             // built. Running on THREAD_POOL_EXECUTOR keeps it from queueing behind tasks on the
             // default serial executor.
             Helper.setMainPageJson(context, null);
 
-            new LDM(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new BuildDefaultTabs(activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             Toast.makeText(context, "مشکلی پیش آمده - دوباره امتحان کنید", Toast.LENGTH_LONG).show();
         }

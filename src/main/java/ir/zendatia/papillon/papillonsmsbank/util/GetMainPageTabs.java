@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Fetches page 1 of the main-page tab list and caches it. It then either opens the main page from
  * the splash screen or reports the result to the loading fragment.
  */
-public class GMP extends AsyncTask<String, String, String> {
+public class GetMainPageTabs extends AsyncTask<String, String, String> {
 
     private Ac_Splash splashActivity;
     private Frag_Loading loadingFragment;
@@ -35,14 +35,14 @@ public class GMP extends AsyncTask<String, String, String> {
     private boolean succeeded = true;
     private long startTime;
 
-    public GMP(Ac_Splash splashActivity, Context context) {
+    public GetMainPageTabs(Ac_Splash splashActivity, Context context) {
         // startTime is set only in this constructor; the fragment path never reads it.
         startTime = System.currentTimeMillis();
         this.context = context;
         this.splashActivity = splashActivity;
     }
 
-    public GMP(Frag_Loading loadingFragment, Context context) {
+    public GetMainPageTabs(Frag_Loading loadingFragment, Context context) {
         this.context = context;
         this.loadingFragment = loadingFragment;
     }

@@ -27,7 +27,7 @@ import java.util.Collections;
  * Builds the fallback tab set: one saved tab (type 100) and one loading tab (type 99). The three
  * lists are parallel, so index i in each describes the same tab.
  */
-public class LDM extends AsyncTask<String, String, String> {
+public class BuildDefaultTabs extends AsyncTask<String, String, String> {
 
     private Context context;
     private boolean succeeded = true;
@@ -40,7 +40,7 @@ public class LDM extends AsyncTask<String, String, String> {
 
     private FragmentActivity activity;
 
-    public LDM(FragmentActivity activity) {
+    public BuildDefaultTabs(FragmentActivity activity) {
         this.context = activity;
         this.activity = activity;
     }

@@ -256,7 +256,7 @@ public final class Backend {
         // older screens (contact, send SMS)
         route("/apps/smsbank/newContact/create_contactus_v2.php", (r, p) -> record(contactMessages, r, "email", "subject", "message"));
         route("/apps/smsbank/newSendsms/create_sendsms.php", (r, p) -> record(sentTexts, r, "sms", "subject", "name"));
-        // Exit flush (ExRps, ExPMs): reports and comment votes
+        // Exit flush (ExReports, ExCommentVotes): reports and comment votes
         route("/410/post/flag", (r, p) -> flag("post", r.param("ids")));
         route("/410/comment/flag", (r, p) -> flag("comment", r.param("ids")));
         route("/410/user/flag", (r, p) -> flag("user", r.param("hids")));

@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import ir.zendatia.papillon.papillonsmsbank.dbs.CachesDbHelper;
-import ir.zendatia.papillon.papillonsmsbank.util.ExPMs;
+import ir.zendatia.papillon.papillonsmsbank.util.ExCommentVotes;
 import ir.zendatia.papillon.papillonsmsbank.util.ExPostLike;
-import ir.zendatia.papillon.papillonsmsbank.util.ExRps;
+import ir.zendatia.papillon.papillonsmsbank.util.ExReports;
 import ir.zendatia.papillon.papillonsmsbank.util.SyncLikes;
 
 /**
@@ -45,8 +45,8 @@ public class Blk extends Activity{
 					// Each task has its own try, so one that fails to start does not stop the
 					// others or the cache cleanup.
 					try {new SyncLikes(getApplicationContext(), false).start();}catch (Exception e){PapillonUtils.printStackTrace(e);}
-					try {new ExRps(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}catch (Exception e){PapillonUtils.printStackTrace(e);}
-					try {new ExPMs(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}catch (Exception e){PapillonUtils.printStackTrace(e);}
+					try {new ExReports(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}catch (Exception e){PapillonUtils.printStackTrace(e);}
+					try {new ExCommentVotes(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);}catch (Exception e){PapillonUtils.printStackTrace(e);}
 					try {new ExPostLike(getApplicationContext()).start();}catch (Exception e){PapillonUtils.printStackTrace(e);}
 				}
 

@@ -18,11 +18,11 @@ import org.json.JSONObject;
  * in SharedPreferences to the server, in batches.
  * **/
 
-public class ExPMs extends AsyncTask<String, String, String> {
+public class ExCommentVotes extends AsyncTask<String, String, String> {
 
     Context context;
 
-    public ExPMs(Context context) {
+    public ExCommentVotes(Context context) {
         this.context = context;
     }
 

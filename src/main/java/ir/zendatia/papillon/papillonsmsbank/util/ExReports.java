@@ -16,11 +16,11 @@ import org.json.JSONArray;
  * Sends the comment, post and user ids stored as comma-joined strings to their flag endpoints.
  * Each of the three blocks has its own try, so one failing does not stop the others.
  */
-public class ExRps extends AsyncTask<String, String, String> {
+public class ExReports extends AsyncTask<String, String, String> {
 
     Context context;
 
-    public ExRps(Context context) {
+    public ExReports(Context context) {
         this.context = context;
     }
 

@@ -134,7 +134,7 @@ public class Ac_Messages extends Activity {
                         public void onClick(View v) {
                             openTargetActivity(className, classExtras);
                             if (finalToastToDo != null) {
-                                PapillonUtils.T(context, finalToastToDo);
+                                PapillonUtils.showLongToast(context, finalToastToDo);
                             }
                         }
                     };
@@ -147,7 +147,7 @@ public class Ac_Messages extends Activity {
                         public void onClick(View v) {
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             if (finalToastToDo != null) {
-                                PapillonUtils.T(context, finalToastToDo);
+                                PapillonUtils.showLongToast(context, finalToastToDo);
                             }
                         }
                     };
@@ -161,7 +161,7 @@ public class Ac_Messages extends Activity {
                         public void onClick(View v) {
                             Market.OpenAppInMarket(Ac_Messages.this, app_package, open_in_web);
                             if (finalToastToDo != null) {
-                                PapillonUtils.T(context, finalToastToDo);
+                                PapillonUtils.showLongToast(context, finalToastToDo);
                             }
                         }
                     };
@@ -175,7 +175,7 @@ public class Ac_Messages extends Activity {
                         public void onClick(View v) {
                             Market.openMarketOrFallback(Ac_Messages.this, app_package1, open_in_web1);
                             if (finalToastToDo != null) {
-                                PapillonUtils.T(context, finalToastToDo);
+                                PapillonUtils.showLongToast(context, finalToastToDo);
                             }
                         }
                     };
@@ -186,7 +186,7 @@ public class Ac_Messages extends Activity {
                         @Override
                         public void onClick(View v) {
                             if (finalToastToDo != null) {
-                                PapillonUtils.T(context, finalToastToDo);
+                                PapillonUtils.showLongToast(context, finalToastToDo);
                             }
                         }
                     };
@@ -200,7 +200,7 @@ public class Ac_Messages extends Activity {
                             Fragment_Dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                             Fragment_Dialog.show();
                             if (finalToastToDo != null) {
-                                PapillonUtils.T(context, finalToastToDo);
+                                PapillonUtils.showLongToast(context, finalToastToDo);
                             }
                         }
                     };

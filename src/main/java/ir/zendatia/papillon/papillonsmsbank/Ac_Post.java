@@ -618,7 +618,7 @@ public class Ac_Post extends Activity
             {
                 if(likeCount > 0)
                 {
-                    PapillonUtils.T(getApplicationContext(), Helper.number2farsi(likeCount) + " لایک");
+                    PapillonUtils.showLongToast(getApplicationContext(), Helper.number2farsi(likeCount) + " لایک");
 
                     /**OPEN LIKERS LIST*/
                     Intent userList = new Intent(Ac_Post.this, Ac_UserList.class);

@@ -105,7 +105,7 @@ public class Ac_PostList_ByCat extends Activity {
                 // Reselecting the active mode, or choosing during a load, only shows a toast. The
                 // popup closes either way.
                 if (loading || (sortMode == 1)) {
-                    PapillonUtils.T(getApplicationContext(), "قبلا انتخاب شده است");
+                    PapillonUtils.showLongToast(getApplicationContext(), "قبلا انتخاب شده است");
                 } else {
                     sortMode = 1;
                     new PostLoadTask(sortMode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -124,7 +124,7 @@ public class Ac_PostList_ByCat extends Activity {
             @Override
             public void onClick(View view) {
                 if (loading || (sortMode == 2)) {
-                    PapillonUtils.T(getApplicationContext(), "قبلا انتخاب شده است");
+                    PapillonUtils.showLongToast(getApplicationContext(), "قبلا انتخاب شده است");
                 } else {
                     sortMode = 2;
                     new PostLoadTask(sortMode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -143,7 +143,7 @@ public class Ac_PostList_ByCat extends Activity {
             @Override
             public void onClick(View view) {
                 if (loading || (sortMode == 3)) {
-                    PapillonUtils.T(getApplicationContext(), "قبلا انتخاب شده است");
+                    PapillonUtils.showLongToast(getApplicationContext(), "قبلا انتخاب شده است");
                 } else {
                     sortMode = 3;
                     new PostLoadTask(sortMode).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

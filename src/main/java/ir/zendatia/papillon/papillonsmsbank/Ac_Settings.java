@@ -383,13 +383,13 @@ public class Ac_Settings extends Activity {
         // A change to story direction shows an extra message before the general saved message.
         if (storyRtlCheckBox.isChecked() != storyRtl) {
             editor.putBoolean("story_rtl", storyRtlCheckBox.isChecked());
-            PapillonUtils.T(getApplicationContext(), "برای تغییر حالت نمایش استوری\u200cها یک بار از برنامه خارج و وارد شوید");
+            PapillonUtils.showLongToast(getApplicationContext(), "برای تغییر حالت نمایش استوری\u200cها یک بار از برنامه خارج و وارد شوید");
         }
 
         // apply() writes in the background, so finish() below does not wait for the disk.
         editor.apply();
 
-        PapillonUtils.T(getApplicationContext(), "تنظیمات ذخیره شد");
+        PapillonUtils.showLongToast(getApplicationContext(), "تنظیمات ذخیره شد");
         finish();
     }
 

@@ -463,7 +463,7 @@ public class Ac_UP extends AppCompatActivity {
                                 followInProgress = false;
                                 new FollowUserTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
-                                PapillonUtils.T(getApplicationContext(), "در حال انجام درخواست شما ، لطفا صبر کنید");
+                                PapillonUtils.showLongToast(getApplicationContext(), "در حال انجام درخواست شما ، لطفا صبر کنید");
                             }
 
                         } else {
@@ -508,7 +508,7 @@ public class Ac_UP extends AppCompatActivity {
                             blockInProgress = false;
                             new BlockCommentsTask(blocked).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
-                            PapillonUtils.T(getApplicationContext(), "در حال انجام درخواست شما ، لطفا صبر کنید");
+                            PapillonUtils.showLongToast(getApplicationContext(), "در حال انجام درخواست شما ، لطفا صبر کنید");
                         }
 
                     } else {
@@ -594,7 +594,7 @@ public class Ac_UP extends AppCompatActivity {
                         picIV.setState(1);
                         new GetUserStories(Ac_UP.this, userId, 2, createStoriesListener(Ac_UP.this, 2, 0, userId, picIV)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        PapillonUtils.T(Ac_UP.this, "نمایش استوری در حال حاضر غیرفعال می باشد، لطفا بعدا امتحان کنید.");
+                        PapillonUtils.showLongToast(Ac_UP.this, "نمایش استوری در حال حاضر غیرفعال می باشد، لطفا بعدا امتحان کنید.");
                     }
                 } else {
 
@@ -627,7 +627,7 @@ public class Ac_UP extends AppCompatActivity {
                         new FollowUserTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     } else {
-                        PapillonUtils.T(getApplicationContext(), "در حال انجام درخواست شما ، لطفا صبر کنید");
+                        PapillonUtils.showLongToast(getApplicationContext(), "در حال انجام درخواست شما ، لطفا صبر کنید");
                     }
                 } else {
                     // go to login
@@ -693,7 +693,7 @@ public class Ac_UP extends AppCompatActivity {
                 imageView.setState(4);
 
                 if (errorMessage != null) {
-                    PapillonUtils.T(Ac_UP.this, errorMessage);
+                    PapillonUtils.showLongToast(Ac_UP.this, errorMessage);
                 }
 
             }
@@ -796,7 +796,7 @@ public class Ac_UP extends AppCompatActivity {
                     picIV.setState(1);
                     new GetUserStories(Ac_UP.this, userId, 4, createStoriesListener(Ac_UP.this, 4, 0, userId, picIV)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    PapillonUtils.T(Ac_UP.this, "نمایش استوری در حال حاضر غیرفعال می باشد، لطفا بعدا امتحان کنید.");
+                    PapillonUtils.showLongToast(Ac_UP.this, "نمایش استوری در حال حاضر غیرفعال می باشد، لطفا بعدا امتحان کنید.");
                 }
 
             }
@@ -935,7 +935,7 @@ public class Ac_UP extends AppCompatActivity {
                         decimalFormat.setGroupingSize(3);
 
                         String postNumStr = decimalFormat.format(pointsCount);
-                        PapillonUtils.T(getApplicationContext(), Helper.number2farsi(postNumStr));
+                        PapillonUtils.showLongToast(getApplicationContext(), Helper.number2farsi(postNumStr));
                     }
                 });
 
@@ -997,7 +997,7 @@ public class Ac_UP extends AppCompatActivity {
                             decimalFormat.setGroupingSize(3);
 
                             String postNumStr = decimalFormat.format(postCount);
-                            PapillonUtils.T(getApplicationContext(), Helper.number2farsi(postNumStr));
+                            PapillonUtils.showLongToast(getApplicationContext(), Helper.number2farsi(postNumStr));
                         }
                     });
                 } else {

@@ -64,7 +64,7 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
         statusView.setTypeface(typeface);
 
         if (!UserFunction.isUserLoggedIn(getApplicationContext())) {
-            PapillonUtils.T(getApplicationContext(), "برای تغییر تصویر پروفایل باید وارد حساب خود شوید.");
+            PapillonUtils.showLongToast(getApplicationContext(), "برای تغییر تصویر پروفایل باید وارد حساب خود شوید.");
             cancel();
             return;
         }
@@ -100,12 +100,12 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
             if (getContent.resolveActivity(getPackageManager()) != null) {
                 startActivityForResult(Intent.createChooser(getContent, "انتخاب تصویر"), REQUEST_PICK_IMAGE);
             } else {
-                PapillonUtils.T(getApplicationContext(), "برنامه ای برای انتخاب تصویر پیدا نشد.");
+                PapillonUtils.showLongToast(getApplicationContext(), "برنامه ای برای انتخاب تصویر پیدا نشد.");
                 cancel();
             }
         } catch (ActivityNotFoundException e) {
             PapillonUtils.printStackTrace(e);
-            PapillonUtils.T(getApplicationContext(), "برنامه ای برای انتخاب تصویر پیدا نشد.");
+            PapillonUtils.showLongToast(getApplicationContext(), "برنامه ای برای انتخاب تصویر پیدا نشد.");
             cancel();
         }
     }
@@ -283,9 +283,9 @@ public class Ac_UploadUserPicture extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean uploaded) {
             if (uploaded) {
-                PapillonUtils.T(context, message != null ? message : "تصویر پروفایل شما تغییر کرد.");
+                PapillonUtils.showLongToast(context, message != null ? message : "تصویر پروفایل شما تغییر کرد.");
             } else {
-                PapillonUtils.T(context, message != null ? message : "مشکلی در ارسال تصویر پیش آمد.");
+                PapillonUtils.showLongToast(context, message != null ? message : "مشکلی در ارسال تصویر پیش آمد.");
             }
             if (owner.isFinishing()) {
                 return;

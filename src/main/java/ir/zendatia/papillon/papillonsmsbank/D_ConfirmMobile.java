@@ -170,7 +170,7 @@ public class D_ConfirmMobile extends Dialog {
                 if(countDownTimer != null)
                     countDownTimer.cancel();
                 D_ConfirmMobile.this.dismiss();
-                PapillonUtils.T(activity,message);
+                PapillonUtils.showLongToast(activity,message);
             } else {
                 if(message == null)
                     message = "مشکلی پیش آمده است.";

@@ -783,7 +783,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 				@Override
 				public void onClick(View v) {
 					if(likes>0){
-						PapillonUtils.T(context, Helper.number2farsi(likes)+" \u0644\u0627\u06cc\u06a9");
+						PapillonUtils.showLongToast(context, Helper.number2farsi(likes)+" \u0644\u0627\u06cc\u06a9");
 						Intent i = new Intent(getActivity(), Ac_UserList.class);
 						i.putExtra("title","\u0644\u0627\u06cc\u06a9 \u06a9\u0646\u0646\u062f\u0647 \u0647\u0627");
 						i.putExtra("islikers",true);
@@ -1664,7 +1664,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						openActivity(className, extras);
 						
 						if(finalToast!=null){
-							PapillonUtils.T(context, finalToast);
+							PapillonUtils.showLongToast(context, finalToast);
 						}
 					}
 				};
@@ -1685,7 +1685,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						startActivity(browserIntent);
 						
 						if(finalToast2!=null){
-							PapillonUtils.T(context, finalToast2);
+							PapillonUtils.showLongToast(context, finalToast2);
 						}
 					}
 				};
@@ -1706,7 +1706,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						Market.OpenAppInMarket(context, app_package, gmUrl);
 						
 						if(finalToast3!=null){
-							PapillonUtils.T(context, finalToast3);
+							PapillonUtils.showLongToast(context, finalToast3);
 						}
 					}
 				};
@@ -1727,7 +1727,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						Market.openMarketOrFallback(context, packageName, maketUrl);
 						
 						if(finalToast4!=null){
-							PapillonUtils.T(context, finalToast4);
+							PapillonUtils.showLongToast(context, finalToast4);
 						}
 					}
 				};
@@ -1745,7 +1745,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						/*Nothing extra*/
 						
 						if(finalToast6!=null){
-							PapillonUtils.T(context, finalToast6);
+							PapillonUtils.showLongToast(context, finalToast6);
 						}
 					}
 				};
@@ -1773,7 +1773,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 							}
 							
 							if(finalToast7!=null){
-								PapillonUtils.T(context, finalToast7);
+								PapillonUtils.showLongToast(context, finalToast7);
 							}
 						}
 					};
@@ -1802,7 +1802,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						d.show();
 						
 						if(finalToast8!=null){
-							PapillonUtils.T(context, finalToast8);
+							PapillonUtils.showLongToast(context, finalToast8);
 						}
 					}
 				};
@@ -1826,7 +1826,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 						}
 						
 						if(finalToast9!=null){
-							PapillonUtils.T(context, finalToast9);
+							PapillonUtils.showLongToast(context, finalToast9);
 						}
 					}
 				};

@@ -207,7 +207,7 @@ public class Helper {
                     if (!success && message==null){
                         message="مشکلی در حذف پست پیش آمد ، لطفا دوباره امتحان کنید";
                     }
-                    PapillonUtils.T(context, message);
+                    PapillonUtils.showLongToast(context, message);
 
                 } catch (Exception e) {
                     PapillonUtils.printStackTrace(e);
@@ -272,7 +272,7 @@ public class Helper {
                         }
                     }
 
-                    PapillonUtils.T(context, message);
+                    PapillonUtils.showLongToast(context, message);
 
                 } catch (Exception e) {
                     PapillonUtils.printStackTrace(e);
@@ -1403,7 +1403,7 @@ public class Helper {
                         }
                     }
 
-                    PapillonUtils.T(context, message);
+                    PapillonUtils.showLongToast(context, message);
 
                 } catch (Exception e) {
                     PapillonUtils.printStackTrace(e);
@@ -1493,7 +1493,7 @@ public class Helper {
                         }
                     }
 
-                    PapillonUtils.T(context, message);
+                    PapillonUtils.showLongToast(context, message);
 
                 } catch (Exception e) {
                     PapillonUtils.printStackTrace(e);

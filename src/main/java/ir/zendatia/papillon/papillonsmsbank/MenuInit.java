@@ -138,7 +138,7 @@ public class MenuInit {
                 } else {
                     // offline: only the locally saved favorites can be shown
                     if (UserFunction.isUserLoggedIn(activity))
-                        PapillonUtils.T(activity, "نمایش موارد ذخیره شده");
+                        PapillonUtils.showLongToast(activity, "نمایش موارد ذخیره شده");
 
                     Intent favIntent = new Intent(activity, Ac_PostList_Liked.class);
                     activity.startActivity(favIntent);
@@ -246,7 +246,7 @@ public class MenuInit {
                         if (sp_UI.getInt("s_ss", 1) == 1) {
                             Intent storyIntent = new Intent(activity, Ac_Create_Story.class);
                             activity.startActivity(storyIntent);
-                        } else PapillonUtils.T(activity, "ارسال استوری در حال حاضر غیرفعال می باشد، لطفا بعدا امتحان کنید.");
+                        } else PapillonUtils.showLongToast(activity, "ارسال استوری در حال حاضر غیرفعال می باشد، لطفا بعدا امتحان کنید.");
                     } else {
                         LoginPromptDialog dialog_LR =
                                 new LoginPromptDialog(activity, "برای ارسال استوری باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.");

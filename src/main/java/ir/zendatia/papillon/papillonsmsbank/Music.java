@@ -117,13 +117,13 @@ public class Music extends Activity {
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
 				if (requestCode == 50) {
-					PapillonUtils.T(getApplicationContext(), "حالا می توانید دانلود کنید");
+					PapillonUtils.showLongToast(getApplicationContext(), "حالا می توانید دانلود کنید");
 				}
 
 			} else {
 
 				// Permission Denied
-				PapillonUtils.T(getApplicationContext(), "برای دانلود باید اجازه دهید");
+				PapillonUtils.showLongToast(getApplicationContext(), "برای دانلود باید اجازه دهید");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -606,7 +606,7 @@ public class PapillonUtils {
      * Toast must be shown from a thread with a Looper, normally the main thread. The toast uses
      * the long duration.
      */
-    public static void T(Context context, String toast) {
+    public static void showLongToast(Context context, String toast) {
         Toast.makeText(context, toast, Toast.LENGTH_LONG).show();
     }
 

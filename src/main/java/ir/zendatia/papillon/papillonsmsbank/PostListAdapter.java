@@ -281,7 +281,7 @@ class PostListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onClick(View v) {
                 if (finalLikeCount > 0) {
-                    PapillonUtils.T(context, Helper.number2farsi(finalLikeCount) + " لایک");
+                    PapillonUtils.showLongToast(context, Helper.number2farsi(finalLikeCount) + " لایک");
                     Intent likersIntent = new Intent(activity, Ac_UserList.class);
                     likersIntent.putExtra("title", "لایک کننده ها");
                     likersIntent.putExtra("islikers",true);

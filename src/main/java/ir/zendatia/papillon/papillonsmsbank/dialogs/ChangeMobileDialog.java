@@ -131,7 +131,7 @@ class ChangeMobileDialog extends Dialog {
                     //check fields
                     String plate = phoneEdit.getText().toString().replace(" ", "");
                     if (plate.equals("")) {
-                        PapillonUtils.T(activity, "لطفا شماره موبایل خود را وارد کنید");
+                        PapillonUtils.showLongToast(activity, "لطفا شماره موبایل خود را وارد کنید");
                     } else {
                         ChangeMobileTask changeMobileTask = new ChangeMobileTask();
                         changeMobileTask

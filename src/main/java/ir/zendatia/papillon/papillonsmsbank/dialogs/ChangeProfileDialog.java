@@ -164,15 +164,15 @@ class ChangeProfileDialog extends Dialog {
 
 	private boolean validateEmail(String email) {
 		if (email.replace(" ", "").equals("")) {
-			PapillonUtils.T(activity, "لطفا ایمیل خود را وارد کنید");
+			PapillonUtils.showLongToast(activity, "لطفا ایمیل خود را وارد کنید");
 			return false;
 		}
 		if (!Helper.isEmailValid(email)) {
-			PapillonUtils.T(activity, "لطفا ایمیل خود را صحیح وارد کنید");
+			PapillonUtils.showLongToast(activity, "لطفا ایمیل خود را صحیح وارد کنید");
 			return false;
 		}
 		if (email.contains(";")) {
-			PapillonUtils.T(activity, "ایمیل نامعتبر");
+			PapillonUtils.showLongToast(activity, "ایمیل نامعتبر");
 			return false;
 		}
 		// Entering the current stored email closes the dialog, and returning false means no

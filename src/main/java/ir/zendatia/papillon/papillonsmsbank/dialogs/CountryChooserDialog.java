@@ -271,7 +271,7 @@ class CountryChooserDialog extends Dialog {
                 if (errorMessage == null) {
                     errorMessage = "مشکلی پیش آمده است، دوباره امتحان کنید";
                 }
-                PapillonUtils.T(activity, errorMessage);
+                PapillonUtils.showLongToast(activity, errorMessage);
                 dismiss();
             }
         }

@@ -125,7 +125,7 @@ public class D_ClearNotifs extends Dialog {
                         && !checkbox_notif2.isChecked()
                         && !checkbox_notif3.isChecked()
                         && !checkbox_notif4.isChecked()) {
-                    PapillonUtils.T(owner, "لطفا یکی از گزینه ها را انتخاب کنید");
+                    PapillonUtils.showLongToast(owner, "لطفا یکی از گزینه ها را انتخاب کنید");
                 } else {
                     // Running on the thread pool means the task does not queue behind other
                     // AsyncTasks on the serial executor.

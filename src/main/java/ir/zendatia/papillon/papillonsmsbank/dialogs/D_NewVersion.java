@@ -103,7 +103,7 @@ public class D_NewVersion extends Dialog {
             public void onClick(View v) {
                 // A mandatory update only shows a toast and keeps the dialog open.
                 if (mode == 1)
-                    PapillonUtils.T(activity, "دریافت این نسخه اجباری می باشد");
+                    PapillonUtils.showLongToast(activity, "دریافت این نسخه اجباری می باشد");
                 else {
                     // Stores this version under "new_version_notified", so the prompt can be
                     // recognised as already answered for this version.
@@ -117,7 +117,7 @@ public class D_NewVersion extends Dialog {
             @Override
             public void onClick(View v) {
                 if (mode == 1)
-                    PapillonUtils.T(activity, "دریافت این نسخه اجباری می باشد");
+                    PapillonUtils.showLongToast(activity, "دریافت این نسخه اجباری می باشد");
                 else {
                     // Stores "0" rather than the version, so the answer is not tied to this
                     // release.

@@ -131,7 +131,7 @@ public class D_NotConfirmed extends Dialog {
                         // Treats both a null value and the literal text "null" as no stored
                         // number.
                         if (UserFunction.getUserMobile(activity) == null || UserFunction.getUserMobile(activity).equals("null"))
-                            PapillonUtils.T(activity, "شماره ای در دستگاه شما ثبت نشده است");
+                            PapillonUtils.showLongToast(activity, "شماره ای در دستگاه شما ثبت نشده است");
                         else {
                             String mobileArr = UserFunction.getUserMobile(activity);
                             // The stored value reads "<country code>;<number>". For example,

@@ -122,7 +122,7 @@ public class D_PostOptions extends Dialog {
                 // stored count (0), nothing happens and the menu stays open.
                 int count = activity.getSharedPreferences("fnum", Context.MODE_PRIVATE).getInt(postData.get("id"), 0);
                 if (count > 0) {
-                    PapillonUtils.T(activity, Helper.number2farsi(count) + " لایک");
+                    PapillonUtils.showLongToast(activity, Helper.number2farsi(count) + " لایک");
                     Intent i = new Intent(activity, Ac_UserList.class);
                     i.putExtra("title", "لایک کننده ها");
                     i.putExtra("islikers", true);

@@ -246,7 +246,7 @@ public class D_AllowedComments extends Dialog {
                         message = "مشکلی پیش آمد، لطفا دوباره امتحان کنید";
                     }
 
-                    PapillonUtils.T(context, message);
+                    PapillonUtils.showLongToast(context, message);
 
                 } catch (Exception e) {
                     PapillonUtils.printStackTrace(e);

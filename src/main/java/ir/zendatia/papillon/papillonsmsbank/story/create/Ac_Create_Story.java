@@ -725,12 +725,12 @@ public class Ac_Create_Story extends AppCompatActivity {
                         // Codes not listed above go to the superclass and show the permission
                         // hint.
                         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-                        PapillonUtils.T(getApplicationContext(), "برای آپلود عکس باید اجازه دهید");
+                        PapillonUtils.showLongToast(getApplicationContext(), "برای آپلود عکس باید اجازه دهید");
                         break;
                 }
             } else {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-                PapillonUtils.T(getApplicationContext(), "برای آپلود عکس باید اجازه دهید");
+                PapillonUtils.showLongToast(getApplicationContext(), "برای آپلود عکس باید اجازه دهید");
             }
         } catch (Exception ex) {
             PapillonUtils.reportStackTrace(ex);

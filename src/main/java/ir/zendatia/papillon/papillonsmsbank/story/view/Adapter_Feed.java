@@ -323,7 +323,7 @@ public class Adapter_Feed extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 setFeedState(user, image, getInitialFeedState(user));
                 // A null errorCode resets the ring without showing a toast.
                 if (errorCode != null)
-                    PapillonUtils.T(context, errorCode);
+                    PapillonUtils.showLongToast(context, errorCode);
             }
         };
     }

@@ -95,7 +95,7 @@ public class D_StoryMore extends Dialog {
             setting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PapillonUtils.T(activity, "در نسخه های بعدی فعال می شود");
+                    PapillonUtils.showLongToast(activity, "در نسخه های بعدی فعال می شود");
                     dismiss();
                 }
             });
@@ -109,7 +109,7 @@ public class D_StoryMore extends Dialog {
                 @Override
                 public void onClick(View v) {
                     StoryHelper.reportStory(activity, storyHid, story.get("id"), fromFeed);
-                    PapillonUtils.T(activity, "گزارش شما ارسال شد.");
+                    PapillonUtils.showLongToast(activity, "گزارش شما ارسال شد.");
                     dismiss();
                 }
             });

@@ -993,7 +993,7 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
         ActionsCore actions = new ActionsCore.Builder(context) {
             @Override
             public void onClickFailed(int actionType) {
-                PapillonUtils.T(context, "امکان باز کردن این مورد وجود ندارد");
+                PapillonUtils.showLongToast(context, "امکان باز کردن این مورد وجود ندارد");
             }
         }.setAdRequestToken(story.get(StoryConstants.STORY_REQUEST_TOKEN)).build();
         actions.handleOnClick(clickState, onClickKey);
@@ -1011,7 +1011,7 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
                 startActivity(intent);
         } catch (ActivityNotFoundException e) {
             PapillonUtils.printStackTrace(e);
-            PapillonUtils.T(getActivity(), "برنامه ای برای باز کردن این مورد یافت نشد");
+            PapillonUtils.showLongToast(getActivity(), "برنامه ای برای باز کردن این مورد یافت نشد");
         }
     }
 
@@ -1029,13 +1029,13 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
     @Override
     public void onReport(@Nullable String message) {
         if (message != null && getActivity() != null)
-            PapillonUtils.T(getActivity(), message);
+            PapillonUtils.showLongToast(getActivity(), message);
     }
 
     @Override
     public void onFailedToReport(@Nullable String errorMessage) {
         if (getActivity() != null)
-            PapillonUtils.T(getActivity(), errorMessage != null ? errorMessage : "ارسال گزارش انجام نشد");
+            PapillonUtils.showLongToast(getActivity(), errorMessage != null ? errorMessage : "ارسال گزارش انجام نشد");
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
     @Override
     public void onDelete(@Nullable String message) {
         if (getActivity() != null && message != null)
-            PapillonUtils.T(getActivity(), message);
+            PapillonUtils.showLongToast(getActivity(), message);
         if (stories == null || moreDialogStory == null)
             return;
 
@@ -1077,7 +1077,7 @@ public class Fragment_Stories extends Fragment implements StoryMoreListener {
     @Override
     public void onFailedToDelete(@Nullable String errorMessage) {
         if (getActivity() != null)
-            PapillonUtils.T(getActivity(), errorMessage != null ? errorMessage : "حذف استوری انجام نشد");
+            PapillonUtils.showLongToast(getActivity(), errorMessage != null ? errorMessage : "حذف استوری انجام نشد");
     }
 
     // endregion

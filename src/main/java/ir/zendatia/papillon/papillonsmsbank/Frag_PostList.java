@@ -271,7 +271,7 @@ public class Frag_PostList extends Fragment {
                                 @Override
                                 public void onClick(View v) {
                                     if (UserFunction.isUserLoggedIn(context)) {
-                                        imIn();
+                                        onLoggedIn();
                                     } else {
                                         LoginPromptDialog dialog = new LoginPromptDialog(getActivity(), "برای مشاهده این صفحه باید وارد حساب خود شوید.\n" +
                                                 "اگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.", Frag_PostList.this);
@@ -326,7 +326,7 @@ public class Frag_PostList extends Fragment {
                                                 @Override
                                                 public void onClick(View v) {
                                                     if (UserFunction.isUserLoggedIn(context)) {
-                                                        imIn();
+                                                        onLoggedIn();
                                                     } else {
                                                         LoginPromptDialog dialog = new LoginPromptDialog(getActivity(), "برای مشاهده این صفحه باید وارد حساب خود شوید.\n" +
                                                                 "اگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.", Frag_PostList.this);
@@ -413,7 +413,7 @@ public class Frag_PostList extends Fragment {
     /**
      * Removes the tap handler so the login prompt cannot fire again, then loads the first page.
      */
-    public void imIn(){
+    public void onLoggedIn(){
         try {
             rootView.findViewById(R.id.ll_loading).setOnClickListener(null);
             rootView.findViewById(R.id.retry).setVisibility(View.GONE);

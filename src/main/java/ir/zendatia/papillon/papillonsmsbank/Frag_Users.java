@@ -190,7 +190,7 @@ public class Frag_Users extends Fragment {
                                     // A login completed elsewhere is picked up on the next tap
                                     // without showing the dialog.
                                     if (UserFunction.isUserLoggedIn(context)) {
-                                        imIn();
+                                        onLoggedIn();
                                     } else {
                                         LoginPromptDialog d_lr = new LoginPromptDialog(getActivity(), "برای مشاهده این صفحه باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.", Frag_Users.this);
                                         if (d_lr.getWindow() != null) {
@@ -244,7 +244,7 @@ public class Frag_Users extends Fragment {
                                                 @Override
                                                 public void onClick(View v) {
                                                     if (UserFunction.isUserLoggedIn(context)) {
-                                                        imIn();
+                                                        onLoggedIn();
                                                     } else {
                                                         LoginPromptDialog d_lr = new LoginPromptDialog(getActivity(), "برای مشاهده این صفحه باید وارد حساب خود شوید.\nاگر قبلا عضو شده اید با لمس ورود، ادامه دهید در غیر اینصورت از طریق گزینه ثبت نام عضو شوید.", Frag_Users.this);
                                                         if (d_lr.getWindow() != null) {
@@ -279,7 +279,7 @@ public class Frag_Users extends Fragment {
      * This starts the first page after login. Removing the overlay's listener first keeps another
      * tap from starting a second loader.
      */
-    public void imIn() {
+    public void onLoggedIn() {
         try {
             rootView.findViewById(R.id.ll_loading).setOnClickListener(null);
             rootView.findViewById(R.id.retry).setVisibility(View.GONE);

@@ -381,9 +381,9 @@ public class LoginDialog extends Dialog {
 
                 // Only one fragment is told about the login; the post list takes priority.
                 if (postListFragment != null) {
-                    postListFragment.imIn();
+                    postListFragment.onLoggedIn();
                 } else if (usersFragment != null) {
-                    usersFragment.imIn();
+                    usersFragment.onLoggedIn();
                 }
 
                 // Must run after loginUser, because the request reads the stored hid and token.

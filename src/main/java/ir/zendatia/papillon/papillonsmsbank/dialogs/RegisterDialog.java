@@ -465,9 +465,9 @@ class RegisterDialog extends Dialog {
         // Only one listener is told about the login, and the post list takes precedence over the
         // users fragment.
         if (postList != null)
-            postList.imIn();
+            postList.onLoggedIn();
         else if (usersFragment != null)
-            usersFragment.imIn();
+            usersFragment.onLoggedIn();
     }
 
     /**

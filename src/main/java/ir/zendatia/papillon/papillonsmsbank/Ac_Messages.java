@@ -229,35 +229,35 @@ public class Ac_Messages extends Activity {
         }
 
         if (success) {
-            Intent ii = new Intent(Ac_Messages.this, cls);
+            Intent intent = new Intent(Ac_Messages.this, cls);
             if (extras != null && !extras.equals("")) {
                 try {
                     // extras are split on "###" into type, key, value triples. For example,
                     // "int###page###2###String###q###abc" gives 6 parts, so two extras: page=2 and
                     // q="abc".
-                    String[] breake = extras.split("###");
+                    String[] parts = extras.split("###");
 
                     // extras are triples of type###key###value
-                    if (breake.length % 3 == 0) {
-                        for (int i = 0; i < breake.length; i += 3) {
-                            String typ = breake[i];
-                            String key = breake[i + 1];
-                            String value = breake[i + 2];
+                    if (parts.length % 3 == 0) {
+                        for (int i = 0; i < parts.length; i += 3) {
+                            String type = parts[i];
+                            String key = parts[i + 1];
+                            String value = parts[i + 2];
 
-                            switch (typ) {
+                            switch (type) {
                                 case "boolean":
                                 case "Boolean":
-                                    ii.putExtra(key, Boolean.parseBoolean(value));
+                                    intent.putExtra(key, Boolean.parseBoolean(value));
                                     break;
 
                                 case "Int":
                                 case "int":
-                                    ii.putExtra(key, Integer.parseInt(value));
+                                    intent.putExtra(key, Integer.parseInt(value));
                                     break;
 
                                 case "String":
                                 case "string":
-                                    ii.putExtra(key, value);
+                                    intent.putExtra(key, value);
                                     break;
 
                                 default:
@@ -280,7 +280,7 @@ public class Ac_Messages extends Activity {
             }
 
             if (success) {
-                startActivity(ii);
+                startActivity(intent);
             }
         }
 
@@ -317,23 +317,23 @@ public class Ac_Messages extends Activity {
                     String market = "" + Market.MARKET_NUM;
                     String is_logged_in = "" + (UserFunction.isUserLoggedIn(getApplicationContext()) ? 1 : 0);
 
-                    HashMap<String, String> prmz = new HashMap<>();
-                    prmz.put("version_code", "450");
-                    prmz.put("sdk", sdk);
-                    prmz.put("market", market);
-                    prmz.put("is_registered", is_logged_in);
+                    HashMap<String, String> requestParams = new HashMap<>();
+                    requestParams.put("version_code", "450");
+                    requestParams.put("sdk", sdk);
+                    requestParams.put("market", market);
+                    requestParams.put("is_registered", is_logged_in);
 
                     String url;
                     if (isPublic) {
                         url = "https://api.host.example/410/messages/public-valid-ids/";
                     } else {
                         url = "https://api.host.example/410/messages/personal-valid-ids/";
-                        prmz.put("hid", UserFunction.getUserHID(getApplicationContext()));
-                        prmz.put("token", UserFunction.getUserToken(getApplicationContext()));
+                        requestParams.put("hid", UserFunction.getUserHID(getApplicationContext()));
+                        requestParams.put("token", UserFunction.getUserToken(getApplicationContext()));
                     }
                     // Only success == 1 with a "messages" array of objects carrying "id" counts as
                     // success. Any other reply, or any exception, leads to retry.
-                    JSONObject json = JSONParser.get(url, prmz, true, getApplicationContext());
+                    JSONObject json = JSONParser.get(url, requestParams, true, getApplicationContext());
                     if (json.getInt("success") == 1) {
                         JSONArray ar = json.getJSONArray("messages");
                         for (int i = 0; i < ar.length(); i++) {
@@ -438,19 +438,19 @@ public class Ac_Messages extends Activity {
                 try {
                     // The missing ids are sent as one JSON array string, for example ["12","15"].
                     String newIds = new JSONArray(ids).toString();
-                    HashMap<String, String> prmz = new HashMap<>();
-                    prmz.put("ids", newIds);
+                    HashMap<String, String> requestParams = new HashMap<>();
+                    requestParams.put("ids", newIds);
 
-                    String urlll;
+                    String url;
                     if (isPublic) {
-                        urlll = "https://api.host.example/410/messages/public-by-id/";
+                        url = "https://api.host.example/410/messages/public-by-id/";
                     } else {
-                        urlll = "https://api.host.example/410/messages/personal-by-id/";
-                        prmz.put("hid", UserFunction.getUserHID(getApplicationContext()));
-                        prmz.put("token", UserFunction.getUserToken(getApplicationContext()));
+                        url = "https://api.host.example/410/messages/personal-by-id/";
+                        requestParams.put("hid", UserFunction.getUserHID(getApplicationContext()));
+                        requestParams.put("token", UserFunction.getUserToken(getApplicationContext()));
                     }
 
-                    JSONObject json = JSONParser.get(urlll, prmz, true, getApplicationContext());
+                    JSONObject json = JSONParser.get(url, requestParams, true, getApplicationContext());
                     if (json.getInt("success") == 1) {
                         ContentDbHelper db = new ContentDbHelper(getApplicationContext());
                         try {

@@ -98,11 +98,11 @@ public class Ac_Monasebat extends Activity {
         boolean viewSuccess = true;
         // The name is resolved under the app package, so "Ac_Foo" becomes the package name plus
         // ".Ac_Foo".
-        String gclassName = packagePath + "." + classname;
+        String fullClassName = packagePath + "." + classname;
 
-        if (gclassName != null) {
+        if (fullClassName != null) {
             try {
-                activityClass = Class.forName(gclassName);
+                activityClass = Class.forName(fullClassName);
             } catch (ClassNotFoundException e) {
                 viewSuccess = false;
                 Log.e("er", e.toString());

@@ -1383,7 +1383,7 @@ public class Ac_Post extends Activity
             });
 
             // holder is reassigned above, so the listeners need this final copy.
-            final CommentViewHolder finalholder = holder;
+            final CommentViewHolder finalHolder = holder;
 
             //*************************************THUMBS STATUS AND CLICK O HANDLER***************************
             if (val > 0)
@@ -1434,18 +1434,18 @@ public class Ac_Post extends Activity
 
                         if (total > 0)
                         {
-                            finalholder.totalView.setTextColor(Color.parseColor("#78c37b"));
-                            finalholder.totalView.setText("+" + Helper.number2farsi(total));
+                            finalHolder.totalView.setTextColor(Color.parseColor("#78c37b"));
+                            finalHolder.totalView.setText("+" + Helper.number2farsi(total));
                         }
                         else if (total < 0)
                         {
-                            finalholder.totalView.setTextColor(Color.parseColor("#e74c3c"));
-                            finalholder.totalView.setText(Helper.number2farsi(total));
+                            finalHolder.totalView.setTextColor(Color.parseColor("#e74c3c"));
+                            finalHolder.totalView.setText(Helper.number2farsi(total));
                         }
                         else
                         {
-                            finalholder.totalView.setTextColor(Color.parseColor("#808080"));
-                            finalholder.totalView.setText(Helper.number2farsi(total));
+                            finalHolder.totalView.setTextColor(Color.parseColor("#808080"));
+                            finalHolder.totalView.setText(Helper.number2farsi(total));
                         }
 
                         // The new total is written back into the row's map, so both a rebind and
@@ -1457,8 +1457,8 @@ public class Ac_Post extends Activity
                         commentEditor.putString("ids_tosend", (ids_to_send + id + ","));
                         commentEditor.putInt(id, 1);
                         commentEditor.commit();
-                        finalholder.plusIcon.setImageResource(R.drawable.comments_up_arrow_on);
-                        finalholder.minusIcon.setImageResource(R.drawable.comments_down_arrow);
+                        finalHolder.plusIcon.setImageResource(R.drawable.comments_up_arrow_on);
+                        finalHolder.minusIcon.setImageResource(R.drawable.comments_down_arrow);
                     }
                     else
                     {
@@ -1469,24 +1469,24 @@ public class Ac_Post extends Activity
                         // stored state goes back to 0.
                         if (res > 0)
                         {
-                            finalholder.totalView.setTextColor(Color.parseColor("#78c37b"));
-                            finalholder.totalView.setText("+" + Helper.number2farsi(res));
+                            finalHolder.totalView.setTextColor(Color.parseColor("#78c37b"));
+                            finalHolder.totalView.setText("+" + Helper.number2farsi(res));
                         }
                         else if (res < 0)
                         {
-                            finalholder.totalView.setTextColor(Color.parseColor("#e74c3c"));
-                            finalholder.totalView.setText(Helper.number2farsi(res));
+                            finalHolder.totalView.setTextColor(Color.parseColor("#e74c3c"));
+                            finalHolder.totalView.setText(Helper.number2farsi(res));
                         }
                         else
                         {
-                            finalholder.totalView.setTextColor(Color.parseColor("#808080"));
-                            finalholder.totalView.setText(Helper.number2farsi(res));
+                            finalHolder.totalView.setTextColor(Color.parseColor("#808080"));
+                            finalHolder.totalView.setText(Helper.number2farsi(res));
                         }
 
                         comments.get(position).put("totp", ""+res);
 
-                        finalholder.plusIcon.setImageResource(R.drawable.comments_up_arrow);
-                        finalholder.minusIcon.setImageResource(R.drawable.comments_down_arrow);
+                        finalHolder.plusIcon.setImageResource(R.drawable.comments_up_arrow);
+                        finalHolder.minusIcon.setImageResource(R.drawable.comments_down_arrow);
 
                         commentEditor.putString("ids_tosend", (ids_to_send + id + ","));
                         commentEditor.putInt(id, 0);
@@ -1527,18 +1527,18 @@ public class Ac_Post extends Activity
 
                             if(res > 0)
                             {
-                                finalholder.totalView.setTextColor(Color.parseColor("#78c37b"));
-                                finalholder.totalView.setText("+" + Helper.number2farsi(res));
+                                finalHolder.totalView.setTextColor(Color.parseColor("#78c37b"));
+                                finalHolder.totalView.setText("+" + Helper.number2farsi(res));
                             }
                             else if(res < 0)
                             {
-                                finalholder.totalView.setTextColor(Color.parseColor("#e74c3c"));
-                                finalholder.totalView.setText(Helper.number2farsi(res));
+                                finalHolder.totalView.setTextColor(Color.parseColor("#e74c3c"));
+                                finalHolder.totalView.setText(Helper.number2farsi(res));
                             }
                             else
                             {
-                                finalholder.totalView.setTextColor(Color.parseColor("#808080"));
-                                finalholder.totalView.setText(Helper.number2farsi(res));
+                                finalHolder.totalView.setTextColor(Color.parseColor("#808080"));
+                                finalHolder.totalView.setText(Helper.number2farsi(res));
                             }
 
                             comments.get(position).put("totp", "" + (res));//*SET TOTAL
@@ -1546,8 +1546,8 @@ public class Ac_Post extends Activity
                             commentEditor.putString("ids_tosend", (ids_to_send + id + ","));
                             commentEditor.putInt(id, -1);
                             commentEditor.commit();
-                            finalholder.plusIcon.setImageResource(R.drawable.comments_up_arrow);
-                            finalholder.minusIcon.setImageResource(R.drawable.comments_down_arrow_on);
+                            finalHolder.plusIcon.setImageResource(R.drawable.comments_up_arrow);
+                            finalHolder.minusIcon.setImageResource(R.drawable.comments_down_arrow_on);
                         }
                         else
                         {
@@ -1558,18 +1558,18 @@ public class Ac_Post extends Activity
                             // state returns to 0.
                             if (res > 0)
                             {
-                                finalholder.totalView.setTextColor(Color.parseColor("#78c37b"));
-                                finalholder.totalView.setText("+" + Helper.number2farsi(res));
+                                finalHolder.totalView.setTextColor(Color.parseColor("#78c37b"));
+                                finalHolder.totalView.setText("+" + Helper.number2farsi(res));
                             }
                             else if (res < 0)
                             {
-                                finalholder.totalView.setTextColor(Color.parseColor("#e74c3c"));
-                                finalholder.totalView.setText(Helper.number2farsi(res));
+                                finalHolder.totalView.setTextColor(Color.parseColor("#e74c3c"));
+                                finalHolder.totalView.setText(Helper.number2farsi(res));
                             }
                             else
                             {
-                                finalholder.totalView.setTextColor(Color.parseColor("#808080"));
-                                finalholder.totalView.setText(Helper.number2farsi(res));
+                                finalHolder.totalView.setTextColor(Color.parseColor("#808080"));
+                                finalHolder.totalView.setText(Helper.number2farsi(res));
                             }
 
                             comments.get(position).put("totp", "" + (res));
@@ -1578,8 +1578,8 @@ public class Ac_Post extends Activity
                             commentEditor.putInt(id, 0);
                             commentEditor.commit();
 
-                            finalholder.plusIcon.setImageResource(R.drawable.comments_up_arrow);
-                            finalholder.minusIcon.setImageResource(R.drawable.comments_down_arrow);
+                            finalHolder.plusIcon.setImageResource(R.drawable.comments_up_arrow);
+                            finalHolder.minusIcon.setImageResource(R.drawable.comments_down_arrow);
                         }
 
                         Toast.makeText(getApplicationContext(), "ثبت شد", Toast.LENGTH_LONG).show();
@@ -1770,7 +1770,7 @@ public class Ac_Post extends Activity
                     TextView  commentText      = (TextView) view.findViewById(R.id.tv_comment_content);
                     TextView  repliedTo        = (TextView) view.findViewById(R.id.tv_comment_reply);
                     TextView  commentDate      = (TextView) view.findViewById(R.id.tv_comment_date);
-                    final TextView  thTex             = (TextView) view.findViewById(R.id.tv_comment_tot);
+                    final TextView  totalView             = (TextView) view.findViewById(R.id.tv_comment_tot);
                     ImageView userImage        = (ImageView) view.findViewById(R.id.img_comment_upic_);
                     final ImageView plusIcon   = (ImageView) view.findViewById(R.id.comment_img_plus);
                     final ImageView minusIcon = (ImageView) view.findViewById(R.id.comment_img_minus);
@@ -1911,13 +1911,13 @@ public class Ac_Post extends Activity
                         }
 
                         //*LIKE TOTAL
-                        thTex.setTypeface(typeface, Typeface.BOLD);
+                        totalView.setTypeface(typeface, Typeface.BOLD);
                         // The display starts at 0, while the vote handlers below start from the
                         // server's "totp".
                         int total = 0;
 
-                        thTex.setTextColor(Color.parseColor("#4d4d4d"));
-                        thTex.setText(Helper.number2farsi(total));
+                        totalView.setTextColor(Color.parseColor("#4d4d4d"));
+                        totalView.setText(Helper.number2farsi(total));
 
                         //*LIKE THUMB
                         plusIcon.setImageResource(R.drawable.comments_up_arrow);
@@ -1950,18 +1950,18 @@ public class Ac_Post extends Activity
 
                                     if (total > 0)
                                     {
-                                        thTex.setTextColor(Color.parseColor("#78c37b"));
-                                        thTex.setText("+" + Helper.number2farsi(total));
+                                        totalView.setTextColor(Color.parseColor("#78c37b"));
+                                        totalView.setText("+" + Helper.number2farsi(total));
                                     }
                                     else if (total < 0)
                                     {
-                                        thTex.setTextColor(Color.parseColor("#e74c3c"));
-                                        thTex.setText(Helper.number2farsi(total));
+                                        totalView.setTextColor(Color.parseColor("#e74c3c"));
+                                        totalView.setText(Helper.number2farsi(total));
                                     }
                                     else
                                     {
-                                        thTex.setTextColor(Color.parseColor("#808080"));
-                                        thTex.setText(Helper.number2farsi(total));
+                                        totalView.setTextColor(Color.parseColor("#808080"));
+                                        totalView.setText(Helper.number2farsi(total));
                                     }
 
                                     newComment.put("totp", (total) + "");//**SET TOTAL
@@ -1979,18 +1979,18 @@ public class Ac_Post extends Activity
 
                                     if (res > 0)
                                     {
-                                        thTex.setTextColor(Color.parseColor("#78c37b"));
-                                        thTex.setText("+" + Helper.number2farsi(res));
+                                        totalView.setTextColor(Color.parseColor("#78c37b"));
+                                        totalView.setText("+" + Helper.number2farsi(res));
                                     }
                                     else if (res < 0)
                                     {
-                                        thTex.setTextColor(Color.parseColor("#e74c3c"));
-                                        thTex.setText(Helper.number2farsi(res));
+                                        totalView.setTextColor(Color.parseColor("#e74c3c"));
+                                        totalView.setText(Helper.number2farsi(res));
                                     }
                                     else
                                     {
-                                        thTex.setTextColor(Color.parseColor("#808080"));
-                                        thTex.setText(Helper.number2farsi(res));
+                                        totalView.setTextColor(Color.parseColor("#808080"));
+                                        totalView.setText(Helper.number2farsi(res));
                                     }
 
                                     newComment.put("totp", res + "");
@@ -2037,18 +2037,18 @@ public class Ac_Post extends Activity
 
                                         if (res > 0)
                                         {
-                                            thTex.setTextColor(Color.parseColor("#78c37b"));
-                                            thTex.setText("+" + Helper.number2farsi(res));
+                                            totalView.setTextColor(Color.parseColor("#78c37b"));
+                                            totalView.setText("+" + Helper.number2farsi(res));
                                         }
                                         else if (res < 0)
                                         {
-                                            thTex.setTextColor(Color.parseColor("#e74c3c"));
-                                            thTex.setText(Helper.number2farsi(res));
+                                            totalView.setTextColor(Color.parseColor("#e74c3c"));
+                                            totalView.setText(Helper.number2farsi(res));
                                         }
                                         else
                                         {
-                                            thTex.setTextColor(Color.parseColor("#808080"));
-                                            thTex.setText(Helper.number2farsi(res));
+                                            totalView.setTextColor(Color.parseColor("#808080"));
+                                            totalView.setText(Helper.number2farsi(res));
                                         }
 
                                         newComment.put("totp", "" + (res));//**SET TOTAL
@@ -2067,18 +2067,18 @@ public class Ac_Post extends Activity
 
                                         if (res > 0)
                                         {
-                                            thTex.setTextColor(Color.parseColor("#78c37b"));
-                                            thTex.setText("+" + Helper.number2farsi(res));
+                                            totalView.setTextColor(Color.parseColor("#78c37b"));
+                                            totalView.setText("+" + Helper.number2farsi(res));
                                         }
                                         else if (res < 0)
                                         {
-                                            thTex.setTextColor(Color.parseColor("#e74c3c"));
-                                            thTex.setText(Helper.number2farsi(res));
+                                            totalView.setTextColor(Color.parseColor("#e74c3c"));
+                                            totalView.setText(Helper.number2farsi(res));
                                         }
                                         else
                                         {
-                                            thTex.setTextColor(Color.parseColor("#808080"));
-                                            thTex.setText(Helper.number2farsi(res));
+                                            totalView.setTextColor(Color.parseColor("#808080"));
+                                            totalView.setText(Helper.number2farsi(res));
                                         }
 
                                         newComment.put("totp", "" + (res));
@@ -2161,10 +2161,10 @@ public class Ac_Post extends Activity
                         commentDate.setVisibility(View.GONE);
 
                         //*LIKE TOTAL
-                        thTex.setVisibility(View.VISIBLE);
-                        thTex.setTypeface(typeface, Typeface.BOLD);
-                        thTex.setText(Helper.number2farsi(0));
-                        thTex.setTextColor(Color.parseColor("#808080"));
+                        totalView.setVisibility(View.VISIBLE);
+                        totalView.setTypeface(typeface, Typeface.BOLD);
+                        totalView.setText(Helper.number2farsi(0));
+                        totalView.setTextColor(Color.parseColor("#808080"));
                     }
 
                     // Index 0 puts the newest own comment first. These views live outside the

@@ -1977,7 +1977,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 		
 		if(isOpenExecuted){
 			
-			Intent i2 = new Intent(context, cls);
+			Intent intent = new Intent(context, cls);
 
 			if(extras!=null && !extras.equals("")){
 				try{
@@ -1986,21 +1986,21 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 					// activity still opens without them.
 					if(split.length%3==0){
 						for (int s = 0; s < split.length && isOpenExecuted; s=s+3) {
-							String y = split[s];
-							String z = split[s + 1];
-							String q = split[s + 2];
+							String type = split[s];
+							String key = split[s + 1];
+							String value = split[s + 2];
 							
-							switch (y) {
+							switch (type) {
 								case "string":
 								case "String":
-									i2.putExtra(z, q); break;
+									intent.putExtra(key, value); break;
 								case "int":
 								case "Int":
-									i2.putExtra(z, Integer.parseInt(q)); break;
+									intent.putExtra(key, Integer.parseInt(value)); break;
 								case "boolean":
 								case "Boolean":
 									// parseBoolean yields true only for "true" in any letter case.
-									i2.putExtra(z, Boolean.parseBoolean(q)); break;
+									intent.putExtra(key, Boolean.parseBoolean(value)); break;
 								default:
 									// unknown extra type: do not open
 									isOpenExecuted=false; break;
@@ -2017,7 +2017,7 @@ public class Frag_SavedOnes extends Fragment implements OnScrollListener {
 			
 			
 			if(isOpenExecuted){
-				startActivity(i2);
+				startActivity(intent);
 			}
 		}
 		

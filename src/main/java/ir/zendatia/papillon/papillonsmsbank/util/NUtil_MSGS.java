@@ -414,11 +414,11 @@ public class NUtil_MSGS {
                 case 1:
                     String classNameString = jsonObject.getString("class_name");
                     String extras = jsonObject.getString("extras");
-                    Class classToOncCLick = null;
+                    Class targetClass = null;
                     String fullClassName = context.getPackageName() + "." + classNameString;
                     if (fullClassName != null) {
                         try {
-                            classToOncCLick = Class.forName(fullClassName);
+                            targetClass = Class.forName(fullClassName);
                         } catch (ClassNotFoundException e) {
                             PapillonUtils.e("er", e.toString());
                             success = false;
@@ -427,7 +427,7 @@ public class NUtil_MSGS {
                         success = false;
                     }
                     if (success) {
-                        intent = new Intent(context, classToOncCLick);
+                        intent = new Intent(context, targetClass);
                         if (!extras.equals("")) {
                             try {
                                 // extras are "type###key###value" triples joined by "###"

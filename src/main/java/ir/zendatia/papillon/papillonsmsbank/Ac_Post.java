@@ -527,11 +527,11 @@ public class Ac_Post extends Activity
         else dateView.setVisibility(View.GONE);
 
         //*Configuring TextView content
-        HashtagFormatter         tst         = new HashtagFormatter();
+        HashtagFormatter         formatter         = new HashtagFormatter();
         //*SOME HIGHLIGHTING
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         // Makes # tags clickable. Tapping one opens the tag list with the leading '#' removed.
-        SpannableStringBuilder sb = tst.addClickablePart(content, new HashtagClickListener()
+        SpannableStringBuilder sb = formatter.addClickablePart(content, new HashtagClickListener()
         {
             @Override
             public void clickedTag(String tag)
@@ -1827,9 +1827,9 @@ public class Ac_Post extends Activity
 
                         /**CONFIGURING TextView content. It allows "#tag" to be clickable*/
                         commentText.setMovementMethod(LinkMovementMethod.getInstance());
-                        HashtagFormatter         tst         = new HashtagFormatter();
+                        HashtagFormatter         formatter         = new HashtagFormatter();
                         String      comment     = newComment.get("content");
-                        SpannableStringBuilder sb_comment  = tst.addClickablePart(comment, new
+                        SpannableStringBuilder sb_comment  = formatter.addClickablePart(comment, new
                                 HashtagClickListener()
                         {
                             @Override

@@ -106,10 +106,10 @@ public class Frag_Loading extends Fragment{
                         errorText.setVisibility(View.GONE);
                         rootView.findViewById(R.id.retry).setVisibility(View.GONE);
                         rootView.findViewById(R.id.newpbar).setVisibility(View.VISIBLE);
-                        GetMainPageTabs  gmp = new GetMainPageTabs(Frag_Loading.this, context);
+                        GetMainPageTabs  tabsTask = new GetMainPageTabs(Frag_Loading.this, context);
                         // Removed before execute, for the same reason as in onActivityCreated.
                         rootView.findViewById(R.id.ll_loading).setOnClickListener(null);
-						gmp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						tabsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }else {
                         errorText.setVisibility(View.VISIBLE);
                         rootView.findViewById(R.id.retry).setVisibility(View.VISIBLE);

@@ -380,16 +380,7 @@ public class Ac_Messages extends Activity {
                 if (validIds.size() > 0) {
                     if (NetUtil.isConnected(getApplicationContext())) {
                         new FetchMessagesTask(validIds, isPublic).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    } else {
-                        showRetry("تلاش دوباره", new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                if (NetUtil.isConnected(getApplicationContext())) {
-                                    showLoading();
-                                    new FetchValidIdsTask(isPublic).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                                }
-                            }
-                        });
+                        return;
                     }
                 } else {
                     // With nothing new to fetch, the public stage moves on to the personal stage,
@@ -399,20 +390,21 @@ public class Ac_Messages extends Activity {
                     } else {
                         new LoadLocalMessagesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
+                    return;
                 }
-            } else {
-                showRetry("تلاش دوباره", new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // A tap while offline does nothing and the retry state stays visible. The
-                        // same isPublic is kept, so the chain resumes at the stage that failed.
-                        if (NetUtil.isConnected(getApplicationContext())) {
-                            showLoading();
-                            new FetchValidIdsTask(isPublic).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                        }
-                    }
-                });
             }
+            // A failed request, or new ids found while offline, shows the retry.
+            showRetry("تلاش دوباره", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // A tap while offline does nothing and the retry state stays visible. The
+                    // same isPublic is kept, so the chain resumes at the stage that failed.
+                    if (NetUtil.isConnected(getApplicationContext())) {
+                        showLoading();
+                        new FetchValidIdsTask(isPublic).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
+                }
+            });
         }
     }
 

@@ -185,7 +185,12 @@ public class Ac_Favs extends Activity {
 
 
         else {
-        	Toast.makeText(getApplicationContext(), "R Error", Toast.LENGTH_SHORT).show();
+        	// FavsLoader calls this off the UI thread, where a toast can't be made
+        	runOnUiThread(new Runnable() {
+        		public void run() {
+        			Toast.makeText(getApplicationContext(), "R Error", Toast.LENGTH_SHORT).show();
+        		}
+        	});
         }
 		
 	}

@@ -257,10 +257,13 @@ public class OldScreensTest {
         JSONArray special = new JSONArray().put(new JSONObject().put("sid", "7").put("message", "پیام ویژه نشان شده"));
         Files.write(new File(app.getFilesDir(), "special_page1.json").toPath(),
                 new JSONObject().put("specialMessages", special).toString().getBytes(StandardCharsets.UTF_8));
+        // a pack flagged as downloaded whose file is gone
+        app.getSharedPreferences("memoryExist", 0).edit().putBoolean("memoryExist_9_9", true).commit();
 
         Activity favs = open("Ac_Favs");
         ListView list = (ListView) favs.findViewById(R.id.listview_favs);
         AppRun.waitFor("the favourites are listed", () -> list.getAdapter() != null);
+        assertEquals("R Error", ShadowToast.getTextOfLatestToast());
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("پیام نشان شده", list.getAdapter().getItem(0));
         assertEquals("پیام ویژه نشان شده", list.getAdapter().getItem(1));

@@ -2,6 +2,8 @@ package ir.zendatia.papillon.papillonsmsbank;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -50,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -343,6 +347,20 @@ public class StoriesTest {
 
     private static String label(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aPlaceAsksForTheLocationAgainOnlyOnATapOnceTheSystemStopsShowingWhy() throws Exception {
+        Ac_PickLocation pick = Robolectric.buildActivity(Ac_PickLocation.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(pick).getLastRequestedPermission();
+        assertEquals(80, asked.requestCode);
+        // denied with "don't ask again": no rationale, and a new request would be refused at once
+        pick.onRequestPermissionsResult(80, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(pick).getLastRequestedPermission());
+        assertEquals(View.VISIBLE, pick.findViewById(R.id.retry).getVisibility());
+        pick.findViewById(R.id.ll_loading).performClick();
+        assertNotSame(asked, shadowOf(pick).getLastRequestedPermission());
     }
 
     @Test

@@ -157,15 +157,18 @@ public class Ac_PickLocation extends AppCompatActivity {
             }
 
             // Index 0 is fine location, the first permission requested. An empty result array
-            // throws and is reported by the catch. A denial requests the permission again right
-            // away.
+            // throws and is reported by the catch. A denial asks again through the rationale
+            // dialog; once the system no longer shows one (don't ask again), asking would be
+            // refused at once, so the retry overlay waits for a tap instead.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (isGpsEnabled()) {
                     loadNearbyPlaces();
                 } else
                     showLocationSettingsDialog();
-            } else
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION))
                 requestLocationPermission();
+            else
+                showError("تلاش دوباره", createRetryListener());
 
         } catch (Exception ex) {
             PapillonUtils.reportStackTrace(ex);

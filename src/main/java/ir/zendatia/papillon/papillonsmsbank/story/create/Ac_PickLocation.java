@@ -441,11 +441,17 @@ public class Ac_PickLocation extends AppCompatActivity {
 
                 try {
 
-                    Location location = locationResult.getLastLocation();
+                    final Location location = locationResult.getLastLocation();
 
                     if (location != null) {
                         // Every fix reloads the places, so the list may refresh up to 10 times.
-                        fetchPlacesForLocation(location);
+                        // Each fix is geocoded first, which waits on the network: off the UI thread.
+                        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                            @Override
+                            public void run() {
+                                fetchPlacesForLocation(location);
+                            }
+                        });
 
                         // Stops once accuracy is under 20 m or after 10 results. For example, a
                         // third fix at 15 m stops the updates.

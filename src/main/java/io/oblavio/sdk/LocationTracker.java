@@ -68,12 +68,13 @@ class LocationTracker {
             if (! lacksCoarsePermission()) {
                 requestLastLocation();
             } else {
+                // Cleared first because no lookup follows here, whether the permission is asked
+                // for or not. The permission result is not awaited; a later construction picks up
+                // the grant.
+                SdkPrefs.putBooleanPref(context, "ilrc", false);
                 //  Ask for the permission once, only from an activity
                 boolean ilpritsEnabled = SdkPrefs.isIlpritsEnabled(context);
                 if (!ilpritsEnabled && requestPermission && context instanceof Activity) {
-                    // Cleared first because no lookup follows here. The permission result is not
-                    // awaited; a later construction picks up the grant.
-                    SdkPrefs.putBooleanPref(context, "ilrc", false);
                     // Recorded before the request, so the dialog is asked for at most once, even
                     // if the user dismisses it.
                     SdkPrefs.setIlpritsEnabled(context, true);

@@ -1,6 +1,7 @@
 package io.oblavio.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,8 @@ public class AdSdkTest {
             registered |= context.getPackageName().equals(device.get("pkg"));
         }
         assertTrue(registered);
+        // without the location permission no lookup is in flight, so a later one can run once it is given
+        assertFalse(SdkPrefs.getBooleanPref(context, "ilrc", true));
     }
 
     @Test

@@ -146,6 +146,18 @@ public class StoriesTest {
         pull(tab);
         AppRun.run(2000);
         assertEquals(4, AppRun.requestsTo(server, "/v1/feed"));
+
+        // a refresh the server refuses at its first page stops the spinner, and the next pull asks again
+        RuntimeEnvironment.getApplication().getSharedPreferences("UI_Properties", 0).edit().putInt("s_fri", 0).commit();
+        server.backend.signIn("u1001", "token-elsewhere");
+        pull(tab);
+        waitFor("/v1/feed", 5);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) tab.getView().findViewById(R.id.swipe_container);
+        for (int i = 0; i < 100 && swipe.isRefreshing(); i++) AppRun.run(50);
+        assertFalse(swipe.isRefreshing());
+        server.backend.signIn("u1001", "token-1001");
+        pull(tab);
+        waitFor("/v1/feed", 7);
     }
 
     @Test

@@ -161,7 +161,7 @@ public class GetFeedUsers extends AsyncTask<Void, Void, String> {
     protected void onPostExecute(String s) {
         try {
             // Success delivers the list, possibly empty. Failure shows a toast only when
-            // showErrors is set and calls no listener method.
+            // showErrors is set, and tells the listener.
             if (success) {
                 if (showErrors) {
                     if (lastMessage != null) {
@@ -177,6 +177,7 @@ public class GetFeedUsers extends AsyncTask<Void, Void, String> {
                     }
                     Toast.makeText(context, lastMessage, Toast.LENGTH_LONG).show();
                 }
+                listener.onUsersFailed();
             }
         } catch (Exception e) {
             PapillonUtils.reportStackTrace(e);

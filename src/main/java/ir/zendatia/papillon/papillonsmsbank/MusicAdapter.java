@@ -155,6 +155,7 @@ class MusicAdapter extends BaseAdapter {
         } else {
             itemHolder = (ViewHolder) convertView.getTag();
         }
+        itemHolder.position = position;
         itemHolder.sizeView.setText(this.items.get(position).get("size") + "MB");
         itemHolder.nameView.setText(this.items.get(position).get("desc"));
         itemHolder.nameView.setTypeface(this.typeface);
@@ -309,8 +310,12 @@ class MusicAdapter extends BaseAdapter {
                                 MusicAdapter.this.duration = MusicAdapter.this.players.get(position).getDuration();
                                 if (!(MusicAdapter.this.players.get(position).isPlaying())) {
                                     MusicAdapter.this.players.get(position).start();
-                                    itemHolder.playButton.setImageResource(R.drawable.music_play_on);
-                                    itemHolder.seekLayout.setVisibility(View.VISIBLE);
+                                    // The player's callbacks leave a view that was recycled for
+                                    // another row alone.
+                                    if (itemHolder.position == position) {
+                                        itemHolder.playButton.setImageResource(R.drawable.music_play_on);
+                                        itemHolder.seekLayout.setVisibility(View.VISIBLE);
+                                    }
                                     // Delayed so the redraw from notifyDataSetChanged is bound
                                     // before slide-in animations are allowed again.
                                     new Handler().postDelayed(new Runnable() {
@@ -325,14 +330,17 @@ class MusicAdapter extends BaseAdapter {
                                 MusicAdapter.this.players.get(position).setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                                     @Override
                                     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-                                        itemHolder.seekBar.setSecondaryProgress(percent);
+                                        if (itemHolder.position == position)
+                                            itemHolder.seekBar.setSecondaryProgress(percent);
                                     }
                                 });
                                 MusicAdapter.this.players.get(position).setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mp) {
-                                        itemHolder.playButton.setImageResource(R.drawable.music_play);
-                                        itemHolder.seekLayout.setVisibility(View.GONE);
+                                        if (itemHolder.position == position) {
+                                            itemHolder.playButton.setImageResource(R.drawable.music_play);
+                                            itemHolder.seekLayout.setVisibility(View.GONE);
+                                        }
                                         MusicAdapter.this.playingFlags.set(position, false);
                                     }
                                 });
@@ -362,7 +370,8 @@ class MusicAdapter extends BaseAdapter {
             // Pausing ends the loop, and resuming calls this again to restart it.
             private void syncProgress() {
                 int mCurrentPosition = MusicAdapter.this.players.get(position).getCurrentPosition();
-                itemHolder.seekBar.setProgress((int) (((float) mCurrentPosition / MusicAdapter.this.duration) * 100));
+                if (itemHolder.position == position)
+                    itemHolder.seekBar.setProgress((int) (((float) mCurrentPosition / MusicAdapter.this.duration) * 100));
 
                 if (MusicAdapter.this.players.get(position).isPlaying()) {
                     Runnable notification = new Runnable() {
@@ -428,8 +437,12 @@ class MusicAdapter extends BaseAdapter {
                                 MusicAdapter.this.duration = MusicAdapter.this.players.get(position).getDuration();
                                 if (!(MusicAdapter.this.players.get(position).isPlaying())) {
                                     MusicAdapter.this.players.get(position).start();
-                                    itemHolder.playButton.setImageResource(R.drawable.music_play_on);
-                                    itemHolder.seekLayout.setVisibility(View.VISIBLE);
+                                    // The player's callbacks leave a view that was recycled for
+                                    // another row alone.
+                                    if (itemHolder.position == position) {
+                                        itemHolder.playButton.setImageResource(R.drawable.music_play_on);
+                                        itemHolder.seekLayout.setVisibility(View.VISIBLE);
+                                    }
                                     new Handler().postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -442,14 +455,17 @@ class MusicAdapter extends BaseAdapter {
                                 MusicAdapter.this.players.get(position).setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                                     @Override
                                     public void onBufferingUpdate(MediaPlayer mp, int percent) {
-                                        itemHolder.seekBar.setSecondaryProgress(percent);
+                                        if (itemHolder.position == position)
+                                            itemHolder.seekBar.setSecondaryProgress(percent);
                                     }
                                 });
                                 MusicAdapter.this.players.get(position).setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mp) {
-                                        itemHolder.playButton.setImageResource(R.drawable.music_play);
-                                        itemHolder.seekLayout.setVisibility(View.GONE);
+                                        if (itemHolder.position == position) {
+                                            itemHolder.playButton.setImageResource(R.drawable.music_play);
+                                            itemHolder.seekLayout.setVisibility(View.GONE);
+                                        }
                                         MusicAdapter.this.playingFlags.set(position, false);
                                     }
                                 });
@@ -474,7 +490,8 @@ class MusicAdapter extends BaseAdapter {
 
             private void syncProgress() {
                 int mCurrentPosition = MusicAdapter.this.players.get(position).getCurrentPosition();
-                itemHolder.seekBar.setProgress((int) (((float) mCurrentPosition / MusicAdapter.this.duration) * 100));
+                if (itemHolder.position == position)
+                    itemHolder.seekBar.setProgress((int) (((float) mCurrentPosition / MusicAdapter.this.duration) * 100));
 
                 if (MusicAdapter.this.players.get(position).isPlaying()) {
                     Runnable notification = new Runnable() {
@@ -527,6 +544,8 @@ class MusicAdapter extends BaseAdapter {
         RelativeLayout seekLayout;
         SeekBar seekBar;
         RelativeLayout itemLayout;
+        /** The row this view shows now; a recycled view shows another. */
+        int position;
     }
 
     private void onFileDownloaded(String filePath) {

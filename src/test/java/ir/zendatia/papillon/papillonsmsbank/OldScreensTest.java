@@ -145,7 +145,11 @@ public class OldScreensTest {
         assertEquals("دعای افتتاح", ((TextView) row.findViewById(R.id.tv_music_name)).getText().toString());
 
         row.findViewById(R.id.music_play).performClick();
+        // scrolled while it loads: the view now shows the second row, which the first row's player leaves alone
+        adapter.getView(1, row, list);
         AppRun.waitFor("the first row streams", () -> adapter.players.get(0).isPlaying());
+        assertEquals(View.GONE, row.findViewById(R.id.rel_seek).getVisibility());
+        adapter.getView(0, row, list);
         row.findViewById(R.id.music_pause).performClick();
         assertFalse(adapter.players.get(0).isPlaying());
         SeekBar seek = (SeekBar) row.findViewById(R.id.seekbar_music);

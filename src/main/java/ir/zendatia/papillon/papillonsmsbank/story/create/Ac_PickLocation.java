@@ -369,6 +369,8 @@ public class Ac_PickLocation extends AppCompatActivity {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The failed search already holds its term; cleared so the same term is sent again
+                searchTerm = null;
                 searchPlaces();
             }
         };
